@@ -1,0 +1,5 @@
+package com.raldefen.apps.usbremote;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

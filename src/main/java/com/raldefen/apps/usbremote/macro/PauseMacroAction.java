@@ -1,0 +1,62 @@
+package com.raldefen.apps.usbremote.macro;
+
+import android.content.Intent;
+
+import com.raldefen.api.layout.KeyboardLayout;
+
+public class PauseMacroAction extends MacroAction {
+	private static final long serialVersionUID = 0L;
+	
+	public static boolean paused = false;
+
+	public PauseMacroAction() {
+		mType = 8;
+	}
+	
+	public PauseMacroAction(String args) {
+		mType = 8;
+	}
+
+	/**
+	 * Blocks the macro thread, polling every 50 ms, until another part of the code clears paused.
+	 */
+	@Override
+	public void execute(KeyboardLayout layout, int typingSpeed) {
+		// The broadcast is sent before paused is set; whoever clears paused has to do so after it
+		// is set, or the wait will not end.
+		Intent intent = new Intent(MacroExec.mCtx, MacroBroadcastReceiver.class);
+		intent.setAction("com.raldefen.apps.usbremote.macro.MacroExec.PAUSE");
+		MacroExec.mCtx.sendBroadcast(intent);
+		
+		paused = true;
+		while (paused) {
+			try {
+				Thread.sleep(50);
+			} catch (Exception e) {}
+		}
+	}
+	
+	@Override
+	public boolean canRunPreviewExecution() {
+		return false;
+	}	
+	
+	@Override
+	public String toString() {
+		StringBuilder s = new StringBuilder();
+		s.append("Pause");			
+		return s.toString();
+	}
+
+	@Override
+	public String getContent() {
+		StringBuilder s = new StringBuilder();
+		s.append("<pause>");
+		return s.toString();
+	}
+	
+	@Override
+	public boolean hasEditableParameters() {
+		return false;
+	}
+}
