@@ -1,0 +1,5 @@
+// Replacement for db4o, written from the app's calls.
+package com.db4o.config;
+
+public class AndroidSupport implements ConfigurationItem {
+}

@@ -1,0 +1,8 @@
+// Replacement for db4o, written from the app's calls.
+package com.db4o.config;
+
+public class ObjectField {
+
+	public void indexed(boolean flag) {
+	}
+}
