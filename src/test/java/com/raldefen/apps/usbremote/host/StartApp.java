@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.app.TabActivity;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,7 +19,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,13 +26,13 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
 import android.preference.TwoStatePreference;
 import android.service.notification.StatusBarNotification;
 import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,19 +46,22 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.android.internal.view.menu.MenuBuilder;
+import com.raldefen.apps.usbremote.MacroWidget;
+import com.raldefen.apps.usbremote.MacroWidgetConfigureActivity;
+import com.raldefen.apps.usbremote.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -89,7 +92,9 @@ public class StartApp {
 	private final List<Intent> others = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private final Map<Object, Boolean> asked = new IdentityHashMap<>();
-	private final Map<Integer, String> notifications = new HashMap<>();
+	private Map<Integer, String> notifications = new HashMap<>();
+	/** The action the automation app keeps for the plugin. */
+	private Bundle pluginBundle;
 	private int toasts, dialogs, startId;
 	private long downTime;
 
@@ -141,13 +146,14 @@ public class StartApp {
 			break;
 		case "touch":
 			String[] xy = rest.split("\\s+");
-			int action = a.equals("down") ? MotionEvent.ACTION_DOWN : a.equals("up") ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			touch(view(xy[0]), action, Float.parseFloat(xy[1]), Float.parseFloat(xy[2]));
+			int action = xy[0].equals("down") ? MotionEvent.ACTION_DOWN : xy[0].equals("up") ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			touch(view(a), action, Float.parseFloat(xy[1]), Float.parseFloat(xy[2]));
 			break;
 		case "key":
 			int code = KeyEvent.keyCodeFromString(a.startsWith("KEYCODE_") ? a : "KEYCODE_" + a);
-			screen().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-			screen().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+			Window.Callback target = dialog() != null ? dialog() : screen();
+			target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 			break;
 		case "back":
 			command("key", "BACK", "");
@@ -182,6 +188,12 @@ public class StartApp {
 			break;
 		case "result":
 			answer(a, rest);
+			break;
+		case "widget":
+			widget(a, rest);
+			break;
+		case "plugin":
+			plugin(a);
 			break;
 		case "wait":
 			for (long t = 0; t < Long.parseLong(a); t += 10) {
@@ -229,16 +241,19 @@ public class StartApp {
 			System.out.println("DIALOG " + describe(ds.get(dialogs)));
 		}
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Map<Integer, String> active = new HashMap<>();
 		for (StatusBarNotification n : shadowOf(nm).getActiveNotifications()) {
 			Bundle x = n.getNotification().extras;
 			String text = x.getCharSequence("android.title") + ": " + x.getCharSequence("android.text");
-			if (!text.equals(notifications.put(n.getId(), text))) {
+			if (!text.equals(notifications.get(n.getId()))) {
 				System.out.println("NOTIFICATION " + n.getId() + " " + text);
 			}
+			active.put(n.getId(), text);
 		}
+		notifications = active;
 		for (ActivityController<? extends Activity> c : new ArrayList<>(screens)) {
 			for (Activity a = c.get(); a != null; a = a instanceof ActivityGroup ? ((ActivityGroup) a).getCurrentActivity() : null) {
-				more |= grant(a);
+				more |= grant(c, a);
 			}
 		}
 		Intent i;
@@ -247,6 +262,9 @@ public class StartApp {
 			int code = -1;
 			if (r != null && r.intent == i) {
 				code = shadowOf(app).getNextStartedActivityForResult().requestCode;
+			}
+			if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction())) {
+				continue;	// answered by grant()
 			}
 			System.out.println("ACTIVITY " + i.toUri(0) + (code >= 0 ? " (for result " + code + ")" : ""));
 			open(i, screen(), code);
@@ -291,15 +309,17 @@ public class StartApp {
 		return sc != null;
 	}
 
-	/** The user taps Allow. */
-	private boolean grant(Activity a) {
+	/** The user taps Allow in Android's permission screen, which pauses the app's screen meanwhile. */
+	private boolean grant(ActivityController<? extends Activity> c, Activity a) {
 		ShadowActivity.PermissionsRequest p = shadowOf(a).getLastRequestedPermission();
 		if (p != null && asked.put(p, true) == null) {
 			System.out.println("PERMISSION " + Arrays.toString(p.requestedPermissions) + " allowed");
 			shadowOf(app).grantPermissions(p.requestedPermissions);
 			int[] granted = new int[p.requestedPermissions.length];
 			Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+			c.pause();
 			a.onRequestPermissionsResult(p.requestCode, p.requestedPermissions, granted);
+			c.resume();
 			return true;
 		}
 		return false;
@@ -316,12 +336,11 @@ public class StartApp {
 			if (s.getMessage() != null) {
 				b.append("message=\"").append(s.getMessage()).append("\" ");
 			}
-			if (s.getItems() != null) {
-				b.append("items=").append(Arrays.toString(s.getItems())).append(" ");
-			} else if (s.getAdapter() != null) {
-				b.append("items=").append(items(s.getAdapter(), ((AlertDialog) d).getListView())).append(" ");
+			ListView lv = ((AlertDialog) d).getListView();
+			if (lv != null && lv.getAdapter() != null) {
+				b.append("items=").append(items(lv.getAdapter(), lv)).append(" ");
 			}
-			if (s.getView() != null) {
+			if (s.getView() != null && !texts(s.getView()).isEmpty()) {
 				b.append("view=").append(texts(s.getView())).append(" ");
 			}
 			List<String> buttons = new ArrayList<>();
@@ -445,12 +464,13 @@ public class StartApp {
 		Dialog d = dialog();
 		if (d != null) {
 			v = d.findViewById(id);
-		}
-		for (Activity a = screen(); v == null && a != null; a = a.getParent()) {
-			v = a.findViewById(id);
+		} else {
+			for (Activity a = screen(); v == null && a != null; a = a.getParent()) {
+				v = a.findViewById(id);
+			}
 		}
 		if (v == null) {
-			throw new IllegalArgumentException("no view " + name + " on this screen");
+			throw new IllegalArgumentException("no view " + name + (d != null ? " in the open dialog" : " on this screen"));
 		}
 		return v;
 	}
@@ -523,10 +543,14 @@ public class StartApp {
 		return null;
 	}
 
-	/** pref KEY taps the preference; pref KEY VALUE sets it as its dialog would. */
+	/** pref KEY taps the preference (or the one with that title); pref KEY VALUE sets it as its dialog would. */
 	private void pref(String key, String value) {
 		PreferenceActivity pa = (PreferenceActivity) screen();
 		Preference p = pa.findPreference(key);
+		if (p == null) {
+			p = titled(pa.getPreferenceScreen(), (key + " " + value).trim());
+			value = "";
+		}
 		if (p == null) {
 			throw new IllegalArgumentException("no preference " + key);
 		}
@@ -551,10 +575,21 @@ public class StartApp {
 		}
 	}
 
+	private static Preference titled(PreferenceGroup g, String title) {
+		for (int i = 0; i < g.getPreferenceCount(); i++) {
+			Preference p = g.getPreference(i);
+			Preference f = title.equalsIgnoreCase(String.valueOf(p.getTitle())) ? p : p instanceof PreferenceGroup ? titled((PreferenceGroup) p, title) : null;
+			if (f != null) {
+				return f;
+			}
+		}
+		return null;
+	}
+
 	// ---- other apps, and Android starting the app's activities
 
 	/** Starts an activity of the app over the current one; an other app's activity is only noted. */
-	private void open(Intent i, Activity requester, int code) {
+	private void open(Intent i, Object requester, int code) {
 		ResolveInfo ri = app.getPackageManager().resolveActivity(i, 0);
 		String name = ri != null ? ri.activityInfo.name : i.getComponent() != null ? i.getComponent().getClassName() : null;
 		boolean ours = ri != null ? app.getPackageName().equals(ri.activityInfo.packageName)
@@ -593,12 +628,15 @@ public class StartApp {
 		Object[] r = requests.remove(c);
 		if (!screens.isEmpty()) {
 			ActivityController<? extends Activity> below = screens.get(screens.size() - 1);
-			if (r != null) {
+			if (r != null && r[0] instanceof Activity) {
 				deliver((Activity) r[0], (Integer) r[1], shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
 			}
 			below.restart().resume();
 		} else {
 			System.out.println("(the app is closed)");
+		}
+		if (r != null && r[0] instanceof String) {
+			hostResult((String) r[0], (Integer) r[1], shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
 		}
 		c.stop().destroy();
 	}
@@ -611,6 +649,44 @@ public class StartApp {
 				ReflectionHelpers.ClassParameter.from(int.class, code), ReflectionHelpers.ClassParameter.from(int.class, resultCode),
 				ReflectionHelpers.ClassParameter.from(Intent.class, data), ReflectionHelpers.ClassParameter.from(ComponentCaller.class, null),
 				ReflectionHelpers.ClassParameter.from(String.class, "result"));
+	}
+
+	/** widget add: the home screen adds the widget and opens its configuration; widget tap N: a tap on widget N. */
+	private void widget(String what, String n) {
+		ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(app));
+		if (what.equals("add")) {
+			int id = home.createWidget(MacroWidget.class, R.layout.macro_widget);
+			Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(app, MacroWidgetConfigureActivity.class)
+					.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+			open(configure, "widget", id);
+		} else {
+			home.getViewFor(Integer.parseInt(n)).findViewById(R.id.appwidget_text).performClick();
+		}
+	}
+
+	/** plugin edit: the automation app opens the plugin's action screen; plugin fire: it runs the saved action. */
+	private void plugin(String what) {
+		if (what.equals("edit")) {
+			Intent edit = new Intent(PLUGIN + "action.EDIT_SETTING").setClass(app, MacroWidgetConfigureActivity.class)
+					.putExtra(PLUGIN + "extra.BREADCRUMB", "Task");
+			open(edit, "plugin", 0);
+		} else {
+			app.sendBroadcast(new Intent(PLUGIN + "action.FIRE_SETTING").setPackage(app.getPackageName()).putExtra(PLUGIN + "extra.BUNDLE", pluginBundle));
+		}
+	}
+
+	private static final String PLUGIN = "com.twofortyfouram.locale.intent.";
+
+	/** What the home screen or the automation app does with the answer of the app's screen. */
+	private void hostResult(String host, int id, int resultCode, Intent data) {
+		if (resultCode != Activity.RESULT_OK) {
+			System.out.println(host.toUpperCase() + " not saved");
+		} else if (host.equals("widget")) {
+			System.out.println("WIDGET " + id + " on the home screen: " + texts(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id)));
+		} else {
+			pluginBundle = data.getBundleExtra(PLUGIN + "extra.BUNDLE");
+			System.out.println("PLUGIN action saved: " + data.getStringExtra(PLUGIN + "extra.BLURB"));
+		}
 	}
 
 	/** The other app answers the latest request: result cancel | result speech WORDS | result scan TEXT. */
