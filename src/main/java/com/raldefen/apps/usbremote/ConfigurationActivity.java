@@ -313,9 +313,6 @@ public class ConfigurationActivity extends Activity implements RaldeFenStateList
 		execStarted = false;
 		RaldeFenHID.addStateListener(this);
 		
-		//call listener:
-		manageUI(RaldeFenHID.getState());
-		
 		final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);  
 		String tmp;
 		
@@ -370,7 +367,8 @@ public class ConfigurationActivity extends Activity implements RaldeFenStateList
 			autoexec = null;
 		}
 		
-		
+		//call listener (after autoexec is loaded, for its checkbox):
+		manageUI(RaldeFenHID.getState());
 	}
 	
 	@Override

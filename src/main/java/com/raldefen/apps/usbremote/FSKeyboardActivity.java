@@ -256,6 +256,7 @@ public class FSKeyboardActivity extends Activity implements RaldeFenStateListene
 		}
 		if (mMouse != null) {
 			mMouse.onResume(this, getWindowManager());
+			mToggleButtons.registerMouseSupport(mMouse);
 		}
 
 
@@ -267,6 +268,7 @@ public class FSKeyboardActivity extends Activity implements RaldeFenStateListene
 		}		
 		mQuickShortcuts.resume(false, sharedPref);
 		registerReceiver(mQuickShortcuts.getBroadcastReceiver(), mQuickShortcuts.getIntentFilter());
+		manageUI(RaldeFenHID.getState());
 	}
 
 

@@ -420,6 +420,9 @@ public class SpeechCommandsManager {
 			if (y2 > x2){
 				end -= 1;
 			}
+			if (end < start){ //nothing but command words: a single space is left
+				end = start;
+			}
 			if ((start != 0) || (end != strippedText.length())){
 				strippedText = strippedText.substring(start, end);
 			}

@@ -191,6 +191,7 @@ public class SystemKeyboardActivity extends Activity implements RaldeFenStateLis
 		}
 		if (mMouse != null){
 			mMouse.onResume(this, getWindowManager());
+			mToggleButtons.registerMouseSupport(mMouse);
 		}
 		
 		// This flag makes auto-enable happen only once until something else sets it again, so

@@ -73,7 +73,7 @@ public class TextActivity extends Activity implements RaldeFenStateListener, OnE
 	 * pText is the last accepted field text and ppText the one before it. Together they form a
 	 * two-step history that the cancel and undo commands use.
 	 */
-	private static String pText, ppText;
+	private static String pText = "", ppText = "";
 	
 	
 	/**
@@ -299,6 +299,13 @@ public class TextActivity extends Activity implements RaldeFenStateListener, OnE
 		dictationAddSpaceOnClear = sharedPref.getBoolean("settings_text_dictation_mode_space_on_clear", true);		 
 		dictationDelay = sharedPref.getBoolean("settings_text_dictation_mode_delay", false);
 		
+		updateSettingsStatus();
+		// Resetting to zero means the first text change after resuming is never delayed.
+		dictationLastUpdateTime = 0;
+		loadSpeechCommands();
+	}
+	
+	private void loadSpeechCommands() {
 		// Speech commands only work in auto-typing mode, so the keyword set is built only then.
 		// Duplicate keywords are reported, not resolved.
 		if ((listenForCommands) && (textManager.getAutoTypingMode())) {
@@ -316,10 +323,6 @@ public class TextActivity extends Activity implements RaldeFenStateListener, OnE
 		    	alert.show();
 			}
 		}
-		
-		updateSettingsStatus();
-		// Resetting to zero means the first text change after resuming is never delayed.
-		dictationLastUpdateTime = 0;
 	}
 	
 	private void updateSettingsStatus() {
@@ -421,7 +424,7 @@ public class TextActivity extends Activity implements RaldeFenStateListener, OnE
 					textManager.addAndTypeTextAction(text);
 					// Mass scan starts the next scan right after each result, until the user
 					// cancels the scanner.
-					if (massScan) {
+					if ((massScan) && (text != null)) {
 						IntentIntegrator integrator = new IntentIntegrator(this);
 						integrator.initiateScan();	
 					}
@@ -702,6 +705,7 @@ public class TextActivity extends Activity implements RaldeFenStateListener, OnE
     			sharedPref.edit().putBoolean("settings_text_speech_commands", isChecked).apply();
     			listenForCommands = isChecked;
     		}   		
+    		loadSpeechCommands();
     		updateSettingsStatus();            
         }  		
 	};

@@ -73,6 +73,7 @@ public class TextManager {
 					// typed on the PC is erased with backspaces.
 					if (s.length() == 0) {
 						if (pcText != null) {
+							moveCursorToPosition(pcText.length());
 							eraseCharacters(pcText.length());
 						}
 						resetPCText();
@@ -145,6 +146,7 @@ public class TextManager {
 				char c =  text.charAt(text.length() - 1);
 				// The space keeps the next typed word from joining the last one on the PC.
 				if ((c != ' ') && (c != '\n') && (c != '\t')) {
+					moveCursorToPosition((pcText == null) ? 0 : pcText.length());
 					typeText(" "); //type space at the end
 				}
 			}
@@ -235,7 +237,7 @@ public class TextManager {
 		if (pcText == null) {
 			pcText = text;
 		} else {
-			pcText = pcText + text;
+			pcText = pcText.substring(0, pcCursorPosition - text.length()) + text + pcText.substring(pcCursorPosition - text.length());
 		}
 	}
 	
@@ -273,6 +275,7 @@ public class TextManager {
 			if (pcText == null || pcText.length() == 0) { //nothing was typed, process this backspace
 				eraseCharacters(1);
 			} else {
+				moveCursorToPosition(pcText.length());
 				eraseCharacters(pcText.length()); //erase current results
 				clearTextField(true, false);
 			}
@@ -287,8 +290,8 @@ public class TextManager {
 	}
 	
 	/**
-	 * The cursor is clamped at 0 and pcText is cut from the end, so pcText and the cursor stay at
-	 * or above zero even if count is larger than what was typed.
+	 * The cursor is clamped at 0 and pcText is cut before the cursor, so pcText and the cursor stay
+	 * at or above zero even if count is larger than what was typed.
 	 */
 	private void eraseCharacters(int count) {
 		for (int i = 0; i < count; i++) {
@@ -298,17 +301,14 @@ public class TextManager {
 		
 		enableCancelButton(count);
 		
+		int end = pcCursorPosition;
 		pcCursorPosition -= count;
 		
 		if (pcCursorPosition < 0) {
 			pcCursorPosition = 0;
 		}
 		if (pcText != null) {
-			int end = pcText.length() - count;
-			if (end < 0) {
-				end = 0;
-			}
-			pcText = pcText.substring(0, end);
+			pcText = pcText.substring(0, pcCursorPosition) + pcText.substring(end);
 		}
 		
 	}

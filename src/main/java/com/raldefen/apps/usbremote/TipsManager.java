@@ -87,6 +87,11 @@ public class TipsManager {
 	}
 	
 	public static void showSpeechCommandsHelp(final Activity activity) {
+		AlertDialog.Builder alert = new AlertDialog.Builder(activity);
+		alert.setTitle(R.string.settings_text_commands_info_title);
+		alert.setMessage(R.string.settings_text_commands_info_text);
+		alert.setNeutralButton(R.string.ok, null);
+		alert.show();
 	}
 	
 	public static boolean showTip(int tipId, final Activity activity) {

@@ -42,6 +42,8 @@ public abstract class AppTestBase {
 
 	protected Application app;
 	protected MainActivity main;
+	/** TextActivity's speech history as the class starts it, read before any test changes it. */
+	private static String[] speechHistory;
 
 	@Before
 	public void resetApp() {
@@ -62,6 +64,17 @@ public abstract class AppTestBase {
 		if (MacroRecorder.isRecording()) {
 			MacroRecorder.stopRecording();
 		}
+		// Text tab: a new text manager, and the speech history and commands as a new process has them
+		ReflectionHelpers.setStaticField(TextActivity.class, "textManager", null);
+		ReflectionHelpers.setStaticField(TextManager.class, "ignoreNextInput", false);
+		ReflectionHelpers.setStaticField(TextManager.class, "isExecuting", false);
+		ReflectionHelpers.setStaticField(SpeechCommandsManager.class, "macroActions", null);
+		if (speechHistory == null) {
+			speechHistory = new String[] {ReflectionHelpers.getStaticField(TextActivity.class, "pText"),
+					ReflectionHelpers.getStaticField(TextActivity.class, "ppText")};
+		}
+		ReflectionHelpers.setStaticField(TextActivity.class, "pText", speechHistory[0]);
+		ReflectionHelpers.setStaticField(TextActivity.class, "ppText", speechHistory[1]);
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putBoolean("settings_show_tips", false).putBoolean("hardware_info", true)
 				.putString("changelog_version", "1.0").commit();

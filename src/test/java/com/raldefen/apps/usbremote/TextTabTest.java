@@ -1,0 +1,282 @@
+package com.raldefen.apps.usbremote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
+
+import android.app.Activity;
+import android.app.ComponentCaller;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.preference.PreferenceManager;
+import android.speech.RecognizerIntent;
+import android.widget.Button;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The Text tab's jobs, and its slips G1-G4 and G8 (issue 13). */
+public class TextTabTest extends AppTestBase {
+
+	private static final String CTRL_C = "HID keyboard mod=01 keys=06 00 00 00 00 00";
+	private static final String SCAN = "com.google.zxing.client.android.SCAN";
+
+	private SharedPreferences prefs;
+	private TextActivity text;
+	private EditText field;
+	private final StringBuilder pc = new StringBuilder();
+	private int cursor;
+
+	/** Turns these prefs on, connects and opens the Text tab. */
+	private void open(String... on) {
+		prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		SharedPreferences.Editor e = prefs.edit();
+		for (String key : on) {
+			e.putBoolean(key, true);
+		}
+		e.commit();
+		connect();
+		text = tab("Text");
+		field = (EditText) text.findViewById(R.id.editTextText);
+	}
+
+	private String field() {
+		return field.getText().toString();
+	}
+
+	/** The text of an editor on the PC once these reports reach it: characters, Backspace and the arrow keys. */
+	private String pc(List<String> reports) {
+		for (String r : reports) {
+			int mod = r.startsWith("HID keyboard") ? Integer.parseInt(r.substring(17, 19), 16) : 0xff;
+			int key = mod == 0xff ? 0 : Integer.parseInt(r.substring(25, 27), 16);
+			if (key == 0x2a) {
+				if (cursor > 0) {
+					pc.deleteCharAt(--cursor);
+				}
+			} else if (key == 0x50) {
+				cursor = Math.max(0, cursor - 1);
+			} else if (key == 0x4f) {
+				cursor = Math.min(pc.length(), cursor + 1);
+			} else if (key >= 4 && key <= 0x2c && (mod & ~0x22) == 0) {
+				char c = "abcdefghijklmnopqrstuvwxyz1234567890\n\0\0\0 ".charAt(key - 4);
+				pc.insert(cursor++, mod != 0 ? Character.toUpperCase(c) : c);
+			}
+		}
+		return pc.toString();
+	}
+
+	private void menu(int item) {
+		click(text, R.id.buttonTextMore);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		idle();
+	}
+
+	/** The app or screen the tab asked answers, as Android hands a result to an activity in a tab. */
+	private void answer(IntentForResult asked, int resultCode, Intent data) {
+		ReflectionHelpers.callInstanceMethod(Activity.class, main, "dispatchActivityResult",
+				from(String.class, ReflectionHelpers.getField(text, "mEmbeddedID")), from(int.class, asked.requestCode),
+				from(int.class, resultCode), from(Intent.class, data), from(ComponentCaller.class, null), from(String.class, "result"));
+		idle();
+	}
+
+	private IntentForResult asked() {
+		return shadowOf(app).getNextStartedActivityForResult();
+	}
+
+	private void installScanner() {
+		ResolveInfo ri = new ResolveInfo();
+		ri.activityInfo = new ActivityInfo();
+		ri.activityInfo.packageName = "com.google.zxing.client.android";
+		ri.activityInfo.name = "CaptureActivity";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(SCAN).addCategory(Intent.CATEGORY_DEFAULT), ri);
+	}
+
+	@Test
+	public void typeButtonTypesTheField() {
+		open();
+		field.setText("Hi you");
+		click(text, R.id.buttonTextType);
+		assertEquals("Hi you", pc(reports()));
+	}
+
+	@Test
+	public void realTimeModeTypesEachEdit() {
+		open();
+		click(text, R.id.toggleButtonTextMode);
+		assertTrue(prefs.getBoolean("settings_text_type_realtime", false));
+		field.setText("hello");
+		field.setText("help");
+		assertEquals("help", pc(reports()));
+	}
+
+	@Test
+	public void eraseTakesBackWhatWasTyped() {
+		open();
+		field.setText("abc");
+		click(text, R.id.buttonTextType);
+		assertEquals("abc", pc(reports()));
+		click(text, R.id.buttonTextErase);
+		assertEquals("", pc(reports()));
+	}
+
+	@Test
+	public void clearEmptiesTheFieldAndUndoBringsItBackFor5s() {
+		open();
+		Button clear = (Button) text.findViewById(R.id.buttonTextClear);
+		field.setText("abc");
+		clear.performClick();
+		assertEquals("", field());
+		assertEquals(app.getString(R.string.undo), clear.getText().toString());
+		clear.performClick();
+		assertEquals("abc", field());
+		clear.performClick();
+		idleFor(5000);
+		assertEquals(app.getString(R.string.clear), clear.getText().toString());
+	}
+
+	@Test
+	public void typeButtonCancelsLongTyping() {
+		open();
+		String s = "abcdefghijklmnopqrstuvwxyzabcdefghijklmnopqrstuvwxyz";
+		field.setText(s);
+		Button type = (Button) text.findViewById(R.id.buttonTextType);
+		type.performClick();
+		assertEquals(app.getString(R.string.cancel), type.getText().toString());
+		type.performClick();
+		assertEquals(app.getString(R.string.type), type.getText().toString());
+		List<String> r = reports();
+		String typed = pc(r);
+		assertTrue(typed, typed.length() < s.length() && s.startsWith(typed));
+		assertEquals("HID keyboard mod=00 keys=00 00 00 00 00 00", r.get(r.size() - 1));
+	}
+
+	@Test
+	public void clipboardIsPutInTheFieldAndTyped() {
+		open("settings_text_autotype");
+		((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "from clip"));
+		menu(0);
+		assertEquals("from clip", field());
+		assertEquals("from clip", pc(reports()));
+	}
+
+	@Test
+	public void speechAndBarcodeResultsAreTyped() {
+		open("settings_text_type_realtime");
+		menu(1);
+		IntentForResult asked = asked();
+		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.intent.getAction());
+		answer(asked, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
+				new ArrayList<String>(Arrays.asList("hello world", "yellow world"))));
+		assertEquals("hello world", pc(reports()));
+		installScanner();
+		menu(2);
+		asked = asked();
+		assertEquals(SCAN, asked.intent.getAction());
+		answer(asked, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4006381"));
+		assertEquals("4006381", field());
+		assertEquals("hello world4006381", pc(reports()));
+	}
+
+	@Test
+	public void fullScreenEditorReplacesTheField() {
+		open();
+		field.setText("draft");
+		menu(3);
+		IntentForResult asked = asked();
+		EditTextActivity edit = Robolectric.buildActivity(EditTextActivity.class, asked.intent).setup().get();
+		EditText big = (EditText) edit.findViewById(R.id.editText1);
+		assertEquals("draft", big.getText().toString());
+		big.setText("final text");
+		edit.onBackPressed();
+		answer(asked, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		assertEquals("final text", field());
+	}
+
+	@Test
+	public void spokenCommandWordRunsItsAction() {
+		open("settings_text_type_realtime", "settings_text_dictation_mode", "settings_text_speech_commands");
+		field.setText("hello");
+		field.setText("hello copy");
+		List<String> r = reports();
+		assertTrue(r.contains(CTRL_C));
+		assertEquals("hello", pc(r));
+		assertEquals("", field());
+		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("copy"));
+	}
+
+	/** G1 */
+	@Test
+	public void commandWordAloneRuns() {
+		open("settings_text_type_realtime", "settings_text_dictation_mode", "settings_text_speech_commands");
+		field.setText("copy");
+		assertTrue(reports().contains(CTRL_C));
+		assertEquals("", field());
+	}
+
+	/** G2: the PC's text follows the field after edits in the middle, and erase and an emptied field remove all of it. */
+	@Test
+	public void realTimeEditsInTheMiddleKeepThePCText() {
+		open("settings_text_type_realtime");
+		field.setText("abcdef");
+		field.setText("abXcdef");
+		field.setText("abcdef");
+		assertEquals("abcdef", pc(reports()));
+		field.setText("abXcdef");
+		click(text, R.id.buttonTextErase);
+		assertEquals("", pc(reports()));
+		field.setText("abcdef");
+		field.setText("abXcdef");
+		field.setText("");
+		assertEquals("", pc(reports()));
+	}
+
+	/** G3 */
+	@Test
+	public void massScanEndsWhenTheScannerIsCancelled() {
+		open("settings_text_massscan");
+		installScanner();
+		menu(2);
+		answer(asked(), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "42"));
+		assertEquals("42", field());
+		IntentForResult again = asked();
+		assertEquals(SCAN, again.intent.getAction());
+		answer(again, Activity.RESULT_CANCELED, null);
+		assertNull(asked());
+	}
+
+	/** G4 */
+	@Test
+	public void undoRightAfterTheFirstPhrase() {
+		open("settings_text_type_realtime", "settings_text_dictation_mode", "settings_text_speech_commands");
+		field.setText("hello");
+		assertEquals("hello", pc(reports()));
+		field.setText("hello undo");
+		assertEquals("", field());
+		assertEquals("", pc(reports()));
+	}
+
+	/** G8 */
+	@Test
+	public void commandsWorkRightAfterSwitchingThemOn() {
+		open("settings_text_type_realtime", "settings_text_dictation_mode");
+		click(text, R.id.toggleButtonCommands);
+		field.setText("hello copy");
+		assertTrue(reports().contains(CTRL_C));
+	}
+}
