@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.raldefen.api.basic.RaldeFenHID;
 import com.raldefen.api.basic.RaldeFenKeyboard;
@@ -19,6 +25,7 @@ import com.raldefen.apps.usbremote.macro.MacroDB;
 import com.raldefen.apps.usbremote.macro.MacroExec;
 import com.raldefen.apps.usbremote.macro.MacroRecorder;
 import com.raldefen.apps.usbremote.macro.PauseMacroAction;
+import com.raldefen.apps.usbremote.utils.KeyShortcutUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -169,5 +177,50 @@ public abstract class AppTestBase {
 			e.recycle();
 		}
 		idle();
+	}
+
+	/** Picks the item with this text in the list of the dialog shown last. */
+	protected static void listItem(String text) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		ListView lv = d instanceof AlertDialog && ((AlertDialog) d).getListView() != null ? ((AlertDialog) d).getListView()
+				: views(d.getWindow().getDecorView(), ListView.class).get(0);
+		for (int i = 0; i < lv.getCount(); i++) {
+			if (text.equals(String.valueOf(lv.getItemAtPosition(i)))) {
+				lv.performItemClick(lv.getChildAt(i - lv.getFirstVisiblePosition()), i, lv.getItemIdAtPosition(i));
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no item " + text);
+	}
+
+	/** In the key press dialog shown last: ticks these modifier boxes, picks the key (null: none) among all keys, presses OK. */
+	protected static void keyDialog(String key, String... modifiers) {
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		View root = d.getWindow().getDecorView();
+		for (CheckBox cb : views(root, CheckBox.class)) {
+			cb.setChecked(java.util.Arrays.asList(modifiers).contains(cb.getText().toString()));
+		}
+		if (key != null) {
+			List<Spinner> s = views(root, Spinner.class);
+			s.get(0).setSelection(KeyShortcutUtils.KEY_GROUP_ALL);
+			idle();
+			s.get(1).setSelection(KeyShortcutUtils.getKeyList(KeyShortcutUtils.KEY_GROUP_ALL).indexOf(key));
+		}
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	protected static <T extends View> List<T> views(View v, Class<T> type) {
+		List<T> l = new ArrayList<T>();
+		if (type.isInstance(v)) {
+			l.add(type.cast(v));
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				l.addAll(views(((ViewGroup) v).getChildAt(i), type));
+			}
+		}
+		return l;
 	}
 }
