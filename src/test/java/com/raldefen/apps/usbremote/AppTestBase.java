@@ -137,16 +137,23 @@ public abstract class AppTestBase {
 	protected static List<String> reports() {
 		waitFor(() -> RaldeFenHID.isKeyboardRemoteBufferEmpty() && RaldeFenHID.isMouseRemoteBufferEmpty()
 				&& RaldeFenHID.isConsumerRemoteBufferEmpty());
-		try {
-			Thread.sleep(30);	// touch and system reports have no buffer query
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
+		// touch and system reports have no buffer query: wait for the stand-in's whole queue
+		waitFor(() -> {
+			synchronized (RaldeFenHID.class) {
+				return ((List<?>) ReflectionHelpers.getStaticField(RaldeFenHID.class, "queue")).isEmpty()
+						&& (Integer) ReflectionHelpers.getStaticField(RaldeFenHID.class, "inFlight") == -1;
+			}
+		});
 		synchronized (RaldeFenHID.sentReports) {
 			List<String> r = new ArrayList<String>(RaldeFenHID.sentReports);
 			RaldeFenHID.sentReports.clear();
 			return r;
 		}
+	}
+
+	/** The line of a keyboard report with these modifiers and one key, as the device stand-in prints it. */
+	protected static String keyReport(int mod, int key) {
+		return String.format("HID keyboard mod=%02x keys=%02x 00 00 00 00 00", mod, key);
 	}
 
 	/** Waits until the running macro has ended and its DONE broadcast has been delivered. */
