@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -18,7 +17,6 @@ import java.util.Arrays;
  * The Mouse tab (MouseActivity, MouseSupport, MousePadView). MouseSupport reads the time with
  * System.currentTimeMillis(); instrumented, it reads the looper's clock, so idleFor lets time pass.
  */
-@Config(instrumentedPackages = "com.raldefen.apps.usbremote.MouseSupport")
 public class MouseTabTest extends AppTestBase {
 
 	private static String mouse(int buttons, int x, int y, int wheel) {
