@@ -352,11 +352,6 @@ public class MacroService extends Service implements RaldeFenStateListener, OnEm
 				ParamsManager.load(this);
 				if (mMacro.preloadFromFile()) {
 					mMacro.loadFromFile(true);
-					String log = mMacro.getLog();
-					if (log != null) {
-						Toast.makeText(MacroService.this, "USB Remote Macro Error: " + log, Toast.LENGTH_LONG).show();
-						mMacro = null;					
-					}
 				} else {
 					mMacro = null;
 				}
@@ -364,8 +359,12 @@ public class MacroService extends Service implements RaldeFenStateListener, OnEm
 			} else {
 				long macroId = Long.parseLong(param);			
 				dbHelper = MacroDB.getInstance(this);
-				mMacro = dbHelper.fetchMacroById(macroId);				
+				mMacro = dbHelper.fetchMacroToRun(macroId);				
 			}	
+			if ((mMacro != null) && (mMacro.getLog() != null)) {
+				Toast.makeText(MacroService.this, "USB Remote Macro Error: " + mMacro.getLog(), Toast.LENGTH_LONG).show();
+				mMacro = null;					
+			}
 
 			if (mMacro != null) {
 				IntentFilter iFilter = new IntentFilter();

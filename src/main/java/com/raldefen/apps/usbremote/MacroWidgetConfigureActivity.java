@@ -201,7 +201,7 @@ public class MacroWidgetConfigureActivity extends Activity {
 				if (selectedKeyCombination != null) {
 					cbCtrlLeft.setChecked(selectedKeyCombination.contains("Ctrl"));
 					cbShiftLeft.setChecked(selectedKeyCombination.contains("Shift"));
-					cbAltLeft.setChecked(selectedKeyCombination.contains("Alt"));
+					cbAltLeft.setChecked(selectedKeyCombination.replace("AltGr", "").contains("Alt"));
 					// Both spellings are accepted; a new combination is always written as "Gui".
 					cbGuiLeft.setChecked(selectedKeyCombination.contains("Gui") || selectedKeyCombination.contains("GUI"));
 					cbAltRight.setChecked(selectedKeyCombination.contains("AltGr"));
@@ -268,9 +268,15 @@ public class MacroWidgetConfigureActivity extends Activity {
 			if (test != null) { // tasker configuration
 				checkBoxWidgetConfigWidgetDisconnect.setVisibility(View.GONE);
 				
-				bundleName = intent.getStringExtra("com.raldefen.apps.usbremote.NAME");
-				bundleAction = intent.getStringExtra("com.raldefen.apps.usbremote.ACTION");
-				bundleParam = intent.getStringExtra("com.raldefen.apps.usbremote.PARAM");
+				// A saved action comes back in the bundle it was saved in.
+				Bundle saved = extras.getBundle("com.twofortyfouram.locale.intent.extra.BUNDLE");
+				if (saved == null) {
+					saved = new Bundle();
+				}
+				bundleName = saved.getString("com.raldefen.apps.usbremote.NAME");
+				bundleAction = saved.getString("com.raldefen.apps.usbremote.ACTION");
+				bundleParam = saved.getString("com.raldefen.apps.usbremote.PARAM");
+				bundleFlags = saved.getString("com.raldefen.apps.usbremote.FLAGS");
 				
 				// A stored name means an existing Tasker action is being edited rather than
 				// created.
@@ -279,7 +285,7 @@ public class MacroWidgetConfigureActivity extends Activity {
 					editTextWidgetConfigActionName.setText(bundleName);
 					// Replacement was enabled for the saved action if the replace-keys extra is
 					// present.
-					bundleTaskerReplace = intent.hasExtra("net.dinglisch.android.tasker.extras.VARIABLE_REPLACE_KEYS");
+					bundleTaskerReplace = saved.containsKey("net.dinglisch.android.tasker.extras.VARIABLE_REPLACE_KEYS");
 					checkBoxWidgetConfigTaskerReplace.setChecked(bundleTaskerReplace);
 				}
 					
@@ -584,8 +590,7 @@ public class MacroWidgetConfigureActivity extends Activity {
 	private boolean askToOverwrite(String name, String action, String param, String flags) {
 		// A confirmation is asked only when editing, and only for a field where both the new and
 		// the stored value are non-null and differ; a field that was null on either side never
-		// counts as changed. bundleFlags is never assigned in the shown code, so the flags clause
-		// cannot trigger.
+		// counts as changed.
 		boolean ask = (isEditing &&
 				( 
 					( (name != null) && (bundleName != null) && (!name.equals(bundleName)) ) ||

@@ -19,6 +19,7 @@ public class JumpMacroAction extends MacroAction {
 	public JumpMacroAction(String strData) {
 		super();
 		mType = 13;
+		mTargetLabels = strData.isEmpty() ? null : strData;
 	}
 	
 	public JumpMacroAction() {
@@ -52,8 +53,7 @@ public class JumpMacroAction extends MacroAction {
 
 	@Override
 	public String getContent() {
-		// mTargetLabels is never assigned here, so this prints "<jump>null".
-		return "<jump>" + mTargetLabels;		
+		return "<jump>" + ((mTargetLabels == null) ? "" : mTargetLabels);		
 	}
 	
 

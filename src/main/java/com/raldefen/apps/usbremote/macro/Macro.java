@@ -324,10 +324,9 @@ public class Macro implements Serializable {
 							} else if ("icon".equals(tag)) {
 								
 							} else if ("param".equals(tag)) {
-								// Whitespace is removed so names differing only by spaces or tabs
-								// count as the same param; duplicates are also compared ignoring
-								// case.
-								params = params.replaceAll("[ \t]+", "");
+								// The name is read as ParamMacroAction reads it; duplicates are
+								// compared ignoring case.
+								params = new ParamMacroAction(params).getName();
 								if (params != null) {
 									if (!listContainsIgnoreCase(definedParams, params)) {
 										definedParams.add(params);

@@ -158,6 +158,24 @@ public class MacroDB {
 		} 
 		return null;
 	}
+
+	/**
+	 * A copy of the macro to run, with its %params substituted (see getLog); the stored macro
+	 * keeps them. Null if there is none.
+	 */
+	public Macro fetchMacroToRun(long id) {
+		Macro m = fetchMacroById(id);
+		if (m == null) {
+			return null;
+		}
+		Macro copy = new Macro();
+		copy.id = m.id;
+		copy.setName(m.getName());
+		copy.setActions(m.getCopyOfActions());
+		ParamsManager.load(context);
+		copy.substituteParams();
+		return copy;
+	}
 	
 	/**
 	 * Returns one more than the largest stored id, or 1 if none; ids freed by delete can be reused

@@ -24,8 +24,9 @@ public class ParamMacroAction extends MacroAction {
 	}
 	
 	public void setName(String name) {
-		// Only the text before the first space, tab or comma is kept, so "%a b" stores "%a".
-		mName = name.replaceAll("[ \t]+", ",").split(",")[0];
+		// Leading blanks are skipped and only the text before the next space, tab or comma is
+		// kept, so " %a b" stores "%a".
+		mName = name.trim().replaceAll("[ \t]+", ",").split(",")[0];
 		// Validity is transient and is only recomputed by setName, so it reads false after
 		// deserialization until setName is called again.
 		validParamName = isParamNameValid(mName);

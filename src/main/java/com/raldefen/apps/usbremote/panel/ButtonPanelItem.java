@@ -390,7 +390,7 @@ public class ButtonPanelItem extends PanelItem {
         Macro macro = null;
         if (isLongClick) {
             if (macroLongId > 0) {
-                macro = dbHelper.fetchMacroById(macroLongId);
+                macro = dbHelper.fetchMacroToRun(macroLongId);
             } else {
                 if (macroLongPath != null) {
                     macro = new Macro(macroLongPath);
@@ -400,7 +400,7 @@ public class ButtonPanelItem extends PanelItem {
             }
         } else {
             if (macroId > 0) {
-                macro = dbHelper.fetchMacroById(macroId);
+                macro = dbHelper.fetchMacroToRun(macroId);
             } else {
                 if (macroPath != null) {
                     macro = new Macro(macroPath);

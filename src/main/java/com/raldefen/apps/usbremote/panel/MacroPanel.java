@@ -223,7 +223,7 @@ public class MacroPanel {
 			    	line = line.replace(String.valueOf((char)0xfeff), ""); //remove UNICODE BOM mark
 			    	mLog.addRawTextLine(line);
 			    	
-			    	if (line.length() > 0) {
+			    	if ((line.length() > 0) && (!line.startsWith("#"))) { //comments are skipped, as in preloadFromFile
 			    		try {
 			    			// A bad line is logged and skipped; later lines still parse.
 			    			parseLine(line);

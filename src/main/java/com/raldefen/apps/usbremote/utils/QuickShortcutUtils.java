@@ -106,7 +106,7 @@ public abstract class QuickShortcutUtils {
         	// A negative number also fails this test and is tried as a file path.
         	if (DB_macroId >= 0) {
         		MacroDB dbHelper = MacroDB.getInstance(ctx);
-            	macro = dbHelper.fetchMacroById(DB_macroId);
+            	macro = dbHelper.fetchMacroToRun(DB_macroId);
             	if (macro == null) {
             		throw new MacroLoadingException(MacroLoadingException.ERROR_DB_LOADING);
             	}

@@ -213,9 +213,8 @@ public abstract class MacroEditorFlowDialogs {
 							// The spinner is backed by list, so its selected position indexes list
 							// directly.
 							String labelValue = list.get(spinner.getSelectedItemPosition());
-							// The number field is parsed as is; empty input makes valueOf throw
-							// NumberFormatException.
-							int countValue = Integer.valueOf(editText.getText().toString());
+							// An empty or non-numeric field gives -100000, which is out of range.
+							int countValue = DialogUtils.parseInt(editText, -100000);
 							// Accepted count range is 0 to 1000 inclusive; the dialog stays open
 							// otherwise.
 							if ((countValue < 0) || (countValue > 1000)) {
