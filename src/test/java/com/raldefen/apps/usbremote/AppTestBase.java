@@ -19,6 +19,7 @@ import com.raldefen.apps.usbremote.macro.MacroDB;
 import com.raldefen.apps.usbremote.macro.MacroExec;
 import com.raldefen.apps.usbremote.macro.MacroRecorder;
 import com.raldefen.apps.usbremote.macro.PauseMacroAction;
+import com.raldefen.apps.usbremote.panel.PanelFileManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,8 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +58,7 @@ public abstract class AppTestBase {
 		}
 		((List<?>) ReflectionHelpers.getStaticField(RaldeFenKeyboard.class, "listeners")).clear();
 		ReflectionHelpers.setStaticField(RaldeFenKeyboard.class, "capsLock", false);
+		ReflectionHelpers.setStaticField(USBRemoteUtils.class, "permissionReadWrite", true);	// until an activity checks it
 		ActivityStackManager.macroStackIntent = null;
 		ActivityStackManager.macroStackId = null;
 		MacroDB.forceClose1();
@@ -67,6 +74,16 @@ public abstract class AppTestBase {
 				.putString("changelog_version", "1.0").commit();
 		idle();
 		RaldeFenHID.sentReports.clear();
+		// the app's folders on external storage keep the first test's path (static) and its files
+		delete(new File(PanelFileManager.PATH_PANELS).getParentFile());
+	}
+
+	private static void delete(File f) {
+		File[] files = f.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			delete(files[i]);
+		}
+		f.delete();
 	}
 
 	@After
@@ -152,6 +169,31 @@ public abstract class AppTestBase {
 	/** Waits until the running macro has ended and its DONE broadcast has been delivered. */
 	protected static void waitMacro() {
 		waitFor(() -> !MacroExec.isExecuting());
+	}
+
+	/** Writes a text file of CRLF lines, as a person does on external storage; returns its path. */
+	protected static String write(String path, String... lines) throws IOException {
+		new File(path).getParentFile().mkdirs();
+		try (FileWriter w = new FileWriter(path)) {
+			w.write(String.join("\r\n", lines) + "\r\n");
+		}
+		return path;
+	}
+
+	protected static String read(String path) throws IOException {
+		return new String(Files.readAllBytes(new File(path).toPath()));
+	}
+
+	/** Picks item n of the latest dialog's list. */
+	protected static void pick(int n) {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(n);
+		idle();
+	}
+
+	/** Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the latest dialog. */
+	protected static void press(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		idle();
 	}
 
 	protected static void click(Activity a, int id) {

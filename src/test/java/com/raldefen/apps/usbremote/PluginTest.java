@@ -1,0 +1,118 @@
+package com.raldefen.apps.usbremote;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.raldefen.api.basic.RaldeFenHID;
+import com.raldefen.apps.usbremote.macro.Macro;
+import com.raldefen.apps.usbremote.macro.MacroAction;
+import com.raldefen.apps.usbremote.macro.MacroDB;
+import com.raldefen.apps.usbremote.macro.ParamsManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.List;
+
+/** The automation app's plugin: the action's edit screen, the fire broadcast, and the finish signal. */
+public class PluginTest extends AppTestBase {
+
+	private static final String LOCALE = "com.twofortyfouram.locale.intent.";
+	private static final String TASKER = "net.dinglisch.android.tasker.extras.";
+	private static final String UP = "HID keyboard mod=00 keys=00 00 00 00 00 00";
+
+	/** The automation app opens the edit screen, on a saved action (bundle) or a new one (null). */
+	private MacroWidgetConfigureActivity edit(Bundle saved) {
+		Intent i = new Intent(LOCALE + "action.EDIT_SETTING").setClass(app, MacroWidgetConfigureActivity.class)
+				.putExtra(LOCALE + "extra.BREADCRUMB", "Task");
+		if (saved != null) {
+			i.putExtra(LOCALE + "extra.BUNDLE", saved);
+		}
+		MacroWidgetConfigureActivity a = Robolectric.buildActivity(MacroWidgetConfigureActivity.class, i).setup().get();
+		idle();
+		return a;
+	}
+
+	@Test
+	public void editScreenReturnsTheActionAndReopensOnIt() {
+		MacroWidgetConfigureActivity a = edit(null);
+		((Spinner) a.findViewById(R.id.spinnerWidgetConfigActionType)).setSelection(4);
+		idle();
+		((Spinner) a.findViewById(R.id.spinnerWidgetConfigMedia)).setSelection(1);
+		((EditText) a.findViewById(R.id.editTextWidgetConfigActionName)).setText("Play");
+		a.onBackPressed();
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		Intent result = shadowOf(a).getResultIntent();
+		assertEquals("Play", result.getStringExtra(LOCALE + "extra.BLURB"));
+		Bundle saved = result.getBundleExtra(LOCALE + "extra.BUNDLE");
+		assertEquals("MEDIA", saved.getString(MacroService.KEY_ACTION));
+		assertEquals("233", saved.getString(MacroService.KEY_PARAM));
+
+		a = edit(saved);
+		assertEquals("Play", ((EditText) a.findViewById(R.id.editTextWidgetConfigActionName)).getText().toString());
+		assertEquals(4, ((Spinner) a.findViewById(R.id.spinnerWidgetConfigActionType)).getSelectedItemPosition());
+		assertEquals(1, ((Spinner) a.findViewById(R.id.spinnerWidgetConfigMedia)).getSelectedItemPosition());
+	}
+
+	/** The automation app fires the saved action. */
+	private void fire(Bundle action, Bundle hostExtras) {
+		Intent i = new Intent(LOCALE + "action.FIRE_SETTING").setPackage(app.getPackageName()).putExtra(LOCALE + "extra.BUNDLE", action);
+		app.sendBroadcast(i.putExtras(hostExtras));
+		idle();
+		Robolectric.buildService(MacroService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		idleFor(500);	// the service connects first
+	}
+
+	private static Bundle action(String action, String param) {
+		Bundle b = new Bundle();
+		b.putString(MacroService.KEY_SOURCE, "tasker");
+		b.putString(MacroService.KEY_ACTION, action);
+		b.putString(MacroService.KEY_PARAM, param);
+		return b;
+	}
+
+	@Test
+	public void fireTypesTheText() {
+		fire(action("TYPE", "hi"), new Bundle());
+		waitFor(() -> RaldeFenHID.sentReports.contains("HID keyboard mod=00 keys=0c 00 00 00 00 00"));
+		List<String> r = reports();
+		r.removeIf(UP::equals);
+		assertEquals(List.of("HID keyboard mod=00 keys=0b 00 00 00 00 00", "HID keyboard mod=00 keys=0c 00 00 00 00 00"), r);
+	}
+
+	@Test
+	public void synchronousRunSignalsFinishWithTheResult() throws Exception {
+		Macro m = new Macro();
+		m.addAction(MacroAction.getMacroAction("param", "%x", false));
+		m.addAction(MacroAction.getMacroAction("type", "%x", false));
+		long id = MacroDB.getInstance(app).storeMacro(m);
+		ParamsManager.add("%x", "b");
+		ParamsManager.persist(app);
+		Bundle host = new Bundle();
+		host.putInt(TASKER + "HOST_CAPABILITIES", 32);
+		host.putString(TASKER + "COMPLETION_INTENT", new Intent("host.DONE").toUri(Intent.URI_INTENT_SCHEME));
+		fire(action("MACRO_DB", String.valueOf(id)), host);
+		waitFor(() -> done() != null);
+		assertEquals(-1, done().getIntExtra(TASKER + "RESULT_CODE", 0));
+		List<String> r = reports();
+		r.removeIf(UP::equals);
+		// the param's value typed, then the service lets go of all keys and buttons
+		assertEquals(List.of("HID keyboard mod=00 keys=05 00 00 00 00 00", "HID mouse buttons=00 x=0 y=0 wheel=0"), r);
+	}
+
+	/** The completion intent the host asked for, once sent. */
+	private Intent done() {
+		for (Intent i : shadowOf(app).getBroadcastIntents()) {
+			if ("host.DONE".equals(i.getAction())) {
+				return i;
+			}
+		}
+		return null;
+	}
+}
