@@ -123,7 +123,7 @@ public class ActivityStack extends ActivityGroup {
 
 	
 	
-	//next 3 functions store data in the intent on top of the stack, so it is there when that activity is started again
+	//next 4 functions store data in the intent on top of the stack, so it is there when that activity is started again
 	public static void addToMyBundle(String key, String value)  {
 		// An empty stack makes these calls do nothing.
 		if (ActivityStackManager.macroStackIntent.size() > 0) {
@@ -138,6 +138,12 @@ public class ActivityStack extends ActivityGroup {
 		}
 	}
 	public static void addToMyBundle(String key, int value)  {
+		if (ActivityStackManager.macroStackIntent.size() > 0) {
+			Intent previousIntent = ActivityStackManager.macroStackIntent.peek();
+			previousIntent.putExtra(key, value);
+		}
+	}
+	public static void addToMyBundle(String key, long value)  {
 		if (ActivityStackManager.macroStackIntent.size() > 0) {
 			Intent previousIntent = ActivityStackManager.macroStackIntent.peek();
 			previousIntent.putExtra(key, value);

@@ -306,9 +306,9 @@ public class MacrosActivity extends Activity {
 			// positionSelected is -1 after opening a folder or at start, so toolbar actions do
 			// nothing until a macro row has been tapped.
 			if (positionSelected >= 0) {
-				// Parameter substitution is applied only to macros with a positive id; macros
-				// loaded from files are run as they are.
-				if (macro.id > 0) {
+				// Parameter substitution is applied here only to macros in app memory; macros
+				// from files were substituted when they were loaded.
+				if (macroDataManager.isInternalMemoryDirectory()) {
 					macro.substituteParams();
 				}
 				
@@ -419,7 +419,11 @@ public class MacrosActivity extends Activity {
 			macro.showErrorLog();
 		} else {
 			MacroDB dbHelper = MacroDB.getInstance(this.getApplicationContext());
-			dbHelper.storeMacro(macroToImport);			
+			// A copy is stored, without the listed macro's listing position (id) and file path.
+			Macro copy = new Macro();
+			copy.setName(macroToImport.getName());
+			copy.setActions(macroToImport.getActions());
+			dbHelper.storeMacro(copy);			
 			// The source file is deleted only after storeMacro returns, so a move copies first and
 			// then removes the original.
 			if (deleteSource) MacroDataManager.delete(macroToImport.getPath());

@@ -62,6 +62,7 @@ public class Macro implements Serializable {
 
 	public void setActions(Vector<MacroAction> value) {
 		mActions = value;
+		definedParams = null;
 	}
 
 

@@ -248,7 +248,11 @@ public class MacroDataManager {
 		boolean result = false;
 		if (USBRemoteUtils.hasReadWritePermission()){
 			initPath();
-			if (m.saveToFile(path)){
+			// A copy is saved, since saving binds the macro to the file.
+			Macro copy = new Macro();
+			copy.setName(m.getName());
+			copy.setActions(m.getActions());
+			if (copy.saveToFile(path)){
 				// Asks the media scanner to index the file so it shows up to other apps.
 				ctx.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path))));
 				result =  true;

@@ -119,8 +119,8 @@ public class MacroEditorActivity extends Activity implements ActivityStackListen
     };
 
     /**
-     * Rows can be dragged up and down and swiped right to delete. Dragging is switched off while a
-     * row is expanded and switched back on when it collapses.
+     * Rows can be dragged up and down and swiped right to delete. Dragging and swiping are switched
+     * off while a row is expanded and switched back on when it collapses.
      */
     ItemTouchHelper.SimpleCallback touchCallback = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.RIGHT) {
         @Override
@@ -294,6 +294,7 @@ public class MacroEditorActivity extends Activity implements ActivityStackListen
             if ((customDataKey != null) && (customDataKey.equals("CUSTOM_DATA"))) {
                 //restore using ActivityStack data
                 isSaved = intent.getBooleanExtra(KEY_IS_SAVED, false);
+                dbId = intent.getLongExtra(KEY_DB_ID, dbId);
                 insertPosition = intent.getIntExtra(KEY_INSERT_MARK_POSITION, -1);
                 items = restoreState();
 
@@ -362,6 +363,7 @@ public class MacroEditorActivity extends Activity implements ActivityStackListen
                 }
                 lastItem = position;
                 touchCallback.setDefaultDragDirs(0);
+                touchCallback.setDefaultSwipeDirs(0);
             }
 
             @Override
@@ -371,6 +373,7 @@ public class MacroEditorActivity extends Activity implements ActivityStackListen
                 selectedIndex = -1;
                 lastItem = -1;
                 touchCallback.setDefaultDragDirs(ItemTouchHelper.DOWN | ItemTouchHelper.UP);
+                touchCallback.setDefaultSwipeDirs(ItemTouchHelper.RIGHT);
             }
         });
 
@@ -394,9 +397,8 @@ public class MacroEditorActivity extends Activity implements ActivityStackListen
     private ArrayList<MacroAction> restoreState() {
         ArrayList<MacroAction> items;
         Macro mm = new Macro(tmpPath);
-        if (mm.preloadFromFile()) {
-            mm.loadFromFile(false);
-        }
+        // No preload: it needs the storage permission, and the scratch file is app-private.
+        mm.loadFromFile(false);
         // An unreadable or missing scratch file gives an empty list instead of failing the
         // restore.
         if (mm.getLog() == null) {
@@ -409,8 +411,7 @@ public class MacroEditorActivity extends Activity implements ActivityStackListen
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        // isTmpSaved stays true once set and is not reset in the code here. The scratch file is
-        // written on the first save of state only, and later saves reuse that copy.
+        // setAsSaved resets isTmpSaved, so the scratch file is written again after each change.
         if (!isTmpSaved) { //not saved
             //save current work
             Macro m = getMacro();
@@ -426,6 +427,7 @@ public class MacroEditorActivity extends Activity implements ActivityStackListen
         // The same values are copied into the ActivityStack bundle, which onCreate reads back when
         // the extra ACTIVITY_STACK_HAS_CUSTOM_DATA_KEY equals CUSTOM_DATA.
         ActivityStack.addToMyBundle(KEY_IS_SAVED, isSaved);
+        ActivityStack.addToMyBundle(KEY_DB_ID, dbId);
         ActivityStack.addToMyBundle(KEY_INSERT_MARK_POSITION, insertMarkerPosition);
         ActivityStack.addToMyBundle("ACTIVITY_STACK_HAS_CUSTOM_DATA_KEY", "CUSTOM_DATA");
 
@@ -567,6 +569,7 @@ public class MacroEditorActivity extends Activity implements ActivityStackListen
 
     private void setAsSaved(boolean value) {
         isSaved = value;
+        isTmpSaved = false;
         updateStatusInfo();
         buttonMacroEditorSave.setEnabled(!isSaved);
     }

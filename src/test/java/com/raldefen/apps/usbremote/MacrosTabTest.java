@@ -1,0 +1,196 @@
+package com.raldefen.apps.usbremote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.raldefen.api.basic.RaldeFenHID;
+import com.raldefen.apps.usbremote.macro.Macro;
+import com.raldefen.apps.usbremote.macro.MacroDB;
+import com.raldefen.apps.usbremote.macro.MacroDataManager;
+import com.raldefen.apps.usbremote.macro.MacroExec;
+import com.raldefen.apps.usbremote.macro.StringMacroAction;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** The Macros tab's list: folders, app memory, and the jobs of its toolbar and menus. */
+public class MacrosTabTest extends MacrosTestBase {
+
+	private String appMemory() {
+		return app.getString(R.string.macro_location_app_memory);
+	}
+
+	private Macro store(String name, String text) {
+		Macro m = new Macro();
+		m.setName(name);
+		m.addAction(new StringMacroAction(text));
+		MacroDB.getInstance(app).storeMacro(m);
+		return m;
+	}
+
+	private List<Macro> stored() {
+		return MacroDB.getInstance(app).fetchAllMacros();
+	}
+
+	@Test
+	public void browsesFoldersAndAppMemory() throws Exception {
+		grant();
+		file("A.txt", "<name>Alpha", "<type>a");
+		file("Sub/B.txt", "<name>Beta");
+		file("plain.txt", "no header");
+		store("Kept", "k");
+		assertEquals(Arrays.asList(appMemory(), "Sub", "Alpha"), rows());
+		row("Sub");
+		assertEquals(Arrays.asList("..", "Beta"), rows());
+		top().onBackPressed();
+		row(appMemory());
+		assertEquals(Arrays.asList("..", "Kept"), rows());
+		row("..");
+		assertEquals(Arrays.asList(appMemory(), "Sub", "Alpha"), rows());
+	}
+
+	@Test
+	public void createsANewFolder() throws Exception {
+		grant();
+		top();
+		click(top(), R.id.buttonMacroMore);
+		press(R.string.macro_title_new_folder);
+		type("a.b");
+		press(R.string.ok);
+		assertEquals(app.getString(R.string.macro_error_invalid_name), ShadowToast.getTextOfLatestToast());
+		type("Work");
+		press(R.string.ok);
+		assertTrue(new File(MacroDataManager.PATH_MACROS + "Work").isDirectory());
+		assertEquals(Arrays.asList(appMemory(), "Work"), rows());
+		click(top(), R.id.buttonMacroMore);
+		press(R.string.macro_title_new_folder);
+		type("Work");
+		press(R.string.ok);
+		assertEquals(app.getString(R.string.macro_error_folder_exists), ShadowToast.getTextOfLatestToast());
+		assertTrue(shown().isShowing());
+	}
+
+	@Test
+	public void runsAMacroAndStopsIt() throws Exception {
+		grant();
+		file("Go.txt", "<name>Go", "<type>ab", "<delay>5000", "<type>c");
+		top();
+		connect();
+		toolbar("Go", R.id.imageButtonMacroAction);
+		waitFor(() -> RaldeFenHID.sentReports.size() >= 4);
+		assertTrue(MacroExec.isExecuting());
+		toolbar("Go", R.id.imageButtonMacroAction);
+		waitMacro();
+		assertEquals("ab", typed(reports()));
+	}
+
+	@Test
+	public void deletesAFileMacroAndAnAppMacro() throws Exception {
+		grant();
+		File f = file("Old.txt", "<name>Old", "<type>o");
+		store("Mem", "m");
+		toolbar("Old", R.id.imageButtonMacroDelete);
+		press(R.string.yes);
+		assertFalse(f.exists());
+		assertEquals(Collections.singletonList(appMemory()), rows());
+		row(appMemory());
+		toolbar("Mem", R.id.imageButtonMacroDelete);
+		press(R.string.yes);
+		assertEquals(Collections.singletonList(".."), rows());
+		assertEquals(0, stored().size());
+	}
+
+	@Test
+	public void importsFileMacrosIntoAppMemory() throws Exception {
+		grant();
+		File one = file("One.txt", "<name>One", "<type>1");
+		File two = file("Two.txt", "<name>Two", "<type>2");
+		toolbar("One", R.id.imageButtonMacroMore);
+		press(R.string.macro_title_import_copy);
+		toolbar("Two", R.id.imageButtonMacroMore);
+		press(R.string.macro_title_import_move);
+		assertEquals(app.getString(R.string.done), ShadowToast.getTextOfLatestToast());
+		assertTrue(one.exists());
+		assertFalse(two.exists());
+		row(appMemory());
+		assertEquals(Arrays.asList("..", "One", "Two"), rows());
+		assertEquals("<type>2", stored().get(1).getActions().get(0).getContent());
+	}
+
+	/** Slip A1: the listing position was stored as the id, so the second import took the first's id. */
+	@Test
+	public void importedMacrosGetIdsOfTheirOwn() throws Exception {
+		grant();
+		file("A.txt", "<name>A");
+		file("B.txt", "<name>B");
+		file("C.txt", "<name>C");
+		for (String name : rows().subList(1, 3)) {
+			toolbar(name, R.id.imageButtonMacroMore);
+			press(R.string.macro_title_import_copy);
+		}
+		assertTrue(stored().get(0).id != stored().get(1).id);
+		row(appMemory());
+		toolbar(rows().get(1), R.id.imageButtonMacroDelete);
+		press(R.string.yes);
+		assertEquals(2, rows().size());
+	}
+
+	/** Slip A2: import and export bound the stored macro to a file, so Delete then hit the file. */
+	@Test
+	public void appMacroKeepsToAppMemoryAfterImportAndExport() throws Exception {
+		grant();
+		File src = file("Src.txt", "<name>Src");
+		store("Mem", "m");
+		toolbar("Src", R.id.imageButtonMacroMore);
+		press(R.string.macro_title_import_copy);
+		row(appMemory());
+		toolbar("Mem", R.id.imageButtonMacroMore);
+		press(R.string.macro_title_export);
+		press(R.string.ok);
+		File exported = new File(MacroDataManager.PATH_MACROS + "Mem.txt");
+		assertTrue(exported.exists());
+		for (String name : new String[] {"Mem", "Src"}) {
+			toolbar(name, R.id.imageButtonMacroDelete);
+			press(R.string.yes);
+		}
+		assertEquals(0, stored().size());
+		assertTrue(src.exists() && exported.exists());
+	}
+
+	@Test
+	public void exportsAnAppMacroToAFile() throws Exception {
+		grant();
+		store("Mem", "x");
+		top();
+		row(appMemory());
+		toolbar("Mem", R.id.imageButtonMacroMore);
+		press(R.string.macro_title_export);
+		type("Out");
+		press(R.string.ok);
+		assertEquals("<name>Mem\n<type>x\n", read(new File(MacroDataManager.PATH_MACROS + "Out.txt")));
+	}
+
+	/** Slip A15: file macros after the first were substituted again, which dropped their load errors. */
+	@Test
+	public void brokenFileMacrosShowTheirErrorsInsteadOfRunning() throws Exception {
+		grant();
+		file("A.txt", "<name>A", "<type>a", "oops");
+		file("B.txt", "<name>B", "<type>b", "oops");
+		top();
+		connect();
+		for (String name : new String[] {"A", "B"}) {
+			toolbar(name, R.id.imageButtonMacroAction);
+			assertEquals(app.getString(R.string.file_contains_errors), shadowOf(shown()).getTitle());
+			shown().dismiss();
+		}
+		waitMacro();
+		assertEquals("", typed(reports()));
+	}
+}
