@@ -54,6 +54,7 @@ public abstract class AppTestBase {
 		ReflectionHelpers.setStaticField(RaldeFenKeyboard.class, "capsLock", false);
 		ActivityStackManager.macroStackIntent = null;
 		ActivityStackManager.macroStackId = null;
+		ActivityStack.setListener(null);
 		MacroDB.forceClose1();
 		ReflectionHelpers.setStaticField(MacroDB.class, "context", null);
 		MacroExec.cancel();

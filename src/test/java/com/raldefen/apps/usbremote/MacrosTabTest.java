@@ -187,10 +187,59 @@ public class MacrosTabTest extends MacrosTestBase {
 		connect();
 		for (String name : new String[] {"A", "B"}) {
 			toolbar(name, R.id.imageButtonMacroAction);
+			assertTrue(name + " ran", shown() != null);
 			assertEquals(app.getString(R.string.file_contains_errors), shadowOf(shown()).getTitle());
 			shown().dismiss();
 		}
 		waitMacro();
 		assertEquals("", typed(reports()));
+	}
+
+	@Test
+	public void variablesAreEditedAndKeptInProfiles() throws Exception {
+		grant();
+		top();
+		click(top(), R.id.buttonMacroVariables);
+		for (String[] p : new String[][] {{"who", "World"}, {"%x", "1"}}) {
+			click(top(), R.id.buttonParamsAdd);
+			type(p);
+			press(R.string.ok);
+		}
+		assertEquals(Arrays.asList("%who = World", "%x = 1"), rows());
+		toolbar("%x = 1", R.id.imageButtonParamEdit);
+		type("2");
+		press(R.string.ok);
+		click(top(), R.id.buttonParamsSave);
+		type("home");
+		press(R.string.ok);
+		toolbar("%x = 2", R.id.imageButtonParamDelete);
+		press(R.string.yes);
+		assertEquals("%who=World\n", read(new File(app.getFilesDir(), "params.txt")));
+		click(top(), R.id.buttonParamsClear);
+		press(R.string.yes);
+		assertEquals(0, rows().size());
+		click(top(), R.id.buttonParamsLoad);
+		type("home");
+		press(R.string.ok);
+		assertEquals(Arrays.asList("%who = World", "%x = 2"), rows());
+	}
+
+	@Test
+	public void macroTypesTheValuesOfItsParams() throws Exception {
+		grant();
+		file("Hi.txt", "<name>Hi", "<param>%who", "<type>Hi %who");
+		file("No.txt", "<name>No", "<param>%nobody", "<type>%nobody");
+		top();
+		connect();
+		click(top(), R.id.buttonMacroVariables);
+		click(top(), R.id.buttonParamsAdd);
+		type("%who", "Bob");
+		press(R.string.ok);
+		top().onBackPressed();
+		toolbar("Hi", R.id.imageButtonMacroAction);
+		waitMacro();
+		assertEquals("Hi Bob", typed(reports()));
+		toolbar("No", R.id.imageButtonMacroAction);
+		assertTrue(shadowOf(shown()).getMessage().toString().contains("%nobody not defined"));
 	}
 }

@@ -31,7 +31,7 @@ public class Macro implements Serializable {
 	private Vector<MacroAction> mActions;
 	/**
 	 * Cache of param names built by getDefinedParams or preloadFromFile; null means it must be
-	 * rebuilt, so every add resets it.
+	 * rebuilt, so every add and setActions resets it.
 	 */
 	private transient Vector<String> definedParams;
 

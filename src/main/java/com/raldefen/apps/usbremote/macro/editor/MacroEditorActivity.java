@@ -119,8 +119,8 @@ public class MacroEditorActivity extends Activity implements ActivityStackListen
     };
 
     /**
-     * Rows can be dragged up and down and swiped right to delete. Dragging and swiping are switched
-     * off while a row is expanded and switched back on when it collapses.
+     * Rows can be dragged up and down and swiped right to delete. Dragging is switched off while a
+     * row is expanded and switched back on when it collapses.
      */
     ItemTouchHelper.SimpleCallback touchCallback = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.RIGHT) {
         @Override
@@ -142,6 +142,12 @@ public class MacroEditorActivity extends Activity implements ActivityStackListen
             Collections.swap(mAdapter.getParentItems(), pos, targetPos);
             mAdapter.notifyParentItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
             return true;
+        }
+
+        @Override
+        public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            // An expanded row's buttons count as a row in adapter positions, so no swipe then.
+            return (mAdapter.getItemCount() > mAdapter.getParentItems().size()) ? 0 : super.getSwipeDirs(recyclerView, viewHolder);
         }
 
         @Override
@@ -363,7 +369,6 @@ public class MacroEditorActivity extends Activity implements ActivityStackListen
                 }
                 lastItem = position;
                 touchCallback.setDefaultDragDirs(0);
-                touchCallback.setDefaultSwipeDirs(0);
             }
 
             @Override
@@ -373,7 +378,6 @@ public class MacroEditorActivity extends Activity implements ActivityStackListen
                 selectedIndex = -1;
                 lastItem = -1;
                 touchCallback.setDefaultDragDirs(ItemTouchHelper.DOWN | ItemTouchHelper.UP);
-                touchCallback.setDefaultSwipeDirs(ItemTouchHelper.RIGHT);
             }
         });
 
