@@ -54,7 +54,6 @@ public abstract class AppTestBase {
 		ReflectionHelpers.setStaticField(RaldeFenKeyboard.class, "capsLock", false);
 		ActivityStackManager.macroStackIntent = null;
 		ActivityStackManager.macroStackId = null;
-		ActivityStack.setListener(null);
 		MacroDB.forceClose1();
 		ReflectionHelpers.setStaticField(MacroDB.class, "context", null);
 		MacroExec.cancel();
@@ -77,6 +76,10 @@ public abstract class AppTestBase {
 		MacroExec.cleanUp();
 		RaldeFenHID.disconnect();
 		idle();
+		// the Macros tab's stacks outlive the test, also for tests that do not extend this class
+		ActivityStackManager.macroStackIntent = null;
+		ActivityStackManager.macroStackId = null;
+		ActivityStack.setListener(null);
 	}
 
 	protected static void idle() {

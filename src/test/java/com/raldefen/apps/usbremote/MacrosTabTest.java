@@ -144,7 +144,7 @@ public class MacrosTabTest extends MacrosTestBase {
 
 	/** Slip A2: import and export bound the stored macro to a file, so Delete then hit the file. */
 	@Test
-	public void appMacroKeepsToAppMemoryAfterImportAndExport() throws Exception {
+	public void appMacroStaysInAppMemoryAfterImportAndExport() throws Exception {
 		grant();
 		File src = file("Src.txt", "<name>Src");
 		store("Mem", "m");

@@ -294,13 +294,13 @@ public class Macro implements Serializable {
 
 	/**
 	 * Reads only header tags (name and params) without building actions; returns true only if a
-	 * name tag was found.
+	 * name tag was found. Files on external storage need the read/write permission.
 	 */
 	@SuppressLint("DefaultLocale")
 	public boolean preloadFromFile() {
 		boolean result = false;
 		BufferedReader br = null;
-		if (!USBRemoteUtils.hasReadWritePermission()) {
+		if (!USBRemoteUtils.hasReadWritePermission() && mPath.startsWith(MacroDataManager.PATH_BASE)) {
 			return false;
 		} else {
 			definedParams = new Vector<String>();

@@ -401,8 +401,9 @@ public class MacroEditorActivity extends Activity implements ActivityStackListen
     private ArrayList<MacroAction> restoreState() {
         ArrayList<MacroAction> items;
         Macro mm = new Macro(tmpPath);
-        // No preload: it needs the storage permission, and the scratch file is app-private.
-        mm.loadFromFile(false);
+        if (mm.preloadFromFile()) {
+            mm.loadFromFile(false);
+        }
         // An unreadable or missing scratch file gives an empty list instead of failing the
         // restore.
         if (mm.getLog() == null) {
