@@ -114,6 +114,10 @@ public abstract class AppTestBase {
 		MacroExec.cleanUp();
 		RaldeFenHID.disconnect();
 		idle();
+		// the Macros tab's stacks outlive the test, also for tests that do not extend this class
+		ActivityStackManager.macroStackIntent = null;
+		ActivityStackManager.macroStackId = null;
+		ActivityStack.setListener(null);
 	}
 
 	protected static void idle() {

@@ -31,7 +31,7 @@ public class Macro implements Serializable {
 	private Vector<MacroAction> mActions;
 	/**
 	 * Cache of param names built by getDefinedParams or preloadFromFile; null means it must be
-	 * rebuilt, so every add resets it.
+	 * rebuilt, so every add and setActions resets it.
 	 */
 	private transient Vector<String> definedParams;
 
@@ -62,6 +62,7 @@ public class Macro implements Serializable {
 
 	public void setActions(Vector<MacroAction> value) {
 		mActions = value;
+		definedParams = null;
 	}
 
 
@@ -293,13 +294,13 @@ public class Macro implements Serializable {
 
 	/**
 	 * Reads only header tags (name and params) without building actions; returns true only if a
-	 * name tag was found.
+	 * name tag was found. Files on external storage need the read/write permission.
 	 */
 	@SuppressLint("DefaultLocale")
 	public boolean preloadFromFile() {
 		boolean result = false;
 		BufferedReader br = null;
-		if (!USBRemoteUtils.hasReadWritePermission()) {
+		if (!USBRemoteUtils.hasReadWritePermission() && mPath.startsWith(MacroDataManager.PATH_BASE)) {
 			return false;
 		} else {
 			definedParams = new Vector<String>();

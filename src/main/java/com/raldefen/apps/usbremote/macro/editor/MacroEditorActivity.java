@@ -145,6 +145,12 @@ public class MacroEditorActivity extends Activity implements ActivityStackListen
         }
 
         @Override
+        public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            // An expanded row's buttons count as a row in adapter positions, so no swipe then.
+            return (mAdapter.getItemCount() > mAdapter.getParentItems().size()) ? 0 : super.getSwipeDirs(recyclerView, viewHolder);
+        }
+
+        @Override
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             if (direction == ItemTouchHelper.RIGHT) {
                 MacroAction ma = mAdapter.getItemAt(viewHolder.getAdapterPosition()).getMacroAction();
@@ -294,6 +300,7 @@ public class MacroEditorActivity extends Activity implements ActivityStackListen
             if ((customDataKey != null) && (customDataKey.equals("CUSTOM_DATA"))) {
                 //restore using ActivityStack data
                 isSaved = intent.getBooleanExtra(KEY_IS_SAVED, false);
+                dbId = intent.getLongExtra(KEY_DB_ID, dbId);
                 insertPosition = intent.getIntExtra(KEY_INSERT_MARK_POSITION, -1);
                 items = restoreState();
 
@@ -409,8 +416,7 @@ public class MacroEditorActivity extends Activity implements ActivityStackListen
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        // isTmpSaved stays true once set and is not reset in the code here. The scratch file is
-        // written on the first save of state only, and later saves reuse that copy.
+        // setAsSaved resets isTmpSaved, so the scratch file is written again after each change.
         if (!isTmpSaved) { //not saved
             //save current work
             Macro m = getMacro();
@@ -426,6 +432,7 @@ public class MacroEditorActivity extends Activity implements ActivityStackListen
         // The same values are copied into the ActivityStack bundle, which onCreate reads back when
         // the extra ACTIVITY_STACK_HAS_CUSTOM_DATA_KEY equals CUSTOM_DATA.
         ActivityStack.addToMyBundle(KEY_IS_SAVED, isSaved);
+        ActivityStack.addToMyBundle(KEY_DB_ID, dbId);
         ActivityStack.addToMyBundle(KEY_INSERT_MARK_POSITION, insertMarkerPosition);
         ActivityStack.addToMyBundle("ACTIVITY_STACK_HAS_CUSTOM_DATA_KEY", "CUSTOM_DATA");
 
@@ -567,6 +574,7 @@ public class MacroEditorActivity extends Activity implements ActivityStackListen
 
     private void setAsSaved(boolean value) {
         isSaved = value;
+        isTmpSaved = false;
         updateStatusInfo();
         buttonMacroEditorSave.setEnabled(!isSaved);
     }
