@@ -223,7 +223,7 @@ public abstract class AppTestBase {
 	}
 
 	/** Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the latest dialog. */
-	protected static void press(int which) {
+	protected static void pressButton(int which) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
 		idle();
 	}

@@ -91,11 +91,11 @@ public class MacroActionsTest extends AppTestBase {
 		ViewGroup fields = (ViewGroup) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
 		EditText count = (EditText) fields.getChildAt(fields.getChildCount() - 1);
 		count.setText("");
-		press(DialogInterface.BUTTON_POSITIVE);
+		pressButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(app.getString(R.string.macro_editor_error_out_of_range), ShadowToast.getTextOfLatestToast());
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		count.setText("3");
-		press(DialogInterface.BUTTON_POSITIVE);
+		pressButton(DialogInterface.BUTTON_POSITIVE);
 		click(e, R.id.buttonMacroEditorSave);
 		assertEquals("<name>e\r\n<label>top\r\n<loop>top 3\r\n", saved());
 	}

@@ -141,7 +141,7 @@ public class MacroPanelTest extends AppTestBase {
 		click(a, R.id.buttonMacroPanelNew);
 		((EditText) field(1)).setText("Fresh");
 		((Spinner) field(5)).setSelection(1);
-		press(DialogInterface.BUTTON_POSITIVE);
+		pressButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Fresh", title(a));
 		String saved = read(PanelFileManager.PATH_PANELS + "Panel-0.txt");
 		assertTrue(saved, saved.startsWith("<panel>\r\n<name>Fresh\r\n<row>\r\n<button>\r\n<name>\r\n"));
@@ -157,7 +157,7 @@ public class MacroPanelTest extends AppTestBase {
 		pick(0);
 		((EditText) field(1)).setText("Main");
 		((CheckBox) field(4)).setChecked(true);
-		press(DialogInterface.BUTTON_POSITIVE);
+		pressButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Main (default)", title(a));
 		assertEquals(p, PreferenceManager.getDefaultSharedPreferences(app).getString("settings_macro_panel_default_path", ""));
 		assertTrue(read(p).startsWith("<panel>\r\n<name>Main\r\n"));
@@ -171,7 +171,7 @@ public class MacroPanelTest extends AppTestBase {
 		MacroPanelActivity a = openEditing();
 		click(a, R.id.buttonMacroPanelEdit);
 		pick(1);
-		press(DialogInterface.BUTTON_POSITIVE);
+		pressButton(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(new File(one).exists());
 		assertEquals("Two", title(a));
 		assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("settings_macro_panel_default_path", null));
@@ -185,7 +185,7 @@ public class MacroPanelTest extends AppTestBase {
 		button(a, 0, 0).performClick();
 		pick(0);
 		((EditText) field(1)).setText("New");
-		press(DialogInterface.BUTTON_POSITIVE);
+		pressButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("New", button(a, 0, 0).getText().toString());
 		assertTrue(read(p).contains("<button>\r\n<name>New\r\n"));
 		button(a, 0, 0).performClick();

@@ -46,12 +46,12 @@ public class MacroWidgetTest extends AppTestBase {
 		ViewGroup combo = comboDialog(a);
 		((Spinner) combo.getChildAt(0)).setSelection(12);
 		((CheckBox) combo.getChildAt(5)).setChecked(true);
-		press(DialogInterface.BUTTON_POSITIVE);
+		pressButton(DialogInterface.BUTTON_POSITIVE);
 		// reopened on AltGr+A, only AltGr is ticked
 		combo = comboDialog(a);
 		assertFalse(((CheckBox) combo.getChildAt(3)).isChecked());
 		assertTrue(((CheckBox) combo.getChildAt(5)).isChecked());
-		press(DialogInterface.BUTTON_POSITIVE);
+		pressButton(DialogInterface.BUTTON_POSITIVE);
 		((EditText) a.findViewById(R.id.editTextWidgetConfigActionName)).setText("Combo");
 		a.onBackPressed();
 		idle();
