@@ -2,9 +2,7 @@ package com.raldefen.apps.usbremote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -12,14 +10,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.raldefen.api.basic.RaldeFenHID;
 import com.raldefen.apps.usbremote.macro.MacroDataManager;
-import com.raldefen.apps.usbremote.macro.ParamsManager;
 import com.raldefen.apps.usbremote.macro.editor.MacroEditorActivity;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,24 +25,19 @@ public class MacroActionsTest extends AppTestBase {
 
 	@Before
 	public void allowFiles() {
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		grantStoragePermission();
 	}
 
 	@Test
 	public void paramLinesWithBlanksDefineTheirParams() throws Exception {
 		String f = write(MacroDataManager.PATH_MACROS + "p.txt", "<name>p", "<param> %a", "<param>%b c", "<type>%a%b");
-		ParamsManager.add("%a", "x");
-		ParamsManager.add("%b", "y");
-		ParamsManager.persist(app);
+		defineParams("%a", "x", "%b", "y");
 		connect();
-		Robolectric.buildService(MacroService.class, new Intent(app, MacroService.class)
-				.putExtra(MacroService.KEY_ACTION, "MACRO_FILE").putExtra(MacroService.KEY_PARAM, f)).create().startCommand(0, 1);
+		startMacroService(new Intent(app, MacroService.class).putExtra(MacroService.KEY_ACTION, "MACRO_FILE").putExtra(MacroService.KEY_PARAM, f));
 		// at the end of the macro the service lets go of the mouse buttons
-		waitFor(() -> RaldeFenHID.sentReports.contains("HID mouse buttons=00 x=0 y=0 wheel=0"));
-		List<String> r = reports();
-		r.removeIf("HID keyboard mod=00 keys=00 00 00 00 00 00"::equals);
+		waitForReport("HID mouse buttons=00 x=0 y=0 wheel=0");
 		assertEquals(List.of("HID keyboard mod=00 keys=1b 00 00 00 00 00", "HID keyboard mod=00 keys=1c 00 00 00 00 00",
-				"HID mouse buttons=00 x=0 y=0 wheel=0"), r);
+				"HID mouse buttons=00 x=0 y=0 wheel=0"), reportsWithoutKeyReleases());
 	}
 
 	/** Opens the file in the editor the way the Macros tab does: its preview, then Edit. */
@@ -88,7 +78,7 @@ public class MacroActionsTest extends AppTestBase {
 	public void loopEditorRefusesAnEmptyCount() throws Exception {
 		MacroEditorActivity e = editor("<name>e", "<label>top", "<loop>top 2");
 		rowButton(e, 1, R.id.imageButtomMacroItemEdit);
-		ViewGroup fields = (ViewGroup) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
+		ViewGroup fields = (ViewGroup) dialogView().getChildAt(0);
 		EditText count = (EditText) fields.getChildAt(fields.getChildCount() - 1);
 		count.setText("");
 		pressButton(DialogInterface.BUTTON_POSITIVE);

@@ -14,10 +14,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.raldefen.apps.usbremote.macro.Macro;
 import com.raldefen.apps.usbremote.macro.MacroAction;
-import com.raldefen.apps.usbremote.macro.MacroDB;
 import com.raldefen.apps.usbremote.macro.MacroDataManager;
 import com.raldefen.apps.usbremote.macro.ParamMacroAction;
-import com.raldefen.apps.usbremote.macro.ParamsManager;
 import com.raldefen.apps.usbremote.macro.StringMacroAction;
 import com.raldefen.apps.usbremote.macro.editor.MacroEditorActivity;
 
@@ -84,7 +82,7 @@ public class MacroEditorTest extends MacrosTestBase {
 
 	private void newAppMacro() {
 		top();
-		row(app.getString(R.string.macro_location_app_memory));
+		row(appMemory());
 		newMacro("Notes");
 	}
 
@@ -119,7 +117,7 @@ public class MacroEditorTest extends MacrosTestBase {
 
 	@Test
 	public void newMacroIsBuiltAndSavedToAFile() throws Exception {
-		grant();
+		grantStoragePermission();
 		top();
 		newMacro("Greet");
 		addText("hi");
@@ -131,13 +129,13 @@ public class MacroEditorTest extends MacrosTestBase {
 		act(1, R.id.imageButtomMacroItemDelete);
 		assertEquals(Arrays.asList("<type>hello", "<type>you"), actions());
 		click(top(), R.id.buttonMacroEditorSave);
-		assertEquals("<name>Greet\n<type>hello\n<type>you\n", read(new File(MacroDataManager.PATH_MACROS + "Greet.txt")));
+		assertEquals("<name>Greet\n<type>hello\n<type>you\n", readWithLfLineEnds(new File(MacroDataManager.PATH_MACROS + "Greet.txt")));
 		assertFalse(top().findViewById(R.id.buttonMacroEditorSave).isEnabled());
 	}
 
 	@Test
 	public void testsOneActionOnTheDevice() throws Exception {
-		grant();
+		grantStoragePermission();
 		top();
 		connect();
 		newMacro("T");
@@ -145,12 +143,12 @@ public class MacroEditorTest extends MacrosTestBase {
 		addText("cd");
 		act(1, R.id.imageButtomMacroItemRun);
 		waitMacro();
-		assertEquals("cd", typed(reports()));
+		assertEquals("cd", typedText(reports()));
 	}
 
 	@Test
 	public void previewThenEditReordersAMacroFile() throws Exception {
-		grant();
+		grantStoragePermission();
 		File f = file("Two.txt", "<name>Two", "<type>first", "<type>second");
 		toolbar("Two", R.id.imageButtonMacroEdit);
 		assertEquals(Arrays.asList("Type: \"first\"", "Type: \"second\""), rows());
@@ -160,7 +158,7 @@ public class MacroEditorTest extends MacrosTestBase {
 		ItemTouchHelper.Callback drag = ReflectionHelpers.getField(top(), "touchCallback");
 		drag.onMove(rv, holder(0), holder(1));
 		click(top(), R.id.buttonMacroEditorSave);
-		assertEquals("<name>Two\n<type>second\n<type>first\n", read(f));
+		assertEquals("<name>Two\n<type>second\n<type>first\n", readWithLfLineEnds(f));
 	}
 
 	@Test
@@ -170,7 +168,7 @@ public class MacroEditorTest extends MacrosTestBase {
 		click(top(), R.id.buttonMacroEditorSave);
 		addText("m");
 		click(top(), R.id.buttonMacroEditorSave);
-		List<Macro> stored = MacroDB.getInstance(app).fetchAllMacros();
+		List<Macro> stored = storedMacros();
 		assertEquals(1, stored.size());
 		assertEquals("Notes", stored.get(0).getName());
 		assertEquals(2, stored.get(0).getActions().size());
@@ -186,13 +184,13 @@ public class MacroEditorTest extends MacrosTestBase {
 		visitVariables();
 		addText("b");
 		click(top(), R.id.buttonMacroEditorSave);
-		assertEquals(1, MacroDB.getInstance(app).fetchAllMacros().size());
+		assertEquals(1, storedMacros().size());
 	}
 
 	/** Slip A4: the scratch copy was written once, so coming back brought the first snapshot. */
 	@Test
 	public void editorComesBackWithTheLatestWork() {
-		grant();
+		grantStoragePermission();
 		top();
 		newMacro("W");
 		addText("a");
@@ -231,18 +229,11 @@ public class MacroEditorTest extends MacrosTestBase {
 	/** Slip A19: the stored macro kept the params it had cached, so a param added in the editor was not filled in. */
 	@Test
 	public void paramAddedInTheEditorIsFilledInWhenTheMacroRuns() {
-		ParamsManager.load(app);
-		ParamsManager.add("%a", "x");
-		ParamsManager.add("%b", "y");
-		ParamsManager.persist(app);
-		Macro m = new Macro();
-		m.setName("P");
-		m.addAction(new ParamMacroAction("%a"));
-		m.addAction(new StringMacroAction("%a"));
-		MacroDB.getInstance(app).storeMacro(m);
+		defineParams("%a", "x", "%b", "y");
+		storeMacro("P", new ParamMacroAction("%a"), new StringMacroAction("%a"));
 		top();
 		connect();
-		row(app.getString(R.string.macro_location_app_memory));
+		row(appMemory());
 		toolbar("P", R.id.imageButtonMacroAction);
 		waitMacro();
 		toolbar("P", R.id.imageButtonMacroEdit);
@@ -251,9 +242,9 @@ public class MacroEditorTest extends MacrosTestBase {
 		click(top(), R.id.buttonMacroEditorSave);
 		top().onBackPressed();
 		top().onBackPressed();
-		row(app.getString(R.string.macro_location_app_memory));
+		row(appMemory());
 		toolbar("P", R.id.imageButtonMacroAction);
 		waitMacro();
-		assertEquals("xxy", typed(reports()));
+		assertEquals("xxy", typedText(reports()));
 	}
 }

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -16,20 +14,16 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import com.raldefen.apps.usbremote.macro.Macro;
-import com.raldefen.apps.usbremote.macro.MacroAction;
-import com.raldefen.apps.usbremote.macro.MacroDB;
 import com.raldefen.apps.usbremote.macro.MacroDataManager;
-import com.raldefen.apps.usbremote.macro.ParamsManager;
+import com.raldefen.apps.usbremote.macro.ParamMacroAction;
 import com.raldefen.apps.usbremote.macro.PickMacroActivity;
+import com.raldefen.apps.usbremote.macro.StringMacroAction;
 import com.raldefen.apps.usbremote.panel.PanelFileManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -42,7 +36,7 @@ public class MacroPanelTest extends AppTestBase {
 
 	@Before
 	public void allowFiles() {
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		grantStoragePermission();
 	}
 
 	private static String panel(String file, String name, String... buttons) throws IOException {
@@ -59,14 +53,14 @@ public class MacroPanelTest extends AppTestBase {
 	}
 
 	private static String title(MacroPanelActivity a) {
-		return ((TextView) a.findViewById(R.id.textViewMacroPanelTitle)).getText().toString();
+		return text(a, R.id.textViewMacroPanelTitle);
 	}
 
 	@Test
 	public void opensDefaultPanelWithItsButtonsAndSkipsComments() throws Exception {
 		panel("A.txt", "First");
 		String p = panel("B.txt", "Mine", "# two buttons", "<button>", "<name>One", "<button>", "<name>Two", "<color_text>0xffff0000");
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("settings_macro_panel_default_path", p).commit();
+		setPref("settings_macro_panel_default_path", p);
 		MacroPanelActivity a = open();
 		assertTrue(title(a), title(a).startsWith("Mine"));
 		assertEquals("One", button(a, 0, 0).getText().toString());
@@ -76,13 +70,8 @@ public class MacroPanelTest extends AppTestBase {
 	@Test
 	public void buttonRunsShortFileMacroAndLongAppMacroWithItsParams() throws Exception {
 		String file = write(MacroDataManager.PATH_MACROS + "a.txt", "<name>a", "<press>a");
-		Macro m = new Macro();
-		m.setName("x");
-		m.addAction(MacroAction.getMacroAction("param", "%x", false));
-		m.addAction(MacroAction.getMacroAction("type", "%x", false));
-		long id = MacroDB.getInstance(app).storeMacro(m);
-		ParamsManager.add("%x", "b");
-		ParamsManager.persist(app);
+		long id = storeMacro("x", new ParamMacroAction("%x"), new StringMacroAction("%x"));
+		defineParams("%x", "b");
 		panel("P.txt", "P", "<button>", "<name>Run", "<macro>" + file, "<macro_long>" + id);
 		MacroPanelActivity a = open();
 		connect();
@@ -100,7 +89,7 @@ public class MacroPanelTest extends AppTestBase {
 		String home = panel("1.txt", "One", "<button>", "<link>2.txt");
 		panel("2.txt", "Two", "<button>", "<link>3.txt");
 		panel("3.txt", "Three");
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("settings_macro_panel_default_path", home).commit();
+		setPref("settings_macro_panel_default_path", home);
 		MacroPanelActivity a = open();
 		button(a, 0, 0).performClick();	// on One
 		button(a, 0, 0).performClick();	// on Two
@@ -118,8 +107,7 @@ public class MacroPanelTest extends AppTestBase {
 		panel("2.txt", "Two");
 		MacroPanelActivity a = open();
 		click(a, R.id.buttonMacroPanelSelect);
-		List<CharSequence> items = List.of(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
-		pick(items.indexOf("Two"));
+		press("Two");
 		assertEquals("Two", title(a));
 	}
 
@@ -132,7 +120,7 @@ public class MacroPanelTest extends AppTestBase {
 
 	/** The dialog's own view, as the screen built it: its children in order. */
 	private static View field(int n) {
-		return ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(n);
+		return dialogView().getChildAt(n);
 	}
 
 	@Test
@@ -159,7 +147,7 @@ public class MacroPanelTest extends AppTestBase {
 		((CheckBox) field(4)).setChecked(true);
 		pressButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Main (default)", title(a));
-		assertEquals(p, PreferenceManager.getDefaultSharedPreferences(app).getString("settings_macro_panel_default_path", ""));
+		assertEquals(p, prefs().getString("settings_macro_panel_default_path", ""));
 		assertTrue(read(p).startsWith("<panel>\r\n<name>Main\r\n"));
 	}
 
@@ -167,14 +155,14 @@ public class MacroPanelTest extends AppTestBase {
 	public void deleteRemovesTheFileAndOpensAnother() throws Exception {
 		String one = panel("1.txt", "One");
 		panel("2.txt", "Two");
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("settings_macro_panel_default_path", one).commit();
+		setPref("settings_macro_panel_default_path", one);
 		MacroPanelActivity a = openEditing();
 		click(a, R.id.buttonMacroPanelEdit);
 		pick(1);
 		pressButton(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(new File(one).exists());
 		assertEquals("Two", title(a));
-		assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("settings_macro_panel_default_path", null));
+		assertEquals("", prefs().getString("settings_macro_panel_default_path", null));
 	}
 
 	@Test

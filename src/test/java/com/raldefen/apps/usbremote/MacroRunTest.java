@@ -21,7 +21,7 @@ public class MacroRunTest extends MacrosTestBase {
 		System.arraycopy(lines, 0, all, 1, lines.length);
 		file("M.txt", all);
 		if (main == null) {
-			grant();
+			grantStoragePermission();
 			top();
 			connect();
 		}
@@ -39,12 +39,12 @@ public class MacroRunTest extends MacrosTestBase {
 		assertEquals(app.getString(R.string.macro_exec_paused), shadowOf(shown()).getMessage());
 		press(R.string.macro_exec_continue);
 		waitMacro();
-		assertEquals("ab", typed(reports()));
+		assertEquals("ab", typedText(reports()));
 		run("<type>a", "<pause>", "<type>b");
 		waitDialog();
 		press(R.string.macro_ui_stop);
 		waitMacro();
-		assertEquals("a", typed(reports()));
+		assertEquals("a", typedText(reports()));
 	}
 
 	@Test
@@ -53,7 +53,7 @@ public class MacroRunTest extends MacrosTestBase {
 		waitDialog();
 		press("end");
 		waitMacro();
-		assertEquals("ac", typed(reports()));
+		assertEquals("ac", typedText(reports()));
 	}
 
 	@Test
@@ -69,18 +69,18 @@ public class MacroRunTest extends MacrosTestBase {
 	public void loopGoesBackToItsLabel() throws Exception {
 		run("<label>top", "<type>a", "<loop>top 2", "<type>b");
 		waitMacro();
-		assertEquals("aaab", typed(reports()));
+		assertEquals("aaab", typedText(reports()));
 	}
 
 	@Test
 	public void setLayoutAndSetSpeedApplyToTheActionsAfterThem() throws Exception {
 		run("<type>y", "<set_layout>de-DE", "<type>y");
 		waitMacro();
-		assertEquals("yz", typed(reports()));
+		assertEquals("yz", typedText(reports()));
 		long start = System.currentTimeMillis();
 		run("<set_speed>30", "<type>a");
 		waitMacro();
-		assertEquals("a", typed(reports()));
+		assertEquals("a", typedText(reports()));
 		// 30 times the 10 ms after each of the two reports
 		assertTrue(System.currentTimeMillis() - start >= 600);
 	}

@@ -15,11 +15,9 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.raldefen.api.basic.RaldeFenHID;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.List;
@@ -30,7 +28,7 @@ public class MacroWidgetTest extends AppTestBase {
 	/** The key-combination dialog's view: key spinner, then Ctrl, Shift, Alt, GUI, AltGr. */
 	private static ViewGroup comboDialog(Activity a) {
 		click(a, R.id.buttonWidgetConfigSetKey);
-		return (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		return dialogView();
 	}
 
 	@Test
@@ -63,11 +61,8 @@ public class MacroWidgetTest extends AppTestBase {
 		assertEquals("Combo", widget.getText().toString());
 
 		widget.performClick();
-		Robolectric.buildService(MacroService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-		idleFor(500);	// the service connects first
-		waitFor(() -> RaldeFenHID.sentReports.contains("HID keyboard mod=40 keys=04 00 00 00 00 00"));
-		List<String> r = reports();
-		r.removeIf("HID keyboard mod=00 keys=00 00 00 00 00 00"::equals);
-		assertEquals(List.of("HID keyboard mod=40 keys=04 00 00 00 00 00"), r);
+		startMacroService(shadowOf(app).getNextStartedService());
+		waitForReport("HID keyboard mod=40 keys=04 00 00 00 00 00");
+		assertEquals(List.of("HID keyboard mod=40 keys=04 00 00 00 00 00"), reportsWithoutKeyReleases());
 	}
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.raldefen.api.basic.RaldeFenHID;
-import com.raldefen.apps.usbremote.macro.Macro;
-import com.raldefen.apps.usbremote.macro.MacroDB;
 import com.raldefen.apps.usbremote.macro.MacroDataManager;
 import com.raldefen.apps.usbremote.macro.MacroExec;
 import com.raldefen.apps.usbremote.macro.StringMacroAction;
@@ -18,30 +16,17 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 /** The Macros tab's list: folders, app memory, and the jobs of its toolbar and menus. */
 public class MacrosTabTest extends MacrosTestBase {
 
-	private String appMemory() {
-		return app.getString(R.string.macro_location_app_memory);
-	}
-
-	private Macro store(String name, String text) {
-		Macro m = new Macro();
-		m.setName(name);
-		m.addAction(new StringMacroAction(text));
-		MacroDB.getInstance(app).storeMacro(m);
-		return m;
-	}
-
-	private List<Macro> stored() {
-		return MacroDB.getInstance(app).fetchAllMacros();
+	private void store(String name, String text) {
+		storeMacro(name, new StringMacroAction(text));
 	}
 
 	@Test
 	public void browsesFoldersAndAppMemory() throws Exception {
-		grant();
+		grantStoragePermission();
 		file("A.txt", "<name>Alpha", "<type>a");
 		file("Sub/B.txt", "<name>Beta");
 		file("plain.txt", "no header");
@@ -58,7 +43,7 @@ public class MacrosTabTest extends MacrosTestBase {
 
 	@Test
 	public void createsANewFolder() throws Exception {
-		grant();
+		grantStoragePermission();
 		top();
 		click(top(), R.id.buttonMacroMore);
 		press(R.string.macro_title_new_folder);
@@ -79,7 +64,7 @@ public class MacrosTabTest extends MacrosTestBase {
 
 	@Test
 	public void runsAMacroAndStopsIt() throws Exception {
-		grant();
+		grantStoragePermission();
 		file("Go.txt", "<name>Go", "<type>ab", "<delay>5000", "<type>c");
 		top();
 		connect();
@@ -88,12 +73,12 @@ public class MacrosTabTest extends MacrosTestBase {
 		assertTrue(MacroExec.isExecuting());
 		toolbar("Go", R.id.imageButtonMacroAction);
 		waitMacro();
-		assertEquals("ab", typed(reports()));
+		assertEquals("ab", typedText(reports()));
 	}
 
 	@Test
 	public void deletesAFileMacroAndAnAppMacro() throws Exception {
-		grant();
+		grantStoragePermission();
 		File f = file("Old.txt", "<name>Old", "<type>o");
 		store("Mem", "m");
 		toolbar("Old", R.id.imageButtonMacroDelete);
@@ -104,12 +89,12 @@ public class MacrosTabTest extends MacrosTestBase {
 		toolbar("Mem", R.id.imageButtonMacroDelete);
 		press(R.string.yes);
 		assertEquals(Collections.singletonList(".."), rows());
-		assertEquals(0, stored().size());
+		assertEquals(0, storedMacros().size());
 	}
 
 	@Test
 	public void importsFileMacrosIntoAppMemory() throws Exception {
-		grant();
+		grantStoragePermission();
 		File one = file("One.txt", "<name>One", "<type>1");
 		File two = file("Two.txt", "<name>Two", "<type>2");
 		toolbar("One", R.id.imageButtonMacroMore);
@@ -121,13 +106,13 @@ public class MacrosTabTest extends MacrosTestBase {
 		assertFalse(two.exists());
 		row(appMemory());
 		assertEquals(Arrays.asList("..", "One", "Two"), rows());
-		assertEquals("<type>2", stored().get(1).getActions().get(0).getContent());
+		assertEquals("<type>2", storedMacros().get(1).getActions().get(0).getContent());
 	}
 
 	/** Slip A1: the listing position was stored as the id, so the second import took the first's id. */
 	@Test
 	public void importedMacrosGetIdsOfTheirOwn() throws Exception {
-		grant();
+		grantStoragePermission();
 		file("A.txt", "<name>A");
 		file("B.txt", "<name>B");
 		file("C.txt", "<name>C");
@@ -135,7 +120,7 @@ public class MacrosTabTest extends MacrosTestBase {
 			toolbar(name, R.id.imageButtonMacroMore);
 			press(R.string.macro_title_import_copy);
 		}
-		assertTrue(stored().get(0).id != stored().get(1).id);
+		assertTrue(storedMacros().get(0).id != storedMacros().get(1).id);
 		row(appMemory());
 		toolbar(rows().get(1), R.id.imageButtonMacroDelete);
 		press(R.string.yes);
@@ -145,7 +130,7 @@ public class MacrosTabTest extends MacrosTestBase {
 	/** Slip A2: import and export bound the stored macro to a file, so Delete then hit the file. */
 	@Test
 	public void appMacroStaysInAppMemoryAfterImportAndExport() throws Exception {
-		grant();
+		grantStoragePermission();
 		File src = file("Src.txt", "<name>Src");
 		store("Mem", "m");
 		toolbar("Src", R.id.imageButtonMacroMore);
@@ -160,13 +145,13 @@ public class MacrosTabTest extends MacrosTestBase {
 			toolbar(name, R.id.imageButtonMacroDelete);
 			press(R.string.yes);
 		}
-		assertEquals(0, stored().size());
+		assertEquals(0, storedMacros().size());
 		assertTrue(src.exists() && exported.exists());
 	}
 
 	@Test
 	public void exportsAnAppMacroToAFile() throws Exception {
-		grant();
+		grantStoragePermission();
 		store("Mem", "x");
 		top();
 		row(appMemory());
@@ -174,13 +159,13 @@ public class MacrosTabTest extends MacrosTestBase {
 		press(R.string.macro_title_export);
 		type("Out");
 		press(R.string.ok);
-		assertEquals("<name>Mem\n<type>x\n", read(new File(MacroDataManager.PATH_MACROS + "Out.txt")));
+		assertEquals("<name>Mem\n<type>x\n", readWithLfLineEnds(new File(MacroDataManager.PATH_MACROS + "Out.txt")));
 	}
 
 	/** Slip A15: file macros after the first were substituted again, which dropped their load errors. */
 	@Test
 	public void brokenFileMacrosShowTheirErrorsInsteadOfRunning() throws Exception {
-		grant();
+		grantStoragePermission();
 		file("A.txt", "<name>A", "<type>a", "oops");
 		file("B.txt", "<name>B", "<type>b", "oops");
 		top();
@@ -192,12 +177,12 @@ public class MacrosTabTest extends MacrosTestBase {
 			shown().dismiss();
 		}
 		waitMacro();
-		assertEquals("", typed(reports()));
+		assertEquals("", typedText(reports()));
 	}
 
 	@Test
 	public void variablesAreEditedAndKeptInProfiles() throws Exception {
-		grant();
+		grantStoragePermission();
 		top();
 		click(top(), R.id.buttonMacroVariables);
 		for (String[] p : new String[][] {{"who", "World"}, {"%x", "1"}}) {
@@ -214,7 +199,7 @@ public class MacrosTabTest extends MacrosTestBase {
 		press(R.string.ok);
 		toolbar("%x = 2", R.id.imageButtonParamDelete);
 		press(R.string.yes);
-		assertEquals("%who=World\n", read(new File(app.getFilesDir(), "params.txt")));
+		assertEquals("%who=World\n", readWithLfLineEnds(new File(app.getFilesDir(), "params.txt")));
 		click(top(), R.id.buttonParamsClear);
 		press(R.string.yes);
 		assertEquals(0, rows().size());
@@ -226,7 +211,7 @@ public class MacrosTabTest extends MacrosTestBase {
 
 	@Test
 	public void macroTypesTheValuesOfItsParams() throws Exception {
-		grant();
+		grantStoragePermission();
 		file("Hi.txt", "<name>Hi", "<param>%who", "<type>Hi %who");
 		file("No.txt", "<name>No", "<param>%nobody", "<type>%nobody");
 		top();
@@ -238,7 +223,7 @@ public class MacrosTabTest extends MacrosTestBase {
 		top().onBackPressed();
 		toolbar("Hi", R.id.imageButtonMacroAction);
 		waitMacro();
-		assertEquals("Hi Bob", typed(reports()));
+		assertEquals("Hi Bob", typedText(reports()));
 		toolbar("No", R.id.imageButtonMacroAction);
 		assertTrue(shadowOf(shown()).getMessage().toString().contains("%nobody not defined"));
 	}

@@ -4,26 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /** Starts MainActivity through the host's part (robolectric.properties) and opens each tab. */
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTabsTest {
+public class MainActivityTabsTest extends AppTestBase {
 
 	@Test
 	public void eachTabStartsItsActivityAndShowsItsScreen() {
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		startMain();
 		Object[][] tabs = {
 				{"Settings", ConfigurationActivity.class, R.id.buttonShowKeyboard},
 				{"Keyb", KeyboardActivity.class, R.id.buttonH},
@@ -37,7 +29,7 @@ public class MainActivityTabsTest {
 		};
 		for (Object[] tab : tabs) {
 			main.getTabHost().setCurrentTabByTag((String) tab[0]);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			Activity parent = main;
 			Activity child = main.getCurrentActivity();
 			if (child instanceof ActivityStack) {

@@ -7,40 +7,24 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.preference.PreferenceManager;
-import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.raldefen.api.basic.RaldeFenHID;
 import com.raldefen.api.layout.KeyboardLayout;
 import com.raldefen.apps.usbremote.macro.MacroDataManager;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.Arrays;
 
 /** The main window's tabs and the Settings tab: connection, orientation, layouts, autoexec, help and tips. */
 public class MainWindowTest extends AppTestBase {
-
-	private SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(app);
-	}
-
-	private static String text(ConfigurationActivity s, int id) {
-		return ((TextView) s.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void tabsFollowTheTabsPrefAndTheKeyboardMode() {
@@ -66,8 +50,7 @@ public class MainWindowTest extends AppTestBase {
 		assertEquals(0, RaldeFenHID.getState());
 		assertEquals("Connect", text(s, R.id.buttonShowKeyboard));
 		click(s, R.id.buttonShowKeyboard);
-		idleFor(500);
-		assertEquals(4, RaldeFenHID.getState());
+		waitConnected();
 		assertEquals("Disconnect", text(s, R.id.buttonShowKeyboard));
 		assertTrue(s.findViewById(R.id.buttonSwitchPCLayout).isEnabled());
 		click(s, R.id.buttonShowKeyboard);
@@ -114,12 +97,8 @@ public class MainWindowTest extends AppTestBase {
 
 	@Test
 	public void autoexecMacroRunsOnConnect() throws Exception {
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		File f = new File(MacroDataManager.AUTOEXEC_PATH);
-		f.getParentFile().mkdirs();
-		try (FileWriter w = new FileWriter(f)) {
-			w.write("<name>autoexec\n<type>ok\n");
-		}
+		grantStoragePermission();
+		write(MacroDataManager.AUTOEXEC_PATH, "<name>autoexec", "<type>ok");
 		ConfigurationActivity s = tab("Settings");
 		// the box shows from the next resume on
 		tab("Media");
@@ -135,16 +114,13 @@ public class MainWindowTest extends AppTestBase {
 		assertEquals(app.getString(R.string.configuration_text_autoexec), ShadowToast.getTextOfLatestToast());
 		assertFalse(box.isChecked());
 		assertFalse(box.isEnabled());
-		f.delete();
 	}
 
 	@Test
 	public void helpButtonOpensHelpWithChangelogAndWebPages() {
 		ConfigurationActivity s = tab("Settings");
 		click(s, R.id.buttonWeb);
-		Intent i = shadowOf(app).getNextStartedActivity();
-		assertEquals(HelpActivity.class.getName(), i.getComponent().getClassName());
-		HelpActivity help = Robolectric.buildActivity(HelpActivity.class, i).setup().get();
+		HelpActivity help = startedActivity(HelpActivity.class);
 		click(help, R.id.buttonHelpChangelog);
 		assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Version 1.0"));
 		click(help, R.id.buttonHelpGettingStarted);
@@ -158,16 +134,14 @@ public class MainWindowTest extends AppTestBase {
 		AlertDialog tip = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.tips_title), shadowOf(tip).getTitle());
 		assertTrue(shadowOf(tip).getMessage().toString().startsWith(app.getString(R.string.tip_general)));
-		tip.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		idle();
+		pressButton(AlertDialog.BUTTON_NEGATIVE);
 		ShadowDialog.reset();
 		startMain();
 		assertNull(ShadowDialog.getLatestDialog());
 		tab("Media");
 		tip = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(tip).getMessage().toString().startsWith(app.getString(R.string.tip_media)));
-		tip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		pressButton(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(prefs().getBoolean("settings_show_tips", true));
 		ShadowDialog.reset();
 		tab("Mouse");

@@ -2,53 +2,24 @@ package com.raldefen.apps.usbremote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.preference.PreferenceManager;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** The Media tab (MediaActivity). */
 public class MediaTabTest extends AppTestBase {
 
-	private static List<String> consumer(int... codes) {
-		List<String> l = new ArrayList<String>();
-		for (int c : codes) {
-			l.add(String.format("HID consumer %04x", c));
-			l.add("HID consumer 0000");
-		}
-		return l;
-	}
-
-	private MediaActivity mediaTab() {
-		connect();
-		return tab("Media");
-	}
-
-	private void setPref(String key, String value) {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(key, value).commit();
-	}
-
 	/** Picks an item of the More list; item 0 opens the custom code dialog, which gets the code and OK. */
 	private static void more(MediaActivity m, int item, String code) {
 		tap(m, R.id.buttonMediaMore);
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
-		idle();
+		pick(item);
 		if (code != null) {
-			AlertDialog custom = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-			((EditText) ((LinearLayout) shadowOf(custom).getView()).getChildAt(1)).setText(code);
-			custom.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			idle();
+			type(code);
+			pressButton(DialogInterface.BUTTON_POSITIVE);
 		}
 	}
 
@@ -67,40 +38,38 @@ public class MediaTabTest extends AppTestBase {
 
 	@Test
 	public void powerAndSleepGoOutAndWakeStaysOffWhileTheHostIsAwake() {
-		MediaActivity m = mediaTab();
+		MediaActivity m = connectedTab("Media");
 		tap(m, R.id.buttonPower);
 		tap(m, R.id.buttonSleep);
 		assertFalse(m.findViewById(R.id.buttonWakeup).isEnabled());
 		assertEquals(Arrays.asList("HID system power", "HID system sleep"), reports());
 	}
 
-	@Test
-	public void closePlayerFollowsItsSetting() {
-		MediaActivity m = mediaTab();
-		tap(m, R.id.buttonClose);
-		assertEquals(Arrays.asList(keyReport(4, 0x3d), keyReport(0, 0)), reports());
-		setPref("settings_media_close", "1");
+	/** The button sends the first key, and the second once its setting is "1" and the tab is shown again. */
+	private void buttonFollowsItsSetting(int button, String setting, String firstKey, String secondKey) {
+		MediaActivity m = connectedTab("Media");
+		tap(m, button);
+		assertEquals(Arrays.asList(firstKey, keyReport(0, 0)), reports());
+		setPref(setting, "1");
 		tab("Mouse");
 		tab("Media");
-		tap(m, R.id.buttonClose);
-		assertEquals(Arrays.asList(keyReport(0, 0x29), keyReport(0, 0)), reports());
+		tap(m, button);
+		assertEquals(Arrays.asList(secondKey, keyReport(0, 0)), reports());
+	}
+
+	@Test
+	public void closePlayerFollowsItsSetting() {
+		buttonFollowsItsSetting(R.id.buttonClose, "settings_media_close", keyReport(4, 0x3d), keyReport(0, 0x29));
 	}
 
 	@Test
 	public void fullScreenFollowsItsSetting() {
-		MediaActivity m = mediaTab();
-		tap(m, R.id.buttonFullScreen);
-		assertEquals(Arrays.asList(keyReport(4, 0x28), keyReport(0, 0)), reports());
-		setPref("settings_media_fullscreen", "1");
-		tab("Mouse");
-		tab("Media");
-		tap(m, R.id.buttonFullScreen);
-		assertEquals(Arrays.asList(keyReport(0, 0x28), keyReport(0, 0)), reports());
+		buttonFollowsItsSetting(R.id.buttonFullScreen, "settings_media_fullscreen", keyReport(4, 0x28), keyReport(0, 0x28));
 	}
 
 	@Test
 	public void moreListSendsItsActionsAndACustomCode() {
-		MediaActivity m = mediaTab();
+		MediaActivity m = connectedTab("Media");
 		more(m, 8, null);	// launch calculator
 		more(m, 0, "400");
 		assertEquals(consumer(0x192, 400), reports());

@@ -3,8 +3,6 @@ package com.raldefen.apps.usbremote;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -24,57 +22,48 @@ public class MouseTabTest extends AppTestBase {
 	}
 
 	/** One touch event at x, y on the view, then 30 ms pass (the app drops samples with no time between them). */
-	private static void touch(Activity a, int id, int action, float x, float y) {
-		View v = a.findViewById(id);
-		long now = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-		v.dispatchTouchEvent(e);
-		e.recycle();
+	private static void touchThenWait(Activity a, int id, int action, float x, float y) {
+		touch(a, id, action, x, y);
 		idleFor(30);
-	}
-
-	private MouseActivity mouseTab() {
-		connect();
-		return tab("Mouse");
 	}
 
 	@Test
 	public void dragOnThePadMovesThePointer() {
-		MouseActivity m = mouseTab();
-		touch(m, R.id.viewMousePad, MotionEvent.ACTION_DOWN, 50, 50);
-		touch(m, R.id.viewMousePad, MotionEvent.ACTION_MOVE, 60, 50);
-		touch(m, R.id.viewMousePad, MotionEvent.ACTION_MOVE, 70, 45);
-		touch(m, R.id.viewMousePad, MotionEvent.ACTION_MOVE, 65, 60);
+		MouseActivity m = connectedTab("Mouse");
+		touchThenWait(m, R.id.viewMousePad, MotionEvent.ACTION_DOWN, 50, 50);
+		touchThenWait(m, R.id.viewMousePad, MotionEvent.ACTION_MOVE, 60, 50);
+		touchThenWait(m, R.id.viewMousePad, MotionEvent.ACTION_MOVE, 70, 45);
+		touchThenWait(m, R.id.viewMousePad, MotionEvent.ACTION_MOVE, 65, 60);
 		assertEquals(Arrays.asList(mouse(0, 0, 0, 0), mouse(0, 10, -5, 0), mouse(0, -5, 15, 0)), reports());
 	}
 
 	@Test
 	public void tapThenQuickTapClicksAndASlowTapDoesNot() {
-		MouseActivity m = mouseTab();
+		MouseActivity m = connectedTab("Mouse");
 		for (int i = 0; i < 2; i++) {
-			touch(m, R.id.viewMousePad, MotionEvent.ACTION_DOWN, 50, 50);
-			touch(m, R.id.viewMousePad, MotionEvent.ACTION_UP, 50, 50);
+			touchThenWait(m, R.id.viewMousePad, MotionEvent.ACTION_DOWN, 50, 50);
+			touchThenWait(m, R.id.viewMousePad, MotionEvent.ACTION_UP, 50, 50);
 		}
 		assertEquals(Arrays.asList(mouse(1, 0, 0, 0), mouse(0, 0, 0, 0)), reports());
 		idleFor(600);
-		touch(m, R.id.viewMousePad, MotionEvent.ACTION_DOWN, 50, 50);
-		touch(m, R.id.viewMousePad, MotionEvent.ACTION_UP, 50, 50);
+		touchThenWait(m, R.id.viewMousePad, MotionEvent.ACTION_DOWN, 50, 50);
+		touchThenWait(m, R.id.viewMousePad, MotionEvent.ACTION_UP, 50, 50);
 		assertEquals(Arrays.asList(), reports());
 	}
 
 	@Test
 	public void scrollStripTurnsTheWheel() {
-		MouseActivity m = mouseTab();
-		touch(m, R.id.viewMouseScroll, MotionEvent.ACTION_DOWN, 10, 60);
-		touch(m, R.id.viewMouseScroll, MotionEvent.ACTION_MOVE, 10, 30);
-		touch(m, R.id.viewMouseScroll, MotionEvent.ACTION_MOVE, 10, 45);
-		touch(m, R.id.viewMouseScroll, MotionEvent.ACTION_UP, 10, 45);
+		MouseActivity m = connectedTab("Mouse");
+		touchThenWait(m, R.id.viewMouseScroll, MotionEvent.ACTION_DOWN, 10, 60);
+		touchThenWait(m, R.id.viewMouseScroll, MotionEvent.ACTION_MOVE, 10, 30);
+		touchThenWait(m, R.id.viewMouseScroll, MotionEvent.ACTION_MOVE, 10, 45);
+		touchThenWait(m, R.id.viewMouseScroll, MotionEvent.ACTION_UP, 10, 45);
 		assertEquals(Arrays.asList(mouse(0, 0, 0, 10), mouse(0, 0, 0, -5)), reports());
 	}
 
 	@Test
 	public void buttonsPressAndReleaseLeftMiddleAndRight() {
-		MouseActivity m = mouseTab();
+		MouseActivity m = connectedTab("Mouse");
 		tap(m, R.id.buttonMouseL);
 		tap(m, R.id.buttonMouseM);
 		tap(m, R.id.buttonMouseR);
@@ -84,21 +73,21 @@ public class MouseTabTest extends AppTestBase {
 
 	@Test
 	public void touchScreenModeSendsAbsoluteTouches() {
-		MouseActivity m = mouseTab();
+		MouseActivity m = connectedTab("Mouse");
 		click(m, R.id.viewMouseConfigure);
-		assertEquals("touchscreen", PreferenceManager.getDefaultSharedPreferences(app).getString("settings_mouse_mode", null));
+		assertEquals("touchscreen", prefs().getString("settings_mouse_mode", null));
 		assertEquals(app.getString(R.string.mousepad_mode_touch_screen), ShadowToast.getTextOfLatestToast());
 		View pad = m.findViewById(R.id.viewMousePad);
 		int w = pad.getWidth(), h = pad.getHeight();
 		String y = " y=" + 10000 * (h / 2) / h;
-		touch(m, R.id.viewMousePad, MotionEvent.ACTION_DOWN, w / 2, h / 2);
-		touch(m, R.id.viewMousePad, MotionEvent.ACTION_MOVE, w / 2, h / 2);
-		touch(m, R.id.viewMousePad, MotionEvent.ACTION_MOVE, w - 1, h / 2);	// stretched: the edge is reached early
-		touch(m, R.id.viewMousePad, MotionEvent.ACTION_UP, w - 1, h / 2);
-		touch(m, R.id.viewMousePad, MotionEvent.ACTION_DOWN, w - 1, h / 2);
-		touch(m, R.id.viewMousePad, MotionEvent.ACTION_UP, w - 1, h / 2);
+		touchThenWait(m, R.id.viewMousePad, MotionEvent.ACTION_DOWN, w / 2, h / 2);
+		touchThenWait(m, R.id.viewMousePad, MotionEvent.ACTION_MOVE, w / 2, h / 2);
+		touchThenWait(m, R.id.viewMousePad, MotionEvent.ACTION_MOVE, w - 1, h / 2);	// stretched: the edge is reached early
+		touchThenWait(m, R.id.viewMousePad, MotionEvent.ACTION_UP, w - 1, h / 2);
+		touchThenWait(m, R.id.viewMousePad, MotionEvent.ACTION_DOWN, w - 1, h / 2);
+		touchThenWait(m, R.id.viewMousePad, MotionEvent.ACTION_UP, w - 1, h / 2);
 		click(m, R.id.viewMouseConfigure);	// back to mouse mode: the pointer leaves
-		assertEquals("mouse", PreferenceManager.getDefaultSharedPreferences(app).getString("settings_mouse_mode", null));
+		assertEquals("mouse", prefs().getString("settings_mouse_mode", null));
 		assertEquals(Arrays.asList("HID touch tip=0 x=" + 10000 * (w / 2) / w + y, "HID touch tip=0 x=10000" + y,
 				"HID touch tip=1 x=10000" + y, "HID touch tip=0 x=10000" + y, "HID touch out x=10000" + y), reports());
 	}

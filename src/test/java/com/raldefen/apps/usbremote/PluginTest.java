@@ -9,11 +9,8 @@ import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.raldefen.api.basic.RaldeFenHID;
-import com.raldefen.apps.usbremote.macro.Macro;
-import com.raldefen.apps.usbremote.macro.MacroAction;
-import com.raldefen.apps.usbremote.macro.MacroDB;
-import com.raldefen.apps.usbremote.macro.ParamsManager;
+import com.raldefen.apps.usbremote.macro.ParamMacroAction;
+import com.raldefen.apps.usbremote.macro.StringMacroAction;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,7 +22,6 @@ public class PluginTest extends AppTestBase {
 
 	private static final String LOCALE = "com.twofortyfouram.locale.intent.";
 	private static final String TASKER = "net.dinglisch.android.tasker.extras.";
-	private static final String UP = "HID keyboard mod=00 keys=00 00 00 00 00 00";
 
 	/** The automation app opens the edit screen, on a saved action (bundle) or a new one (null). */
 	private MacroWidgetConfigureActivity edit(Bundle saved) {
@@ -55,7 +51,7 @@ public class PluginTest extends AppTestBase {
 		assertEquals("233", saved.getString(MacroService.KEY_PARAM));
 
 		a = edit(saved);
-		assertEquals("Play", ((EditText) a.findViewById(R.id.editTextWidgetConfigActionName)).getText().toString());
+		assertEquals("Play", text(a, R.id.editTextWidgetConfigActionName));
 		assertEquals(4, ((Spinner) a.findViewById(R.id.spinnerWidgetConfigActionType)).getSelectedItemPosition());
 		assertEquals(1, ((Spinner) a.findViewById(R.id.spinnerWidgetConfigMedia)).getSelectedItemPosition());
 	}
@@ -65,8 +61,7 @@ public class PluginTest extends AppTestBase {
 		Intent i = new Intent(LOCALE + "action.FIRE_SETTING").setPackage(app.getPackageName()).putExtra(LOCALE + "extra.BUNDLE", action);
 		app.sendBroadcast(i.putExtras(hostExtras));
 		idle();
-		Robolectric.buildService(MacroService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-		idleFor(500);	// the service connects first
+		startMacroService(shadowOf(app).getNextStartedService());
 	}
 
 	private static Bundle action(String action, String param) {
@@ -80,30 +75,22 @@ public class PluginTest extends AppTestBase {
 	@Test
 	public void fireTypesTheText() {
 		fire(action("TYPE", "hi"), new Bundle());
-		waitFor(() -> RaldeFenHID.sentReports.contains("HID keyboard mod=00 keys=0c 00 00 00 00 00"));
-		List<String> r = reports();
-		r.removeIf(UP::equals);
-		assertEquals(List.of("HID keyboard mod=00 keys=0b 00 00 00 00 00", "HID keyboard mod=00 keys=0c 00 00 00 00 00"), r);
+		waitForReport("HID keyboard mod=00 keys=0c 00 00 00 00 00");
+		assertEquals(List.of("HID keyboard mod=00 keys=0b 00 00 00 00 00", "HID keyboard mod=00 keys=0c 00 00 00 00 00"), reportsWithoutKeyReleases());
 	}
 
 	@Test
-	public void synchronousRunSignalsFinishWithTheResult() throws Exception {
-		Macro m = new Macro();
-		m.addAction(MacroAction.getMacroAction("param", "%x", false));
-		m.addAction(MacroAction.getMacroAction("type", "%x", false));
-		long id = MacroDB.getInstance(app).storeMacro(m);
-		ParamsManager.add("%x", "b");
-		ParamsManager.persist(app);
+	public void synchronousRunSignalsFinishWithTheResult() {
+		long id = storeMacro(null, new ParamMacroAction("%x"), new StringMacroAction("%x"));
+		defineParams("%x", "b");
 		Bundle host = new Bundle();
 		host.putInt(TASKER + "HOST_CAPABILITIES", 32);
 		host.putString(TASKER + "COMPLETION_INTENT", new Intent("host.DONE").toUri(Intent.URI_INTENT_SCHEME));
 		fire(action("MACRO_DB", String.valueOf(id)), host);
 		waitFor(() -> done() != null);
 		assertEquals(-1, done().getIntExtra(TASKER + "RESULT_CODE", 0));
-		List<String> r = reports();
-		r.removeIf(UP::equals);
 		// the param's value typed, then the service lets go of all keys and buttons
-		assertEquals(List.of("HID keyboard mod=00 keys=05 00 00 00 00 00", "HID mouse buttons=00 x=0 y=0 wheel=0"), r);
+		assertEquals(List.of("HID keyboard mod=00 keys=05 00 00 00 00 00", "HID mouse buttons=00 x=0 y=0 wheel=0"), reportsWithoutKeyReleases());
 	}
 
 	/** The completion intent the host asked for, once sent. */

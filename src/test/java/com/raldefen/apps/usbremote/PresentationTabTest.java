@@ -6,47 +6,30 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ComponentCaller;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.preference.PreferenceManager;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Arrays;
 
 /** The Presentation tab (PresentationActivity), its timer setup screen and the timer service. */
 public class PresentationTabTest extends AppTestBase {
 
-	private PresentationActivity presentation() {
-		connect();
-		return tab("Presentation");
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void previousAndNextSendArrows() {
-		PresentationActivity p = presentation();
+		PresentationActivity p = connectedTab("Presentation");
 		tap(p, R.id.buttonPresentationNextSlide);
 		tap(p, R.id.buttonPresentationPrevSlide);
 		assertEquals(Arrays.asList(keyReport(0, 0x4f), keyReport(0, 0), keyReport(0, 0x50), keyReport(0, 0)), reports());
@@ -55,40 +38,36 @@ public class PresentationTabTest extends AppTestBase {
 
 	@Test
 	public void actionMenuSendsTheChosenShortcut() {
-		PresentationActivity p = presentation();
+		PresentationActivity p = connectedTab("Presentation");
 		for (int item : new int[] {1, 2}) {
 			tap(p, R.id.buttonPresentationAction);
-			((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
-			idle();
+			pick(item);
 		}
 		assertEquals(Arrays.asList(keyReport(0x0c, 0x13), keyReport(0, 0), keyReport(1, 0x3e), keyReport(0, 0)), reports());
 	}
 
 	@Test
 	public void jumpToTypesTheSlideNumberAndKeepsIt() {
-		PresentationActivity p = presentation();
+		PresentationActivity p = connectedTab("Presentation");
 		tap(p, R.id.buttonPresentationJumpTo);
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		EditText number = (EditText) ((ViewGroup) ((ViewGroup) shadowOf(d).getView()).getChildAt(0)).getChildAt(1);
-		assertEquals("1", number.getText().toString());
-		number.setText("1000");
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		AlertDialog d = shown();
+		assertEquals("1", dialogFields().get(0).getText().toString());
+		type("1000");
+		pressButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(app.getString(R.string.presentation_jump_to_out_of_range), ShadowToast.getTextOfLatestToast());
 		assertTrue(d.isShowing());
-		number.setText("12");
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		type("12");
+		pressButton(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(d.isShowing());
-		assertEquals(12, PreferenceManager.getDefaultSharedPreferences(app).getInt("presentation_slide", 0));
+		assertEquals(12, prefs().getInt("presentation_slide", 0));
 		assertEquals(Arrays.asList(keyReport(0, 0x1e), keyReport(0, 0), keyReport(0, 0x1f), keyReport(0, 0), keyReport(0, 0x28), keyReport(0, 0)), reports());
 	}
 
 	@Test
 	public void timerServiceCountsDownFollowsSlidesAndStopsFromItsNotification() {
-		PresentationActivity p = presentation();
+		PresentationActivity p = connectedTab("Presentation");
 		click(p, R.id.buttonPresentationStartTimer);
-		ShadowActivity.IntentForResult asked = shadowOf(app).getNextStartedActivityForResult();
+		IntentForResult asked = shadowOf(app).getNextStartedActivityForResult();
 		PresentationTimerSetupActivity setup = Robolectric.buildActivity(PresentationTimerSetupActivity.class, asked.intent).setup().get();
 		click(setup, R.id.radioButtonTimerSetupCountDown);
 		TimePicker picker = (TimePicker) setup.findViewById(R.id.timePickerTimerSetupCountDownTime);
@@ -100,13 +79,9 @@ public class PresentationTabTest extends AppTestBase {
 		picker.setMinute(5);
 		click(setup, R.id.buttonTimerSetupStart);
 		assertTrue(setup.isFinishing());
-		assertEquals(300, PreferenceManager.getDefaultSharedPreferences(app).getInt("presentation_countdown_time", 0));
+		assertEquals(300, prefs().getInt("presentation_countdown_time", 0));
 		// Android hands the result to the tab's activity through MainActivity
-		ReflectionHelpers.callInstanceMethod(Activity.class, main, "dispatchActivityResult",
-				ClassParameter.from(String.class, ReflectionHelpers.getField(p, "mEmbeddedID")),
-				ClassParameter.from(int.class, asked.requestCode), ClassParameter.from(int.class, shadowOf(setup).getResultCode()),
-				ClassParameter.from(Intent.class, shadowOf(setup).getResultIntent()), ClassParameter.from(ComponentCaller.class, null),
-				ClassParameter.from(String.class, "result"));
+		deliverResult(p, asked, shadowOf(setup).getResultCode(), shadowOf(setup).getResultIntent());
 		Intent command = shadowOf(app).getNextStartedService();
 		ServiceController<PresentationTimerService> service = Robolectric.buildService(PresentationTimerService.class, command).create();
 		service.startCommand(0, 1);

@@ -6,24 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.preference.PreferenceManager;
 import android.widget.ImageButton;
 
 import com.raldefen.api.basic.RaldeFenHID;
 import com.raldefen.apps.usbremote.macro.DelayMacroAction;
-import com.raldefen.apps.usbremote.macro.Macro;
-import com.raldefen.apps.usbremote.macro.MacroDB;
+import com.raldefen.apps.usbremote.macro.MacroAction;
 import com.raldefen.apps.usbremote.macro.MacroExec;
 import com.raldefen.apps.usbremote.macro.StringMacroAction;
 import com.raldefen.apps.usbremote.settings.SettingsActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,17 +31,16 @@ import java.util.List;
 /** The quick bar under MainActivity's tabs: quick macros, shortcuts, media keys, clipboard and more. */
 public class QuickBarTest extends AppTestBase {
 
-	private static final String RELEASE = "HID keyboard mod=00 keys=00 00 00 00 00 00";
+	private static final String RELEASE = keyReport(0, 0);
 
-	private static List<String> key(String mod, String key) {
-		return Arrays.asList("HID keyboard mod=" + mod + " keys=" + key + " 00 00 00 00 00", RELEASE);
+	private static List<String> key(int mod, int key) {
+		return Arrays.asList(keyReport(mod, key), RELEASE);
 	}
 
-	private void bind(int slot, String name, Macro m) {
-		m.setName(name);
-		long id = MacroDB.getInstance(app).storeMacro(m);
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("quick_macro_" + slot, String.valueOf(id))
-				.putString("quick_macro_name_" + slot, name).commit();
+	/** Stores a macro and binds it to a quick macro slot. */
+	private void bind(int slot, String name, MacroAction... actions) {
+		setPref("quick_macro_" + slot, String.valueOf(storeMacro(name, actions)));
+		setPref("quick_macro_name_" + slot, name);
 	}
 
 	private void startConnected() {
@@ -57,65 +52,59 @@ public class QuickBarTest extends AppTestBase {
 
 	@Test
 	public void quickMacrosRunFromTheirButtonsAndMenuAndStop() {
-		Macro a = new Macro();
-		a.addAction(new StringMacroAction("a"));
-		bind(0, "One", a);
-		Macro slow = new Macro();
-		slow.addAction(new DelayMacroAction(5000));
-		slow.addAction(new StringMacroAction("b"));
-		bind(1, "Two", slow);
+		bind(0, "One", new StringMacroAction("a"));
+		bind(1, "Two", new DelayMacroAction(5000), new StringMacroAction("b"));
 		startConnected();
 		click(main, R.id.buttonQuickShortcutsMacro1);
 		waitMacro();
-		assertEquals(key("00", "04"), reports());
+		assertEquals(key(0, 4), reports());
 		click(main, R.id.imageButtonQuickShortcutsQuickMacros);
-		listItem("(3) " + app.getString(R.string.quickshortcuts_not_defined) + " (M3)");
+		press("(3) " + app.getString(R.string.quickshortcuts_not_defined) + " (M3)");
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.quickshortcuts_not_defined)));
-		listItem("(2) Two (M2)");
+		press("(2) Two (M2)");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(MacroExec.isExecuting());
 		ImageButton macros = main.findViewById(R.id.imageButtonQuickShortcutsQuickMacros);
 		assertEquals(R.drawable.ic_macro_stop, shadowOf(macros.getDrawable()).getCreatedFromResId());
 		click(main, R.id.imageButtonQuickShortcutsQuickMacros);
 		waitMacro();
-		idle();
 		assertEquals(Collections.emptyList(), reports());
 		assertEquals(R.drawable.ic_macros_hot, shadowOf(macros.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
 	public void quickMacroThatCannotLoadShowsAnError() {
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("quick_macro_0", "999")
-				.putString("quick_macro_1", new File(app.getFilesDir(), "gone.txt").getPath()).commit();
+		grantStoragePermission();
+		setPref("quick_macro_0", "999");
+		setPref("quick_macro_1", new File(app.getFilesDir(), "gone.txt").getPath());
 		startConnected();
 		click(main, R.id.buttonQuickShortcutsMacro1);
-		assertEquals(app.getString(R.string.quickshortcuts_macro_error_db), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(app.getString(R.string.quickshortcuts_macro_error_db), shadowOf(shown()).getMessage());
 		click(main, R.id.buttonQuickShortcutsMacro2);
-		assertEquals(app.getString(R.string.quickshortcuts_macro_error_path), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(app.getString(R.string.quickshortcuts_macro_error_path), shadowOf(shown()).getMessage());
 		assertFalse(MacroExec.isExecuting());
 	}
 
 	@Test
 	public void shortcutsMenuSendsASlotOrACustomKey() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("quick_shortcut_0", "Ctrl + C").commit();
+		setPref("quick_shortcut_0", "Ctrl + C");
 		startConnected();
 		click(main, R.id.imageButtonQuickShortcutsQuickShortcuts);
-		listItem("(1) Ctrl+C");
-		assertEquals(key("01", "06"), reports());
+		press("(1) Ctrl+C");
+		assertEquals(key(1, 6), reports());
 		click(main, R.id.imageButtonQuickShortcutsQuickShortcuts);
-		listItem(app.getString(R.string.quickshortcuts_custom_shortcut));
+		press(R.string.quickshortcuts_custom_shortcut);
 		keyDialog("V", "Ctrl (left)");
-		assertEquals(key("01", "19"), reports());
+		assertEquals(key(1, 0x19), reports());
 	}
 
 	@Test
 	public void mediaMenuSendsConsumerKeysAndStaysOpen() {
 		startConnected();
 		click(main, R.id.imageButtonQuickShortcutsMedia);
-		listItem("Volume Up");
-		listItem("Play/Pause");
-		assertEquals(Arrays.asList("HID consumer 00e9", "HID consumer 0000", "HID consumer 00cd", "HID consumer 0000"), reports());
+		press("Volume Up");
+		press("Play/Pause");
+		assertEquals(consumer(0xe9, 0xcd), reports());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
@@ -125,33 +114,30 @@ public class QuickBarTest extends AppTestBase {
 		ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 		cm.setPrimaryClip(ClipData.newPlainText("", "Hi"));
 		click(main, R.id.imageButtonQuickShortcutsClipboard);
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(shadowOf(d).getMessage().toString().endsWith("\nHi"));
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		List<String> hi = Arrays.asList("HID keyboard mod=02 keys=0b 00 00 00 00 00", RELEASE, "HID keyboard mod=00 keys=0c 00 00 00 00 00", RELEASE);
-		assertEquals(hi, reports());
+		assertTrue(shadowOf(shown()).getMessage().toString().endsWith("\nHi"));
+		pressButton(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(Arrays.asList(keyReport(2, 0x0b), RELEASE, keyReport(0, 0x0c), RELEASE), reports());
 	}
 
 	@Test
 	public void moreMenuConnectsDisconnectsAndOpensSettings() {
 		startMain();
 		click(main, R.id.imageButtonQuickShortcutsMore);
-		listItem(app.getString(R.string.connect));
-		idleFor(500);
-		assertEquals(4, RaldeFenHID.getState());
+		press(R.string.connect);
+		waitConnected();
 		assertTrue(main.findViewById(R.id.imageButtonQuickShortcutsMedia).isEnabled());
 		click(main, R.id.imageButtonQuickShortcutsMore);
-		listItem(app.getString(R.string.disconnect));
+		press(R.string.disconnect);
 		assertEquals(0, RaldeFenHID.getState());
 		assertFalse(main.findViewById(R.id.imageButtonQuickShortcutsMedia).isEnabled());
 		click(main, R.id.imageButtonQuickShortcutsMore);
-		listItem(app.getString(R.string.settings));
-		assertEquals(SettingsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		press(R.string.settings);
+		startedIntent(SettingsActivity.class);
 	}
 
 	@Test
 	public void longPressModeAsksForALongPress() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("settings_quickshortcuts_press_mode", true).commit();
+		setPref("settings_quickshortcuts_press_mode", true);
 		startConnected();
 		click(main, R.id.imageButtonQuickShortcutsMedia);
 		assertNull(ShadowDialog.getLatestDialog());

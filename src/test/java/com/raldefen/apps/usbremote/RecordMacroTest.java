@@ -19,7 +19,7 @@ import java.io.File;
 public class RecordMacroTest extends MacrosTestBase {
 
 	private void startRecorder(String name) {
-		grant();
+		grantStoragePermission();
 		top();
 		connect();
 		click(top(), R.id.buttonMacroNew);
@@ -48,7 +48,7 @@ public class RecordMacroTest extends MacrosTestBase {
 		click(tab("Media"), R.id.buttonPlay);
 		tap(tab("Keyb"), R.id.buttonH);
 		click(top(), R.id.buttonMacroStop);
-		assertEquals("<name>Rec\n<consumer>play\n<keyboard>H\n<keyboard>\n", read(new File(MacroDataManager.PATH_MACROS + "Rec.txt")));
+		assertEquals("<name>Rec\n<consumer>play\n<keyboard>H\n<keyboard>\n", readWithLfLineEnds(new File(MacroDataManager.PATH_MACROS + "Rec.txt")));
 		press(R.string.yes);
 		assertEquals("Media Action: Play/Pause", rows().get(0));
 		click(top(), R.id.buttonPreviewMacroEdit);
@@ -65,7 +65,7 @@ public class RecordMacroTest extends MacrosTestBase {
 		click(tab("Media"), R.id.buttonPlay);
 		click(top(), R.id.buttonMacroStop);
 		press(R.string.no);
-		assertEquals("<name>P\n<delay>1000\n<consumer>play\n", read(new File(MacroDataManager.PATH_MACROS + "P.txt")));
+		assertEquals("<name>P\n<delay>1000\n<consumer>play\n", readWithLfLineEnds(new File(MacroDataManager.PATH_MACROS + "P.txt")));
 		assertTrue(top() instanceof MacrosActivity);
 	}
 }

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.preference.PreferenceManager;
-import android.preference.PreferenceScreen;
 import android.view.View;
 import android.widget.ToggleButton;
 
@@ -19,11 +16,7 @@ import com.raldefen.apps.usbremote.settings.SettingsTextActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 /** Slips of issue 13 on the keyboard screens and in the settings: G5, G6, G9 and S1. */
@@ -32,7 +25,7 @@ public class SlipsKeybSettingsTest extends AppTestBase {
 	/** G5: Ctrl toggled on the system and the full-screen keyboard is held for a click on their mouse pads. */
 	@Test
 	public void modifierTogglesReachTheMousePad() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("settings_keyboard_mode", "SYSTEM").commit();
+		setPref("settings_keyboard_mode", "SYSTEM");
 		connect();
 		Activity keyb = tab("Keyb");
 		reports();
@@ -57,10 +50,8 @@ public class SlipsKeybSettingsTest extends AppTestBase {
 	/** G6 */
 	@Test
 	public void autoexecCheckboxShowsOnFirstDisplay() throws Exception {
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		File f = new File(MacroDataManager.AUTOEXEC_PATH);
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), "<name>autoexec\r\n<press>enter\r\n".getBytes("UTF-8"));
+		grantStoragePermission();
+		write(MacroDataManager.AUTOEXEC_PATH, "<name>autoexec", "<press>enter");
 		ConfigurationActivity settings = tab("Settings");
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.checkBoxAutoexec).getVisibility());
 	}
@@ -69,14 +60,11 @@ public class SlipsKeybSettingsTest extends AppTestBase {
 	@Test
 	public void speechCommandsInfoExplainsThem() {
 		SettingsTextActivity s = Robolectric.buildActivity(SettingsTextActivity.class).setup().get();
-		ReflectionHelpers.callInstanceMethod(s.findPreference("settings_text_commands_info"), "performClick",
-				ReflectionHelpers.ClassParameter.from(PreferenceScreen.class, s.getPreferenceScreen()));
-		idle();
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		tapPref(s, "settings_text_commands_info");
+		AlertDialog d = shown();
 		assertEquals(app.getString(R.string.settings_text_commands_info_title), shadowOf(d).getTitle().toString());
 		assertEquals(app.getString(R.string.settings_text_commands_info_text), shadowOf(d).getMessage().toString());
-		d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		idle();
+		pressButton(DialogInterface.BUTTON_NEUTRAL);
 		assertFalse(d.isShowing());
 	}
 }

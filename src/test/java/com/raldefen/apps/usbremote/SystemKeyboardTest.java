@@ -3,16 +3,12 @@ package com.raldefen.apps.usbremote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 
@@ -20,25 +16,24 @@ import java.util.Arrays;
 public class SystemKeyboardTest extends AppTestBase {
 
 	/** A key pressed on the phone's keyboard, as Android hands it to the focused window. */
-	private static void press(Activity a, int code, int meta) {
+	private static void pressKey(Activity a, int code, int meta) {
 		a.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0, meta));
 		a.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, code, 0, meta));
 		idle();
 	}
 
 	private SystemKeyboardActivity systemKeyboard() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("settings_keyboard_mode", "SYSTEM").commit();
-		connect();
-		return tab("Keyb");
+		setPref("settings_keyboard_mode", "SYSTEM");
+		return connectedTab("Keyb");
 	}
 
 	@Test
 	public void typedCharactersAndSpecialKeysReachThePC() {
 		SystemKeyboardActivity s = systemKeyboard();
-		press(s, KeyEvent.KEYCODE_A, 0);
-		press(s, KeyEvent.KEYCODE_A, KeyEvent.META_SHIFT_ON);
-		press(s, KeyEvent.KEYCODE_TAB, KeyEvent.META_SHIFT_ON);
-		press(s, KeyEvent.KEYCODE_ENTER, 0);
+		pressKey(s, KeyEvent.KEYCODE_A, 0);
+		pressKey(s, KeyEvent.KEYCODE_A, KeyEvent.META_SHIFT_ON);
+		pressKey(s, KeyEvent.KEYCODE_TAB, KeyEvent.META_SHIFT_ON);
+		pressKey(s, KeyEvent.KEYCODE_ENTER, 0);
 		s.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(0, "ok", 0, 0));
 		idle();
 		assertEquals(Arrays.asList(keyReport(0, 4), keyReport(0, 0), keyReport(2, 4), keyReport(0, 0), keyReport(2, 0x2b), keyReport(0, 0),
@@ -51,7 +46,7 @@ public class SystemKeyboardTest extends AppTestBase {
 		ToggleButton ctrl = (ToggleButton) s.findViewById(R.id.toggleButtonCtrl);
 		tap(s, R.id.toggleButtonCtrl);
 		assertTrue(ctrl.isChecked());
-		press(s, KeyEvent.KEYCODE_C, 0);
+		pressKey(s, KeyEvent.KEYCODE_C, 0);
 		assertFalse(ctrl.isChecked());	// released after one key
 		assertEquals(Arrays.asList(keyReport(1, 6), keyReport(0, 0)), reports());
 		tap(s, R.id.toggleButtonShift);
@@ -60,13 +55,13 @@ public class SystemKeyboardTest extends AppTestBase {
 		tap(s, R.id.toggleButtonCtx);
 		assertEquals(Arrays.asList(keyReport(2, 0), keyReport(0, 0), keyReport(8, 0), keyReport(0, 0), keyReport(0, 0x65), keyReport(0, 0)), reports());
 		// with auto-release off, a toggle stays on for the next keys
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("settings_keyb_custom_release_modifiers", false).commit();
+		setPref("settings_keyb_custom_release_modifiers", false);
 		tab("Mouse");
 		tab("Keyb");
 		reports();
 		tap(s, R.id.toggleButtonAlt);
-		press(s, KeyEvent.KEYCODE_F4, 0);
-		press(s, KeyEvent.KEYCODE_F4, 0);
+		pressKey(s, KeyEvent.KEYCODE_F4, 0);
+		pressKey(s, KeyEvent.KEYCODE_F4, 0);
 		assertEquals(Arrays.asList(keyReport(4, 0x3d), keyReport(0, 0), keyReport(4, 0x3d), keyReport(0, 0)), reports());
 	}
 
@@ -74,20 +69,15 @@ public class SystemKeyboardTest extends AppTestBase {
 	public void fullScreenKeyboardTypesAndClosesOnBack() {
 		SystemKeyboardActivity s = systemKeyboard();
 		click(s, R.id.buttonSystemKeyboardFullScreen);
-		Intent started = shadowOf(app).getNextStartedActivity();
-		assertEquals(FSKeyboardActivity.class.getName(), started.getComponent().getClassName());
-		FSKeyboardActivity fs = Robolectric.buildActivity(FSKeyboardActivity.class, started).setup().get();
-		idle();
+		FSKeyboardActivity fs = startedActivity(FSKeyboardActivity.class);
 		reports();
 		tap(fs, R.id.toggleButtonAltGr);
-		press(fs, KeyEvent.KEYCODE_Q, 0);
-		press(fs, KeyEvent.KEYCODE_DPAD_LEFT, 0);
-		press(fs, KeyEvent.KEYCODE_BACK, 0);
+		pressKey(fs, KeyEvent.KEYCODE_Q, 0);
+		pressKey(fs, KeyEvent.KEYCODE_DPAD_LEFT, 0);
+		pressKey(fs, KeyEvent.KEYCODE_BACK, 0);
 		assertTrue(fs.isFinishing());
 		assertEquals(Arrays.asList(keyReport(0x40, 0x14), keyReport(0, 0), keyReport(0, 0x50), keyReport(0, 0)), reports());
 		click(fs, R.id.buttonFSKeyboardFunctionKeys);
-		started = shadowOf(app).getNextStartedActivity();
-		assertEquals(FunctionKeysActivity.class.getName(), started.getComponent().getClassName());
-		assertTrue(started.getBooleanExtra("fullscreen", false));
+		assertTrue(startedIntent(FunctionKeysActivity.class).getBooleanExtra("fullscreen", false));
 	}
 }

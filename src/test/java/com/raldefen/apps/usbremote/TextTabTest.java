@@ -4,18 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
-import android.app.ComponentCaller;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.widget.Button;
 import android.widget.EditText;
@@ -23,9 +19,7 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,25 +28,20 @@ import java.util.List;
 /** The Text tab's jobs, and its slips G1-G4 and G8 (issue 13). */
 public class TextTabTest extends AppTestBase {
 
-	private static final String CTRL_C = "HID keyboard mod=01 keys=06 00 00 00 00 00";
+	private static final String CTRL_C = keyReport(1, 6);
 	private static final String SCAN = "com.google.zxing.client.android.SCAN";
 
-	private SharedPreferences prefs;
 	private TextActivity text;
 	private EditText field;
-	private final StringBuilder pc = new StringBuilder();
-	private int cursor;
+	/** All reports the PC has had in this test. */
+	private final List<String> sentToPc = new ArrayList<String>();
 
 	/** Turns these prefs on, connects and opens the Text tab. */
 	private void open(String... on) {
-		prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		SharedPreferences.Editor e = prefs.edit();
 		for (String key : on) {
-			e.putBoolean(key, true);
+			setPref(key, true);
 		}
-		e.commit();
-		connect();
-		text = tab("Text");
+		text = connectedTab("Text");
 		field = (EditText) text.findViewById(R.id.editTextText);
 	}
 
@@ -60,39 +49,15 @@ public class TextTabTest extends AppTestBase {
 		return field.getText().toString();
 	}
 
-	/** The text of an editor on the PC once these reports reach it: characters, Backspace and the arrow keys. */
+	/** The text of an editor on the PC once these reports reach it too. */
 	private String pc(List<String> reports) {
-		for (String r : reports) {
-			int mod = r.startsWith("HID keyboard") ? Integer.parseInt(r.substring(17, 19), 16) : 0xff;
-			int key = mod == 0xff ? 0 : Integer.parseInt(r.substring(25, 27), 16);
-			if (key == 0x2a) {
-				if (cursor > 0) {
-					pc.deleteCharAt(--cursor);
-				}
-			} else if (key == 0x50) {
-				cursor = Math.max(0, cursor - 1);
-			} else if (key == 0x4f) {
-				cursor = Math.min(pc.length(), cursor + 1);
-			} else if (key >= 4 && key <= 0x2c && (mod & ~0x22) == 0) {
-				char c = "abcdefghijklmnopqrstuvwxyz1234567890\n\0\0\0 ".charAt(key - 4);
-				pc.insert(cursor++, mod != 0 ? Character.toUpperCase(c) : c);
-			}
-		}
-		return pc.toString();
+		sentToPc.addAll(reports);
+		return typedText(sentToPc);
 	}
 
 	private void menu(int item) {
 		click(text, R.id.buttonTextMore);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-		idle();
-	}
-
-	/** The app or screen the tab asked answers, as Android hands a result to an activity in a tab. */
-	private void answer(IntentForResult asked, int resultCode, Intent data) {
-		ReflectionHelpers.callInstanceMethod(Activity.class, main, "dispatchActivityResult",
-				from(String.class, ReflectionHelpers.getField(text, "mEmbeddedID")), from(int.class, asked.requestCode),
-				from(int.class, resultCode), from(Intent.class, data), from(ComponentCaller.class, null), from(String.class, "result"));
-		idle();
+		pick(item);
 	}
 
 	private IntentForResult asked() {
@@ -119,7 +84,7 @@ public class TextTabTest extends AppTestBase {
 	public void realTimeModeTypesEachEdit() {
 		open();
 		click(text, R.id.toggleButtonTextMode);
-		assertTrue(prefs.getBoolean("settings_text_type_realtime", false));
+		assertTrue(prefs().getBoolean("settings_text_type_realtime", false));
 		field.setText("hello");
 		field.setText("help");
 		assertEquals("help", pc(reports()));
@@ -181,14 +146,14 @@ public class TextTabTest extends AppTestBase {
 		menu(1);
 		IntentForResult asked = asked();
 		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.intent.getAction());
-		answer(asked, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
+		deliverResult(text, asked, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
 				new ArrayList<String>(Arrays.asList("hello world", "yellow world"))));
 		assertEquals("hello world", pc(reports()));
 		installScanner();
 		menu(2);
 		asked = asked();
 		assertEquals(SCAN, asked.intent.getAction());
-		answer(asked, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4006381"));
+		deliverResult(text, asked, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4006381"));
 		assertEquals("4006381", field());
 		assertEquals("hello world4006381", pc(reports()));
 	}
@@ -204,7 +169,7 @@ public class TextTabTest extends AppTestBase {
 		assertEquals("draft", big.getText().toString());
 		big.setText("final text");
 		edit.onBackPressed();
-		answer(asked, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		deliverResult(text, asked, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		assertEquals("final text", field());
 	}
 
@@ -214,7 +179,7 @@ public class TextTabTest extends AppTestBase {
 		field.setText("hello");
 		field.setText("hello copy");
 		List<String> r = reports();
-		assertTrue(r.contains(CTRL_C));
+		assertTrue(r.remove(CTRL_C));
 		assertEquals("hello", pc(r));
 		assertEquals("", field());
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("copy"));
@@ -252,11 +217,11 @@ public class TextTabTest extends AppTestBase {
 		open("settings_text_massscan");
 		installScanner();
 		menu(2);
-		answer(asked(), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "42"));
+		deliverResult(text, asked(), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "42"));
 		assertEquals("42", field());
 		IntentForResult again = asked();
 		assertEquals(SCAN, again.intent.getAction());
-		answer(again, Activity.RESULT_CANCELED, null);
+		deliverResult(text, again, Activity.RESULT_CANCELED, null);
 		assertNull(asked());
 	}
 

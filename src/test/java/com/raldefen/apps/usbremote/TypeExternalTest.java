@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.preference.PreferenceManager;
-import android.widget.TextView;
 
 import com.raldefen.api.basic.RaldeFenHID;
 
@@ -20,8 +18,7 @@ import java.util.List;
 /** Text another app shares is shown, typed on the PC and the screen closed, as the "type with" prefs say. */
 public class TypeExternalTest extends AppTestBase {
 
-	private static final List<String> HI = Arrays.asList("HID keyboard mod=02 keys=0b 00 00 00 00 00", "HID keyboard mod=00 keys=00 00 00 00 00 00",
-			"HID keyboard mod=00 keys=0c 00 00 00 00 00", "HID keyboard mod=00 keys=00 00 00 00 00 00");
+	private static final List<String> HI = Arrays.asList(keyReport(2, 0x0b), keyReport(0, 0), keyReport(0, 0x0c), keyReport(0, 0));
 
 	/** Another app shares the text; Android starts the activity that takes it. */
 	private TypeExternalActivity share(String text) {
@@ -29,24 +26,23 @@ public class TypeExternalTest extends AppTestBase {
 		ResolveInfo ri = app.getPackageManager().resolveActivity(send, 0);
 		send.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
 		TypeExternalActivity a = Robolectric.buildActivity(TypeExternalActivity.class, send).setup().get();
-		assertEquals(text, ((TextView) a.findViewById(R.id.textViewExternalContent)).getText().toString());
+		assertEquals(text, text(a, R.id.textViewExternalContent));
 		return a;
 	}
 
 	@Test
 	public void sharedTextIsConnectedTypedAndClosed() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("settings_typewith_autotype", true).commit();
+		setPref("settings_typewith_autotype", true);
 		TypeExternalActivity a = share("Hi");
-		idleFor(500);
-		assertEquals(4, RaldeFenHID.getState());
+		waitConnected();
 		assertEquals(HI, reports());
 		waitFor(a::isFinishing);
 	}
 
 	@Test
 	public void withoutAutoPrefsTheButtonsConnectTypeAndCancel() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("settings_typewith_autoconnect", false)
-				.putBoolean("settings_typewith_autoclose", false).commit();
+		setPref("settings_typewith_autoconnect", false);
+		setPref("settings_typewith_autoclose", false);
 		StringBuilder longText = new StringBuilder();
 		for (int i = 0; i < 50; i++) {
 			longText.append("Hi");
@@ -56,15 +52,14 @@ public class TypeExternalTest extends AppTestBase {
 		assertEquals(0, RaldeFenHID.getState());
 		assertFalse(a.findViewById(R.id.buttonExternalType).isEnabled());
 		click(a, R.id.buttonExternalConnect);
-		idleFor(500);
-		assertEquals(4, RaldeFenHID.getState());
+		waitConnected();
 		click(a, R.id.buttonExternalType);
-		assertEquals("Cancel", ((TextView) a.findViewById(R.id.buttonExternalType)).getText().toString());
+		assertEquals("Cancel", text(a, R.id.buttonExternalType));
 		click(a, R.id.buttonExternalType);
 		List<String> sent = reports();
 		assertTrue(sent.size() < 200);
 		assertEquals(HI.get(1), sent.get(sent.size() - 1));
-		assertEquals("Type", ((TextView) a.findViewById(R.id.buttonExternalType)).getText().toString());
+		assertEquals("Type", text(a, R.id.buttonExternalType));
 		click(a, R.id.buttonExternalType);
 		assertEquals(200, reports().size());
 		idle();
