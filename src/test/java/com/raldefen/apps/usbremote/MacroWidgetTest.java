@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
@@ -31,16 +34,22 @@ public class MacroWidgetTest extends AppTestBase {
 		return dialogView();
 	}
 
-	@Test
-	public void keyCombinationIsSavedAndTheTapSendsIt() {
-		ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(app));
-		int id = home.createWidget(MacroWidget.class, R.layout.macro_widget);
+	/** The home screen adds widget id and opens its configuration, where this action type is picked. */
+	private MacroWidgetConfigureActivity configure(int id, int actionType) {
 		Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(app, MacroWidgetConfigureActivity.class)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 		MacroWidgetConfigureActivity a = Robolectric.buildActivity(MacroWidgetConfigureActivity.class, configure).setup().get();
 		idle();
-		((Spinner) a.findViewById(R.id.spinnerWidgetConfigActionType)).setSelection(2);
+		((Spinner) a.findViewById(R.id.spinnerWidgetConfigActionType)).setSelection(actionType);
 		idle();
+		return a;
+	}
+
+	@Test
+	public void keyCombinationIsSavedAndTheTapSendsIt() {
+		ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(app));
+		int id = home.createWidget(MacroWidget.class, R.layout.macro_widget);
+		MacroWidgetConfigureActivity a = configure(id, 2);
 		ViewGroup combo = comboDialog(a);
 		((Spinner) combo.getChildAt(0)).setSelection(12);
 		((CheckBox) combo.getChildAt(5)).setChecked(true);
@@ -64,5 +73,17 @@ public class MacroWidgetTest extends AppTestBase {
 		startMacroService(shadowOf(app).getNextStartedService());
 		waitForReport("HID keyboard mod=40 keys=04 00 00 00 00 00");
 		assertEquals(List.of("HID keyboard mod=40 keys=04 00 00 00 00 00"), reportsWithoutKeyReleases());
+	}
+
+	@Test
+	public void clipboardActionTypesWhatWasCopied() {
+		ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(app));
+		int id = home.createWidget(MacroWidget.class, R.layout.macro_widget);
+		configure(id, 1).onBackPressed();
+		idle();
+		((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "Hi"));
+		home.getViewFor(id).findViewById(R.id.appwidget_text).performClick();
+		startMacroService(shadowOf(app).getNextStartedService());
+		assertEquals("Hi", typedText(reports()));
 	}
 }

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+
 import com.raldefen.api.basic.RaldeFenHID;
 import com.raldefen.apps.usbremote.macro.MacroDataManager;
 import com.raldefen.apps.usbremote.macro.MacroExec;
@@ -60,6 +64,24 @@ public class MacrosTabTest extends MacrosTestBase {
 		press(R.string.ok);
 		assertEquals(app.getString(R.string.macro_error_folder_exists), ShadowToast.getTextOfLatestToast());
 		assertTrue(shown().isShowing());
+	}
+
+	@Test
+	public void opensTheFolderInTheFileManager() throws Exception {
+		grantStoragePermission();
+		file("Sub/B.txt", "<name>Beta");
+		ComponentName files = new ComponentName("org.example.files", "org.example.files.BrowseActivity");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(files);
+		IntentFilter folder = new IntentFilter(Intent.ACTION_VIEW, "resource/folder");
+		folder.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(files, folder);
+		row("Sub");
+		click(top(), R.id.buttonMacroMore);
+		press(R.string.macro_title_open_in_file_manager);
+		Intent view = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(MacroDataManager.PATH_MACROS + "Sub/", view.getDataString());
+		assertEquals("resource/folder", view.getType());
 	}
 
 	@Test

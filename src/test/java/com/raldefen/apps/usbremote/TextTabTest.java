@@ -16,6 +16,8 @@ import android.speech.RecognizerIntent;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.raldefen.apps.usbremote.macro.MacroDataManager;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -183,6 +185,18 @@ public class TextTabTest extends AppTestBase {
 		assertEquals("hello", pc(r));
 		assertEquals("", field());
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("copy"));
+	}
+
+	@Test
+	public void commandFileRunsAMacroFile() throws Exception {
+		grantStoragePermission();
+		write(MacroDataManager.PATH_MACROS + "hello.txt", "<name>Hello", "<type>Hello");
+		write(SpeechCommandsManager.PATH_SPEECH_COMMANDS, "# mine", "greet<speech_run_macro>hello.txt");
+		setPref("settings_text_command_file_mode", "both");
+		open("settings_text_type_realtime", "settings_text_dictation_mode", "settings_text_speech_commands");
+		field.setText("greet");
+		waitMacro();
+		assertEquals("Hello", typedText(reports()));
 	}
 
 	/** G1 */

@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
 
 import com.raldefen.api.basic.RaldeFenHID;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import java.util.Arrays;
 import java.util.List;
@@ -64,5 +69,21 @@ public class TypeExternalTest extends AppTestBase {
 		assertEquals(200, reports().size());
 		idle();
 		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void sharedAndOpenedFilesAreLoadedUpToTheLimit() throws Exception {
+		grantStoragePermission();
+		String dir = Environment.getExternalStorageDirectory() + "/Notes/";
+		Uri hi = Uri.fromFile(new File(write(dir + "hi.txt", "Hi", "you")));
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, hi);
+		TypeExternalActivity a = Robolectric.buildActivity(TypeExternalActivity.class, send).setup().get();
+		assertEquals("Hi\nyou", text(a, R.id.textViewExternalContent));
+		String[] lines = new String[210];
+		Arrays.fill(lines, "x".repeat(100));
+		Uri big = Uri.fromFile(new File(write(dir + "big.txt", lines)));
+		a = Robolectric.buildActivity(TypeExternalActivity.class, new Intent(Intent.ACTION_VIEW).setDataAndType(big, "text/plain")).setup().get();
+		assertEquals("Max length (" + TypeExternalActivity.MAX_LENGTH + "B) exceeded!", ShadowToast.getTextOfLatestToast());
+		assertEquals(20704, text(a, R.id.textViewExternalContent).length());
 	}
 }

@@ -12,14 +12,20 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.app.TabActivity;
 import android.appwidget.AppWidgetManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.EditTextPreference;
@@ -63,12 +69,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.OutputStream;
+import java.io.Writer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,6 +113,7 @@ public class StartApp {
 		app = RuntimeEnvironment.getApplication();
 		// surefire keeps the test's standard input for itself, so the script comes from a file
 		BufferedReader in = new BufferedReader(new FileReader(System.getProperty("script")));
+		installApps();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		System.out.println("START " + launch.getComponent().getShortClassName());
 		screens.add(Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup());
@@ -178,12 +189,20 @@ public class StartApp {
 			pref(a, rest);
 			break;
 		case "share":
-			Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, (a + " " + rest).trim());
-			ResolveInfo ri = app.getPackageManager().resolveActivity(send, 0);
-			if (ri == null) {
-				System.out.println("(no app takes shared text)");
-			} else {
-				open(send.setClassName(ri.activityInfo.packageName, ri.activityInfo.name), null, -1);
+			Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
+			hand(a.equals("file") ? send.putExtra(Intent.EXTRA_STREAM, stored(rest)) : send.putExtra(Intent.EXTRA_TEXT, (a + " " + rest).trim()));
+			break;
+		case "view":
+			hand(new Intent(Intent.ACTION_VIEW).setDataAndType(stored((a + " " + rest).trim()), "text/plain"));
+			break;
+		case "clip":
+			((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", (a + " " + rest).trim()));
+			break;
+		case "put":
+			File file = new File(Environment.getExternalStorageDirectory(), a);
+			file.getParentFile().mkdirs();
+			try (Writer w = new FileWriter(file, true)) {
+				w.write(rest + "\n");
 			}
 			break;
 		case "result":
@@ -619,6 +638,36 @@ public class StartApp {
 		if (below != null) {
 			below.stop();
 		}
+	}
+
+	/** Another app hands the intent to the app's activity that takes it. */
+	private void hand(Intent i) {
+		ResolveInfo ri = app.getPackageManager().resolveActivity(i, 0);
+		if (ri == null) {
+			System.out.println("(no app takes " + i.toUri(0) + ")");
+		} else {
+			open(i.setClassName(ri.activityInfo.packageName, ri.activityInfo.name), null, -1);
+		}
+	}
+
+	/** A file:// Uri of PATH under the phone's storage. */
+	private static Uri stored(String path) {
+		return Uri.fromFile(new File(Environment.getExternalStorageDirectory(), path));
+	}
+
+	/** The phone's other apps that the app looks for: a barcode scanner (zxing's) and a file manager. */
+	private void installApps() throws Exception {
+		ShadowPackageManager pm = shadowOf(app.getPackageManager());
+		ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
+		IntentFilter scan = new IntentFilter("com.google.zxing.client.android.SCAN");
+		scan.addCategory(Intent.CATEGORY_DEFAULT);
+		pm.addActivityIfNotPresent(scanner);
+		pm.addIntentFilterForActivity(scanner, scan);
+		ComponentName files = new ComponentName("org.example.files", "org.example.files.BrowseActivity");
+		IntentFilter folder = new IntentFilter(Intent.ACTION_VIEW, "resource/folder");
+		folder.addCategory(Intent.CATEGORY_DEFAULT);
+		pm.addActivityIfNotPresent(files);
+		pm.addIntentFilterForActivity(files, folder);
 	}
 
 	/** The top activity finished: the one below comes back, with the result if it asked for one. */
