@@ -13,12 +13,15 @@ import android.app.Service;
 import android.app.TabActivity;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,16 +34,25 @@ import android.preference.PreferenceScreen;
 import android.preference.TwoStatePreference;
 import android.service.notification.StatusBarNotification;
 import android.speech.RecognizerIntent;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewConfiguration;
 import android.view.ViewParent;
 import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AbsSeekBar;
+import android.widget.AbsSpinner;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.Checkable;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -76,6 +88,7 @@ import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /**
  * Starts the app as the launcher would and runs a command script (-Dscript=FILE), printing what a
@@ -97,6 +110,11 @@ public class StartApp {
 	private Bundle pluginBundle;
 	private int toasts, dialogs, startId;
 	private long downTime;
+	private boolean keyboard;
+	/** The meta state of a held modifier (its left key). */
+	private static final Map<String, Integer> MODIFIERS = Map.of("CTRL", KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON,
+			"SHIFT", KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON, "ALT", KeyEvent.META_ALT_ON | KeyEvent.META_ALT_LEFT_ON,
+			"META", KeyEvent.META_META_ON | KeyEvent.META_META_LEFT_ON);
 
 	@Test
 	public void run() throws Exception {
@@ -126,18 +144,25 @@ public class StartApp {
 			((TabActivity) screens.get(0).get()).getTabHost().setCurrentTabByTag((a + " " + rest).trim());
 			break;
 		case "click":
+			tap(view((a + " " + rest).trim(), Button.class), 0);
+			break;
 		case "check":
-			tap(view(a), 0);
+			tap(view(a, CheckBox.class), 0);
 			break;
 		case "longclick":
-			tap(view(a), 800);
+			tap(view((a + " " + rest).trim(), Button.class), 800);
 			break;
 		case "text":
-			((TextView) view(a)).setText(rest);
+			((TextView) view(a, EditText.class)).setText(rest);
 			break;
 		case "select":
-			AdapterView<?> list = (AdapterView<?>) view(a);
+			View sv = view(a, AbsSpinner.class, AbsSeekBar.class);
 			int n = Integer.parseInt(rest);
+			if (sv instanceof AbsSeekBar) {
+				((AbsSeekBar) sv).setProgress(n);
+				break;
+			}
+			AdapterView<?> list = (AdapterView<?>) sv;
 			if (list instanceof ListView) {
 				list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, list.getItemIdAtPosition(n));
 			} else {
@@ -150,10 +175,29 @@ public class StartApp {
 			touch(view(a), action, Float.parseFloat(xy[1]), Float.parseFloat(xy[2]));
 			break;
 		case "key":
-			int code = KeyEvent.keyCodeFromString(a.startsWith("KEYCODE_") ? a : "KEYCODE_" + a);
+			// as on a hardware keyboard: the modifiers go down first and up last, each event with the meta state of those held
+			String[] keys = a.split("\\+");
+			int[] codes = new int[keys.length];
+			int meta = 0;
+			long keyTime = SystemClock.uptimeMillis();
 			Window.Callback target = dialog() != null ? dialog() : screen();
-			target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-			target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+			for (int i = 0; i < keys.length; i++) {
+				if (i < keys.length - 1 && !MODIFIERS.containsKey(keys[i])) {
+					throw new IllegalArgumentException("no modifier " + keys[i] + " (CTRL, SHIFT, ALT, META)");
+				}
+				String k = i < keys.length - 1 ? keys[i] + "_LEFT" : keys[i];
+				codes[i] = KeyEvent.keyCodeFromString(k.startsWith("KEYCODE_") ? k : "KEYCODE_" + k);
+				meta |= i < keys.length - 1 ? MODIFIERS.get(keys[i]) : 0;
+				target.dispatchKeyEvent(new KeyEvent(keyTime, keyTime, KeyEvent.ACTION_DOWN, codes[i], 0, meta));
+			}
+			for (int i = keys.length - 1; i >= 0; i--) {
+				meta &= i < keys.length - 1 ? ~MODIFIERS.get(keys[i]) : ~0;
+				target.dispatchKeyEvent(new KeyEvent(keyTime, keyTime, KeyEvent.ACTION_UP, codes[i], 0, meta));
+			}
+			break;
+		case "commit":
+			Window.Callback ime = dialog() != null ? dialog() : screen();
+			ime.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), (a + " " + rest).trim(), KeyCharacterMap.VIRTUAL_KEYBOARD, 0));
 			break;
 		case "back":
 			command("key", "BACK", "");
@@ -203,6 +247,15 @@ public class StartApp {
 			}
 			break;
 		case "show":
+			// the screen's activities, outermost first; the screen is kept on by the flag on any of their windows
+			List<String> screenNames = new ArrayList<>();
+			boolean keepsOn = false;
+			for (Activity x = screen(); x != null; x = x.getParent()) {
+				screenNames.add(0, x.getClass().getSimpleName());
+				keepsOn |= (x.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+			}
+			System.out.println("SCREEN " + String.join("/", screenNames) + " orientation=" + ActivityInfo.screenOrientationToString(top().getRequestedOrientation())
+					.replace("SCREEN_ORIENTATION_", "").toLowerCase() + " keepScreenOn=" + keepsOn);
 			Dialog d = dialog();
 			show(d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView());
 			break;
@@ -251,6 +304,10 @@ public class StartApp {
 			active.put(n.getId(), text);
 		}
 		notifications = active;
+		if (keyboard != shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible()) {
+			keyboard = !keyboard;
+			System.out.println("KEYBOARD " + (keyboard ? "shown" : "hidden"));
+		}
 		for (ActivityController<? extends Activity> c : new ArrayList<>(screens)) {
 			for (Activity a = c.get(); a != null; a = a instanceof ActivityGroup ? ((ActivityGroup) a).getCurrentActivity() : null) {
 				more |= grant(c, a);
@@ -378,6 +435,9 @@ public class StartApp {
 				l.addAll(texts(((ViewGroup) v).getChildAt(i)));
 			}
 		}
+		if (v instanceof ListView && ((ListView) v).getAdapter() != null) {
+			l.addAll(items(((ListView) v).getAdapter(), (ListView) v));
+		}
 		return l;
 	}
 
@@ -385,9 +445,17 @@ public class StartApp {
 		if (v.getVisibility() != View.VISIBLE) {
 			return;
 		}
-		String text = v instanceof TextView && (((TextView) v).length() > 0 || v.getId() != View.NO_ID) ? "\"" + ((TextView) v).getText() + "\""
+		String text = v instanceof TextView && (((TextView) v).length() > 0 || v.getId() != View.NO_ID || v instanceof EditText || v instanceof Button) ? "\"" + ((TextView) v).getText() + "\""
+				: v instanceof AbsSeekBar ? "<" + ((AbsSeekBar) v).getProgress() + " of " + ((AbsSeekBar) v).getMax() + ">"
 				: v.getContentDescription() != null ? "<" + v.getContentDescription() + ">"
 				: v instanceof ImageView && v.getId() != View.NO_ID ? "<image>" : null;
+		Drawable[] icons = v instanceof ImageView ? new Drawable[] {((ImageView) v).getDrawable()} : v instanceof TextView ? ((TextView) v).getCompoundDrawables() : new Drawable[0];
+		for (Drawable icon : icons) {
+			if (text != null && icon != null) {
+				int res = shadowOf(icon).getCreatedFromResId();
+				text += " image=" + (res != 0 ? name(res) : icon.getClass().getSimpleName());
+			}
+		}
 		if (v instanceof Checkable) {
 			text = (((Checkable) v).isChecked() ? "[x] " : "[ ] ") + (text == null ? "" : text);
 		}
@@ -445,29 +513,51 @@ public class StartApp {
 		return a;
 	}
 
+	/** The open dialog of the screen in front (its owner's top parent is the top activity); one left open by a screen below is behind it. */
 	private Dialog dialog() {
 		List<Dialog> ds = ShadowDialog.getShownDialogs();
 		for (int i = ds.size() - 1; i >= 0; i--) {
-			if (ds.get(i).isShowing()) {
+			Context c = ds.get(i).getOwnerActivity() != null ? ds.get(i).getOwnerActivity() : ds.get(i).getContext();
+			while (!(c instanceof Activity) && c instanceof ContextWrapper) {
+				c = ((ContextWrapper) c).getBaseContext();
+			}
+			while (c instanceof Activity && ((Activity) c).getParent() != null) {
+				c = ((Activity) c).getParent();
+			}
+			if (ds.get(i).isShowing() && (c == top() || !(c instanceof Activity))) {
 				return ds.get(i);
 			}
 		}
 		return null;
 	}
 
-	private View view(String name) {
+	/** The view with that id name, or the #N-th (from 1) shown view of those kinds, or the one showing that text; in the open dialog, else on the screen. */
+	private View view(String name, Class<?>... kinds) {
 		int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
 		if (id == 0) {
 			id = app.getResources().getIdentifier(name, "id", "android");
 		}
 		View v = null;
 		Dialog d = dialog();
-		if (d != null) {
-			v = d.findViewById(id);
-		} else {
-			for (Activity a = screen(); v == null && a != null; a = a.getParent()) {
-				v = a.findViewById(id);
+		View front = (d != null ? d.getWindow() : top().getWindow()).getDecorView();
+		int shownId = id;
+		if (name.matches("#\\d+")) {
+			v = nth(front, x -> Arrays.stream(kinds).anyMatch(k -> k.isInstance(x)), new int[] {Integer.parseInt(name.substring(1))});
+		} else if (id == 0) {
+			v = find(front, name);
+			while (v != null && !v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
+				v = (View) v.getParent();
 			}
+		} else {
+			// a shown one first: each row of a list may have a view with that id
+			v = nth(front, x -> x.getId() == shownId, new int[] {1});
+		}
+		if (v == null && id != 0 && d != null) {
+			v = d.findViewById(id);
+		}
+		// else one that is not shown: on this screen, on another tab or on a screen below
+		for (int i = screens.size() - 1; v == null && id != 0 && d == null && i >= 0; i--) {
+			v = any(screens.get(i).get().getWindow().getDecorView(), id);
 		}
 		if (v == null) {
 			throw new IllegalArgumentException("no view " + name + (d != null ? " in the open dialog" : " on this screen"));
@@ -475,16 +565,60 @@ public class StartApp {
 		return v;
 	}
 
+	/** The count[0]-th shown view under v that is such, depth first. */
+	private static View nth(View v, Predicate<View> such, int[] count) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (such.test(v) && --count[0] == 0) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = nth(((ViewGroup) v).getChildAt(i), such, count);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The first view with that id under v, shown or not, also in the windows of embedded screens. */
+	private static View any(View v, int id) {
+		View f = v.getId() == id ? v : null;
+		for (int i = 0; f == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			f = any(((ViewGroup) v).getChildAt(i), id);
+		}
+		return f;
+	}
+
 	/** A finger's tap (or press of holdMs) on the view's centre. */
 	private void tap(View v, long holdMs) {
-		touch(v, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f);
+		// a list's row is touched through its list, which takes the row's click once the row has shown as pressed
+		boolean row = v.getParent() instanceof AdapterView;
+		float x = v.getWidth() / 2f + (row ? v.getLeft() : 0), y = v.getHeight() / 2f + (row ? v.getTop() : 0);
+		v = row ? (View) v.getParent() : v;
+		if (!touch(v, MotionEvent.ACTION_DOWN, x, y)) {
+			return;
+		}
 		if (holdMs > 0) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
 		}
-		touch(v, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f);
+		touch(v, MotionEvent.ACTION_UP, x, y);
+		if (row) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
+		}
 	}
 
-	private void touch(View v, int action, float x, float y) {
+	/** A finger's touch, on a view that is shown in front only. */
+	private boolean touch(View v, int action, float x, float y) {
+		Dialog d = dialog();
+		if (!v.isShown() || v.getRootView() != (d != null ? d.getWindow() : top().getWindow()).getDecorView()) {
+			System.out.println("(view " + (v.getId() >>> 24 == 0x7f || v.getId() >>> 24 == 1 ? name(v.getId())
+					: v instanceof TextView ? "\"" + ((TextView) v).getText() + "\"" : v.getClass().getSimpleName()) + " is not shown)");
+			return false;
+		}
 		long now = SystemClock.uptimeMillis();
 		if (action == MotionEvent.ACTION_DOWN) {
 			downTime = now;
@@ -492,6 +626,7 @@ public class StartApp {
 		MotionEvent e = MotionEvent.obtain(downTime, now, action, x, y, 0);
 		v.dispatchTouchEvent(e);
 		e.recycle();
+		return true;
 	}
 
 	private void pressInDialog(String text) {
@@ -499,12 +634,14 @@ public class StartApp {
 		if (d == null) {
 			throw new IllegalArgumentException("no dialog open");
 		}
-		if (d instanceof AlertDialog && ((AlertDialog) d).getListView() != null) {
-			ListView lv = ((AlertDialog) d).getListView();
-			List<String> items = items(lv.getAdapter(), lv);
-			int n = items.indexOf(text);
-			if (n >= 0) {
-				lv.performItemClick(lv.getChildAt(n - lv.getFirstVisiblePosition()), n, lv.getItemIdAtPosition(n));
+		ListView lv = (ListView) nth(d.getWindow().getDecorView(), x -> x instanceof ListView, new int[] {1});
+		List<String> items = lv != null && lv.getAdapter() != null ? items(lv.getAdapter(), lv) : new ArrayList<>();
+		for (int n = 0; n < items.size(); n++) {
+			if (same(items.get(n), text)) {
+				// an item scrolled out of view has no view laid out: the person scrolls to it, and it is the adapter's
+				int first = lv.getFirstVisiblePosition();
+				View item = n >= first && n < first + lv.getChildCount() ? lv.getChildAt(n - first) : lv.getAdapter().getView(n, null, lv);
+				lv.performItemClick(item, n, lv.getItemIdAtPosition(n));
 				return;
 			}
 		}
@@ -525,22 +662,13 @@ public class StartApp {
 		}
 	}
 
+	/** A shown text as a person types it: any case, "..." for "\u2026". */
+	private static boolean same(String shown, String typed) {
+		return shown.replace("\u2026", "...").equalsIgnoreCase(typed.replace("\u2026", "..."));
+	}
+
 	private static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
+		return nth(v, x -> x instanceof TextView && same(((TextView) x).getText().toString(), text), new int[] {1});
 	}
 
 	/** pref KEY taps the preference (or the one with that title); pref KEY VALUE sets it as its dialog would. */
