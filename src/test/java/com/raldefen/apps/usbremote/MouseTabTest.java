@@ -91,4 +91,11 @@ public class MouseTabTest extends AppTestBase {
 		assertEquals(Arrays.asList("HID touch tip=0 x=" + 10000 * (w / 2) / w + y, "HID touch tip=0 x=10000" + y,
 				"HID touch tip=1 x=10000" + y, "HID touch tip=0 x=10000" + y, "HID touch out x=10000" + y), reports());
 	}
+
+	@Test
+	public void touchScreenPadTakesTheRatioOfTheSettings() {
+		prefs().edit().putString("settings_mouse_mode", "touchscreen").putFloat("settings_mouse_ratio", 1.78f).commit();
+		View pad = tab("Mouse").findViewById(R.id.viewMousePad);
+		assertEquals(1.78f, pad.getWidth() / (float) pad.getHeight(), 0.01f);
+	}
 }
