@@ -60,7 +60,7 @@ public class MainActivity extends TabActivity implements RaldeFenStateListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);		
 		
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);		
-		String tabsPosition = sharedPref.getString("settings_tabs_position", "0");
+		final String tabsPosition = sharedPref.getString("settings_tabs_position", "0");
 		if ("1".equals(tabsPosition)) {
 			setContentView(R.layout.activity_main_mod1);
 		} else if ("2".equals(tabsPosition)) {
@@ -92,7 +92,7 @@ public class MainActivity extends TabActivity implements RaldeFenStateListener {
 		        	setupTabs();
 		        } 
 		        
-		        if (key.equals("settings_tabs_position")) {
+		        if (key.equals("settings_tabs_position") && !tabsPosition.equals(prefs.getString(key, "0"))) {
 		        	recreateActivity();
 		        } 
 		    }

@@ -2,6 +2,7 @@ package com.raldefen.apps.usbremote.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,15 @@ public class SettingsScreensTest extends AppTestBase {
 		assertEquals("Keyboard|Numerical|Media|Text|Presentation|Macros", prefs().getString("settings_general_tabs", null));
 		assertFalse(s.findPreference("settings_general_tabs").getSummary().toString().contains("Mouse"));
 		assertEquals(8, main.getTabWidget().getTabCount());
+	}
+
+	@Test
+	public void firstVisitShowsTheTabPositionAndKeepsTheMainWindow() {
+		TextActivity t = tab("Text");
+		click(tab("Settings"), R.id.buttonSettings);
+		SettingsActivity s = startedActivity(SettingsActivity.class);
+		assertEquals("Top", s.findPreference("settings_tabs_position").getSummary());
+		assertSame(t, tab("Text"));
 	}
 
 	@Test
