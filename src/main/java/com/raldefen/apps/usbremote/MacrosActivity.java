@@ -306,23 +306,24 @@ public class MacrosActivity extends Activity {
 			// positionSelected is -1 after opening a folder or at start, so toolbar actions do
 			// nothing until a macro row has been tapped.
 			if (positionSelected >= 0) {
-				// Parameter substitution is applied here only to macros in app memory; macros
-				// from files were substituted when they were loaded.
+				// A macro in app memory runs as a copy with its params substituted, so the stored
+				// macro keeps them; macros from files were substituted when they were loaded.
+				Macro toRun = macro;
 				if (macroDataManager.isInternalMemoryDirectory()) {
-					macro.substituteParams();
+					toRun = MacroDB.getInstance(getApplicationContext()).fetchMacroToRun(macro.id);
 				}
 				
 				// A macro with a non-null log is not run; its error log is shown instead, and a
 				// running macro is not cancelled in that case.
-				if (macro.getLog() != null) {
-					macro.showErrorLog();
+				if (toRun.getLog() != null) {
+					toRun.showErrorLog();
 				} else {
 					if (MacroExec.isExecuting()) {
 						MacroExec.cancel(); //immediate stop
 					} else {
 						// The button icon is refreshed right after starting; the switch back to
 						// the start icon comes from the DONE broadcast handled by the receiver.
-						MacroExec.execute((ActivityStack)getParent(), macro, layout, typingSpeed, false);
+						MacroExec.execute((ActivityStack)getParent(), toRun, layout, typingSpeed, false);
 						manageMacroActionButton();
 					}
 				}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import com.raldefen.api.basic.RaldeFenHID;
 import com.raldefen.apps.usbremote.macro.MacroDataManager;
 import com.raldefen.apps.usbremote.macro.MacroExec;
+import com.raldefen.apps.usbremote.macro.ParamMacroAction;
 import com.raldefen.apps.usbremote.macro.StringMacroAction;
 
 import org.junit.Test;
@@ -74,6 +75,21 @@ public class MacrosTabTest extends MacrosTestBase {
 		toolbar("Go", R.id.imageButtonMacroAction);
 		waitMacro();
 		assertEquals("ab", typedText(reports()));
+	}
+
+	@Test
+	public void appMacroTypesTheCurrentValueOfItsParamEachRun() throws Exception {
+		grantStoragePermission();
+		storeMacro("Hi", new ParamMacroAction("%who"), new StringMacroAction("%who"));
+		top();
+		connect();
+		row(appMemory());
+		for (String who : new String[] {"bob", "al"}) {
+			defineParams("%who", who);
+			toolbar("Hi", R.id.imageButtonMacroAction);
+			waitMacro();
+			assertEquals(who, typedText(reports()));
+		}
 	}
 
 	@Test
