@@ -241,6 +241,13 @@ public class RecordMacroActivity extends Activity implements ActivityStackListen
     }
 	
 	@Override
+	public void onBackPressed() {
+		if (onActivityStackBackPressed()) {
+			super.onBackPressed();
+		}
+	}
+
+	@Override
 	public boolean onActivityStackBackPressed() {
 		boolean goBack = true;
 		// Leaving the screen is blocked while a recording is active, whether it is paused or not.

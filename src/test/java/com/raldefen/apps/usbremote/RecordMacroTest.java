@@ -68,4 +68,15 @@ public class RecordMacroTest extends MacrosTestBase {
 		assertEquals("<name>P\n<delay>1000\n<consumer>play\n", readWithLfLineEnds(new File(MacroDataManager.PATH_MACROS + "P.txt")));
 		assertTrue(top() instanceof MacrosActivity);
 	}
+
+	@Test
+	public void backIsRefusedWhileRecordingAndClosesTheStoppedRecorder() throws Exception {
+		startRecorder("B");
+		top().onBackPressed();
+		assertEquals(app.getString(R.string.record_macro_text_in_progress), ShadowToast.getTextOfLatestToast());
+		assertTrue(top() instanceof RecordMacroActivity);
+		click(top(), R.id.buttonMacroStop);
+		top().onBackPressed();
+		assertTrue(top() instanceof MacrosActivity);
+	}
 }
