@@ -426,8 +426,11 @@ public class MacrosActivity extends Activity {
 			copy.setActions(macroToImport.getActions());
 			dbHelper.storeMacro(copy);			
 			// The source file is deleted only after storeMacro returns, so a move copies first and
-			// then removes the original.
-			if (deleteSource) MacroDataManager.delete(macroToImport.getPath());
+			// then removes the original; the list is then reloaded, as after a delete.
+			if (deleteSource) {
+				MacroDataManager.delete(macroToImport.getPath());
+				reloadList();
+			}
 			Toast.makeText(MainActivity.instance, R.string.done, Toast.LENGTH_SHORT).show();
 			dbHelper.close();
 		}

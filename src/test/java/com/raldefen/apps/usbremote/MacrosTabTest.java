@@ -120,6 +120,7 @@ public class MacrosTabTest extends MacrosTestBase {
 		assertEquals(app.getString(R.string.done), ShadowToast.getTextOfLatestToast());
 		assertTrue(one.exists());
 		assertFalse(two.exists());
+		assertEquals(Arrays.asList(appMemory(), "One"), rows());
 		row(appMemory());
 		assertEquals(Arrays.asList("..", "One", "Two"), rows());
 		assertEquals("<type>2", storedMacros().get(1).getActions().get(0).getContent());
