@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.raldefen.api.basic.RaldeFenHID;
 import com.raldefen.api.layout.KeyboardLayout;
@@ -67,6 +70,15 @@ public class MainWindowTest extends AppTestBase {
 		assertEquals("LANDSCAPE", prefs().getString("settings_general_orientation", null));
 		startMain();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
+	}
+
+	/** The tab's views have no background of their own: they lie on the main window's. */
+	@Test
+	public void settingsTabLabelsStandOutFromTheWindow() {
+		ConfigurationActivity s = tab("Settings");
+		TypedArray window = main.getTheme().obtainStyledAttributes(new int[] {android.R.attr.colorBackground});
+		float label = Color.luminance(((TextView) s.findViewById(R.id.radioButtonOrientationAuto)).getCurrentTextColor());
+		assertTrue(Math.abs(label - Color.luminance(window.getColor(0, 0))) > 0.5f);
 	}
 
 	@Test
