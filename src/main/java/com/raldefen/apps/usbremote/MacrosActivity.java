@@ -306,23 +306,24 @@ public class MacrosActivity extends Activity {
 			// positionSelected is -1 after opening a folder or at start, so toolbar actions do
 			// nothing until a macro row has been tapped.
 			if (positionSelected >= 0) {
-				// Parameter substitution is applied here only to macros in app memory; macros
-				// from files were substituted when they were loaded.
+				// A macro in app memory runs as a copy with its params substituted, so the stored
+				// macro keeps them; macros from files were substituted when they were loaded.
+				Macro toRun = macro;
 				if (macroDataManager.isInternalMemoryDirectory()) {
-					macro.substituteParams();
+					toRun = MacroDB.getInstance(getApplicationContext()).fetchMacroToRun(macro.id);
 				}
 				
 				// A macro with a non-null log is not run; its error log is shown instead, and a
 				// running macro is not cancelled in that case.
-				if (macro.getLog() != null) {
-					macro.showErrorLog();
+				if (toRun.getLog() != null) {
+					toRun.showErrorLog();
 				} else {
 					if (MacroExec.isExecuting()) {
 						MacroExec.cancel(); //immediate stop
 					} else {
 						// The button icon is refreshed right after starting; the switch back to
 						// the start icon comes from the DONE broadcast handled by the receiver.
-						MacroExec.execute((ActivityStack)getParent(), macro, layout, typingSpeed, false);
+						MacroExec.execute((ActivityStack)getParent(), toRun, layout, typingSpeed, false);
 						manageMacroActionButton();
 					}
 				}
@@ -425,8 +426,11 @@ public class MacrosActivity extends Activity {
 			copy.setActions(macroToImport.getActions());
 			dbHelper.storeMacro(copy);			
 			// The source file is deleted only after storeMacro returns, so a move copies first and
-			// then removes the original.
-			if (deleteSource) MacroDataManager.delete(macroToImport.getPath());
+			// then removes the original; the list is then reloaded, as after a delete.
+			if (deleteSource) {
+				MacroDataManager.delete(macroToImport.getPath());
+				reloadList();
+			}
 			Toast.makeText(MainActivity.instance, R.string.done, Toast.LENGTH_SHORT).show();
 			dbHelper.close();
 		}

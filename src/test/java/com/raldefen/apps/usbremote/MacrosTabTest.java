@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import com.raldefen.api.basic.RaldeFenHID;
 import com.raldefen.apps.usbremote.macro.MacroDataManager;
 import com.raldefen.apps.usbremote.macro.MacroExec;
+import com.raldefen.apps.usbremote.macro.ParamMacroAction;
 import com.raldefen.apps.usbremote.macro.StringMacroAction;
 
 import org.junit.Test;
@@ -99,6 +100,21 @@ public class MacrosTabTest extends MacrosTestBase {
 	}
 
 	@Test
+	public void appMacroTypesTheCurrentValueOfItsParamEachRun() throws Exception {
+		grantStoragePermission();
+		storeMacro("Hi", new ParamMacroAction("%who"), new StringMacroAction("%who"));
+		top();
+		connect();
+		row(appMemory());
+		for (String who : new String[] {"bob", "al"}) {
+			defineParams("%who", who);
+			toolbar("Hi", R.id.imageButtonMacroAction);
+			waitMacro();
+			assertEquals(who, typedText(reports()));
+		}
+	}
+
+	@Test
 	public void deletesAFileMacroAndAnAppMacro() throws Exception {
 		grantStoragePermission();
 		File f = file("Old.txt", "<name>Old", "<type>o");
@@ -126,6 +142,7 @@ public class MacrosTabTest extends MacrosTestBase {
 		assertEquals(app.getString(R.string.done), ShadowToast.getTextOfLatestToast());
 		assertTrue(one.exists());
 		assertFalse(two.exists());
+		assertEquals(Arrays.asList(appMemory(), "One"), rows());
 		row(appMemory());
 		assertEquals(Arrays.asList("..", "One", "Two"), rows());
 		assertEquals("<type>2", storedMacros().get(1).getActions().get(0).getContent());
