@@ -1,7 +1,9 @@
 // Replacement for com.raldefen.api.basic.RaldeFenHID, written from the app's calls.
 // The device link is a plain stand-in: no device is reached. connect() steps through states 2, 3 and 4
 // on the main thread, and reports are sent by a daemon thread that prints each one as a line on
-// System.out and adds the line to sentReports.
+// System.out and adds the line to sentReports. After the system sleep report the PC sleeps: its USB
+// host is suspended (HIDInfo state 3) and the device is connected but not ready (state 3) until
+// wakeUpUSBHost(), or until disconnect.
 package com.raldefen.api.basic;
 
 import android.app.Activity;
@@ -78,6 +80,7 @@ public class RaldeFenHID {
 			g = ++generation;
 			changed = state != 0;
 			state = 0;
+			hidInfo.state = 0;
 			queue.clear();
 			Arrays.fill(queued, 0);
 		}
@@ -129,8 +132,25 @@ public class RaldeFenHID {
 		return hidInfo;
 	}
 
-	/** The stand-in's host never sleeps, so there is nothing to wake. */
+	/** Wakes the sleeping PC: it prints "HID wake", and the device is ready again. */
 	public static void wakeUpUSBHost() {
+		synchronized (RaldeFenHID.class) {
+			if (hidInfo.state != 3) {
+				return;
+			}
+			hidInfo.state = 0;
+			step(4, generation, 0);
+		}
+		System.out.println("HID wake");
+		sentReports.add("HID wake");
+	}
+
+	/** The PC goes to sleep once the sleep report has reached it. */
+	private static synchronized void hostSleeps() {
+		if (state == 4) {
+			hidInfo.state = 3;
+			step(3, generation, 0);
+		}
 	}
 
 	/** No companion app is needed, so there is nothing to download. */
@@ -228,6 +248,9 @@ public class RaldeFenHID {
 				sentReports.add(r.line);
 				if (r.keys != null) {
 					RaldeFenKeyboard.sent(r.keys);
+				}
+				if (r.line.equals("HID system sleep")) {
+					hostSleeps();
 				}
 			}
 			if (r.pause > 0) {

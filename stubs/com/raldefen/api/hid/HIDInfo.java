@@ -2,8 +2,11 @@
 package com.raldefen.api.hid;
 
 public class HIDInfo {
-	/** USB state of the host; 3 would be suspended, but the stand-in's host never sleeps. */
+	/** Set by the stand-in's RaldeFenHID: 3 while the PC sleeps (its USB host suspended), else 0. */
+	public int state;
+
+	/** USB state of the host; 3 is suspended. */
 	public int getState() {
-		return 0;
+		return state;
 	}
 }

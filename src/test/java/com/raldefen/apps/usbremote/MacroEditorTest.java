@@ -242,7 +242,6 @@ public class MacroEditorTest extends MacrosTestBase {
 		click(top(), R.id.buttonMacroEditorSave);
 		top().onBackPressed();
 		top().onBackPressed();
-		row(appMemory());
 		toolbar("P", R.id.imageButtonMacroAction);
 		waitMacro();
 		assertEquals("xxy", typedText(reports()));

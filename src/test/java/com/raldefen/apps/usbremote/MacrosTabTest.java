@@ -42,6 +42,17 @@ public class MacrosTabTest extends MacrosTestBase {
 	}
 
 	@Test
+	public void listStaysInItsFolderAfterASubScreen() throws Exception {
+		grantStoragePermission();
+		file("Sub/B.txt", "<name>Beta");
+		top();
+		row("Sub");
+		click(top(), R.id.buttonMacroVariables);
+		top().onBackPressed();
+		assertEquals(Arrays.asList("..", "Beta"), rows());
+	}
+
+	@Test
 	public void createsANewFolder() throws Exception {
 		grantStoragePermission();
 		top();

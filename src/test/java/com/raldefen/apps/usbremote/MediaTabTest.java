@@ -2,6 +2,7 @@ package com.raldefen.apps.usbremote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 
@@ -37,12 +38,18 @@ public class MediaTabTest extends AppTestBase {
 	}
 
 	@Test
-	public void powerAndSleepGoOutAndWakeStaysOffWhileTheHostIsAwake() {
+	public void powerAndSleepGoOutAndWakeWakesTheSleepingPc() {
 		MediaActivity m = connectedTab("Media");
 		tap(m, R.id.buttonPower);
-		tap(m, R.id.buttonSleep);
 		assertFalse(m.findViewById(R.id.buttonWakeup).isEnabled());
+		tap(m, R.id.buttonSleep);
 		assertEquals(Arrays.asList("HID system power", "HID system sleep"), reports());
+		assertTrue(m.findViewById(R.id.buttonWakeup).isEnabled());
+		assertFalse(m.findViewById(R.id.buttonPlay).isEnabled());
+		tap(m, R.id.buttonWakeup);
+		assertEquals(Arrays.asList("HID wake"), reports());
+		assertFalse(m.findViewById(R.id.buttonWakeup).isEnabled());
+		assertTrue(m.findViewById(R.id.buttonPlay).isEnabled());
 	}
 
 	/** The button sends the first key, and the second once its setting is "1" and the tab is shown again. */

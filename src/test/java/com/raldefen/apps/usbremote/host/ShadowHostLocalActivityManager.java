@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.LocalActivityManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.Window;
 
 import org.robolectric.Robolectric;
@@ -20,7 +21,8 @@ import java.util.Map;
 
 /**
  * Host's part: starts, resumes, pauses and destroys the embedded activities of a TabActivity or an
- * ActivityGroup, as Android's LocalActivityManager does, with their parent set.
+ * ActivityGroup, as Android's LocalActivityManager does, with their parent set; as on SDK 25, a child
+ * that pauses when another starts or the group pauses first saves its state, once while it has none.
  */
 @Implements(LocalActivityManager.class)
 public class ShadowHostLocalActivityManager {
@@ -32,11 +34,12 @@ public class ShadowHostLocalActivityManager {
 		Intent intent;
 		ActivityController<? extends Activity> controller;
 		boolean resumed, stopped;
+		Bundle instanceState;
 	}
 
 	private final Map<String, Child> children = new LinkedHashMap<>();
 	private Child current;
-	private boolean groupResumed;
+	private boolean groupResumed, finishing;
 
 	@Implementation
 	protected Window startActivity(String id, Intent intent) {
@@ -78,6 +81,10 @@ public class ShadowHostLocalActivityManager {
 
 	private void pauseCurrentUnless(Child c) {
 		if (current != null && current != c && current.resumed) {
+			if (current.instanceState == null && !finishing && !current.controller.get().isFinishing()) {
+				current.instanceState = new Bundle();
+				current.controller.saveInstanceState(current.instanceState);
+			}
 			current.controller.pause();
 			current.resumed = false;
 		}
@@ -91,6 +98,7 @@ public class ShadowHostLocalActivityManager {
 		if (!c.resumed) {
 			c.controller.resume();
 			c.resumed = true;
+			c.instanceState = null;
 		}
 	}
 
@@ -151,6 +159,7 @@ public class ShadowHostLocalActivityManager {
 	@Implementation
 	protected void dispatchPause(boolean finishing) {
 		groupResumed = false;
+		this.finishing |= finishing;
 		pauseCurrentUnless(null);
 	}
 
