@@ -128,6 +128,17 @@ public class MainWindowTest extends AppTestBase {
 	}
 
 	@Test
+	public void changeLogShowsOnceAfterAnUpdate() {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.0";
+		startMain();
+		assertEquals("Change log", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		pressButton(AlertDialog.BUTTON_POSITIVE);
+		ShadowDialog.reset();
+		startMain();
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
 	public void tipShowsOncePerScreenUntilAllAreDisabled() {
 		prefs().edit().putBoolean("settings_show_tips", true).commit();
 		startMain();

@@ -111,4 +111,15 @@ public class PresentationTabTest extends AppTestBase {
 		assertNull(shadowOf(nm).getNotification(3));
 		assertEquals(app.getString(R.string.presentation_button_start), text(p, R.id.buttonPresentationStartTimer));
 	}
+
+	@Test
+	public void timerNotificationOpensTheAppOnThePresentationTab() {
+		ServiceController<PresentationTimerService> service = Robolectric.buildService(PresentationTimerService.class).create();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent open = shadowOf(shadowOf(nm).getNotification(3).contentIntent).getSavedIntent();
+		service.destroy();
+		main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+		idle();
+		assertEquals("Presentation", main.getTabHost().getCurrentTabTag());
+	}
 }

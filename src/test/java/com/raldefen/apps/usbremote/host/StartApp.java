@@ -8,13 +8,16 @@ import android.app.AlertDialog;
 import android.app.ComponentCaller;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.app.TabActivity;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -47,9 +50,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.internal.view.menu.MenuBuilder;
+import com.raldefen.api.basic.RaldeFenHID;
+import com.raldefen.api.basic.RaldeFenKeyboard;
 import com.raldefen.apps.usbremote.MacroWidget;
 import com.raldefen.apps.usbremote.MacroWidgetConfigureActivity;
 import com.raldefen.apps.usbremote.R;
+import com.raldefen.apps.usbremote.macro.MacroExec;
+import com.raldefen.apps.usbremote.macro.ParamsManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,7 +102,8 @@ public class StartApp {
 	private Map<Integer, String> notifications = new HashMap<>();
 	/** The action the automation app keeps for the plugin. */
 	private Bundle pluginBundle;
-	private int toasts, dialogs, startId;
+	private String pluginBlurb;
+	private int toasts, dialogs, startId, broadcasts;
 	private long downTime;
 
 	@Test
@@ -195,6 +203,12 @@ public class StartApp {
 		case "plugin":
 			plugin(a);
 			break;
+		case "restart":
+			restart(a);
+			break;
+		case "notification":
+			notification(Integer.parseInt(a), rest);
+			break;
 		case "wait":
 			for (long t = 0; t < Long.parseLong(a); t += 10) {
 				Thread.sleep(10);
@@ -245,12 +259,28 @@ public class StartApp {
 		for (StatusBarNotification n : shadowOf(nm).getActiveNotifications()) {
 			Bundle x = n.getNotification().extras;
 			String text = x.getCharSequence("android.title") + ": " + x.getCharSequence("android.text");
+			for (int i = 0; n.getNotification().actions != null && i < n.getNotification().actions.length; i++) {
+				text += " [" + n.getNotification().actions[i].title + "]";
+			}
 			if (!text.equals(notifications.get(n.getId()))) {
 				System.out.println("NOTIFICATION " + n.getId() + " " + text);
 			}
 			active.put(n.getId(), text);
 		}
+		for (Integer id : notifications.keySet()) {
+			if (!active.containsKey(id)) {
+				System.out.println("NOTIFICATION " + id + " removed");
+			}
+		}
 		notifications = active;
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		for (; broadcasts < sent.size(); broadcasts++) {
+			if (COMPLETION.equals(sent.get(broadcasts).getAction())) {
+				Intent done = sent.get(broadcasts);
+				Bundle vars = done.getBundleExtra(TASKER + "VARIABLES");
+				System.out.println("PLUGIN finished result=" + done.getIntExtra(TASKER + "RESULT_CODE", 0) + (vars != null ? " variables=" + vars : ""));
+			}
+		}
 		for (ActivityController<? extends Activity> c : new ArrayList<>(screens)) {
 			for (Activity a = c.get(); a != null; a = a instanceof ActivityGroup ? ((ActivityGroup) a).getCurrentActivity() : null) {
 				more |= grant(c, a);
@@ -664,18 +694,30 @@ public class StartApp {
 		}
 	}
 
-	/** plugin edit: the automation app opens the plugin's action screen; plugin fire: it runs the saved action. */
+	/**
+	 * plugin edit: the automation app opens the plugin's action screen on the saved action; plugin fire: it runs
+	 * the saved action as an ordered broadcast, offering a synchronous run with a completion intent.
+	 */
 	private void plugin(String what) {
 		if (what.equals("edit")) {
 			Intent edit = new Intent(PLUGIN + "action.EDIT_SETTING").setClass(app, MacroWidgetConfigureActivity.class)
-					.putExtra(PLUGIN + "extra.BREADCRUMB", "Task");
+					.putExtra(PLUGIN + "extra.BREADCRUMB", "Task").putExtra(TASKER + "HOST_CAPABILITIES", SYNCHRONOUS);
+			if (pluginBundle != null) {
+				edit.putExtra(PLUGIN + "extra.BUNDLE", pluginBundle).putExtra(PLUGIN + "extra.BLURB", pluginBlurb);
+			}
 			open(edit, "plugin", 0);
 		} else {
-			app.sendBroadcast(new Intent(PLUGIN + "action.FIRE_SETTING").setPackage(app.getPackageName()).putExtra(PLUGIN + "extra.BUNDLE", pluginBundle));
+			app.sendOrderedBroadcast(new Intent(PLUGIN + "action.FIRE_SETTING").setPackage(app.getPackageName()).putExtra(PLUGIN + "extra.BUNDLE", pluginBundle)
+					.putExtra(TASKER + "HOST_CAPABILITIES", SYNCHRONOUS)
+					.putExtra(TASKER + "COMPLETION_INTENT", new Intent(COMPLETION).setPackage(AUTOMATION_APP).toUri(Intent.URI_INTENT_SCHEME)), null);
 		}
 	}
 
 	private static final String PLUGIN = "com.twofortyfouram.locale.intent.";
+	private static final String TASKER = "net.dinglisch.android.tasker.extras.";
+	private static final String AUTOMATION_APP = "net.dinglisch.android.taskerm";
+	private static final String COMPLETION = AUTOMATION_APP + ".PLUGIN_COMPLETION";
+	private static final int SYNCHRONOUS = 32;
 
 	/** What the home screen or the automation app does with the answer of the app's screen. */
 	private void hostResult(String host, int id, int resultCode, Intent data) {
@@ -685,6 +727,7 @@ public class StartApp {
 			System.out.println("WIDGET " + id + " on the home screen: " + texts(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id)));
 		} else {
 			pluginBundle = data.getBundleExtra(PLUGIN + "extra.BUNDLE");
+			pluginBlurb = data.getStringExtra(PLUGIN + "extra.BLURB");
 			System.out.println("PLUGIN action saved: " + data.getStringExtra(PLUGIN + "extra.BLURB"));
 		}
 	}
@@ -707,5 +750,102 @@ public class StartApp {
 			data = null;
 		}
 		deliver((Activity) r[0], (Integer) r[1], resultCode, data);
+	}
+
+	/** notification N: a tap on notification N; notification N TITLE: a press of its action with that title. */
+	private void notification(int id, String title) throws Exception {
+		for (StatusBarNotification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+			if (n.getId() != id) {
+				continue;
+			}
+			Notification shown = n.getNotification();
+			PendingIntent pi = title.isEmpty() ? shown.contentIntent : null;
+			for (int i = 0; shown.actions != null && i < shown.actions.length; i++) {
+				if (title.equalsIgnoreCase(String.valueOf(shown.actions[i].title))) {
+					pi = shown.actions[i].actionIntent;
+				}
+			}
+			if (pi == null && !title.isEmpty()) {
+				throw new IllegalArgumentException("notification " + id + " has no action " + title);
+			}
+			if (pi != null) {
+				pi.send();
+				if (shadowOf(pi).isActivity()) {
+					shadowOf(app).getNextStartedActivityForResult();	// Robolectric notes its flags as a request code; Android asks no result
+				}
+			}
+			return;
+		}
+		throw new IllegalArgumentException("no notification " + id);
+	}
+
+	/** The app's process ends, its screens and services with it; an update to VERSION is installed; the launcher starts the app. */
+	private void restart(String version) throws Exception {
+		if (!screens.isEmpty()) {
+			screens.get(screens.size() - 1).pause().stop();
+		}
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			screens.remove(i).destroy();
+		}
+		for (ServiceController<? extends Service> sc : services.values()) {
+			sc.destroy();
+		}
+		services.clear();
+		requests.clear();
+		others.clear();
+		MacroExec.cancel();
+		while (MacroExec.isExecuting()) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		idle();
+		newProcess();
+		ShadowDialog.reset();
+		dialogs = 0;
+		if (!version.isEmpty()) {
+			PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+			info.versionName = version;
+			System.out.println("UPDATE installed: version " + version);
+		}
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		System.out.println("START " + launch.getComponent().getShortClassName());
+		screens.add(Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup());
+	}
+
+	/** The static state of the app and of the device library (both in its process) as a new process starts with it; the PC's own state stays. */
+	private static void newProcess() throws Exception {
+		for (String f : new String[] {"stateListeners", "bufferListeners"}) {
+			((List<?>) ReflectionHelpers.getStaticField(RaldeFenHID.class, f)).clear();
+		}
+		((List<?>) ReflectionHelpers.getStaticField(RaldeFenKeyboard.class, "listeners")).clear();
+		RaldeFenHID.disconnect();
+		MacroExec.cleanUp();
+		// the preferences (kept on disk) come without the old process's change listeners
+		for (Object files : ((Map<?, ?>) ReflectionHelpers.getStaticField(Class.forName("android.app.ContextImpl"), "sSharedPrefsCache")).values()) {
+			for (Object prefs : ((Map<?, ?>) files).values()) {
+				((Map<?, ?>) ReflectionHelpers.getField(prefs, "mListeners")).clear();
+			}
+		}
+		Object[][] fresh = {
+			{"ActivityStackManager", "macroStackIntent", null, "macroStackId", null},
+			{"ActivityStack", "mListener", null},
+			{"MainActivity", "instance", null, "isAutoconnecting", false},
+			{"MacroService", "sharedPref", null, "widgetDisconnect", false, "requestedConnection", false, "lastIntent", null},
+			{"TextActivity", "instance", null, "textManager", null, "pText", "", "ppText", ""},
+			{"TextManager", "ignoreNextInput", false, "isExecuting", false},
+			{"SpeechCommandsManager", "instance", null, "macroActions", null},
+			{"SystemKeyboardSupport", "nextModifier", (byte) 0, "canAutoEnableFullScreen", false},
+			{"USBRemoteUtils", "permissionReadWrite", true},
+			{"panel.PanelFileManager", "panels", null},
+			{"macro.MacroDB", "oc", null, "context", null},
+			{"macro.ParamsManager", "instance", new ParamsManager(), "setupOk", false, "sortedNames", null, "sortedParams", null},
+			{"macro.MacroExec", "mCtx", null},
+			{"macro.MacroRecorder", "recording", false, "paused", false, "mMacro", null, "mCtx", null},
+		};
+		for (Object[] c : fresh) {
+			for (int i = 1; i < c.length; i += 2) {
+				ReflectionHelpers.setStaticField(Class.forName("com.raldefen.apps.usbremote." + c[0]), (String) c[i], c[i + 1]);
+			}
+		}
 	}
 }
