@@ -594,9 +594,6 @@ public class StartApp {
 			v = nth(front, x -> Arrays.stream(kinds).anyMatch(k -> k.isInstance(x)), new int[] {Integer.parseInt(name.substring(1))});
 		} else if (id == 0) {
 			v = find(front, name);
-			while (v != null && !v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
-				v = (View) v.getParent();
-			}
 		} else {
 			// a shown one first: each row of a list may have a view with that id
 			v = nth(front, x -> x.getId() == shownId, new int[] {1});
@@ -644,6 +641,10 @@ public class StartApp {
 
 	/** A finger's tap (or press of holdMs) on the view's centre. */
 	private void tap(View v, long holdMs) {
+		// the finger lands on the view: the innermost clickable view around it takes the tap
+		while (!v.isClickable() && !v.isLongClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
+			v = (View) v.getParent();
+		}
 		// a list's row is touched through its list, which takes the row's click once the row has shown as pressed
 		boolean row = v.getParent() instanceof AdapterView;
 		float x = v.getWidth() / 2f + (row ? v.getLeft() : 0), y = v.getHeight() / 2f + (row ? v.getTop() : 0);
