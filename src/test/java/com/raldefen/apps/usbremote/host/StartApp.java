@@ -965,6 +965,8 @@ public class StartApp {
 		for (int i = screens.size() - 1; i >= 0; i--) {
 			screens.remove(i).destroy();
 		}
+		// the soft keyboard closes with the app's windows
+		((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(null, 0);
 		for (ServiceController<? extends Service> sc : services.values()) {
 			sc.destroy();
 		}
