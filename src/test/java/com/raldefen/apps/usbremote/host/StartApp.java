@@ -655,7 +655,10 @@ public class StartApp {
 		if (holdMs > 0) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
 		}
-		touch(v, MotionEvent.ACTION_UP, x, y);
+		// the finger lifts from the view it pressed, even if the long press opened a dialog over it
+		MotionEvent up = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
+		v.dispatchTouchEvent(up);
+		up.recycle();
 		if (row) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
 		}
