@@ -28,7 +28,7 @@ import android.widget.TextView;
 
 import com.raldefen.api.basic.RaldeFenHID;
 import com.raldefen.api.basic.RaldeFenKeyboard;
-import com.raldefen.apps.usbremote.macro.JumpMacroAction;
+import com.raldefen.apps.usbremote.host.StartApp;
 import com.raldefen.apps.usbremote.macro.Macro;
 import com.raldefen.apps.usbremote.macro.MacroAction;
 import com.raldefen.apps.usbremote.macro.MacroDB;
@@ -36,7 +36,6 @@ import com.raldefen.apps.usbremote.macro.MacroDataManager;
 import com.raldefen.apps.usbremote.macro.MacroExec;
 import com.raldefen.apps.usbremote.macro.MacroRecorder;
 import com.raldefen.apps.usbremote.macro.ParamsManager;
-import com.raldefen.apps.usbremote.macro.PauseMacroAction;
 import com.raldefen.apps.usbremote.utils.KeyShortcutUtils;
 import com.raldefen.apps.usbremote.panel.PanelFileManager;
 
@@ -58,7 +57,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Vector;
 
 /**
  * Base of the job tests: resets the app's and the device stand-in's static state, which outlives a
@@ -70,46 +68,17 @@ public abstract class AppTestBase {
 
 	protected Application app;
 	protected MainActivity main;
-	/** TextActivity's speech history as the class starts it, read before any test changes it. */
-	private static String[] speechHistory;
 
 	@Before
-	public void resetApp() {
+	public void resetApp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		RaldeFenHID.disconnect();
-		for (String f : new String[] {"stateListeners", "bufferListeners"}) {
-			((List<?>) ReflectionHelpers.getStaticField(RaldeFenHID.class, f)).clear();
-		}
-		((List<?>) ReflectionHelpers.getStaticField(RaldeFenKeyboard.class, "listeners")).clear();
-		ReflectionHelpers.setStaticField(RaldeFenKeyboard.class, "capsLock", false);
-		ReflectionHelpers.setStaticField(USBRemoteUtils.class, "permissionReadWrite", true);	// until an activity checks it
-		ActivityStackManager.macroStackIntent = null;
-		ActivityStackManager.macroStackId = null;
 		MacroDB.forceClose1();
-		ReflectionHelpers.setStaticField(MacroDB.class, "context", null);
 		MacroExec.cancel();
-		PauseMacroAction.paused = false;
-		JumpMacroAction.paused = false;
 		if (MacroRecorder.isRecording()) {
 			MacroRecorder.stopRecording();
 		}
-		// the params a test defined stay in ParamsManager's lists and caches
-		ReflectionHelpers.setStaticField(ParamsManager.class, "names", new Vector<String>());
-		ReflectionHelpers.setStaticField(ParamsManager.class, "values", new Vector<String>());
-		ReflectionHelpers.setStaticField(ParamsManager.class, "sortedNames", null);
-		ReflectionHelpers.setStaticField(ParamsManager.class, "sortedParams", null);
-		ReflectionHelpers.setStaticField(ParamsManager.class, "setupOk", false);
-		// Text tab: a new text manager, and the speech history and commands as a new process has them
-		ReflectionHelpers.setStaticField(TextActivity.class, "textManager", null);
-		ReflectionHelpers.setStaticField(TextManager.class, "ignoreNextInput", false);
-		ReflectionHelpers.setStaticField(TextManager.class, "isExecuting", false);
-		ReflectionHelpers.setStaticField(SpeechCommandsManager.class, "macroActions", null);
-		if (speechHistory == null) {
-			speechHistory = new String[] {ReflectionHelpers.getStaticField(TextActivity.class, "pText"),
-					ReflectionHelpers.getStaticField(TextActivity.class, "ppText")};
-		}
-		ReflectionHelpers.setStaticField(TextActivity.class, "pText", speechHistory[0]);
-		ReflectionHelpers.setStaticField(TextActivity.class, "ppText", speechHistory[1]);
+		StartApp.newProcess();
+		ReflectionHelpers.setStaticField(RaldeFenKeyboard.class, "capsLock", false);
 		prefs().edit()
 				.putBoolean("settings_show_tips", false).putBoolean("hardware_info", true)
 				.putString("changelog_version", "1.0").commit();

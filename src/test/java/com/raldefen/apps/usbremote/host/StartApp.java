@@ -997,8 +997,11 @@ public class StartApp {
 		screens.add(Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup());
 	}
 
-	/** The static state of the app and of the device library (both in its process) as a new process starts with it; the PC's own state stays. */
-	private static void newProcess() throws Exception {
+	/**
+	 * The static state of the app and of the device library (both in its process) as a new process starts with it; the
+	 * PC's own state stays. The job tests start from it too.
+	 */
+	public static void newProcess() throws Exception {
 		for (String f : new String[] {"stateListeners", "bufferListeners"}) {
 			((List<?>) ReflectionHelpers.getStaticField(RaldeFenHID.class, f)).clear();
 		}
@@ -1006,7 +1009,8 @@ public class StartApp {
 		RaldeFenHID.disconnect();
 		MacroExec.cleanUp();
 		// the preferences (kept on disk) come without the old process's change listeners
-		for (Object files : ((Map<?, ?>) ReflectionHelpers.getStaticField(Class.forName("android.app.ContextImpl"), "sSharedPrefsCache")).values()) {
+		Map<?, ?> cache = ReflectionHelpers.getStaticField(Class.forName("android.app.ContextImpl"), "sSharedPrefsCache");
+		for (Object files : cache != null ? cache.values() : List.of()) {
 			for (Object prefs : ((Map<?, ?>) files).values()) {
 				((Map<?, ?>) ReflectionHelpers.getField(prefs, "mListeners")).clear();
 			}
@@ -1026,6 +1030,8 @@ public class StartApp {
 			{"macro.ParamsManager", "instance", new ParamsManager(), "setupOk", false, "sortedNames", null, "sortedParams", null},
 			{"macro.MacroExec", "mCtx", null},
 			{"macro.MacroRecorder", "recording", false, "paused", false, "mMacro", null, "mCtx", null},
+			{"macro.PauseMacroAction", "paused", false},
+			{"macro.JumpMacroAction", "paused", false},
 		};
 		for (Object[] c : fresh) {
 			for (int i = 1; i < c.length; i += 2) {
