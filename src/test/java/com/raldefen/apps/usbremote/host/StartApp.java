@@ -142,9 +142,7 @@ public class StartApp {
 		// surefire keeps the test's standard input for itself, so the script comes from a file
 		BufferedReader in = new BufferedReader(new FileReader(System.getProperty("script")));
 		installApps();
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		System.out.println("START " + launch.getComponent().getShortClassName());
-		screens.add(Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup());
+		launch();
 		idle();
 		String line;
 		while ((line = in.readLine()) != null && !screens.isEmpty()) {
@@ -992,6 +990,11 @@ public class StartApp {
 			info.versionName = version;
 			System.out.println("UPDATE installed: version " + version);
 		}
+		launch();
+	}
+
+	/** The launcher starts the app. */
+	private void launch() throws Exception {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		System.out.println("START " + launch.getComponent().getShortClassName());
 		screens.add(Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup());
