@@ -269,7 +269,10 @@ public abstract class AppTestBase {
 
 	/** Waits until the running macro has ended and its DONE broadcast has been delivered. */
 	protected static void waitMacro() {
-		waitFor(() -> !MacroExec.isExecuting());
+		// the macro's thread (MacroExec$1) sends DONE just after it stops executing
+		waitFor(() -> !MacroExec.isExecuting() && Thread.getAllStackTraces().values().stream()
+				.noneMatch(stack -> Arrays.stream(stack).anyMatch(f -> f.getClassName().equals(MacroExec.class.getName() + "$1"))));
+		idle();
 	}
 
 	/** Stores a macro with these actions in app memory; returns its id. */
