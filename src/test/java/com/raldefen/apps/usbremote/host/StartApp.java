@@ -656,9 +656,7 @@ public class StartApp {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
 		}
 		// the finger lifts from the view it pressed, even if the long press opened a dialog over it
-		MotionEvent up = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
-		v.dispatchTouchEvent(up);
-		up.recycle();
+		send(v, MotionEvent.ACTION_UP, x, y);
 		if (row) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
 		}
@@ -672,6 +670,11 @@ public class StartApp {
 					: v instanceof TextView ? "\"" + ((TextView) v).getText() + "\"" : v.getClass().getSimpleName()) + " is not shown)");
 			return false;
 		}
+		send(v, action, x, y);
+		return true;
+	}
+
+	private void send(View v, int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		if (action == MotionEvent.ACTION_DOWN) {
 			downTime = now;
@@ -679,7 +682,6 @@ public class StartApp {
 		MotionEvent e = MotionEvent.obtain(downTime, now, action, x, y, 0);
 		v.dispatchTouchEvent(e);
 		e.recycle();
-		return true;
 	}
 
 	private void pressInDialog(String text) {
