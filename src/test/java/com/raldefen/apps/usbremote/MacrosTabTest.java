@@ -5,11 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import com.raldefen.api.basic.RaldeFenHID;
+import com.raldefen.apps.usbremote.host.StartApp;
 import com.raldefen.apps.usbremote.macro.MacroDataManager;
 import com.raldefen.apps.usbremote.macro.MacroExec;
 import com.raldefen.apps.usbremote.macro.ParamMacroAction;
@@ -82,11 +81,7 @@ public class MacrosTabTest extends MacrosTestBase {
 	public void opensTheFolderInTheFileManager() throws Exception {
 		grantStoragePermission();
 		file("Sub/B.txt", "<name>Beta");
-		ComponentName files = new ComponentName("org.example.files", "org.example.files.BrowseActivity");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(files);
-		IntentFilter folder = new IntentFilter(Intent.ACTION_VIEW, "resource/folder");
-		folder.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(files, folder);
+		StartApp.installApps(app);
 		row("Sub");
 		click(top(), R.id.buttonMacroMore);
 		press(R.string.macro_title_open_in_file_manager);

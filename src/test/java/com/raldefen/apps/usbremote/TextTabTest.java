@@ -10,12 +10,11 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.speech.RecognizerIntent;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.raldefen.apps.usbremote.host.StartApp;
 import com.raldefen.apps.usbremote.macro.MacroDataManager;
 
 import org.junit.Test;
@@ -64,14 +63,6 @@ public class TextTabTest extends AppTestBase {
 
 	private IntentForResult asked() {
 		return shadowOf(app).getNextStartedActivityForResult();
-	}
-
-	private void installScanner() {
-		ResolveInfo ri = new ResolveInfo();
-		ri.activityInfo = new ActivityInfo();
-		ri.activityInfo.packageName = "com.google.zxing.client.android";
-		ri.activityInfo.name = "CaptureActivity";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(SCAN).addCategory(Intent.CATEGORY_DEFAULT), ri);
 	}
 
 	@Test
@@ -143,7 +134,7 @@ public class TextTabTest extends AppTestBase {
 	}
 
 	@Test
-	public void speechAndBarcodeResultsAreTyped() {
+	public void speechAndBarcodeResultsAreTyped() throws Exception {
 		open("settings_text_type_realtime");
 		menu(1);
 		IntentForResult asked = asked();
@@ -151,7 +142,7 @@ public class TextTabTest extends AppTestBase {
 		deliverResult(text, asked, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
 				new ArrayList<String>(Arrays.asList("hello world", "yellow world"))));
 		assertEquals("hello world", pc(reports()));
-		installScanner();
+		StartApp.installApps(app);
 		menu(2);
 		asked = asked();
 		assertEquals(SCAN, asked.intent.getAction());
@@ -227,9 +218,9 @@ public class TextTabTest extends AppTestBase {
 
 	/** G3 */
 	@Test
-	public void massScanEndsWhenTheScannerIsCancelled() {
+	public void massScanEndsWhenTheScannerIsCancelled() throws Exception {
 		open("settings_text_massscan");
-		installScanner();
+		StartApp.installApps(app);
 		menu(2);
 		deliverResult(text, asked(), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "42"));
 		assertEquals("42", field());

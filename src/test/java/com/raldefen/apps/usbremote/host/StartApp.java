@@ -141,7 +141,7 @@ public class StartApp {
 		app = RuntimeEnvironment.getApplication();
 		// surefire keeps the test's standard input for itself, so the script comes from a file
 		BufferedReader in = new BufferedReader(new FileReader(System.getProperty("script")));
-		installApps();
+		installApps(app);
 		launch();
 		idle();
 		String line;
@@ -819,8 +819,8 @@ public class StartApp {
 		return Uri.fromFile(new File(Environment.getExternalStorageDirectory(), path));
 	}
 
-	/** The phone's other apps that the app looks for: a barcode scanner (zxing's) and a file manager. */
-	private void installApps() throws Exception {
+	/** The phone's other apps that the app looks for: a barcode scanner (zxing's) and a file manager. The job tests install them too. */
+	public static void installApps(Application app) throws Exception {
 		ShadowPackageManager pm = shadowOf(app.getPackageManager());
 		ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
 		IntentFilter scan = new IntentFilter("com.google.zxing.client.android.SCAN");
