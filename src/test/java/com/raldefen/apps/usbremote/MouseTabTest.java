@@ -98,4 +98,14 @@ public class MouseTabTest extends AppTestBase {
 		View pad = tab("Mouse").findViewById(R.id.viewMousePad);
 		assertEquals(1.78f, pad.getWidth() / (float) pad.getHeight(), 0.01f);
 	}
+
+	@Test
+	public void padKeepsTheRatioWhenTheHeightLimitsIt() {
+		prefs().edit().putString("settings_mouse_mode", "touchscreen").putFloat("settings_mouse_ratio", 0.5f).putBoolean("settings_keyboard_show_mousepad", true).commit();
+		View pad = tab("Mouse").findViewById(R.id.viewMousePad);
+		assertEquals(0.5f, pad.getWidth() / (float) pad.getHeight(), 0.01f);
+		prefs().edit().putFloat("settings_mouse_ratio", 1.78f).commit();
+		pad = tab("Keyb").findViewById(R.id.viewKeyboardMousePad);
+		assertEquals(1.78f, pad.getWidth() / (float) pad.getHeight(), 0.01f);
+	}
 }
