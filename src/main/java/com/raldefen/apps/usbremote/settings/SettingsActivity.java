@@ -21,7 +21,6 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 
 		SettingsHelper.setSummary(this, "settings_general_tabs");
 		SettingsHelper.setSummary(this, "settings_tabs_position");
-		SettingsHelper.setSummary(this, "settings_general_orientation");
 		SettingsHelper.setSummary(this, "settings_media_close");
 		SettingsHelper.setSummary(this, "settings_media_fullscreen");
 	}

@@ -2,6 +2,7 @@ package com.raldefen.apps.usbremote.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +71,12 @@ public class SettingsScreensTest extends AppTestBase {
 		SettingsActivity s = startedActivity(SettingsActivity.class);
 		assertEquals("Top", s.findPreference("settings_tabs_position").getSummary());
 		assertSame(t, tab("Text"));
+	}
+
+	@Test
+	public void orientationIsChosenOnTheSettingsTabOnly() {
+		click(tab("Settings"), R.id.buttonSettings);
+		assertNull(startedActivity(SettingsActivity.class).findPreference("settings_general_orientation"));
 	}
 
 	@Test
