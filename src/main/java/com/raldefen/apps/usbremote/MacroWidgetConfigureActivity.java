@@ -45,6 +45,7 @@ public class MacroWidgetConfigureActivity extends Activity {
 	private String bundleParam;
 	private String bundleFlags;
 	private boolean bundleTaskerReplace;
+	private int actionMode = -1;
 	
 	private TextView textViewWidgetConfigActionName; 
 
@@ -114,7 +115,10 @@ public class MacroWidgetConfigureActivity extends Activity {
 
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				setActionMode(spinnerWidgetConfigActionType.getSelectedItemPosition(), null, null);
+				// The first layout reports the mode onCreate set once more; only a new pick sets it.
+				if (spinnerWidgetConfigActionType.getSelectedItemPosition() != actionMode) {
+					setActionMode(spinnerWidgetConfigActionType.getSelectedItemPosition(), null, null);
+				}
 			}
 
 			@Override
@@ -286,7 +290,8 @@ public class MacroWidgetConfigureActivity extends Activity {
 					// Replacement was enabled for the saved action if the replace-keys extra is
 					// present.
 					bundleTaskerReplace = saved.containsKey("net.dinglisch.android.tasker.extras.VARIABLE_REPLACE_KEYS");
-					checkBoxWidgetConfigTaskerReplace.setChecked(bundleTaskerReplace);
+					// The host waits for the saved action if it requested a timeout.
+					checkBoxWidgetConfigTaskerSync.setChecked(saved.containsKey("net.dinglisch.android.tasker.extras.REQUESTED_TIMEOUT"));
 				}
 					
 				if (bundleAction != null) {
@@ -318,6 +323,10 @@ public class MacroWidgetConfigureActivity extends Activity {
 					if ("DISCONNECT".equals(bundleAction)) {
 						setActionMode(MODE_CONNECTION, bundleAction, null);
 					}
+				}
+				// Set after the mode, which ticks the box for typed text.
+				if (isEditing) {
+					checkBoxWidgetConfigTaskerReplace.setChecked(bundleTaskerReplace);
 				}
 								
 				// These options are hidden when the host cannot honour them.
@@ -380,6 +389,7 @@ public class MacroWidgetConfigureActivity extends Activity {
 	
 	
 	private void setActionMode(int mode, String action, String param) {
+		actionMode = mode;
 		int nameResId = R.string.dummy;
 		viewText.setVisibility(View.GONE);
 		viewKey.setVisibility(View.GONE);

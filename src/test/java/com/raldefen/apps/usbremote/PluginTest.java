@@ -1,6 +1,7 @@
 package com.raldefen.apps.usbremote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,7 +27,7 @@ public class PluginTest extends AppTestBase {
 	/** The automation app opens the edit screen, on a saved action (bundle) or a new one (null). */
 	private MacroWidgetConfigureActivity edit(Bundle saved) {
 		Intent i = new Intent(LOCALE + "action.EDIT_SETTING").setClass(app, MacroWidgetConfigureActivity.class)
-				.putExtra(LOCALE + "extra.BREADCRUMB", "Task");
+				.putExtra(LOCALE + "extra.BREADCRUMB", "Task").putExtra(TASKER + "HOST_CAPABILITIES", 8 | 32);
 		if (saved != null) {
 			i.putExtra(LOCALE + "extra.BUNDLE", saved);
 		}
@@ -54,6 +55,19 @@ public class PluginTest extends AppTestBase {
 		assertEquals("Play", text(a, R.id.editTextWidgetConfigActionName));
 		assertEquals(4, ((Spinner) a.findViewById(R.id.spinnerWidgetConfigActionType)).getSelectedItemPosition());
 		assertEquals(1, ((Spinner) a.findViewById(R.id.spinnerWidgetConfigMedia)).getSelectedItemPosition());
+	}
+
+	@Test
+	public void editScreenKeepsTheSavedOptionsOfATypedText() {
+		Bundle saved = action("TYPE", "hi");
+		saved.putString(MacroService.KEY_NAME, "Hi");
+		saved.putInt(TASKER + "REQUESTED_TIMEOUT", 60000);
+		MacroWidgetConfigureActivity a = edit(saved);
+		a.onBackPressed();	// unchanged: saved again without a question
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		saved = shadowOf(a).getResultIntent().getBundleExtra(LOCALE + "extra.BUNDLE");
+		assertFalse(saved.containsKey(TASKER + "VARIABLE_REPLACE_KEYS"));
+		assertEquals(60000, saved.getInt(TASKER + "REQUESTED_TIMEOUT"));
 	}
 
 	/** The automation app fires the saved action. */
