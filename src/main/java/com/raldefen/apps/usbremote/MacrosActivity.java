@@ -712,7 +712,7 @@ public class MacrosActivity extends Activity {
         lin.setOrientation(LinearLayout.VERTICAL);
 
         final TextView tvLocation = new TextView(ctx);
-        tvLocation.setText(getLocationInfo(MacroDataManager.PATH_MACROS, null));
+        tvLocation.setText(getLocationInfo(MacroDataManager.PATH_MACROS, macro.getName()));
         lin.addView(tvLocation);       
         
         TextView tvName = new TextView(ctx);

@@ -202,6 +202,7 @@ public class MacrosTabTest extends MacrosTestBase {
 		row(appMemory());
 		toolbar("Mem", R.id.imageButtonMacroMore);
 		press(R.string.macro_title_export);
+		assertTrue(texts(dialogView()).contains("/Macros/Mem.txt"));	// where the name field says
 		type("Out");
 		press(R.string.ok);
 		assertEquals("<name>Mem\n<type>x\n", readWithLfLineEnds(new File(MacroDataManager.PATH_MACROS + "Out.txt")));
