@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.Menu;
 import android.view.Window;
+import android.widget.CheckBox;
 
 import com.android.internal.view.menu.MenuBuilder;
 import com.raldefen.apps.usbremote.macro.MacroDataManager;
@@ -67,6 +68,12 @@ public class RecordMacroTest extends MacrosTestBase {
 		press(R.string.no);
 		assertEquals("<name>P\n<delay>1000\n<consumer>play\n", readWithLfLineEnds(new File(MacroDataManager.PATH_MACROS + "P.txt")));
 		assertTrue(top() instanceof MacrosActivity);
+	}
+
+	@Test
+	public void aNewRecorderOpensWithSyncTicked() {
+		startRecorder("S");
+		assertTrue(((CheckBox) top().findViewById(R.id.checkBoxRecordingSync)).isChecked());
 	}
 
 	@Test
