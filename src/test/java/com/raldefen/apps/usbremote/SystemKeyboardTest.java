@@ -3,9 +3,12 @@ package com.raldefen.apps.usbremote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
@@ -79,5 +82,36 @@ public class SystemKeyboardTest extends AppTestBase {
 		assertEquals(Arrays.asList(keyReport(0x40, 0x14), keyReport(0, 0), keyReport(0, 0x50), keyReport(0, 0)), reports());
 		click(fs, R.id.buttonFSKeyboardFunctionKeys);
 		assertTrue(startedIntent(FunctionKeysActivity.class).getBooleanExtra("fullscreen", false));
+	}
+
+	@Test
+	public void fullScreenKeyboardClosesWithTheSoftKeyboardWhenSet() {
+		setPref("settings_fullscreen_autoclose", true);
+		click(systemKeyboard(), R.id.buttonSystemKeyboardFullScreen);
+		FSKeyboardActivity fs = startedActivity(FSKeyboardActivity.class);
+		click(fs, R.id.buttonFSKeyboardShowKeyboard);
+		assertFalse(fs.isFinishing());
+		click(fs, R.id.buttonFSKeyboardShowKeyboard);
+		assertTrue(fs.isFinishing());
+	}
+
+	@Test
+	public void fullScreenMouseAreaEndsAboveTheSoftKeyboard() {
+		click(systemKeyboard(), R.id.buttonSystemKeyboardFullScreen);
+		FSKeyboardActivity fs = startedActivity(FSKeyboardActivity.class);
+		click(fs, R.id.buttonFSKeyboardShowKeyboard);
+		View mouse = fs.findViewById(R.id.relativeLayoutMouse);
+		int[] loc = new int[2];
+		mouse.getLocationOnScreen(loc);
+		assertTrue(loc[1] + mouse.getHeight() < fs.getWindow().getDecorView().getHeight() - 100);
+	}
+
+	@Test
+	public void leavingTheTabHidesTheSoftKeyboardWhenSet() {
+		setPref("settings_keyb_system_auto_hide_keyboard", true);
+		systemKeyboard();
+		assertTrue(shadowOf(app.getSystemService(InputMethodManager.class)).isSoftInputVisible());
+		tab("Mouse");
+		assertFalse(shadowOf(app.getSystemService(InputMethodManager.class)).isSoftInputVisible());
 	}
 }
