@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.raldefen.api.basic.RaldeFenHID;
@@ -40,6 +41,15 @@ public class MainWindowTest extends AppTestBase {
 		prefs().edit().putString("settings_keyboard_mode", "CUSTOM").commit();
 		idle();
 		assertTrue(tab("Keyb") instanceof KeyboardActivity);
+	}
+
+	@Test
+	public void textTabKeepsItsTextWhenTheTabBarMoves() {
+		((EditText) tab("Text").findViewById(R.id.editTextText)).setText("kept");
+		setPref("settings_tabs_position", "1");
+		idle();
+		main = MainActivity.instance;	// the window re-created itself
+		assertEquals("kept", text(tab("Text"), R.id.editTextText));
 	}
 
 	@Test

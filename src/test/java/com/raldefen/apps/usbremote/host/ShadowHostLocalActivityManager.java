@@ -22,7 +22,8 @@ import java.util.Map;
 /**
  * Host's part: starts, resumes, pauses and destroys the embedded activities of a TabActivity or an
  * ActivityGroup, as Android's LocalActivityManager does, with their parent set; as on SDK 25, a child
- * that pauses when another starts or the group pauses first saves its state, once while it has none.
+ * that pauses when another starts or the group pauses first saves its state, once while it has none; the group's
+ * saved state holds its children's, and a child started again after the group's re-creation gets its own.
  */
 @Implements(LocalActivityManager.class)
 public class ShadowHostLocalActivityManager {
@@ -40,6 +41,8 @@ public class ShadowHostLocalActivityManager {
 	private final Map<String, Child> children = new LinkedHashMap<>();
 	private Child current;
 	private boolean groupResumed, finishing;
+	/** The children's states handed over by dispatchCreate, by id, each for the child's next start. */
+	private final Bundle states = new Bundle();
 
 	@Implementation
 	protected Window startActivity(String id, Intent intent) {
@@ -67,10 +70,16 @@ public class ShadowHostLocalActivityManager {
 		}
 		Activity child = c.controller.get();
 		shadowOf(child).setParent(group);
-		c.controller.create();
+		Bundle state = states.getBundle(id);
+		states.remove(id);
+		c.controller.create(state);
 		ReflectionHelpers.setField(Activity.class, child, "mParent", group);
 		ReflectionHelpers.setField(Activity.class, child, "mEmbeddedID", id);
-		c.controller.start().postCreate(null);
+		c.controller.start();
+		if (state != null) {
+			c.controller.restoreInstanceState(state);
+		}
+		c.controller.postCreate(state);
 		children.put(id, c);
 		current = c;
 		if (groupResumed) {
@@ -146,6 +155,31 @@ public class ShadowHostLocalActivityManager {
 	protected Activity getActivity(String id) {
 		Child c = children.get(id);
 		return c == null ? null : c.controller.get();
+	}
+
+	@Implementation
+	protected Bundle saveInstanceState() {
+		Bundle state = null;
+		for (Child c : children.values()) {
+			if (state == null) {
+				state = new Bundle();
+			}
+			if (c.instanceState != null || c.resumed) {
+				c.instanceState = new Bundle();
+				c.controller.saveInstanceState(c.instanceState);
+			}
+			if (c.instanceState != null) {
+				state.putBundle(c.id, c.instanceState);
+			}
+		}
+		return state;
+	}
+
+	@Implementation
+	protected void dispatchCreate(Bundle state) {
+		if (state != null) {
+			states.putAll(state);
+		}
 	}
 
 	@Implementation
