@@ -160,7 +160,12 @@ public class StartApp {
 	private void command(String cmd, String a, String rest) throws Exception {
 		switch (cmd) {
 		case "tab":
-			((TabActivity) screens.get(0).get()).getTabHost().setCurrentTabByTag((a + " " + rest).trim());
+			// the main window in front: a tapped notification may have started another over the launched one
+			TabActivity main = null;
+			for (ActivityController<? extends Activity> c : screens) {
+				main = c.get() instanceof TabActivity ? (TabActivity) c.get() : main;
+			}
+			main.getTabHost().setCurrentTabByTag((a + " " + rest).trim());
 			break;
 		case "click":
 			tap(view((a + " " + rest).trim(), Button.class), 0);
