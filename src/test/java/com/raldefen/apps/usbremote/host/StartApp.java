@@ -884,7 +884,7 @@ public class StartApp {
 
 	/**
 	 * plugin edit: the automation app opens the plugin's action screen on the saved action; plugin fire: it runs
-	 * the saved action as an ordered broadcast, offering a synchronous run with a completion intent.
+	 * the saved action as an ordered broadcast, and waits for it with a completion intent when the action asked for a timeout.
 	 */
 	private void plugin(String what) {
 		if (what.equals("edit")) {
@@ -895,9 +895,12 @@ public class StartApp {
 			}
 			open(edit, "plugin", 0);
 		} else {
-			app.sendOrderedBroadcast(new Intent(PLUGIN + "action.FIRE_SETTING").setPackage(app.getPackageName()).putExtra(PLUGIN + "extra.BUNDLE", pluginBundle)
-					.putExtra(TASKER + "HOST_CAPABILITIES", SYNCHRONOUS)
-					.putExtra(TASKER + "COMPLETION_INTENT", new Intent(COMPLETION).setPackage(AUTOMATION_APP).toUri(Intent.URI_INTENT_SCHEME)), null);
+			Intent fire = new Intent(PLUGIN + "action.FIRE_SETTING").setPackage(app.getPackageName()).putExtra(PLUGIN + "extra.BUNDLE", pluginBundle)
+					.putExtra(TASKER + "HOST_CAPABILITIES", SYNCHRONOUS);
+			if (waits()) {
+				fire.putExtra(TASKER + "COMPLETION_INTENT", new Intent(COMPLETION).setPackage(AUTOMATION_APP).toUri(Intent.URI_INTENT_SCHEME));
+			}
+			app.sendOrderedBroadcast(fire, null);
 		}
 	}
 
@@ -906,6 +909,11 @@ public class StartApp {
 	private static final String AUTOMATION_APP = "net.dinglisch.android.taskerm";
 	private static final String COMPLETION = AUTOMATION_APP + ".PLUGIN_COMPLETION";
 	private static final int SYNCHRONOUS = 32;
+
+	/** Whether the saved action asked the automation app to wait for it (TaskerPlugin.Setting.requestTimeoutMS). */
+	private boolean waits() {
+		return pluginBundle != null && pluginBundle.containsKey(TASKER + "REQUESTED_TIMEOUT");
+	}
 
 	/** What the home screen or the automation app does with the answer of the app's screen. */
 	private void hostResult(String host, int id, int resultCode, Intent data) {
@@ -916,7 +924,8 @@ public class StartApp {
 		} else {
 			pluginBundle = data.getBundleExtra(PLUGIN + "extra.BUNDLE");
 			pluginBlurb = data.getStringExtra(PLUGIN + "extra.BLURB");
-			System.out.println("PLUGIN action saved: " + data.getStringExtra(PLUGIN + "extra.BLURB"));
+			System.out.println("PLUGIN action saved: " + data.getStringExtra(PLUGIN + "extra.BLURB")
+					+ (waits() ? " (waited for, up to " + pluginBundle.getInt(TASKER + "REQUESTED_TIMEOUT") + " ms)" : " (not waited for)"));
 		}
 	}
 
