@@ -277,7 +277,6 @@ public class MacroService extends Service implements RaldeFenStateListener, OnEm
 	private void executeQueue() {
 		if (!busy) {
 			ItemToExecute item = null;
-			busy = true;
 			synchronized (items) {
 				if (items.size() > 0) {
 					item = items.get(0);
@@ -285,6 +284,7 @@ public class MacroService extends Service implements RaldeFenStateListener, OnEm
 				}	
 			}
 			if (item != null) {
+				busy = true;
 				dummyKeyPresses(1);
 				item.execute();
 			}

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.List;
@@ -85,5 +86,27 @@ public class MacroWidgetTest extends AppTestBase {
 		home.getViewFor(id).findViewById(R.id.appwidget_text).performClick();
 		startMacroService(shadowOf(app).getNextStartedService());
 		assertEquals("Hi", typedText(reports()));
+	}
+
+	/** The PC sleeps and wakes between two taps while the service stays: the second tap types too. */
+	@Test
+	public void tapAfterThePcSleptAndWokeTypesToo() {
+		ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(app));
+		int id = home.createWidget(MacroWidget.class, R.layout.macro_widget);
+		MacroWidgetConfigureActivity a = configure(id, 0);
+		((EditText) a.findViewById(R.id.editTextWidgetConfigToType)).setText("a");
+		a.onBackPressed();
+		idle();
+		home.getViewFor(id).findViewById(R.id.appwidget_text).performClick();
+		ServiceController<MacroService> service = Robolectric.buildService(MacroService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		idleFor(500);
+		assertEquals("a", typedText(reports()));
+		MediaActivity m = tab("Media");
+		tap(m, R.id.buttonSleep);
+		reports();
+		tap(m, R.id.buttonWakeup);
+		home.getViewFor(id).findViewById(R.id.appwidget_text).performClick();
+		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+		assertEquals("a", typedText(reports()));
 	}
 }
