@@ -181,13 +181,14 @@ public class TextTabTest extends AppTestBase {
 	@Test
 	public void commandFileRunsAMacroFile() throws Exception {
 		grantStoragePermission();
-		write(MacroDataManager.PATH_MACROS + "hello.txt", "<name>Hello", "<type>Hello");
+		write(MacroDataManager.PATH_MACROS + "hello.txt", "<name>Hello", "<param>%who", "<type>Hello %who");
+		defineParams("%who", "Bob");
 		write(SpeechCommandsManager.PATH_SPEECH_COMMANDS, "# mine", "greet<speech_run_macro>hello.txt");
 		setPref("settings_text_command_file_mode", "both");
 		open("settings_text_type_realtime", "settings_text_dictation_mode", "settings_text_speech_commands");
 		field.setText("greet");
 		waitMacro();
-		assertEquals("Hello", typedText(reports()));
+		assertEquals("Hello Bob", typedText(reports()));
 	}
 
 	/** G1 */

@@ -357,6 +357,11 @@ public class Macro implements Serializable {
 		mLog = new ParsingLog(mPath);		
 		mActions = new Vector<MacroAction>();
 		notSupportedParamsError = false;
+		if (definedParams == null) {
+			// Not preloaded: the param names are read from the file's <param> lines, as the
+			// actions are not loaded yet.
+			preloadFromFile();
+		}
 		if (substituteParams) {
 			//show information about missing values (params) (if missing values defined, then list is NULL)
 			List<String> definedParams = getDefinedParams();
