@@ -14,7 +14,7 @@ public class JumpMacroAction extends MacroAction {
 		
 	private String mTargetLabels;
 	
-	public static boolean paused = false;
+	public static volatile boolean paused = false;
 	
 	public JumpMacroAction(String strData) {
 		super();
@@ -30,12 +30,13 @@ public class JumpMacroAction extends MacroAction {
 	
 	@Override
 	public void execute(KeyboardLayout layout, int typingSpeed) {
+		// Set before the broadcast, so a receiver that resolves the jump at once is not undone.
+		paused = true;
 		Intent intent = new Intent(MacroExec.mCtx, MacroBroadcastReceiver.class);
 		intent.setAction("com.raldefen.apps.usbremote.macro.MacroExec.JUMP");
 		MacroExec.mCtx.sendBroadcast(intent);
 		
 		//wait until jump is resolved
-		paused = true;
 		while (paused) {
 			try {
 				Thread.sleep(50);

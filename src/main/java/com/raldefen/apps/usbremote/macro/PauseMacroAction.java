@@ -7,7 +7,7 @@ import com.raldefen.api.layout.KeyboardLayout;
 public class PauseMacroAction extends MacroAction {
 	private static final long serialVersionUID = 0L;
 	
-	public static boolean paused = false;
+	public static volatile boolean paused = false;
 
 	public PauseMacroAction() {
 		mType = 8;
@@ -22,13 +22,12 @@ public class PauseMacroAction extends MacroAction {
 	 */
 	@Override
 	public void execute(KeyboardLayout layout, int typingSpeed) {
-		// The broadcast is sent before paused is set; whoever clears paused has to do so after it
-		// is set, or the wait will not end.
+		// Set before the broadcast, so a receiver that clears paused at once is not undone.
+		paused = true;
 		Intent intent = new Intent(MacroExec.mCtx, MacroBroadcastReceiver.class);
 		intent.setAction("com.raldefen.apps.usbremote.macro.MacroExec.PAUSE");
 		MacroExec.mCtx.sendBroadcast(intent);
 		
-		paused = true;
 		while (paused) {
 			try {
 				Thread.sleep(50);
