@@ -9,6 +9,11 @@ import com.db4o.config.AndroidSupport;
 import com.db4o.config.EmbeddedConfiguration;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.List;
 
 /**
@@ -91,10 +96,27 @@ public class MacroDB {
 	}
 	
 	public void restore(String path){
-		// The current file is deleted before the rename, so if the rename fails no database
-		// remains.
+		// The backup is first copied next to the current file, as a rename fails across
+		// filesystems (a backup on external storage); the current file is deleted only once the
+		// copy is whole, and a failed copy leaves both files as they were.
+		File copy = new File(db4oDBFullPath(context) + ".restore");
+		try {
+			InputStream in = new FileInputStream(path);
+			OutputStream out = new FileOutputStream(copy);
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) > 0) {
+				out.write(buffer, 0, n);
+			}
+			in.close();
+			out.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+			copy.delete();
+			return;
+		}
 		delete();
-		new File(path).renameTo(new File(db4oDBFullPath(context)));
+		copy.renameTo(new File(db4oDBFullPath(context)));
 		new File(path).delete();
 	}
 	
