@@ -113,7 +113,8 @@ public class MacroService extends Service implements RaldeFenStateListener, OnEm
 				noMoreItems = false;
 			}				
 		}
-		if (!success) {
+		// After a failure the queue waits only while the device is not ready.
+		if (!success && !RaldeFenHID.isReady()) {
 			noMoreItems = true;
 		}
 		
@@ -139,11 +140,12 @@ public class MacroService extends Service implements RaldeFenStateListener, OnEm
 	
 	
 	private void disconnectTimer() {
-		Timer timer = new Timer();				
+		final Timer timer = new Timer();				
 		TimerTask timerTask = new TimerTask() {
 			@Override
 			public void run() {				
 				RaldeFenHID.disconnect();
+				timer.cancel();
 			}
 		};			
 		timer.schedule(timerTask, 1000);
@@ -374,10 +376,10 @@ public class MacroService extends Service implements RaldeFenStateListener, OnEm
 		    	MacroExec.execute(this, mMacro, keyboardLayout, typingSpeed, true);	
 		    	
 			} else {
-				notifyCompleted(true);
+				notifyCompleted(false);
 			}
 		} catch (Exception e) {
-			notifyCompleted(true);
+			notifyCompleted(false);
 		}	
 	}
 	
@@ -455,9 +457,15 @@ public class MacroService extends Service implements RaldeFenStateListener, OnEm
 					} else if (ACTION_DISCONNECT.equals(action)) {
 						disconnectWhenDone = true;
 						notifyCompleted(true);												
+					} else {
+						notifyCompleted(false);
 					}					
+				} else {
+					notifyCompleted(false);
 				}				
-			} 
+			} else {
+				notifyCompleted(false);
+			}
 		}
 	}
 
