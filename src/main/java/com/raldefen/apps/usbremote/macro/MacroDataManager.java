@@ -127,8 +127,8 @@ public class MacroDataManager {
 			if (USBRemoteUtils.hasReadWritePermission()){
 				try {
 					File f = new File(mPath);
-					// A vanished folder lists the root instead, but the macro paths below are
-					// still built from mPath.
+					// A vanished folder lists the root instead; the macro paths below are those
+					// of the listed files.
 					if (!f.exists()){
 						f = new File(PATH_MACROS);
 					}
@@ -148,7 +148,7 @@ public class MacroDataManager {
 					for (int i = 0; i < files.length; i++) {
 						File file = files[i];
 						if (!file.isDirectory()) {
-							Macro m = new Macro(mPath + file.getName());
+							Macro m = new Macro(file.getPath());
 							if (m.preloadFromFile()){
 								// These ids are positions in this listing only, not database ids,
 								// and are reassigned on every load.

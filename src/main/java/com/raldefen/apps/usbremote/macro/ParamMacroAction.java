@@ -7,7 +7,7 @@ import com.raldefen.api.layout.KeyboardLayout;
 public class ParamMacroAction extends MacroAction {
 	private static final long serialVersionUID = 0L;	
 	private String mName;
-	private transient boolean validParamName;
+	private boolean validParamName;
 	
 	@SuppressLint("DefaultLocale")
 	public ParamMacroAction(String args) {
@@ -27,8 +27,7 @@ public class ParamMacroAction extends MacroAction {
 		// Leading blanks are skipped and only the text before the next space, tab or comma is
 		// kept, so " %a b" stores "%a".
 		mName = name.trim().replaceAll("[ \t]+", ",").split(",")[0];
-		// Validity is transient and is only recomputed by setName, so it reads false after
-		// deserialization until setName is called again.
+		// Validity is stored with the name, so it holds after deserialization too.
 		validParamName = isParamNameValid(mName);
 	}
 	
