@@ -234,10 +234,9 @@ public class MacrosActivity extends Activity {
 		if (MacroExec.isExecuting()) {
 			MacroExec.setSkipPauses(true);
 		}
-		// Assumes the list has loaded at least one item. items is only assigned by
-		// OpenMacrosDirectoryTask, so a back press before the first load finishes, or in an empty
-		// folder with no up-one-level entry, leaves items null or empty here.
-		if (items.get(0).isUpOneLevelDirectory()) {
+		// items is only assigned by OpenMacrosDirectoryTask, so before the first load finishes, or
+		// in an empty folder with no up-one-level entry, Back leaves the screen.
+		if ((items != null) && (items.size() > 0) && items.get(0).isUpOneLevelDirectory()) {
 			mPath = items.get(0).getDirPath(mPath);
 			reloadList();
 		} else {

@@ -15,6 +15,8 @@ import com.raldefen.apps.usbremote.macro.ParamMacroAction;
 import com.raldefen.apps.usbremote.macro.StringMacroAction;
 
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -43,6 +45,18 @@ public class MacrosTabTest extends MacrosTestBase {
 		assertEquals(Arrays.asList("..", "Kept"), rows());
 		row("..");
 		assertEquals(Arrays.asList(appMemory(), "Sub", "Alpha"), rows());
+	}
+
+	/** Back pressed while a slow card still gives the first listing leaves the list as it does once loaded. */
+	@Test
+	public void backBeforeTheFirstListingLeavesTheList() throws Exception {
+		grantStoragePermission();
+		PausedExecutorService card = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(card);
+		MacrosActivity list = tab("Macros");
+		list.onBackPressed();
+		idle();
+		assertTrue(list.isDestroyed());
 	}
 
 	@Test
