@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -24,6 +25,10 @@ import com.raldefen.apps.usbremote.panel.PanelFileManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -188,5 +193,40 @@ public class MacroPanelTest extends AppTestBase {
 				ClassParameter.from(int.class, shadowOf(picker).getResultCode()), ClassParameter.from(Intent.class, shadowOf(picker).getResultIntent()));
 		assertEquals("Macro A", button(a, 0, 0).getText().toString());
 		assertTrue(read(p), read(p).contains("<button>\r\n<name>Macro A\r\n<macro>" + file + "\r\n"));
+	}
+
+	/** Back on the macro picker before a slow card has given its first listing closes the picker. */
+	@Test
+	public void pickerBackBeforeTheFirstListingClosesIt() throws Exception {
+		panel("1.txt", "One", "<button>", "<name>Old");
+		MacroPanelActivity a = openEditing();
+		ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+		button(a, 0, 0).performClick();
+		pick(1);
+		PickMacroActivity picker = Robolectric.buildActivity(PickMacroActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		picker.onBackPressed();
+		assertTrue(picker.isFinishing());
+	}
+
+	/** The phone turns while the macro picker reads a slow card: its loading dialog goes with the old window. */
+	@Test
+	public void pickerTurnedWhileLoadingKeepsNoDialogOfTheOldWindow() throws Exception {
+		for (int i = 0; i < 5; i++) {
+			write(MacroDataManager.PATH_MACROS + i + ".txt", "<name>M" + i);
+		}
+		panel("1.txt", "One", "<button>", "<name>Old");
+		MacroPanelActivity a = openEditing();
+		PausedExecutorService card = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(card);
+		button(a, 0, 0).performClick();
+		pick(1);
+		ActivityController<PickMacroActivity> picker = Robolectric.buildActivity(PickMacroActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		picker.recreate();
+		assertFalse(loading.isShowing());
+		card.runAll();
+		idle();
+		assertEquals(6, ((ListView) picker.get().findViewById(R.id.ListViewMacroPicker)).getAdapter().getCount());
 	}
 }

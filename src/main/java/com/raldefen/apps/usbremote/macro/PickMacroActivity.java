@@ -38,6 +38,7 @@ public class PickMacroActivity extends Activity {
 	private MacroDataManager macroDataManager;
 	private List<MacroListItem> items;
 	private String path;
+	private OpenMacrosDirectoryTask task;
 		
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -115,11 +116,21 @@ public class PickMacroActivity extends Activity {
         super.onPause(); 
     }
 	
+	@Override
+	protected void onDestroy() {
+		// A loading dialog still shown goes with this window (on rotation a new one loads again).
+		if ((task != null) && (task.progDailog != null)) {
+			task.progDailog.dismiss();
+			task.progDailog = null;
+		}
+		super.onDestroy();
+	}
+	
 	@Override 
 	public void onBackPressed() {
-		// Back climbs one folder while the first entry is the up-one-level item; at the root it
-		// closes the activity. Assumes items is loaded and not empty.
-		if (items.get(0).isUpOneLevelDirectory()) {
+		// Back climbs one folder while the first entry is the up-one-level item; at the root, before
+		// the first load finishes or in an empty listing it closes the activity.
+		if ((items != null) && (items.size() > 0) && items.get(0).isUpOneLevelDirectory()) {
 			path = items.get(0).getDirPath(path);
 			reloadList();
 		} else {
@@ -131,7 +142,8 @@ public class PickMacroActivity extends Activity {
 	private void reloadList() {
 		// openPath must run before the task so loadDir scans the new path.
 		macroDataManager.openPath(path);
-		new OpenMacrosDirectoryTask().execute();
+		task = new OpenMacrosDirectoryTask();
+		task.execute();
 	}
 		
 	
