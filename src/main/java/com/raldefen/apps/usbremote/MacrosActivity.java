@@ -65,6 +65,7 @@ public class MacrosActivity extends Activity {
 	private List<MacroListItem> items;
 	private String mPath;
 	private MacroDataManager macroDataManager;
+	private OpenMacrosDirectoryTask task;
 	
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
@@ -228,6 +229,16 @@ public class MacrosActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A loading dialog still shown goes with this screen (on rotation a new one loads again).
+		if ((task != null) && (task.progDailog != null)) {
+			task.progDailog.dismiss();
+			task.progDailog = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		// Back during execution only asks MacroExec to skip pauses; it does not cancel the macro,
 		// and it still falls through to folder navigation below.
@@ -267,7 +278,8 @@ public class MacrosActivity extends Activity {
 		// openPath must run before the task starts, because onPreExecute asks macroDataManager
 		// whether to show the spinner and doInBackground loads the directory that was opened here.
 		macroDataManager.openPath(mPath);
-		new OpenMacrosDirectoryTask().execute();
+		task = new OpenMacrosDirectoryTask();
+		task.execute();
 	}
 	
 	private void showToolbar(View toolbar) {

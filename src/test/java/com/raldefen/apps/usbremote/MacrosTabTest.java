@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 
 import com.raldefen.api.basic.RaldeFenHID;
@@ -16,6 +17,7 @@ import com.raldefen.apps.usbremote.macro.StringMacroAction;
 
 import org.junit.Test;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +59,18 @@ public class MacrosTabTest extends MacrosTestBase {
 		list.onBackPressed();
 		idle();
 		assertTrue(list.isDestroyed());
+	}
+
+	/** The main window is built again (the tab bar moves) while the list reads a slow card: its loading dialog goes with it. */
+	@Test
+	public void loadingDialogGoesWithTheWindowBuiltAgain() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+		tab("Macros");
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		setPref("settings_tabs_position", "1");
+		idle();
+		assertFalse(loading.isShowing());
 	}
 
 	@Test
