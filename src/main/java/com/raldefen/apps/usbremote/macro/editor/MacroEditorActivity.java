@@ -334,10 +334,10 @@ public class MacroEditorActivity extends Activity implements ActivityStackListen
             items = new ArrayList<>();
         }
 
-        // The saved index restores the insert mark to its place. A value of -1 (none saved) puts
-        // the mark at the end. The mark is not written to the scratch file, so the index is
-        // relative to the list without it.
-        if (insertPosition >= 0) {
+        // The saved index restores the insert mark to its place. A value of -1 (none saved), or an
+        // index past a scratch file that failed to load, puts the mark at the end. The mark is not
+        // written to the scratch file, so the index is relative to the list without it.
+        if ((insertPosition >= 0) && (insertPosition <= items.size())) {
             items.add(insertPosition, new InsertMarkMacroAction());
         } else {
             items.add(new InsertMarkMacroAction());

@@ -162,9 +162,9 @@ public class MacroItemsAdapter extends ExpandableRecyclerAdapter<MacroItemParent
     }
 
     /**
-     * Returns the index of the first type-273 item. If there is none, a new mark is appended
-     * without an insert notification, and the return value is the size after the append, one past
-     * the mark's index. For example, with 3 items the mark lands at index 3 and 4 is returned.
+     * Returns the index of the first type-273 item. If there is none, a new mark is appended and
+     * reported as inserted, and its index is returned. For example, with 3 items the mark lands at
+     * index 3 and 3 is returned.
      */
     public int getInsertMarkPosition() {
         for (int i = 0; i < mItems.size(); i++) {
@@ -176,7 +176,8 @@ public class MacroItemsAdapter extends ExpandableRecyclerAdapter<MacroItemParent
         //ADD NEW!
         MacroActionParentItem mapi = new MacroActionParentItem(new InsertMarkMacroAction());
         mItems.add(mapi);
-        return mItems.size();
+        notifyParentItemInserted(mItems.size() - 1);
+        return mItems.size() - 1;
     }
 
     public boolean canRunTest() {
