@@ -2,6 +2,7 @@ package com.raldefen.apps.usbremote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -199,6 +200,17 @@ public class MacroEditorTest extends MacrosTestBase {
 		saveState();
 		visitVariables();
 		assertEquals(Arrays.asList("<type>a", "<type>b"), actions());
+	}
+
+	/** A new label of a name already defined is refused, as a rename to it is: jumps and loops need one target. */
+	@Test
+	public void labelOfANameAlreadyDefinedIsRefused() {
+		newAppMacro();
+		Object[] label = {R.string.macro_editor_add_category_flow, R.string.macro_editor_action_define_label_title};
+		add(label, "start");
+		add(label, "start");
+		assertEquals(Arrays.asList("<label>start"), actions());
+		assertEquals(app.getString(R.string.macro_editor_error_already_defined), shadowOf(shown()).getMessage());
 	}
 
 	/** Slip A5: reading the app-private scratch copy needed the storage permission. */

@@ -73,8 +73,9 @@ public abstract class MacroEditorFlowDialogs {
 						} else {
 							if (ma != null) { //edit mode
 								// An unchanged name is skipped, otherwise it would collide with
-								// its own entry in the defined label list.
-								if (!nameValue.equals(name)) { //only when the name was changed
+								// its own entry in the defined label list; names are kept in lower
+								// case, so a change of case alone is no change.
+								if (!nameValue.equalsIgnoreCase(name)) { //only when the name was changed
 									boolean canSet = true;
 									List<String> definedLabels = listener.getMacro().getDefinedLabels();
 									for (String p : definedLabels) {
@@ -90,14 +91,20 @@ public abstract class MacroEditorFlowDialogs {
 											listener.modifiedAction();										
 										} catch (Exception e) {}
 									} else {
-										// The error dialog is shown, but the editor is still
-										// dismissed below, so the typed name is lost.
+										// The error dialog is shown and the editor stays open with
+										// the typed name.
 										DialogUtils.getErrorDialog(ctx, R.string.macro_editor_error_already_defined).show();
+										return;
 									}
 								}
 							} else { //create new instance
-								// A new label is added without the duplicate check done in edit
-								// mode.
+								// A new label gets the same duplicate check as edit mode.
+								for (String p : listener.getMacro().getDefinedLabels()) {
+									if (p.equalsIgnoreCase(nameValue)) {
+										DialogUtils.getErrorDialog(ctx, R.string.macro_editor_error_already_defined).show();
+										return;
+									}
+								}
 								try {
 									LabelMacroAction tmp = new LabelMacroAction(nameValue);
 									listener.addAction(tmp);
