@@ -138,9 +138,9 @@ public abstract class MacroEditorTextDialogs {
             displayPath = extDir;
         }
         final EditText editText = DialogUtils.addEditText(ctx, lin, displayPath);
-        // The visible-password variation turns off autocorrect and suggestions, which would
-        // otherwise alter typed paths.
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        // The visible-password variation of the text class turns off autocorrect and suggestions,
+        // which would otherwise alter typed paths.
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
         sl.addView(lin);
         dialog.setView(sl);
