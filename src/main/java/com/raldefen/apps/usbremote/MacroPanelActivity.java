@@ -299,6 +299,7 @@ public class MacroPanelActivity extends Activity {
 	    if (time - backPressedTime < 500 ){
 	    	backPressedTime = time;
 	    	super.onBackPressed();
+	    	return;
 	    }
 	    backPressedTime = time;
 		

@@ -79,10 +79,10 @@ public class RecordMacroActivity extends Activity implements ActivityStackListen
 			@Override
 			public void onClick(View view) {
 				// An existing file at the target path is only overwritten after the user confirms.
-				// With no path, or no file yet, recording starts at once.
+				// With no path, no file yet, or a paused recording to resume, it starts at once.
 				if (path != null) {
 					File macroFile = new File(path);
-					if (macroFile.exists()) {
+					if (macroFile.exists() && !MacroRecorder.isRecording()) {
 						getOverwriteDialog().show();
 					} else {
 						startOrResumeAction();		
