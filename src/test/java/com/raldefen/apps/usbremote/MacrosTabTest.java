@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 
 import com.raldefen.api.basic.RaldeFenHID;
@@ -15,6 +16,9 @@ import com.raldefen.apps.usbremote.macro.ParamMacroAction;
 import com.raldefen.apps.usbremote.macro.StringMacroAction;
 
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -43,6 +47,30 @@ public class MacrosTabTest extends MacrosTestBase {
 		assertEquals(Arrays.asList("..", "Kept"), rows());
 		row("..");
 		assertEquals(Arrays.asList(appMemory(), "Sub", "Alpha"), rows());
+	}
+
+	/** Back pressed while a slow card still gives the first listing leaves the list as it does once loaded. */
+	@Test
+	public void backBeforeTheFirstListingLeavesTheList() throws Exception {
+		grantStoragePermission();
+		PausedExecutorService card = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(card);
+		MacrosActivity list = tab("Macros");
+		list.onBackPressed();
+		idle();
+		assertTrue(list.isDestroyed());
+	}
+
+	/** The main window is built again (the tab bar moves) while the list reads a slow card: its loading dialog goes with it. */
+	@Test
+	public void loadingDialogGoesWithTheWindowBuiltAgain() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+		tab("Macros");
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		setPref("settings_tabs_position", "1");
+		idle();
+		assertFalse(loading.isShowing());
 	}
 
 	@Test
