@@ -332,10 +332,10 @@ public class SpeechCommandsManager {
 		for (int j = 0; j < macroActions.size(); j++){
 			MacroAction ma = macroActions.elementAt(j);
 			// Type 24 actions run alone. The first one found after currentIndex runs, the rest of
-			// the input is not processed, and the text is kept unstripped. The test is "> 0", not
-			// ">= 0", which excludes a match at index 0.
+			// the input is not processed, and the text is kept unstripped. A match at index 0 (the
+			// first word) counts too.
 			if (ma.getType() == 24){
-				if (inputLower.indexOf(fullKeywords.elementAt(j), currentIndex) > 0){
+				if (inputLower.indexOf(fullKeywords.elementAt(j), currentIndex) >= 0){
 					logCommand(keywords.elementAt(j));
 					ma.execute(layout, typingSpeed);
 					wasExecuted = true;

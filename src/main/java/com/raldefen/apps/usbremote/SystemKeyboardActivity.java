@@ -217,9 +217,9 @@ public class SystemKeyboardActivity extends Activity implements RaldeFenStateLis
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean consumed = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// Back is not consumed, so the normal back action still works. Every other key goes to
-			// the host, and the one-shot modifiers are then cleared.
-			consumed = false;
+			// Back gets the normal back action (tracked here, done on key up). Every other key goes
+			// to the host, and the one-shot modifiers are then cleared.
+			consumed = super.onKeyDown(keyCode, event);
 		} else {
 			SystemKeyboardSupport.onKeyDown(layout, mToggleButtons.getModifiers(), keyCode, event);
 			mToggleButtons.resetModifiers(true);

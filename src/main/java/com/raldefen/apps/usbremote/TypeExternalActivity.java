@@ -215,6 +215,10 @@ public class TypeExternalActivity extends Activity implements RaldeFenStateListe
 		RaldeFenHID.addStateListener(this);
 		
 		int state = RaldeFenHID.getState();
+		// A connection started before a pause that is ready by now is typed by autoType below, once.
+		if (state == 4) {
+			isConnecting = false;
+		}
 		manageUI(state);
 		
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -250,8 +254,13 @@ public class TypeExternalActivity extends Activity implements RaldeFenStateListe
 		super.onPause();
 		RaldeFenHID.removeStateListener(this);
 		RaldeFenHID.removeBufferEmptyListener(this);
-		// Clears the queued text, so leaving the activity stops typing in progress.
+		// Clears the queued text, so leaving the activity stops typing in progress; the all-zero
+		// report then releases a key or modifier left pressed mid-keystroke.
+		boolean typing = !RaldeFenHID.isKeyboardLocalBufferEmpty();
 		RaldeFenHID.clearKeyboardBuffer();
+		if (typing) {
+			RaldeFenKeyboard.customReport((byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+		}
 		
 		if (frameAnimationConnect != null) {
 			frameAnimationConnect.stop();

@@ -68,6 +68,15 @@ public class SystemKeyboardTest extends AppTestBase {
 		assertEquals(Arrays.asList(keyReport(4, 0x3d), keyReport(0, 0), keyReport(4, 0x3d), keyReport(0, 0)), reports());
 	}
 
+	/** Issue 31, find 5: Back on the tab does its normal job (it leaves the app) and sends nothing to the PC. */
+	@Test
+	public void backLeavesTheApp() {
+		SystemKeyboardActivity s = systemKeyboard();
+		pressKey(s, KeyEvent.KEYCODE_BACK, 0);
+		assertTrue(main.isFinishing());
+		assertTrue(reports().isEmpty());
+	}
+
 	@Test
 	public void fullScreenKeyboardTypesAndClosesOnBack() {
 		SystemKeyboardActivity s = systemKeyboard();

@@ -1,6 +1,7 @@
 package com.raldefen.apps.usbremote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -239,6 +240,15 @@ public class TextTabTest extends AppTestBase {
 		field.setText("hello undo");
 		assertEquals("", field());
 		assertEquals("", pc(reports()));
+	}
+
+	/** Issue 31, find 4: cancel as the first word runs alone, as it does after other words. */
+	@Test
+	public void cancelAsTheFirstWordRunsAlone() {
+		open("settings_text_type_realtime", "settings_text_dictation_mode", "settings_text_speech_commands");
+		field.setText("cancel paste");
+		assertFalse(reports().contains(keyReport(1, 0x19)));
+		assertEquals("", field());
 	}
 
 	/** G8 */

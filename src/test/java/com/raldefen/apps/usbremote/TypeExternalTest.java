@@ -13,6 +13,7 @@ import com.raldefen.api.basic.RaldeFenHID;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -68,6 +69,34 @@ public class TypeExternalTest extends AppTestBase {
 		assertEquals(200, reports().size());
 		idle();
 		assertFalse(a.isFinishing());
+	}
+
+	/** Issue 31, find 8: leaving the screen mid-keystroke leaves no key down on the PC. */
+	@Test
+	public void leavingWhileTypingReleasesTheKeys() {
+		setPref("settings_typewith_autotype", true);
+		setPref("settings_typing_speed", "50");
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Hi");
+		ActivityController<TypeExternalActivity> c = Robolectric.buildActivity(TypeExternalActivity.class, send).setup();
+		waitConnected();
+		waitFor(() -> !RaldeFenHID.sentReports.isEmpty());	// H is down, for 500 ms
+		c.pause();
+		List<String> sent = reports();
+		assertEquals(HI.get(0), sent.get(0));
+		assertEquals(HI.get(1), sent.get(sent.size() - 1));
+	}
+
+	/** Issue 31, find 18: the connection the screen started ends while it is paused; back, the text is typed once. */
+	@Test
+	public void textIsTypedOnceWhenTheConnectionEndedWhilePaused() {
+		setPref("settings_typewith_autotype", true);
+		setPref("settings_typewith_autoclose", false);
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Hi");
+		ActivityController<TypeExternalActivity> c = Robolectric.buildActivity(TypeExternalActivity.class, send).setup();
+		c.pause();
+		waitConnected();
+		c.resume();
+		assertEquals(HI, reports());
 	}
 
 	@Test

@@ -638,8 +638,8 @@ public class KeyShortcutUtils {
 	
 	/**
 	 * Unlike getLabelForModifiers, this groups each left modifier with its right-hand partner
-	 * (Alt, RAlt, Ctrl, RCtrl, ...) and joins them with a bare "+". Example: 0x44 gives
-	 * "Alt+RAlt".
+	 * (Alt, RAlt, Ctrl, RCtrl, ...) and joins them with a bare "+", then adds the key's label.
+	 * Example: 0x44 with key 0 gives "Alt+RAlt".
 	 */
 	public static String getDescription(byte modifiers, byte key) {
 		String result = "";
@@ -672,6 +672,9 @@ public class KeyShortcutUtils {
 			result = add(result, KEY_GUI_RIGHT.getPrimaryLabel());
 		}
 		
+		if (getLabelForKey(key) != null) {
+			result = add(result, getLabelForKey(key));
+		}
 
 		return result;
 	}	
