@@ -70,6 +70,7 @@ public class KeyboardActivity extends Activity implements RaldeFenStateListener,
 	private boolean soundPoolLoaded;
 	private SoundPool soundPool;
 	private int soundID;
+	private int streamID;
 	private int vibrate;
 	private Vibrator vibrator;
 	
@@ -1010,7 +1011,7 @@ public class KeyboardActivity extends Activity implements RaldeFenStateListener,
 	 */
 	private void feedback() {
 		if ((sound) && (soundPoolLoaded)) {
-			soundPool.play(soundID, 1f, 1f, 1, 0, 1f);
+			streamID = soundPool.play(soundID, 1f, 1f, 1, 0, 1f);
 		}
 		if ((vibrate > 0) && (vibrator != null)) {
 			vibrator.vibrate(vibrate);
@@ -1034,8 +1035,20 @@ public class KeyboardActivity extends Activity implements RaldeFenStateListener,
 			mMouse.onPause();
 		}
 		if (soundPool != null) {
-			soundPool.stop(soundID);
+			soundPool.stop(streamID);
 		}
+	}
+	
+	/**
+	 * The SoundPool lives as long as this activity, so its native resources are released here.
+	 */
+	@Override
+	protected void onDestroy() {
+		if (soundPool != null) {
+			soundPool.release();
+			soundPool = null;
+		}
+		super.onDestroy();
 	}
 	
 	/**

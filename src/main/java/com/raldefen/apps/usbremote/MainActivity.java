@@ -198,6 +198,7 @@ public class MainActivity extends TabActivity implements RaldeFenStateListener {
 	@Override
 	protected void onDestroy() {	
 		RaldeFenHID.removeStateListener(this);		
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(listener);
 		super.onDestroy();
 	}
 	

@@ -209,8 +209,10 @@ public class MouseSupport {
 	}
 
 	private void cancelOutOfRangeTimer() {
-		if (outOfRangeTimer != null) {
-			outOfRangeTimer.cancel();
+		// Read once: the timer's own thread may clear the field between the check and the cancel.
+		Timer timer = outOfRangeTimer;
+		if (timer != null) {
+			timer.cancel();
 			outOfRangeTimer = null;
 		}	
 	}
@@ -535,7 +537,7 @@ public class MouseSupport {
 							@Override
 							public void run() {
 								RaldeFenTouchScreen.goOutOfRange(touchX, touchY);
-								outOfRangeTimer = null;
+								cancelOutOfRangeTimer(); //ends the timer's thread
 							}
 						}, 5000); //5s
 					}
@@ -543,7 +545,8 @@ public class MouseSupport {
 
 				case MotionEvent.ACTION_MOVE:
 					// Events at or beyond the pad border are ignored and the last position reset
-					// to 0, which the idle reset then replaces on the next valid sample.
+					// to 0, which the idle reset (its time also reset) then replaces on the next
+					// valid sample.
 					if (eX > 0 && eX < viewMousePad.getWidth() && eY > 0 && eY < viewMousePad.getHeight()) {
 						if (deadZone && (deadZoneTimeout > 0) && (time > deadZoneTimeout) ) {
 							deadZone = false;
@@ -584,6 +587,7 @@ public class MouseSupport {
 					} else {
 						lastX = 0; //mouse out of pad area
 						lastY = 0;
+						lastUpdate = 0;
 					}
 					break;
 				}

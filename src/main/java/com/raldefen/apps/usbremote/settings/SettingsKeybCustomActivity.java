@@ -25,9 +25,10 @@ public class SettingsKeybCustomActivity extends PreferenceActivity implements On
         
         prefLongClick = findPreference("settings_keyboard_allow_long_click"); 
         
-        // Only press mode "1" enables the long-click option. The switch follows changes made here,
-        // but onCreate does not set it from the stored mode.
+        // Only press mode "1" enables the long-click option. The switch is set from the stored mode
+        // here and follows changes made on this screen.
         Preference pref = findPreference("settings_keyboard_press_mode");
+        keyboardModeChanged(getPreferenceScreen().getSharedPreferences().getString("settings_keyboard_press_mode", "0"));
         pref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
