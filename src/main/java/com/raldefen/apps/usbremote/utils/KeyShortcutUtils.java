@@ -672,8 +672,9 @@ public class KeyShortcutUtils {
 			result = add(result, KEY_GUI_RIGHT.getPrimaryLabel());
 		}
 		
-		if (getLabelForKey(key) != null) {
-			result = add(result, getLabelForKey(key));
+		String keyLabel = getLabelForKey(key);
+		if (keyLabel != null) {
+			result = add(result, keyLabel);
 		}
 
 		return result;
