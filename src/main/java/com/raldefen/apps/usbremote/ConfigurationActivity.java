@@ -482,8 +482,7 @@ public class ConfigurationActivity extends Activity implements RaldeFenStateList
 	 */
 	@Override
 	public void addAction(MacroAction action) {
-		// 6: key press action
-		if (action.getType() == 6) {
+		if (action.getType() == MacroAction.KEYPRESS) {
 			byte modifiers = ((KeyPressMacroAction) action).getModifiers();
 			byte[] keys = new byte[] { ((KeyPressMacroAction) action).getKey() };
 			String result = KeyShortcutUtils.getLabels(modifiers, keys);	

@@ -141,7 +141,7 @@ public class MainActivity extends TabActivity implements RaldeFenStateListener {
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		if (Build.VERSION.SDK_INT >= 23) {
 			switch (requestCode) {
-				case 669:				
+				case USBRemoteUtils.REQUEST_CODE_ASK_PERMISSIONS:				
 					if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 						USBRemoteUtils.onReadWritePermissionGranted(this);
 					} else {

@@ -189,7 +189,7 @@ public class SettingsTextActivity extends PreferenceActivity implements SharedPr
 			switch(requestCode){
 	        // This request code must equal the one passed by USBRemoteUtils.requestPermission. A
 	        // missing or empty grant counts as denial.
-	        case 669:
+	        case USBRemoteUtils.REQUEST_CODE_ASK_PERMISSIONS:
 	            if((grantResults == null) || (grantResults.length <= 0) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)){
 	            	USBRemoteUtils.showPermissionError(this);
 	            } else {
