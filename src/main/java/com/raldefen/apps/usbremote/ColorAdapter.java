@@ -59,7 +59,7 @@ public ColorAdapter(Context ctx){
 		// A new row is inflated each call and convertView is not reused.
 		View mySpinner = inflater.inflate(R.layout.color_item, parent, false);
 		TextView main_text = (TextView) mySpinner .findViewById(R.id.textViewColorItem);
-		View view = (View) mySpinner.findViewById(R.id.viewColorItem);
+		View view = mySpinner.findViewById(R.id.viewColorItem);
 		main_text.setText(colorNames.get(position));
 		// color value 0 means no color: show the clear icon instead
 		if (colorValues[position] != 0x0) {

@@ -491,26 +491,26 @@ public class FunctionKeysActivity extends Activity implements RaldeFenStateListe
             		// The report is rebuilt from all five flags, not only the button just touched.
             		// Holding Ctrl and then pressing Shift therefore sends 0x01|0x02 = 0x03, and
             		// both stay down.
-            		byte mod2 = 0;
+            		byte modifiers = 0;
                     if (modifierAlt){
-                    	mod2 = 0x04;
+                    	modifiers = 0x04;
                     }
                     if (modifierAltGr){
-                        mod2 |= 0x40;
+                        modifiers |= 0x40;
                     }
                     if (modifierCtrl){
-                    	mod2 |= 0x01;
+                    	modifiers |= 0x01;
                     }
                     if (modifierShift){
-                    	mod2 |= 0x02;
+                    	modifiers |= 0x02;
                     }
                     if (modifierGUI){
-                    	mod2 |= 0x08;
+                    	modifiers |= 0x08;
                     }
                     // The same report goes to the macro recorder, so a recorded macro replays
                     // exactly the states the host received.
-                    RaldeFenKeyboard.customReport(mod2, pressedKey, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
-                    MacroRecorder.keyboardAction(mod2, pressedKey);
+                    RaldeFenKeyboard.customReport(modifiers, pressedKey, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+                    MacroRecorder.keyboardAction(modifiers, pressedKey);
             	}
             }
 		}
@@ -548,24 +548,24 @@ public class FunctionKeysActivity extends Activity implements RaldeFenStateListe
 			}
 			if (realKeyboard){
 				if (report){
-					byte mod2 = 0;
+					byte modifiers = 0;
                     if (modifierAlt){
-                    	mod2 = 0x04;
+                    	modifiers = 0x04;
                     }
                     if (modifierAltGr){
-                        mod2 |= 0x40;
+                        modifiers |= 0x40;
                     }
                     if (modifierCtrl){
-                    	mod2 |= 0x01;
+                    	modifiers |= 0x01;
                     }
                     if (modifierShift){
-                    	mod2 |= 0x02;
+                    	modifiers |= 0x02;
                     }
                     if (modifierGUI){
-                    	mod2 |= 0x08;
+                    	modifiers |= 0x08;
                     }
-                    RaldeFenKeyboard.customReport(mod2, pressedKey, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
-                    MacroRecorder.keyboardAction(mod2, pressedKey);
+                    RaldeFenKeyboard.customReport(modifiers, pressedKey, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+                    MacroRecorder.keyboardAction(modifiers, pressedKey);
 				}
 			}
 		}

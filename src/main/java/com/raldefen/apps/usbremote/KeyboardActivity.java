@@ -251,7 +251,7 @@ public class KeyboardActivity extends Activity implements RaldeFenStateListener,
 	 * Usage code of the non-modifier key currently held in press-and-hold mode, or 0 when none is
 	 * held.
 	 */
-	private byte key1;
+	private byte heldKey;
 	
 	
 	
@@ -500,8 +500,8 @@ public class KeyboardActivity extends Activity implements RaldeFenStateListener,
 		buttonKeyboardMouseL = (Button)findViewById(R.id.buttonKeyboardMouseL);
 		buttonKeyboardMouseM = (Button)findViewById(R.id.buttonKeyboardMouseM);
 		buttonKeyboardMouseR = (Button)findViewById(R.id.buttonKeyboardMouseR);
-		viewKeyboardMousePad = (View)findViewById(R.id.viewKeyboardMousePad);
-		viewKeyboardMouseScroll = (View)findViewById(R.id.viewKeyboardMouseScroll);
+		viewKeyboardMousePad = findViewById(R.id.viewKeyboardMousePad);
+		viewKeyboardMouseScroll = findViewById(R.id.viewKeyboardMouseScroll);
 		viewKeyboardMouseConfigure = (ImageView)findViewById(R.id.viewKeyboardMouseConfigure);
 
 		
@@ -733,7 +733,7 @@ public class KeyboardActivity extends Activity implements RaldeFenStateListener,
 	 * Applies the same top margin to every row except the media row, whose margin is left
 	 * unchanged.
 	 */
-	private void setMarings(int marginTop) {
+	private void setMargins(int marginTop) {
 		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) linearLayoutKeyboardExtraLock.getLayoutParams();
 		layoutParams.setMargins(0, marginTop, 0, 0);
 		linearLayoutKeyboardExtraLock.setLayoutParams(layoutParams);
@@ -946,7 +946,7 @@ public class KeyboardActivity extends Activity implements RaldeFenStateListener,
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		setMarings(marginTop);
+		setMargins(marginTop);
 		
 		
 		sound = sharedPref.getBoolean("settings_keyboard_sound", false);
@@ -1358,62 +1358,62 @@ public class KeyboardActivity extends Activity implements RaldeFenStateListener,
 		
 		// 0x64 is the extra ISO key next to left Shift. The button is only shown when the layout
 		// places a character there that no other key produces (see onResume).
-		if (v.equals(buttonBackslashNonUS)) key = (byte) 0x64;
+		if (v.equals(buttonBackslashNonUS)) key = 0x64;
 
 
 		if (displayExtraLock) {
-			if (v.equals(buttonExtraLockPrintScreen)) key = (byte) 0x46;
-			if (v.equals(buttonExtraLockPause)) key = (byte) 0x48;
-			if (v.equals(buttonExtraLockNum)) key = (byte) 0x53;
-			if (v.equals(buttonExtraLockCaps)) key = (byte) 0x39;
-			if (v.equals(buttonExtraLockScroll)) key = (byte) 0x47;
+			if (v.equals(buttonExtraLockPrintScreen)) key = 0x46;
+			if (v.equals(buttonExtraLockPause)) key = 0x48;
+			if (v.equals(buttonExtraLockNum)) key = 0x53;
+			if (v.equals(buttonExtraLockCaps)) key = 0x39;
+			if (v.equals(buttonExtraLockScroll)) key = 0x47;
 		}
 		if (displayExtraFn) {
-			if (v.equals(buttonExtraFnF1)) key = (byte) 0x3A;
-			if (v.equals(buttonExtraFnF2)) key = (byte) 0x3B;
-			if (v.equals(buttonExtraFnF3)) key = (byte) 0x3C;
-			if (v.equals(buttonExtraFnF4)) key = (byte) 0x3D;
-			if (v.equals(buttonExtraFnF5)) key = (byte) 0x3E;
-			if (v.equals(buttonExtraFnF6)) key = (byte) 0x3F;
-			if (v.equals(buttonExtraFnF7)) key = (byte) 0x40;
-			if (v.equals(buttonExtraFnF8)) key = (byte) 0x41;
-			if (v.equals(buttonExtraFnF9)) key = (byte) 0x42;
-			if (v.equals(buttonExtraFnF10)) key = (byte) 0x43;
-			if (v.equals(buttonExtraFnF11)) key = (byte) 0x44;
-			if (v.equals(buttonExtraFnF12)) key = (byte) 0x45;
+			if (v.equals(buttonExtraFnF1)) key = 0x3A;
+			if (v.equals(buttonExtraFnF2)) key = 0x3B;
+			if (v.equals(buttonExtraFnF3)) key = 0x3C;
+			if (v.equals(buttonExtraFnF4)) key = 0x3D;
+			if (v.equals(buttonExtraFnF5)) key = 0x3E;
+			if (v.equals(buttonExtraFnF6)) key = 0x3F;
+			if (v.equals(buttonExtraFnF7)) key = 0x40;
+			if (v.equals(buttonExtraFnF8)) key = 0x41;
+			if (v.equals(buttonExtraFnF9)) key = 0x42;
+			if (v.equals(buttonExtraFnF10)) key = 0x43;
+			if (v.equals(buttonExtraFnF11)) key = 0x44;
+			if (v.equals(buttonExtraFnF12)) key = 0x45;
 		}
 		if (displayExtraNav) {
-			if (v.equals(buttonExtraNavEsc)) key = (byte) 0x29;
-			if (v.equals(buttonExtraNavTab)) key = (byte) 0x2B;
-			if (v.equals(buttonExtraNavIns)) key = (byte) 0x49;
-			if (v.equals(buttonExtraNavDel)) key = (byte) 0x4C;
-			if (v.equals(buttonExtraNavHome)) key = (byte) 0x4A;
-			if (v.equals(buttonExtraNavEnd)) key = (byte) 0x4D;
-			if (v.equals(buttonExtraNavPageUp)) key = (byte) 0x4B;
-			if (v.equals(buttonExtraNavPageDown)) key = (byte) 0x4E;
+			if (v.equals(buttonExtraNavEsc)) key = 0x29;
+			if (v.equals(buttonExtraNavTab)) key = 0x2B;
+			if (v.equals(buttonExtraNavIns)) key = 0x49;
+			if (v.equals(buttonExtraNavDel)) key = 0x4C;
+			if (v.equals(buttonExtraNavHome)) key = 0x4A;
+			if (v.equals(buttonExtraNavEnd)) key = 0x4D;
+			if (v.equals(buttonExtraNavPageUp)) key = 0x4B;
+			if (v.equals(buttonExtraNavPageDown)) key = 0x4E;
 		}
 		if (displayExtraPun) {
-			if (v.equals(buttonExtraPunGrave)) key = (byte) 0x35;
-			if (v.equals(buttonExtraPunMinus)) key = (byte) 0x2d;
-			if (v.equals(buttonExtraPunEquals)) key = (byte) 0x2e;
-			if (v.equals(buttonExtraPunLeftBracket)) key = (byte) 0x2f;
-			if (v.equals(buttonExtraPunRightBracket)) key = (byte) 0x30;
-			if (v.equals(buttonExtraPunSemicolon)) key = (byte) 0x33;
-			if (v.equals(buttonExtraPunApostrophe)) key = (byte) 0x34;
-			if (v.equals(buttonExtraPunSlash)) key = (byte) 0x38;
-			if (v.equals(buttonExtraPunBackslash)) key = (byte) 0x31;
+			if (v.equals(buttonExtraPunGrave)) key = 0x35;
+			if (v.equals(buttonExtraPunMinus)) key = 0x2d;
+			if (v.equals(buttonExtraPunEquals)) key = 0x2e;
+			if (v.equals(buttonExtraPunLeftBracket)) key = 0x2f;
+			if (v.equals(buttonExtraPunRightBracket)) key = 0x30;
+			if (v.equals(buttonExtraPunSemicolon)) key = 0x33;
+			if (v.equals(buttonExtraPunApostrophe)) key = 0x34;
+			if (v.equals(buttonExtraPunSlash)) key = 0x38;
+			if (v.equals(buttonExtraPunBackslash)) key = 0x31;
 		}
 		if (displayExtraNum) {
-			if (v.equals(buttonExtraNum1)) key = (byte) 0x1e;
-			if (v.equals(buttonExtraNum2)) key = (byte) 0x1f;
-			if (v.equals(buttonExtraNum3)) key = (byte) 0x20;
-			if (v.equals(buttonExtraNum4)) key = (byte) 0x21;
-			if (v.equals(buttonExtraNum5)) key = (byte) 0x22;
-			if (v.equals(buttonExtraNum6)) key = (byte) 0x23;
-			if (v.equals(buttonExtraNum7)) key = (byte) 0x24;
-			if (v.equals(buttonExtraNum8)) key = (byte) 0x25;
-			if (v.equals(buttonExtraNum9)) key = (byte) 0x26;
-			if (v.equals(buttonExtraNum0)) key = (byte) 0x27;
+			if (v.equals(buttonExtraNum1)) key = 0x1e;
+			if (v.equals(buttonExtraNum2)) key = 0x1f;
+			if (v.equals(buttonExtraNum3)) key = 0x20;
+			if (v.equals(buttonExtraNum4)) key = 0x21;
+			if (v.equals(buttonExtraNum5)) key = 0x22;
+			if (v.equals(buttonExtraNum6)) key = 0x23;
+			if (v.equals(buttonExtraNum7)) key = 0x24;
+			if (v.equals(buttonExtraNum8)) key = 0x25;
+			if (v.equals(buttonExtraNum9)) key = 0x26;
+			if (v.equals(buttonExtraNum0)) key = 0x27;
 		}
 
 		return key;
@@ -1422,7 +1422,7 @@ public class KeyboardActivity extends Activity implements RaldeFenStateListener,
 	/**
 	 * Drives the press-and-hold mode. In this mode, when realKeyboard is true, ACTION_DOWN and
 	 * ACTION_UP each send a full report. The report is rebuilt from the five modifier flags plus
-	 * key1, so held modifiers stay down while other keys are pressed and released. In click mode
+	 * heldKey, so held modifiers stay down while other keys are pressed and released. In click mode
 	 * the method only clears a report left held by a long click. In both modes it updates the
 	 * modifier flags and relabels the keys.
 	 */
@@ -1447,7 +1447,7 @@ public class KeyboardActivity extends Activity implements RaldeFenStateListener,
 		}
 		
 		// The flags are set on DOWN and cleared on UP. Only one non-modifier key is tracked
-		// (key1). Pressing a second key while the first is held replaces it in the next report.
+		// (heldKey). Pressing a second key while the first is held replaces it in the next report.
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 		    byte mod = getModifier(v);
 		    byte key = getKeys(v);
@@ -1469,7 +1469,7 @@ public class KeyboardActivity extends Activity implements RaldeFenStateListener,
 		    	setKeyLabels();
 	    	}
 	    	if (key != 0) {
-	    		key1 = key;
+	    		heldKey = key;
 	    		report = true;
 	    	}
 
@@ -1491,10 +1491,10 @@ public class KeyboardActivity extends Activity implements RaldeFenStateListener,
 		    	report = true;
 		    	setKeyLabels();
 	    	}
-	    	// Clearing key1 on any key's UP releases whatever key is currently held, even if a
+	    	// Clearing heldKey on any key's UP releases whatever key is currently held, even if a
 	    	// different key went down later.
 	    	if (key != 0) {
-	    		key1 = 0;
+	    		heldKey = 0;
 	    		report = true;
 	    	}
 		}
@@ -1513,8 +1513,8 @@ public class KeyboardActivity extends Activity implements RaldeFenStateListener,
 				if (modifierGUI) mod |= 0x08;
 				// Only the first key slot is ever used. The remaining five slots stay zero, so at
 				// most one non-modifier key is reported as down at a time.
-				RaldeFenKeyboard.customReport(mod, key1, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0);
-				MacroRecorder.keyboardAction(mod, key1);
+				RaldeFenKeyboard.customReport(mod, heldKey, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0);
+				MacroRecorder.keyboardAction(mod, heldKey);
 				
 				// Sound and vibration play on press only, so one touch gives one feedback and not
 				// two.
@@ -1598,7 +1598,7 @@ public class KeyboardActivity extends Activity implements RaldeFenStateListener,
 		else if (v.equals(buttonArrowRight)) key = 0x4F;
 		else if (v.equals(buttonArrowUp)) key = 0x52;
 		else if (v.equals(buttonArrowDown)) key = 0x51;
-		else if (v.equals(buttonBackslashNonUS)) key = (byte) 0x64;
+		else if (v.equals(buttonBackslashNonUS)) key = 0x64;
 		
 		// Special keys resolve through activeSet. The same button sends a digit, a symbol or
 		// F1–F12 depending on the set currently shown.
@@ -1612,58 +1612,58 @@ public class KeyboardActivity extends Activity implements RaldeFenStateListener,
 		}
 		
 		if (displayExtraLock) {
-			if (v.equals(buttonExtraLockPrintScreen)) key = (byte) 0x46;
-			else if (v.equals(buttonExtraLockPause)) key = (byte) 0x48;
-			else if (v.equals(buttonExtraLockNum)) key = (byte) 0x53;
-			else if (v.equals(buttonExtraLockCaps)) key = (byte) 0x39;
-			else if (v.equals(buttonExtraLockScroll)) key = (byte) 0x47;
+			if (v.equals(buttonExtraLockPrintScreen)) key = 0x46;
+			else if (v.equals(buttonExtraLockPause)) key = 0x48;
+			else if (v.equals(buttonExtraLockNum)) key = 0x53;
+			else if (v.equals(buttonExtraLockCaps)) key = 0x39;
+			else if (v.equals(buttonExtraLockScroll)) key = 0x47;
 		}
 		if (displayExtraFn) {
-			if (v.equals(buttonExtraFnF1)) key = (byte) 0x3A;
-			else if (v.equals(buttonExtraFnF2)) key = (byte) 0x3B;
-			else if (v.equals(buttonExtraFnF3)) key = (byte) 0x3C;
-			else if (v.equals(buttonExtraFnF4)) key = (byte) 0x3D;
-			else if (v.equals(buttonExtraFnF5)) key = (byte) 0x3E;
-			else if (v.equals(buttonExtraFnF6)) key = (byte) 0x3F;
-			else if (v.equals(buttonExtraFnF7)) key = (byte) 0x40;
-			else if (v.equals(buttonExtraFnF8)) key = (byte) 0x41;
-			else if (v.equals(buttonExtraFnF9)) key = (byte) 0x42;
-			else if (v.equals(buttonExtraFnF10)) key = (byte) 0x43;
-			else if (v.equals(buttonExtraFnF11)) key = (byte) 0x44;
-			else if (v.equals(buttonExtraFnF12)) key = (byte) 0x45;
+			if (v.equals(buttonExtraFnF1)) key = 0x3A;
+			else if (v.equals(buttonExtraFnF2)) key = 0x3B;
+			else if (v.equals(buttonExtraFnF3)) key = 0x3C;
+			else if (v.equals(buttonExtraFnF4)) key = 0x3D;
+			else if (v.equals(buttonExtraFnF5)) key = 0x3E;
+			else if (v.equals(buttonExtraFnF6)) key = 0x3F;
+			else if (v.equals(buttonExtraFnF7)) key = 0x40;
+			else if (v.equals(buttonExtraFnF8)) key = 0x41;
+			else if (v.equals(buttonExtraFnF9)) key = 0x42;
+			else if (v.equals(buttonExtraFnF10)) key = 0x43;
+			else if (v.equals(buttonExtraFnF11)) key = 0x44;
+			else if (v.equals(buttonExtraFnF12)) key = 0x45;
 		}
 		if (displayExtraNav) {
-			if (v.equals(buttonExtraNavEsc)) key = (byte) 0x29;
-			else if (v.equals(buttonExtraNavTab)) key = (byte) 0x2B;
-			else if (v.equals(buttonExtraNavIns)) key = (byte) 0x49;
-			else if (v.equals(buttonExtraNavDel)) key = (byte) 0x4C;
-			else if (v.equals(buttonExtraNavHome)) key = (byte) 0x4A;
-			else if (v.equals(buttonExtraNavEnd)) key = (byte) 0x4D;
-			else if (v.equals(buttonExtraNavPageUp)) key = (byte) 0x4B;
-			else if (v.equals(buttonExtraNavPageDown)) key = (byte) 0x4E;
+			if (v.equals(buttonExtraNavEsc)) key = 0x29;
+			else if (v.equals(buttonExtraNavTab)) key = 0x2B;
+			else if (v.equals(buttonExtraNavIns)) key = 0x49;
+			else if (v.equals(buttonExtraNavDel)) key = 0x4C;
+			else if (v.equals(buttonExtraNavHome)) key = 0x4A;
+			else if (v.equals(buttonExtraNavEnd)) key = 0x4D;
+			else if (v.equals(buttonExtraNavPageUp)) key = 0x4B;
+			else if (v.equals(buttonExtraNavPageDown)) key = 0x4E;
 		}
 		if (displayExtraPun) {
-			if (v.equals(buttonExtraPunGrave)) key = (byte) 0x35;
-			else if (v.equals(buttonExtraPunMinus)) key = (byte) 0x2d;
-			else if (v.equals(buttonExtraPunEquals)) key = (byte) 0x2e;
-			else if (v.equals(buttonExtraPunLeftBracket)) key = (byte) 0x2f;
-			else if (v.equals(buttonExtraPunRightBracket)) key = (byte) 0x30;
-			else if (v.equals(buttonExtraPunSemicolon)) key = (byte) 0x33;
-			else if (v.equals(buttonExtraPunApostrophe)) key = (byte) 0x34;
-			else if (v.equals(buttonExtraPunSlash)) key = (byte) 0x38;
-			else if (v.equals(buttonExtraPunBackslash)) key = (byte) 0x31;
+			if (v.equals(buttonExtraPunGrave)) key = 0x35;
+			else if (v.equals(buttonExtraPunMinus)) key = 0x2d;
+			else if (v.equals(buttonExtraPunEquals)) key = 0x2e;
+			else if (v.equals(buttonExtraPunLeftBracket)) key = 0x2f;
+			else if (v.equals(buttonExtraPunRightBracket)) key = 0x30;
+			else if (v.equals(buttonExtraPunSemicolon)) key = 0x33;
+			else if (v.equals(buttonExtraPunApostrophe)) key = 0x34;
+			else if (v.equals(buttonExtraPunSlash)) key = 0x38;
+			else if (v.equals(buttonExtraPunBackslash)) key = 0x31;
 		}
 		if (displayExtraNum) {
-			if (v.equals(buttonExtraNum1)) key = (byte) 0x1e;
-			else if (v.equals(buttonExtraNum2)) key = (byte) 0x1f;
-			else if (v.equals(buttonExtraNum3)) key = (byte) 0x20;
-			else if (v.equals(buttonExtraNum4)) key = (byte) 0x21;
-			else if (v.equals(buttonExtraNum5)) key = (byte) 0x22;
-			else if (v.equals(buttonExtraNum6)) key = (byte) 0x23;
-			else if (v.equals(buttonExtraNum7)) key = (byte) 0x24;
-			else if (v.equals(buttonExtraNum8)) key = (byte) 0x25;
-			else if (v.equals(buttonExtraNum9)) key = (byte) 0x26;
-			else if (v.equals(buttonExtraNum0)) key = (byte) 0x27;
+			if (v.equals(buttonExtraNum1)) key = 0x1e;
+			else if (v.equals(buttonExtraNum2)) key = 0x1f;
+			else if (v.equals(buttonExtraNum3)) key = 0x20;
+			else if (v.equals(buttonExtraNum4)) key = 0x21;
+			else if (v.equals(buttonExtraNum5)) key = 0x22;
+			else if (v.equals(buttonExtraNum6)) key = 0x23;
+			else if (v.equals(buttonExtraNum7)) key = 0x24;
+			else if (v.equals(buttonExtraNum8)) key = 0x25;
+			else if (v.equals(buttonExtraNum9)) key = 0x26;
+			else if (v.equals(buttonExtraNum0)) key = 0x27;
 		}
 		
 		// A modifier tapped on its own is skipped when it comes straight after a combo. For

@@ -47,7 +47,7 @@ public class SystemKeyboardActivity extends Activity implements RaldeFenStateLis
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_system_keyboard);
 
-		activityRootView = (View) findViewById(R.id.systemKeyboardRootView);
+		activityRootView = findViewById(R.id.systemKeyboardRootView);
 
 		mToggleButtons = new ModifierToggleButtons(this, R.id.toggleButtonCtrl, R.id.toggleButtonShift, R.id.toggleButtonAlt,
 				R.id.toggleButtonGui, R.id.toggleButtonAltGr, R.id.toggleButtonCtx,  R.id.linearLayoutModifiers);
