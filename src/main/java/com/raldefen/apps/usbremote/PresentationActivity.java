@@ -105,17 +105,17 @@ public class PresentationActivity extends Activity implements RaldeFenStateListe
 		buttonTimerStart = (Button) findViewById(R.id.buttonPresentationStartTimer);
 		buttonTimerStart.setOnClickListener(new View.OnClickListener() {		
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The start button has three roles: when idle it opens timer setup (the timer
 				// starts only if setup returns RESULT_OK), when stopped it resumes, when running
 				// it pauses.
-				if (timerState == 0) { //idle
+				if (timerState == PresentationTimerService.TIMER_STOPPED) { //idle
 					Intent intent = new Intent(PresentationActivity.this, PresentationTimerSetupActivity.class);
 					startActivityForResult(intent, REQUEST_CODE_TIMER_SETUP);
 				} else {
-					if (timerState == 1) { //stopped
+					if (timerState == PresentationTimerService.TIMER_PAUSED) { //stopped
 						serviceResume();
-					} else if (timerState == 2) { //running
+					} else if (timerState == PresentationTimerService.TIMER_RUNNING) { //running
 						servicePause();
 					}
 				}
@@ -124,7 +124,7 @@ public class PresentationActivity extends Activity implements RaldeFenStateListe
 		buttonTimerReset = (Button) findViewById(R.id.buttonPresentationResetTimer);
 		buttonTimerReset.setOnClickListener(new View.OnClickListener() {		
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				serviceStop();
 			}
 		});
@@ -140,18 +140,18 @@ public class PresentationActivity extends Activity implements RaldeFenStateListe
 		// view.
 		if (newState != timerState) {
 			timerState = newState;
-			if (timerState == 0) {
+			if (timerState == PresentationTimerService.TIMER_STOPPED) {
 				textViewTimerTotal.setText(getString(R.string.presentation_text_total_time));
 				textViewTimerSlide.setText(" ");
 				textViewTimerTotal.setTextColor(Color.BLACK);
 				buttonTimerStart.setText(getString(R.string.presentation_button_start));
 				buttonTimerReset.setEnabled(false);
 			}
-			if (timerState == 1) {
+			if (timerState == PresentationTimerService.TIMER_PAUSED) {
 				buttonTimerStart.setText(getString(R.string.presentation_button_resume));
 				buttonTimerReset.setEnabled(true);
 			}
-			if (timerState == 2) {
+			if (timerState == PresentationTimerService.TIMER_RUNNING) {
 				buttonTimerStart.setText(getString(R.string.presentation_button_pause));
 				buttonTimerReset.setEnabled(false);
 			}
@@ -314,7 +314,7 @@ public class PresentationActivity extends Activity implements RaldeFenStateListe
         // and reset button are always redrawn on resume; the service's next broadcast then
         // corrects the state if a timer is actually running.
         timerState = -1;
-    	setTimerState(0); //idle
+    	setTimerState(PresentationTimerService.TIMER_STOPPED); //idle
     	
     	IntentFilter intentFilter = new IntentFilter();    	
     	intentFilter.addAction("com.raldefen.apps.usbremote.PRESENTATION_UPDATE");
@@ -360,7 +360,7 @@ public class PresentationActivity extends Activity implements RaldeFenStateListe
 	private void serviceNextSlide() {
 		// Slide changes are counted only while a timer exists (stopped or running); while idle no
 		// intent is sent.
-		if (timerState != 0) {
+		if (timerState != PresentationTimerService.TIMER_STOPPED) {
 			Intent intent = new Intent(this, PresentationTimerService.class);
 			intent.setAction("com.raldefen.apps.usbremote.PRESENTATION_SLIDE_NEXT");
 			startService(intent);
@@ -368,7 +368,7 @@ public class PresentationActivity extends Activity implements RaldeFenStateListe
 	}
 	
 	private void servicePrevSlide() {
-		if (timerState != 0) {
+		if (timerState != PresentationTimerService.TIMER_STOPPED) {
 			Intent intent = new Intent(this, PresentationTimerService.class);
 			intent.setAction("com.raldefen.apps.usbremote.PRESENTATION_SLIDE_PREV");
 			startService(intent);
@@ -376,7 +376,7 @@ public class PresentationActivity extends Activity implements RaldeFenStateListe
 	}
 	
 	private void serviceSetSlide(int slide) {
-		if (timerState != 0) {
+		if (timerState != PresentationTimerService.TIMER_STOPPED) {
 			Intent intent = new Intent(this, PresentationTimerService.class);
 			intent.setAction("com.raldefen.apps.usbremote.PRESENTATION_SLIDE_SET");
 			intent.putExtra(KEY_SET_SLIDE, slide);

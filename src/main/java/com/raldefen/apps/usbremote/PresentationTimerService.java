@@ -55,7 +55,7 @@ public class PresentationTimerService extends Service {
 	private NotificationManager mNotificationManager;
 	
 	private Handler mHandler = new Handler();
-    private Runnable startTimer = new Runnable() {
+    private Runnable timerTick = new Runnable() {
     	@Override
 		public void run() {
         	// The tick re-posts itself first, so it keeps running every 100 ms until
@@ -109,9 +109,9 @@ public class PresentationTimerService extends Service {
 
 		Intent stopActionIntent = new Intent(this, PresentationTimerService.class);
 		stopActionIntent.setAction(ACTION_STOP);
-		PendingIntent extendActionPendingIntent = PendingIntent.getService(this, 0, stopActionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent stopActionPendingIntent = PendingIntent.getService(this, 0, stopActionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		mBuilder.addAction(0, getString(R.string.presentation_notification_text_stop), extendActionPendingIntent);
+		mBuilder.addAction(0, getString(R.string.presentation_notification_text_stop), stopActionPendingIntent);
 		
 		    		
 		
@@ -123,13 +123,13 @@ public class PresentationTimerService extends Service {
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
 		// Notification id 3 is reused by updateNotification and cancelled in onDestroy, so all
 		// three must stay in step.
-		startForeground(3, notification);
+		startForeground(Const.NOTIFICATION_ID_PRESENTATION, notification);
 	}
 	
     @Override
     public void onDestroy() {
-    	mHandler.removeCallbacks(startTimer);
-        mNotificationManager.cancel(3);
+    	mHandler.removeCallbacks(timerTick);
+        mNotificationManager.cancel(Const.NOTIFICATION_ID_PRESENTATION);
         super.onDestroy();
     }
     
@@ -220,14 +220,14 @@ public class PresentationTimerService extends Service {
     	} 
 		// Removing any pending tick before posting keeps a repeated start from running two tick
 		// chains at double speed.
-		mHandler.removeCallbacks(startTimer);
-		mHandler.postDelayed(startTimer, 100); 
+		mHandler.removeCallbacks(timerTick);
+		mHandler.postDelayed(timerTick, 100); 
 		state = TIMER_RUNNING;		
 		updateTimerDisplay(true);
 	}
     
     private void stop() {
-    	mHandler.removeCallbacks(startTimer);    
+    	mHandler.removeCallbacks(timerTick);    
     	resetState();
     	// The broadcast after the reset tells the activity the timer is stopped; the notification
     	// is not refreshed because it is removed next.
@@ -343,14 +343,11 @@ public class PresentationTimerService extends Service {
 			contentText += " " + getString(R.string.presentation_notification_text_paused);
 		}
 		
-		int icon;
-		icon = R.drawable.ic_notification_presentation;
-		
 		mBuilder.setContentText(contentText);
-		mBuilder.setSmallIcon(icon);
+		mBuilder.setSmallIcon(R.drawable.ic_notification_presentation);
 		Notification notification = mBuilder.build();
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
-		mNotificationManager.notify(3, notification);
+		mNotificationManager.notify(Const.NOTIFICATION_ID_PRESENTATION, notification);
 	}
 	
 }
