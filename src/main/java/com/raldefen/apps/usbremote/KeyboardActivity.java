@@ -267,7 +267,7 @@ public class KeyboardActivity extends Activity implements RaldeFenStateListener,
 		buttonSwap = (Button) findViewById(R.id.buttonSwap);
 		buttonSwap.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The set index wraps around: a click on SET_MAX (6) goes back to 0, and a long
 				// click on 0 goes to 6.
 				if (activeSet == SET_MAX) {
@@ -294,7 +294,7 @@ public class KeyboardActivity extends Activity implements RaldeFenStateListener,
 		buttonFunction = (Button) findViewById(R.id.buttonFunction);
 		buttonFunction.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(KeyboardActivity.this, FunctionKeysActivity.class);
 				startActivity(intent);
 			}

@@ -210,7 +210,7 @@ public class ModifierToggleButtons {
 		// 1, Shift 2, Alt 4, GUI 8, AltGr 0x40; Ctrl+Alt gives 5.
 		if (showModifiers) {
 			if (toggleButtonCtrl.isChecked()) {
-				modifier = (byte)1;
+				modifier = 1;
 			}
 			if (toggleButtonShift.isChecked()) {
 				modifier |= 2;

@@ -251,16 +251,16 @@ public class MouseSupport {
 	
 	//-----------------------------------------------------------
 	//squared Euclidean distance to the last tap
-	private boolean checkProximity(int a, int b) {
-		int d = (lastTapX - a)*(lastTapX - a) + (lastTapY - b)*(lastTapY - b);
+	private boolean checkProximity(int x, int y) {
+		int d = (lastTapX - x)*(lastTapX - x) + (lastTapY - y)*(lastTapY - y);
 		if (d < proximityThreshold) {
 			return true;
 		}
 		return false;
 	}
 	
-	private boolean isOutOfDeadZone(int a, int b) {
-		int d = (deadZoneX - a)*(deadZoneX - a) + (deadZoneY - b)*(deadZoneY - b);
+	private boolean isOutOfDeadZone(int x, int y) {
+		int d = (deadZoneX - x)*(deadZoneX - x) + (deadZoneY - y)*(deadZoneY - y);
 		if (d > proximityThreshold) {
 			return true;
 		}
@@ -316,34 +316,34 @@ public class MouseSupport {
 		}	
 	}
 
-	private void sendReport(byte x, byte y, byte w) {
-		byte b = 0;
+	private void sendReport(byte x, byte y, byte wheel) {
+		byte buttons = 0;
 		boolean touch = false;
 		// The tap flag holds the left button down during a double-tap drag exactly as the physical
 		// left button would.
 		if (buttonStateLeft || lmb) {
-			b |= 1; //left
+			buttons |= 1; //left
 			touch = true;
 		}
 		if (buttonStateMiddle) {
-			b |= 4; //middle
+			buttons |= 4; //middle
 		}
 		if (buttonStateRight) {
-			b |= 2; //right
+			buttons |= 2; //right
 		}
 		if (touchScreenMode) {
 			// In touch screen mode scrolling still goes out as a mouse report, because the touch
 			// pointer report carries no wheel.
-			if (w != 0) {
-				RaldeFenMouse.customReport(b, (byte)0, (byte)0, w);
-				MacroRecorder.mouseAction(b, (byte)0, (byte)0, w);
+			if (wheel != 0) {
+				RaldeFenMouse.customReport(buttons, (byte)0, (byte)0, wheel);
+				MacroRecorder.mouseAction(buttons, (byte)0, (byte)0, wheel);
 			} else {
 				RaldeFenTouchScreen.moveTouchPointer(touch, touchX, touchY);
 				MacroRecorder.touchAction(touch, touchX, touchY);
 			}
 		} else {
-			RaldeFenMouse.customReport(b, x, y, w);
-			MacroRecorder.mouseAction(b, x, y, w);
+			RaldeFenMouse.customReport(buttons, x, y, wheel);
+			MacroRecorder.mouseAction(buttons, x, y, wheel);
 		}
 	}
 
@@ -378,33 +378,33 @@ public class MouseSupport {
 	 */
 	private void pressModifiers() {
 		if (useModifiers) {
-			byte b = 0;
+			byte modifiers = 0;
 			if ((mCtrlLeft != null) && (mCtrlLeft.isChecked())) {
-				b |= 0x01;
+				modifiers |= 0x01;
 			}
 			if ((mShiftLeft != null) && (mShiftLeft.isChecked())) {
-				b |= 0x02;
+				modifiers |= 0x02;
 			}
 			if ((mAltLeft != null) && (mAltLeft.isChecked())) {
-				b |= 0x04;
+				modifiers |= 0x04;
 			}
 			if ((mGuiLeft != null) && (mGuiLeft.isChecked())) {
-				b |= 0x08;
+				modifiers |= 0x08;
 			}
 			if ((mCtrlRight != null) && (mCtrlRight.isChecked())) {
-				b |= 0x10;
+				modifiers |= 0x10;
 			}
 			if ((mShiftRight != null) && (mShiftRight.isChecked())) {
-				b |= 0x20;
+				modifiers |= 0x20;
 			}
 			if ((mAltRight != null) && (mAltRight.isChecked())) {
-				b |= 0x40;
+				modifiers |= 0x40;
 			}
 			if ((mGuiRight != null) && (mGuiRight.isChecked())) {
-				b |= 0x80;
+				modifiers |= 0x80;
 			}
-			RaldeFenKeyboard.customReport(b, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0);
-			MacroRecorder.keyboardAction(b, (byte) 0);
+			RaldeFenKeyboard.customReport(modifiers, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0);
+			MacroRecorder.keyboardAction(modifiers, (byte) 0);
 		}
 	}
 

@@ -56,7 +56,7 @@ public class SystemKeyboardActivity extends Activity implements RaldeFenStateLis
 		showKeyboardButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				InputMethodManager imm = (InputMethodManager) SystemKeyboardActivity.this.getSystemService(INPUT_METHOD_SERVICE);
-				imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+				imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 			}
 		});
 		Button fullScreenButton = (Button) findViewById(R.id.buttonSystemKeyboardFullScreen);
@@ -177,7 +177,7 @@ public class SystemKeyboardActivity extends Activity implements RaldeFenStateLis
 		// forced open here.
 		if (!autoenable){
 			InputMethodManager imm = (InputMethodManager) SystemKeyboardActivity.this.getSystemService(INPUT_METHOD_SERVICE);
-			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 		}
 
 		boolean showMousePad = sharedPref.getBoolean("settings_keyboard_system_show_mousepad", true);
