@@ -268,7 +268,7 @@ public class ConfigurationActivity extends Activity implements RaldeFenStateList
 			    cl.getLogDialog().show();  // Show log dialog 
 			}
 		}
-		TipsManager.showTip(0, this);
+		TipsManager.showTip(TipsManager.TIP_GENERAL, this);
 		
 		//--- Alert Creator ---
 		if (!USBRemoteUtils.wasInfoDisplayed(sharedPref)) {

@@ -169,7 +169,7 @@ public class FSKeyboardActivity extends Activity implements RaldeFenStateListene
 
 					}
 				});
-		TipsManager.showTip(6, this);
+		TipsManager.showTip(TipsManager.TIP_KEYBOARD_SYSTEM_FULLSCREEN, this);
 	}
 
 

@@ -726,7 +726,7 @@ public class KeyboardActivity extends Activity implements RaldeFenStateListener,
 			activeSet = 0;
 		}
 		
-		TipsManager.showTip(41, this);
+		TipsManager.showTip(TipsManager.TIP_KEYBOARD, this);
 	}
 	
 	/**

@@ -183,7 +183,7 @@ public class MediaActivity extends Activity implements RaldeFenStateListener {
 		matrix.setSaturation(0);
 		filter = new ColorMatrixColorFilter(matrix);
 		// The number passed to TipsManager differs per screen; MouseActivity uses 1.
-		TipsManager.showTip(2, this);
+		TipsManager.showTip(TipsManager.TIP_MEDIA, this);
 	}
 
 	@Override

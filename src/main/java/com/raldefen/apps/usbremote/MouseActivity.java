@@ -32,7 +32,7 @@ public class MouseActivity extends Activity implements RaldeFenStateListener {
 
 		mMouse = new MouseSupport(this, getWindowManager(), buttonMouseL, buttonMouseM, buttonMouseR, viewMousePad, viewMouseScroll, viewMouseConfigure);
 
-		TipsManager.showTip(1, this);
+		TipsManager.showTip(TipsManager.TIP_MOUSE, this);
 	}
 
 	@Override

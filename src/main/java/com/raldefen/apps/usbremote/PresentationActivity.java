@@ -129,7 +129,7 @@ public class PresentationActivity extends Activity implements RaldeFenStateListe
 			}
 		});
 		
-		TipsManager.showTip(31, this);
+		TipsManager.showTip(TipsManager.TIP_PRESENTATION, this);
 		
 	}
 	

@@ -112,7 +112,7 @@ public class SystemKeyboardActivity extends Activity implements RaldeFenStateLis
 			}
 		});
 		
-		TipsManager.showTip(51, this);
+		TipsManager.showTip(TipsManager.TIP_KEYBOARD_SYSTEM, this);
 	}
 
 	public void onStateChanged(int state) {

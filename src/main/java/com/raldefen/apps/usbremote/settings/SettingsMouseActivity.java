@@ -47,7 +47,7 @@ public class SettingsMouseActivity extends PreferenceActivity implements SharedP
 		
 		
 
-		prefMousePadRatio = (Preference) findPreference("settings_mouse_ratio");
+		prefMousePadRatio = findPreference("settings_mouse_ratio");
 		prefMousePadRatio.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			private final int RADIO_BUTTON_COUNT = 5;
 			RadioButton[] radioButtons;		
@@ -197,7 +197,7 @@ public class SettingsMouseActivity extends PreferenceActivity implements SharedP
 			prefMousePadRatio.setEnabled(false);
 		}
 		
-		TipsManager.showTip(10, this);
+		TipsManager.showTip(TipsManager.TIP_MOUSE_CLICK_SETTINGS, this);
 	}
 
 	@Override
