@@ -93,8 +93,7 @@ public class SettingsEditMacrosActivity extends PreferenceActivity {
 				});
 				builder.setNegativeButton(R.string.cancel, null);			
 	 					
-				AlertDialog tmp = builder.create();
-				tmp.show();
+				builder.create().show();
 				return true;
 			}
 		});
@@ -107,14 +106,13 @@ public class SettingsEditMacrosActivity extends PreferenceActivity {
 			// indexToEdit is still reset.
 			if ((resultCode == RESULT_OK) && (indexToEdit >= 0)) {
 				String macroName = data.getStringExtra("name");
-				// storage type: 2 = macro stored as a file path, 1 = macro stored by id
-				int storage = data.getIntExtra("storage", 2);
-				if (storage == 2) {
+				int storage = data.getIntExtra("storage", PickMacroActivity.MACRO_STORAGE_FILE);
+				if (storage == PickMacroActivity.MACRO_STORAGE_FILE) {
 					String macroPath = data.getStringExtra("path");
 					QuickShortcutUtils.setQuickMacro(prefs, indexToEdit, macroPath, macroName);
 					setSummary(indexToEdit);
 				}
-				if (storage == 1) {
+				if (storage == PickMacroActivity.MACRO_STORAGE_DB) {
 					// An id missing from the result is read as 0.
 					long macroId = data.getLongExtra("id", 0L);
 					QuickShortcutUtils.setQuickMacro(prefs, indexToEdit, macroId, macroName);

@@ -96,8 +96,7 @@ public class SettingsEditShortcutsActivity extends PreferenceActivity implements
 				});
 				builder.setNegativeButton(R.string.cancel, null);			
 	 					
-				AlertDialog tmp = builder.create();
-				tmp.show();
+				builder.create().show();
 				return true;
 			}
 		});
@@ -122,8 +121,7 @@ public class SettingsEditShortcutsActivity extends PreferenceActivity implements
 
 	@Override
 	public void addAction(MacroAction ma) {
-		// type 6: key press action
-		if (ma.getType() == 6) {
+		if (ma.getType() == MacroAction.KEYPRESS) {
 			byte modifiers = ((KeyPressMacroAction)ma).getModifiers();
 			byte key = ((KeyPressMacroAction)ma).getKey();
 			QuickShortcutUtils.setQuickShortcut(prefs, indexToEdit, modifiers, key);

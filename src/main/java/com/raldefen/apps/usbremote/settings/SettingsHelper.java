@@ -18,8 +18,7 @@ public class SettingsHelper {
 			// Unknown ids and types not handled here keep their summary unchanged.
 			if (pref instanceof MultiSelectListPreference) {
 				MultiSelectListPreference multiSelectListPref = (MultiSelectListPreference)pref;
-				String tmp = multiSelectListPref.getSummary();
-				pref.setSummary(tmp);
+				pref.setSummary(multiSelectListPref.getSummary());
 			} else if (pref instanceof ListPreference) {
 				ListPreference listPref = (ListPreference)pref;
 				pref.setSummary(listPref.getEntry());
@@ -28,8 +27,8 @@ public class SettingsHelper {
 				int defaultValue = seekBarPref.getDefaultValue();
 				// Reads the stored int, falling back to the bar's default; e.g. 50 turns "$1" in
 				// the summary text into "50".
-				int tmp = PreferenceManager.getDefaultSharedPreferences(pa).getInt(preferenceId, defaultValue);
-				pref.setSummary(pa.getString(R.string.settings_seekbar_summary).replace("$1", ""+tmp));
+				int value = PreferenceManager.getDefaultSharedPreferences(pa).getInt(preferenceId, defaultValue);
+				pref.setSummary(pa.getString(R.string.settings_seekbar_summary).replace("$1", ""+value));
 			} 
 		}
 	}

@@ -113,8 +113,7 @@ public class SettingsKeyboardLayoutActivity extends PreferenceActivity implement
 
 	@Override
 	public void addAction(MacroAction ma) {
-		// type 6: key press action
-		if (ma.getType() == 6) {
+		if (ma.getType() == MacroAction.KEYPRESS) {
 			byte modifiers = ((KeyPressMacroAction)ma).getModifiers();
 			// The shortcut stores a single key, wrapped in an array for getLabels.
 			byte[] keys = {((KeyPressMacroAction)ma).getKey()};

@@ -32,9 +32,9 @@ public class SettingsTextActivity extends PreferenceActivity implements SharedPr
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.layout.activity_settings_text);			
 		
-		prefTypeOnEnter = (Preference) findPreference("settings_text_manual_mode_type_on_enter");
-		prefClearAfterExecution = (Preference) findPreference("settings_text_clear_after_command");
-		prefSpeechCommands = (Preference) findPreference("settings_text_speech_commands");
+		prefTypeOnEnter = findPreference("settings_text_manual_mode_type_on_enter");
+		prefClearAfterExecution = findPreference("settings_text_clear_after_command");
+		prefSpeechCommands = findPreference("settings_text_speech_commands");
 		// Turning speech commands on asks for read/write permission when it is missing. The change
 		// is stored regardless of the outcome.
 		prefSpeechCommands.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {	
@@ -50,7 +50,7 @@ public class SettingsTextActivity extends PreferenceActivity implements SharedPr
 			}
 		});
 		
-		prefCommandsInfo = (Preference) findPreference("settings_text_commands_info");
+		prefCommandsInfo = findPreference("settings_text_commands_info");
 		prefCommandsInfo.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {								
 				TipsManager.showSpeechCommandsHelp(SettingsTextActivity.this);				
@@ -58,7 +58,7 @@ public class SettingsTextActivity extends PreferenceActivity implements SharedPr
 			}
 		});
 		
-		prefCommandsShowKeywords = (Preference) findPreference("settings_text_show_keywords");
+		prefCommandsShowKeywords = findPreference("settings_text_show_keywords");
 		prefCommandsShowKeywords.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				AlertDialog.Builder alert = new AlertDialog.Builder(SettingsTextActivity.this);
@@ -76,7 +76,7 @@ public class SettingsTextActivity extends PreferenceActivity implements SharedPr
 			}
 		});
 		
-		prefActivationKeyword = (Preference) findPreference("settings_text_activation_keyword");
+		prefActivationKeyword = findPreference("settings_text_activation_keyword");
 		prefActivationKeyword.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			private EditText editTextKeyword;
 			public boolean onPreferenceClick(Preference preference) {				
@@ -117,18 +117,18 @@ public class SettingsTextActivity extends PreferenceActivity implements SharedPr
 			}
 		});
 		
-		prefActivationKeywordMode = (Preference) findPreference("settings_text_activation_keyword_mode");
+		prefActivationKeywordMode = findPreference("settings_text_activation_keyword_mode");
 		prefActivationKeywordMode.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {			
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				// Receives the new value before it is persisted, so the stored value cannot be
 				// read here.
-				setActivateionKeywordEnabled((String)newValue);
+				setActivationKeywordEnabled((String)newValue);
 				return true;
 			}
 		});
 		
-		Preference pref = (Preference) findPreference("settings_text_autoclear");
+		Preference pref = findPreference("settings_text_autoclear");
 		pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {			
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -137,7 +137,7 @@ public class SettingsTextActivity extends PreferenceActivity implements SharedPr
 			}
 		});
 		
-		pref = (Preference) findPreference("settings_text_ignore_after_command");
+		pref = findPreference("settings_text_ignore_after_command");
 		pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {			
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -155,7 +155,7 @@ public class SettingsTextActivity extends PreferenceActivity implements SharedPr
 		prefActivationKeyword.setSummary(tmp);
 				
 		tmp = sharedPref.getString("settings_text_activation_keyword_mode", "ignore");
-		setActivateionKeywordEnabled(tmp);
+		setActivationKeywordEnabled(tmp);
 		
 		// These defaults must match the XML defaults, otherwise the enabled state can disagree
 		// with the switches shown.
@@ -168,7 +168,7 @@ public class SettingsTextActivity extends PreferenceActivity implements SharedPr
 	/**
 	 * The keyword can only be edited when the mode is anything other than "ignore".
 	 */
-	private void setActivateionKeywordEnabled(String value) {		 		 
+	private void setActivationKeywordEnabled(String value) {		 		 
 		boolean ignore = "ignore".equals(value);
 		prefActivationKeyword.setEnabled(!ignore);		
 	}

@@ -29,11 +29,11 @@ public class SettingsTypeWithActivity extends PreferenceActivity implements Shar
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.layout.activity_settings_type_with);
 		
-		typeWithPrefAutoConnect = (Preference) findPreference("settings_typewith_autoconnect");
-		typeWithPrefAutoType = (Preference) findPreference("settings_typewith_autotype");
-		typeWithPrefAutoClose = (Preference) findPreference("settings_typewith_autoclose");
+		typeWithPrefAutoConnect = findPreference("settings_typewith_autoconnect");
+		typeWithPrefAutoType = findPreference("settings_typewith_autotype");
+		typeWithPrefAutoClose = findPreference("settings_typewith_autoclose");
 		
-		typeWithPref = (Preference) findPreference("settings_typewith_enable");
+		typeWithPref = findPreference("settings_typewith_enable");
 		typeWithPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
