@@ -44,14 +44,14 @@ public ColorAdapter(Context ctx){
 	}
 	
 	@Override
-	public View getDropDownView(int position, View cnvtView, ViewGroup prnt){
-	      return getCustomView(position, cnvtView, prnt);
+	public View getDropDownView(int position, View convertView, ViewGroup parent){
+	      return getCustomView(position, convertView, parent);
 	}
 
 	@Override
-	public View getView(int pos, View cnvtView, ViewGroup prnt) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		    		  
-		return getCustomView(pos, cnvtView, prnt);
+		return getCustomView(position, convertView, parent);
 	}
 
 	public View getCustomView(int position, View convertView, ViewGroup parent) { 

@@ -145,14 +145,14 @@ public class USBRemoteUtils {
 		editor.apply();
 	}
 	
-	public static void setGravity(final SharedPreferences sharedPref, final String key, final RelativeLayout relayiveLayout) {
+	public static void setGravity(final SharedPreferences sharedPref, final String key, final RelativeLayout relativeLayout) {
 		String layoutPosition = sharedPref.getString(key, "TOP");
 		if("BOTTOM".equals(layoutPosition)) {
-			relayiveLayout.setGravity(Gravity.BOTTOM);
+			relativeLayout.setGravity(Gravity.BOTTOM);
 		} else if("CENTER".equals(layoutPosition)) {
-			relayiveLayout.setGravity(Gravity.CENTER);
+			relativeLayout.setGravity(Gravity.CENTER);
 		} else {
-			relayiveLayout.setGravity(Gravity.TOP);
+			relativeLayout.setGravity(Gravity.TOP);
 		}
 	}
 	
