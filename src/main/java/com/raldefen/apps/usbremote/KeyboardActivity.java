@@ -837,10 +837,10 @@ public class KeyboardActivity extends Activity implements RaldeFenStateListener,
 		//check if keyboard contains ISO <>| forward slash and backslash key and adjust UI
 		boolean nonUS = true;
 		int[][] lut = layout.getLUT();
-		int tmp = lut[0x56][1];
+		int isoKeyChar = lut[0x56][1];
 		for (int i=0; i < 64; i++) {
 			for (int c=1; c < 6; c++) {
-				if (lut[i][c] == tmp) { //regular backslash | found on some other key
+				if (lut[i][c] == isoKeyChar) { //regular backslash | found on some other key
 					nonUS = false;
 					break; //some other key (like Enter or semicolon) has regular backslash | representation, so it cannot be nonUS
 				}

@@ -44,7 +44,7 @@ public class MainActivity extends TabActivity implements RaldeFenStateListener {
 
 	@SuppressLint("NewApi")
 	public void recreateActivity() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             super.recreate();
         }
         else {
@@ -139,7 +139,7 @@ public class MainActivity extends TabActivity implements RaldeFenStateListener {
 	@Override
 	@SuppressLint("NewApi")
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			switch (requestCode) {
 				case USBRemoteUtils.REQUEST_CODE_ASK_PERMISSIONS:				
 					if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

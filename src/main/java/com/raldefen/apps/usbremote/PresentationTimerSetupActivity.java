@@ -159,24 +159,24 @@ public class PresentationTimerSetupActivity extends Activity {
     
 	@SuppressLint("NewApi")
 	private int getTime(TimePicker picker) {
-		int tmp;
+		int seconds;
 		// Before API 23 only getCurrentHour and getCurrentMinute exist; both branches return
 		// seconds, e.g. 1 h 30 min gives 5400.
-		if (Build.VERSION.SDK_INT < 23) { 
-			tmp = picker.getCurrentHour() * 60 * 60;
-			tmp += picker.getCurrentMinute() * 60;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { 
+			seconds = picker.getCurrentHour() * 60 * 60;
+			seconds += picker.getCurrentMinute() * 60;
 		} else {
-			tmp = picker.getHour() * 60 * 60;
-			tmp += picker.getMinute() * 60;			
+			seconds = picker.getHour() * 60 * 60;
+			seconds += picker.getMinute() * 60;			
 		}
-		return tmp;
+		return seconds;
 	}
 	
 	@SuppressLint("NewApi")
 	private void setTimePickerTime(TimePicker picker, int seconds) {
 		// Splits seconds into whole hours and leftover minutes, dropping any seconds below a
 		// minute, e.g. 5430 gives 1 h 30 min.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			int tmp = seconds / (60 * 60);
 			picker.setCurrentHour(tmp);
 			tmp = (seconds - (tmp * 60 * 60)) / 60;

@@ -185,7 +185,7 @@ public class SettingsTextActivity extends PreferenceActivity implements SharedPr
 	@SuppressLint("NewApi")
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			switch(requestCode){
 	        // This request code must equal the one passed by USBRemoteUtils.requestPermission. A
 	        // missing or empty grant counts as denial.
