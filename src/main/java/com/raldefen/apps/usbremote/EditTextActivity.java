@@ -46,8 +46,7 @@ public class EditTextActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 	    Intent returnIntent = new Intent();
-	    // The literal matches TEXT, the key callers read.
-	    returnIntent.putExtra("TEXT", editText.getText().toString());
+	    returnIntent.putExtra(TEXT, editText.getText().toString());
 	    setResult(RESULT_OK, returnIntent);
 	    super.onBackPressed();
 	}

@@ -348,17 +348,17 @@ public class QuickShortcutsSupport implements MacroEditorListener{
 						macro.showErrorLog();
 					}
 	    		} catch (MacroLoadingException e) {
-	    			// -1 means "no dialog"; only error code 1 leaves it so, because that case asks
+	    			// -1 means "no dialog"; only ERROR_STORAGE_ACCESS leaves it so, because that case asks
 	    			// for a permission instead of showing an error.
 	    			int messageID = -1;
 	    			switch (e.getErrorCode()) {
-						case 4:
+						case MacroLoadingException.ERROR_DB_LOADING:
 							messageID = R.string.quickshortcuts_macro_error_db;
 							break;
-						case 2:
+						case MacroLoadingException.ERROR_MISSING_FILE:
 							messageID = R.string.quickshortcuts_macro_error_path;
 							break;
-						case 1:
+						case MacroLoadingException.ERROR_STORAGE_ACCESS:
 							USBRemoteUtils.requestPermission(activity);
 							break;
 						default:
@@ -632,7 +632,7 @@ public class QuickShortcutsSupport implements MacroEditorListener{
 	@Override
 	public void addAction(MacroAction ma) {
 		// key press action
-		if (ma.getType() == 6) {
+		if (ma.getType() == MacroAction.KEYPRESS) {
 			byte modifiers = ((KeyPressMacroAction)ma).getModifiers();
 			byte key = ((KeyPressMacroAction)ma).getKey();
 			RaldeFenKeyboard.pressAndRelease(modifiers, key, typingSpeed);

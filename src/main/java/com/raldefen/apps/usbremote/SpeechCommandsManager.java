@@ -331,10 +331,10 @@ public class SpeechCommandsManager {
 		//look for "additional" commands first
 		for (int j = 0; j < macroActions.size(); j++){
 			MacroAction ma = macroActions.elementAt(j);
-			// Type 24 actions run alone. The first one found after currentIndex runs, the rest of
+			// Cancel actions run alone. The first one found after currentIndex runs, the rest of
 			// the input is not processed, and the text is kept unstripped. A match at index 0 (the
 			// first word) counts too.
-			if (ma.getType() == 24){
+			if (ma.getType() == MacroAction.SPEECH_CANCEL){
 				if (inputLower.indexOf(fullKeywords.elementAt(j), currentIndex) >= 0){
 					logCommand(keywords.elementAt(j));
 					ma.execute(layout, typingSpeed);

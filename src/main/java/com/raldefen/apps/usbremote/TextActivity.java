@@ -150,7 +150,7 @@ public class TextActivity extends Activity implements RaldeFenStateListener, OnE
 		textManager.onCreate(this, editText, savedInstanceState);
 		
 
-		TipsManager.showTip(93, this);
+		TipsManager.showTip(TipsManager.TIP_TEXT_NEW, this);
 		MacroExec.onActivityCreated(this);
 		
 		
@@ -200,7 +200,7 @@ public class TextActivity extends Activity implements RaldeFenStateListener, OnE
 					case 3: {
 						Intent intent = new Intent(TextActivity.this, EditTextActivity.class);
 						String text = editText.getText().toString();
-						intent.putExtra("TEXT", text);
+						intent.putExtra(EditTextActivity.TEXT, text);
 						startActivityForResult(intent, RESULT_EDIT_TEXT);
 						break;
 					}
@@ -412,7 +412,7 @@ public class TextActivity extends Activity implements RaldeFenStateListener, OnE
 			}
 			case RESULT_EDIT_TEXT: {
 		        if ((resultCode == RESULT_OK) && (data != null)) {
-		            String text = data.getStringExtra("TEXT");
+		            String text = data.getStringExtra(EditTextActivity.TEXT);
 		            editText.setText(text);
 		        }
 		        break;

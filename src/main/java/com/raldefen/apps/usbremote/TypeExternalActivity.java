@@ -118,7 +118,7 @@ public class TypeExternalActivity extends Activity implements RaldeFenStateListe
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(TypeExternalActivity.this, EditTextActivity.class);
-				intent.putExtra("TEXT", content);
+				intent.putExtra(EditTextActivity.TEXT, content);
 				startActivityForResult(intent, RESULT_EDIT_TEXT);
 			}
 		});
@@ -200,7 +200,7 @@ public class TypeExternalActivity extends Activity implements RaldeFenStateListe
         switch (requestCode) {
         case RESULT_EDIT_TEXT:
             if (resultCode == RESULT_OK && data != null) {
-                content = data.getStringExtra("TEXT");
+                content = data.getStringExtra(EditTextActivity.TEXT);
                 textViewExternalContent.setText(content);
             }
             break;

@@ -15,7 +15,7 @@ public class ViewAspectRatioMeasurer {
         int heightSize;
 
         int widthMode = View.MeasureSpec.getMode(widthMeasureSpec);
-        if (widthMode == 0/*MeasureSpec.UNSPECIFIED*/) {
+        if (widthMode == View.MeasureSpec.UNSPECIFIED) {
             // Stands for no limit on this side, so the other side and the ratio decide the size.
             widthSize = Integer.MAX_VALUE; //a large number
         } else {
@@ -23,7 +23,7 @@ public class ViewAspectRatioMeasurer {
         }
 
         int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
-        if (heightMode == 0/*MeasureSpec.UNSPECIFIED*/) {
+        if (heightMode == View.MeasureSpec.UNSPECIFIED) {
             heightSize = Integer.MAX_VALUE; //a large number
         } else {
             heightSize = View.MeasureSpec.getSize(heightMeasureSpec);
