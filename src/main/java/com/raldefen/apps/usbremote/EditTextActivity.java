@@ -20,14 +20,11 @@ public class EditTextActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_edit_text);
 		
-		String text;
-		text = getIntent().getStringExtra(TEXT);
+		String text = getIntent().getStringExtra(TEXT);
 		
 		editText = (EditText) findViewById(R.id.editText1);
 		editText.setText(text);
 		
-		Intent returnIntent = new Intent();
-		returnIntent.putExtra(TEXT, text);
 	    // Cancelled is the default result, so leaving by any path other than back reports
 	    // RESULT_CANCELED.
 	    setResult(RESULT_CANCELED, getIntent());

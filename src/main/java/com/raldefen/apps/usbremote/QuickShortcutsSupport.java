@@ -378,8 +378,7 @@ public class QuickShortcutsSupport implements MacroEditorListener{
 		    					ctx.startActivity(intent);
 		    				}
 		    			});
-		    			AlertDialog tmp = builder.create();
-		    			tmp.show();
+		    			builder.create().show();
 	    			}
 	    		}
 	    	}

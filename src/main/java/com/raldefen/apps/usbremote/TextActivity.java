@@ -174,7 +174,7 @@ public class TextActivity extends Activity implements RaldeFenStateListener, OnE
 					case 0: {
 						String text = USBRemoteUtils.getClipboardText(instance);
 						if (text != null) {
-							textManager.addAndTypeTextAction(text.toString());
+							textManager.addAndTypeTextAction(text);
 						} else {
 							Toast.makeText(TextActivity.this, R.string.text_text_clipboard_empty, Toast.LENGTH_SHORT).show();
 						}

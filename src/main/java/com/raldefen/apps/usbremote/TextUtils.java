@@ -52,7 +52,7 @@ public class TextUtils {
 		boolean found = false;
 		for (int i = 0; i < fastLUT.length; i++) {
 			// Column 0 of each lookup row holds the character code.
-			if (fastLUT[i][0] == (int)c) {
+			if (fastLUT[i][0] == c) {
 				found = true;
 				break;
 			}

@@ -125,9 +125,7 @@ public abstract class DialogUtils {
     public static int parseInt(EditText editText, int defaultValue) {
         int result;
         try {
-            String strValue;
-            strValue = editText.getText().toString();
-            result = Integer.parseInt(strValue);
+            result = Integer.parseInt(editText.getText().toString());
         } catch (Exception e) {
             result = defaultValue;
         }

@@ -40,7 +40,6 @@ public class FileParser {
     }
     
     public static int parseColor(String input) {
-    	int color;
     	String toParse;
         int base;
     	if (input.startsWith("0x")) {
@@ -52,7 +51,6 @@ public class FileParser {
         }
     	// Parsing as long accepts values above Integer.MAX_VALUE such as "0xff000000"; the cast
     	// keeps the low 32 bits.
-    	color = (int) Long.parseLong(toParse, base);
-    	return color;
+    	return (int) Long.parseLong(toParse, base);
     }    
 }
