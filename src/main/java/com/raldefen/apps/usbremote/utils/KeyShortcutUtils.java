@@ -80,7 +80,7 @@ public class KeyShortcutUtils {
 	public static final KeyLabel KEY_F12 = new KeyLabel((byte) 69, "F12", null);
 	public static final KeyLabel KEY_APPLICATION = new KeyLabel((byte) 101, "Application", "App");
 	public static final KeyLabel KEY_PRINT_SCREEN = new KeyLabel((byte) 70, "PrintScrn", "Printscreen");
-	public static final KeyLabel KEY_PASUE = new KeyLabel((byte) 72, "Pause", "Break");	
+	public static final KeyLabel KEY_PAUSE = new KeyLabel((byte) 72, "Pause", "Break");	
 
 	public static final KeyLabel KEY_MINUS = new KeyLabel((byte) 45, "-", "_");
 	public static final KeyLabel KEY_EQUALS = new KeyLabel((byte) 46, "=", "+");
@@ -91,7 +91,7 @@ public class KeyShortcutUtils {
 	public static final KeyLabel KEY_SEMICOLON = new KeyLabel((byte) 51, ";", ":");
 	public static final KeyLabel KEY_APOSTROPHE = new KeyLabel((byte) 52, "'", "\"");
 	public static final KeyLabel KEY_GRAVE = new KeyLabel((byte) 53, "`", "~");
-	public static final KeyLabel KEY_COMA = new KeyLabel((byte) 54, ",", "<");
+	public static final KeyLabel KEY_COMMA = new KeyLabel((byte) 54, ",", "<");
 	public static final KeyLabel KEY_DOT = new KeyLabel((byte) 55, ".", ">");
 	public static final KeyLabel KEY_SLASH = new KeyLabel((byte) 56, "/", "?");
 	
@@ -209,7 +209,7 @@ public class KeyShortcutUtils {
 	KEY_F12,
 	KEY_APPLICATION,
 	KEY_PRINT_SCREEN,	
-	KEY_PASUE	
+	KEY_PAUSE	
 	};
 	
 	private static final KeyLabel[] KEY_PUNCTUATION_LUT = {
@@ -222,7 +222,7 @@ public class KeyShortcutUtils {
 	KEY_SEMICOLON,
 	KEY_APOSTROPHE,
 	KEY_GRAVE,
-	KEY_COMA,
+	KEY_COMMA,
 	KEY_DOT,
 	KEY_SLASH
 	};	
@@ -345,7 +345,7 @@ public class KeyShortcutUtils {
 	KEY_SEMICOLON,
 	KEY_APOSTROPHE,
 	KEY_GRAVE,
-	KEY_COMA,
+	KEY_COMMA,
 	KEY_DOT,
 	KEY_SLASH,
 
@@ -363,7 +363,7 @@ public class KeyShortcutUtils {
 	KEY_F12,
 	KEY_APPLICATION,
 	KEY_PRINT_SCREEN,
-	KEY_PASUE,
+	KEY_PAUSE,
 
 	KEY_NUM_LOCK,
 	KEY_CAPS_LOCK,
@@ -394,17 +394,17 @@ public class KeyShortcutUtils {
 	 * used as the group index.
 	 */
 	public static ArrayList<String> getKeyGroupsList() {
-		ArrayList<String> tmp = new ArrayList<String>();
-		tmp.add("All keys");
-		tmp.add("Nav");
-		tmp.add("A-Z");
-		tmp.add("1-0");
-		tmp.add("Arrows");
-		tmp.add("Punctuation");
-		tmp.add("F1-F12 & Fn");
-		tmp.add("Lock keys");
-		tmp.add("Num keys");
-		return tmp;		
+		ArrayList<String> groups = new ArrayList<String>();
+		groups.add("All keys");
+		groups.add("Nav");
+		groups.add("A-Z");
+		groups.add("1-0");
+		groups.add("Arrows");
+		groups.add("Punctuation");
+		groups.add("F1-F12 & Fn");
+		groups.add("Lock keys");
+		groups.add("Num keys");
+		return groups;		
 	}
 	
 	/**
@@ -412,12 +412,12 @@ public class KeyShortcutUtils {
 	 * same table.
 	 */
 	public static ArrayList<String> getKeyList(int groupIndex) {
-		ArrayList<String> tmp = new ArrayList<String>();
+		ArrayList<String> labels = new ArrayList<String>();
 		KeyLabel[] keyLUT = getKeyLUTForIndex(groupIndex);
 		for (int i = 0; i < keyLUT.length; i++) {
-			tmp.add(keyLUT[i].getPrimaryLabel());
+			labels.add(keyLUT[i].getPrimaryLabel());
 		}
-		return tmp;		
+		return labels;		
 	}	
 	
 	/**
@@ -496,12 +496,12 @@ public class KeyShortcutUtils {
 	 */
 	private static byte searchLUT(String str, KeyLabel[] lut) {
 		if (str != null) {
-			for(KeyLabel l: lut) {
-				if ( (l.getPrimaryLabel() != null) && (str.equalsIgnoreCase(l.getPrimaryLabel())) ) {
-					return l.getKeyCode();
+			for(KeyLabel kl: lut) {
+				if ( (kl.getPrimaryLabel() != null) && (str.equalsIgnoreCase(kl.getPrimaryLabel())) ) {
+					return kl.getKeyCode();
 				}
-				if ( (l.getSecondaryLabel() != null) && (str.equalsIgnoreCase(l.getSecondaryLabel())) ) {
-					return l.getKeyCode();
+				if ( (kl.getSecondaryLabel() != null) && (str.equalsIgnoreCase(kl.getSecondaryLabel())) ) {
+					return kl.getKeyCode();
 				}			
 			}			
 		}
@@ -570,20 +570,20 @@ public class KeyShortcutUtils {
 	 */
 	public static String getLabels(byte modifiers, byte[] keys) {
 		String result = "";
-		String tmp;
+		String label;
 		
-		tmp = getLabelForModifiers(modifiers);
-		if (tmp != null) {
-			result += tmp;
+		label = getLabelForModifiers(modifiers);
+		if (label != null) {
+			result += label;
 		}
 		
 		for (byte key: keys) {
-			tmp = KeyShortcutUtils.getLabelForKey(key);
-			if (tmp != null) {
+			label = KeyShortcutUtils.getLabelForKey(key);
+			if (label != null) {
 				if (result.length() > 0) {
 					result += " + ";
 				}
-				result += tmp;
+				result += label;
 			}
 		}
 		

@@ -61,11 +61,11 @@ public abstract class QuickShortcutUtils {
 		return sp.getString(PREF_QUICK_MACRO_NAME_BASE + index, NOT_DEFINED);
 	}
 
-	public static void setQuickMacro(SharedPreferences sp, int index, long DB_macroId, String macroName) {
+	public static void setQuickMacro(SharedPreferences sp, int index, long macroId, String macroName) {
 		SharedPreferences.Editor editor = sp.edit();
 		// Stored as text in the same key as file paths; getQuickMacro tells them apart by whether
 		// the value parses as a number.
-		editor.putString(PREF_QUICK_MACRO_BASE + index, String.valueOf(DB_macroId));
+		editor.putString(PREF_QUICK_MACRO_BASE + index, String.valueOf(macroId));
 		editor.putString(PREF_QUICK_MACRO_NAME_BASE + index, macroName);
 		editor.commit();		
 	}
@@ -97,16 +97,16 @@ public abstract class QuickShortcutUtils {
 		String value = getQuickMacroValue(sp, index);
         if (!value.equalsIgnoreCase(NOT_DEFINED)) {
         	//a numeric value is a database ID, anything else is a file path
-        	long DB_macroId = -1;
+        	long macroId = -1;
         	try {
-        		DB_macroId = Long.parseLong(value);
+        		macroId = Long.parseLong(value);
         	} catch (NumberFormatException e) {
         		
         	}
         	// A negative number also fails this test and is tried as a file path.
-        	if (DB_macroId >= 0) {
+        	if (macroId >= 0) {
         		MacroDB dbHelper = MacroDB.getInstance(ctx);
-            	macro = dbHelper.fetchMacroToRun(DB_macroId);
+            	macro = dbHelper.fetchMacroToRun(macroId);
             	if (macro == null) {
             		throw new MacroLoadingException(MacroLoadingException.ERROR_DB_LOADING);
             	}
@@ -114,8 +114,8 @@ public abstract class QuickShortcutUtils {
         		// Needs MainActivity.instance to exist when called.
         		USBRemoteUtils.checkPermissions(MainActivity.instance);
         		if (USBRemoteUtils.hasReadWritePermission()) {
-            		File myFile =  new File(value);
-    				if (myFile.exists()) {
+            		File file = new File(value);
+    				if (file.exists()) {
     					macro = new Macro(value);
     					// The preload step runs before the full load.
     					macro.preloadFromFile();
