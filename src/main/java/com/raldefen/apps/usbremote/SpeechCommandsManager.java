@@ -125,10 +125,10 @@ public class SpeechCommandsManager {
 		if (useFile){
 			BufferedReader br = null;
 			try{
-				File myFile = new File(PATH_SPEECH_COMMANDS);
-				if (myFile.exists()) {
+				File file = new File(PATH_SPEECH_COMMANDS);
+				if (file.exists()) {
 					String line;
-					br = new BufferedReader(new FileReader(myFile));
+					br = new BufferedReader(new FileReader(file));
 					while ((line = br.readLine()) != null) {
 						line = line.replace(String.valueOf('\ufeff'), "");	//strip byte order mark
 						add(line, false);
@@ -185,11 +185,11 @@ public class SpeechCommandsManager {
 		activationKeyword = activationKeyword.toLowerCase();
 		activationKeyword = " " + activationKeyword + " ";
 		
-		String tmp = sharedPref.getString("settings_text_activation_keyword_mode", "ignore");
+		String mode = sharedPref.getString("settings_text_activation_keyword_mode", "ignore");
 		activationMode = ACTIVATION_MODE_IGNORE;
-		if ("any".equals(tmp)){
+		if ("any".equals(mode)){
 			activationMode = ACTIVATION_MODE_ANY;
-		} else if ("every".equals(tmp)){
+		} else if ("every".equals(mode)){
 			activationMode = ACTIVATION_MODE_EVERY;
 		}
 		// A length of 2 means only the two padding spaces are left, so the keyword was empty and
@@ -198,10 +198,10 @@ public class SpeechCommandsManager {
 			activationMode = ACTIVATION_MODE_IGNORE;
 		}
 		
-		tmp = sharedPref.getString("settings_text_command_file_mode", "ignore");
+		mode = sharedPref.getString("settings_text_command_file_mode", "ignore");
 		// The mode must be set before loading, because add() builds fullKeywords from
 		// activationMode.
-		SpeechCommandsManager.loadCommandsFile(c, tmp);
+		SpeechCommandsManager.loadCommandsFile(c, mode);
 		
 		if (instance == null){
 			instance = new SpeechCommandsManager();
@@ -311,12 +311,12 @@ public class SpeechCommandsManager {
 		currentIndex = 0;
 		
 		if (activationMode > ACTIVATION_MODE_IGNORE){
-			int ci = inputLower.indexOf(activationKeyword);
-			if (ci < 0){
+			int activationIndex = inputLower.indexOf(activationKeyword);
+			if (activationIndex < 0){
 				return wasExecuted;
 			}
 			if (activationMode == ACTIVATION_MODE_ANY){
-				currentIndex = ci;
+				currentIndex = activationIndex;
 				removeTextIndex.add(currentIndex);
 				// In ANY mode the activation keyword minus its trailing space is queued for
 				// removal, and searching starts at it. Later keywords begin with their own leading
@@ -394,30 +394,30 @@ public class SpeechCommandsManager {
 			int index = 0;
 			strippedText = "";
 			for (int i = 0; i < removeTextIndex.size(); i++){
-				int ri = removeTextIndex.elementAt(i);
-				int rl = removeTextLength.elementAt(i);
+				int removeIndex = removeTextIndex.elementAt(i);
+				int removeLength = removeTextLength.elementAt(i);
 				// Removal offsets were found in inputLower but are applied to paddedInput. Both
 				// have the same length, so the positions line up as long as toLowerCase keeps the
 				// length.
-				strippedText += paddedInput.substring(index, ri);
-				index = ri + rl;
+				strippedText += paddedInput.substring(index, removeIndex);
+				index = removeIndex + removeLength;
 			}
 			if (paddedInput.length() > index){
 				strippedText += paddedInput.substring(index, paddedInput.length());
 			}
-			int x1 = TextUtils.countLeadingChars(input, ' ');
-			int x2 = TextUtils.countTrailingChars(input, ' ');
-			int y1 = TextUtils.countLeadingChars(strippedText, ' ');
-			int y2 = TextUtils.countTrailingChars(strippedText, ' ');
+			int inputLeadingSpaces = TextUtils.countLeadingChars(input, ' ');
+			int inputTrailingSpaces = TextUtils.countTrailingChars(input, ' ');
+			int strippedLeadingSpaces = TextUtils.countLeadingChars(strippedText, ' ');
+			int strippedTrailingSpaces = TextUtils.countTrailingChars(strippedText, ' ');
 			int start = 0;
 			int end = strippedText.length();
 			// At most one extra space is trimmed from each end. The result keeps as many edge
 			// spaces as the raw input had, for example when the padding space is left behind by a
 			// removed keyword.
-			if (y1 > x1){
+			if (strippedLeadingSpaces > inputLeadingSpaces){
 				start += 1;
 			}
-			if (y2 > x2){
+			if (strippedTrailingSpaces > inputTrailingSpaces){
 				end -= 1;
 			}
 			if (end < start){ //nothing but command words: a single space is left
