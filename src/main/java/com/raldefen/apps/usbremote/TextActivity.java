@@ -70,10 +70,10 @@ public class TextActivity extends Activity implements RaldeFenStateListener, OnE
 	};
 	
 	/**
-	 * pText is the last accepted field text and ppText the one before it. Together they form a
-	 * two-step history that the cancel and undo commands use.
+	 * lastText is the last accepted field text and textBeforeLast the one before it. Together they
+	 * form a two-step history that the cancel and undo commands use.
 	 */
-	private static String pText = "", ppText = "";
+	private static String lastText = "", textBeforeLast = "";
 	
 	
 	/**
@@ -326,26 +326,26 @@ public class TextActivity extends Activity implements RaldeFenStateListener, OnE
 	}
 	
 	private void updateSettingsStatus() {
-		String tmp = "";
+		String activeOptions = "";
     	if (massScan) {
-			tmp += "[" + getString(R.string.settings_text_massscan_title) + "] ";
+			activeOptions += "[" + getString(R.string.settings_text_massscan_title) + "] ";
 		}    	
     	if (textManager.getAutoTypingMode()) {
     		if (textManager.getAutoModeClearOnEnter()) {
-        		tmp += "[" + getString(R.string.settings_text_auto_mode_clear_on_enter_title) + "] ";   
+        		activeOptions += "[" + getString(R.string.settings_text_auto_mode_clear_on_enter_title) + "] ";   
         	}
     		if (dictationMode) {
     			if (dictationAddSpaceOnClear) {
-    				tmp += "[" + getString(R.string.settings_text_dictation_mode_space_on_clear_title) + "] ";
+    				activeOptions += "[" + getString(R.string.settings_text_dictation_mode_space_on_clear_title) + "] ";
     			}    			
     			if (dictationDelay) {
-    				tmp += "[" + getString(R.string.settings_text_dictation_mode_delay_title) + "] ";
+    				activeOptions += "[" + getString(R.string.settings_text_dictation_mode_delay_title) + "] ";
     			}   	 
     			if (listenForCommands) {
         			if (ignoreAfterCommand) {
-        				tmp += "[" + getString(R.string.settings_text_ignore_after_command_title) + "] ";
+        				activeOptions += "[" + getString(R.string.settings_text_ignore_after_command_title) + "] ";
         				if (clearAfterCommand) {
-        					tmp += "[" + getString(R.string.settings_text_clear_after_command_title) + "] ";
+        					activeOptions += "[" + getString(R.string.settings_text_clear_after_command_title) + "] ";
         				}
         			} 
  				}
@@ -353,24 +353,24 @@ public class TextActivity extends Activity implements RaldeFenStateListener, OnE
     		
     	} else {    		
     		if (textManager.getManualModeAutoAddEnter()) {
-    			tmp += "[" + getString(R.string.settings_text_autoenter_title) + "] ";
+    			activeOptions += "[" + getString(R.string.settings_text_autoenter_title) + "] ";
     		}    		
 	    	if (textManager.getManualModeAutoClear()) {
-	    		tmp += "[" + getString(R.string.settings_text_autoclear_title) + "] ";
+	    		activeOptions += "[" + getString(R.string.settings_text_autoclear_title) + "] ";
 	    	}
 	    	if (textManager.getManualModeTypeOnEnter()) {
-	    		tmp += "[" + getString(R.string.settings_text_manual_mode_type_on_enter_title) + "] ";
+	    		activeOptions += "[" + getString(R.string.settings_text_manual_mode_type_on_enter_title) + "] ";
 	    	}
 	    	if (textManager.getManualModeAutoTypeActions()) {
-	    		tmp += "[" + getString(R.string.settings_text_autotype_title) + "] ";
+	    		activeOptions += "[" + getString(R.string.settings_text_autotype_title) + "] ";
 	    	}
     	}
     	
     	// Shows a placeholder when no option is active, so the status line is never empty.
-    	if (tmp.length() == 0) {
-    		tmp = "[" + getString(R.string.none) + "] ";
+    	if (activeOptions.length() == 0) {
+    		activeOptions = "[" + getString(R.string.none) + "] ";
     	}
-    	textViewTextSettingsStatus.setText(getString(R.string.text_text_active_options) + "\n" + tmp);
+    	textViewTextSettingsStatus.setText(getString(R.string.text_text_active_options) + "\n" + activeOptions);
     	
     	// Dictation and command toggles only apply to auto-typing. Commands can only be toggled
     	// when dictation is on.
@@ -580,7 +580,7 @@ public class TextActivity extends Activity implements RaldeFenStateListener, OnE
 			// call, so it must start at zero each time.
 			commandEraseWordCount = 0;
 			System.out.println("speech exec: " + ignoreAfterCommand);
-			if (SpeechCommandsManager.execute(text, pText, false)) {
+			if (SpeechCommandsManager.execute(text, lastText, false)) {
 				Toast toast = Toast.makeText(this, SpeechCommandsManager.getExecutionLog(), Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();	
@@ -593,14 +593,14 @@ public class TextActivity extends Activity implements RaldeFenStateListener, OnE
 					// With ignore-after-command on, anything spoken after the command is dropped
 					// by rolling back to the last accepted text. This only applies when the new
 					// text still begins with that earlier text.
-					if (text.startsWith(pText)) {
-						text = pText;
+					if (text.startsWith(lastText)) {
+						text = lastText;
 					}
 				} 
 				// Cancel restores the previous text and leaves the undo history untouched. This
 				// way a second cancel or undo still has something to go back to.
 				if (cancelMacroAction) {
-					text = pText;
+					text = lastText;
 					canClear = false;
 					updateTextStack = false;
 				}
@@ -614,8 +614,8 @@ public class TextActivity extends Activity implements RaldeFenStateListener, OnE
 				// Undo restores the text from two updates back. Both history slots collapse to
 				// that value, so a second undo in a row does not move further back.
 				if (undoMacroAction) {
-					text = ppText;
-					pText = ppText;
+					text = textBeforeLast;
+					lastText = textBeforeLast;
 					canClear = false;
 					updateTextStack = false;
 					eraseWordMacroAction = false;
@@ -662,13 +662,13 @@ public class TextActivity extends Activity implements RaldeFenStateListener, OnE
 		clearMacroAction = false;
 		
 		// Identical text is not pushed, so repeated callbacks with the same content cannot
-		// overwrite ppText and break undo.
-		if (text.equals(pText)) {
+		// overwrite textBeforeLast and break undo.
+		if (text.equals(lastText)) {
 			updateTextStack = false;
 		}
 		if (updateTextStack) {
-			ppText = pText;
-			pText = text;
+			textBeforeLast = lastText;
+			lastText = text;
 		}
 		// Null tells the caller to keep the field as it is. A non-null value replaces the field
 		// content and is returned only when a speech command rewrote it.

@@ -94,11 +94,11 @@ public class TextManager {
 						String text = s.toString();
 						boolean updateText = false;
 						
-						String tmp = listener.afterTextChanged(text); //text after processing
-						if (tmp != null) {
+						String changedText = listener.afterTextChanged(text); //text after processing
+						if (changedText != null) {
 							//text was updated
 							updateText = true;
-							text =  tmp;
+							text =  changedText;
 						}
 						
 						if (!TextUtils.checkIfAllCanBeTyped(mLayout, text)) {
@@ -452,16 +452,16 @@ public class TextManager {
 	}
 	
 	
-	public void addAndTypeTextAction(String str) {
-		if (str != null) {
+	public void addAndTypeTextAction(String text) {
+		if (text != null) {
 			clearTextField(true, false); //remove old data, show undo if was not empty before
-			editText.setText(str); //put new text
+			editText.setText(text); //put new text
 			
 			// In auto mode the setText above already goes through the watcher and is typed there,
 			// so only manual mode types here.
 			if (!mAutoTypingMode) {
 				if (manualModeAutoTypeActions) { //also type the new text
-					typeAction(str, false);
+					typeAction(text, false);
 				}
 			}
 		}

@@ -106,10 +106,10 @@ public class TextUtils {
 		int result = 0;
 		if (s != null) {
 			if (s.length() > 0) {
-				char tmp;
+				char ch;
 				for (int i = 0; i < s.length(); i++) {
-					tmp = s.charAt(i);
-					if (tmp == c) {
+					ch = s.charAt(i);
+					if (ch == c) {
 						result++;
 					} else {
 						break;
@@ -125,10 +125,10 @@ public class TextUtils {
 		int result = 0;
 		if (s != null) {
 			if (s.length() > 0) {
-				char tmp;
+				char ch;
 				for (int i = s.length() - 1; i >= 0; i--) {
-					tmp = s.charAt(i);
-					if (tmp == c) {
+					ch = s.charAt(i);
+					if (ch == c) {
 						result++;
 					} else {
 						break;

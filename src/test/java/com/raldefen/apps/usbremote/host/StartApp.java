@@ -1039,7 +1039,7 @@ public class StartApp {
 			{"ActivityStack", "mListener", null},
 			{"MainActivity", "instance", null, "isAutoconnecting", false},
 			{"MacroService", "sharedPref", null, "widgetDisconnect", false, "requestedConnection", false, "lastIntent", null},
-			{"TextActivity", "instance", null, "textManager", null, "pText", "", "ppText", ""},
+			{"TextActivity", "instance", null, "textManager", null, "lastText", "", "textBeforeLast", ""},
 			{"TextManager", "ignoreNextInput", false, "isExecuting", false},
 			{"SpeechCommandsManager", "instance", null, "macroActions", null},
 			{"SystemKeyboardSupport", "nextModifier", (byte) 0, "canAutoEnableFullScreen", false},
