@@ -230,7 +230,7 @@ public class QuickShortcutsSupport implements MacroEditorListener{
 		});
 		builder.setNegativeButton(R.string.cancel, null);
 
-		final AlertDialog tmp = builder.create();
+		final AlertDialog dialog = builder.create();
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		    @Override
 		    public void onItemClick(AdapterView<?> arg0, View view, int pos, long id) {
@@ -239,18 +239,18 @@ public class QuickShortcutsSupport implements MacroEditorListener{
 		    	if (pos == QuickShortcutUtils.getCount()) {
 		    		//custom key command
 		    		MacroEditorKeyDialogs.getKeyPressActionEditor(ctx, QuickShortcutsSupport.this, null, (byte)0x00, (byte)0x00).show();
-		    		tmp.dismiss();
+		    		dialog.dismiss();
 		    	} else {
 		        	boolean result = executeQuickShortcut(ctx, pos);
 		        	// The dialog stays open when the shortcut is not defined, so the user can pick
 		        	// another entry.
 		        	if (result) {
-		        		tmp.dismiss();
+		        		dialog.dismiss();
 		        	}
 		    	}
 		    }
 		});
-		return tmp;
+		return dialog;
 	}
 	
 	private boolean executeQuickShortcut(Context ctx, int index) {
@@ -305,17 +305,17 @@ public class QuickShortcutsSupport implements MacroEditorListener{
 		});
 		builder.setNegativeButton(R.string.cancel, null);
 
-		final AlertDialog tmp = builder.create();
+		final AlertDialog dialog = builder.create();
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		    @Override
 		    public void onItemClick(AdapterView<?> arg0, View view, int pos, long id) {
 	        	boolean result = executeQuickMacro(ctx, pos);
 	        	if (result) {
-	        		tmp.dismiss();
+	        		dialog.dismiss();
 	        	}
 		    }
 		});
-		return tmp;
+		return dialog;
 	}
 	
 	private boolean executeQuickMacro(final Context ctx, int index) {
@@ -412,7 +412,7 @@ public class QuickShortcutsSupport implements MacroEditorListener{
 		builder.setView(list);
 		
 		builder.setNegativeButton(R.string.cancel, null);
-		final AlertDialog tmp = builder.create();
+		final AlertDialog dialog = builder.create();
 		
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		    @Override
@@ -430,17 +430,17 @@ public class QuickShortcutsSupport implements MacroEditorListener{
 		    	    	default:
 		    	    		RaldeFenHID.disconnect();
 		    	    	}
-		    	    	tmp.dismiss();
+		    	    	dialog.dismiss();
 	    	    		break;
 		    	    case 1:
 	    	    		Intent intent = new Intent(ctx, SettingsActivity.class);
 	    				ctx.startActivity(intent);
-	    	    		tmp.dismiss();
+	    	    		dialog.dismiss();
 		    	    	break;
 		    	}
 		    }
 		});
-		return tmp;
+		return dialog;
 	}
 	
     private AlertDialog getMediaMenuDialog(final Context ctx) {
@@ -461,7 +461,7 @@ public class QuickShortcutsSupport implements MacroEditorListener{
 		
 		builder.setNegativeButton(R.string.cancel, null);
 
-        final AlertDialog tmp = builder.create();
+        final AlertDialog dialog = builder.create();
 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -486,7 +486,7 @@ public class QuickShortcutsSupport implements MacroEditorListener{
             	}
             }
         });
-        return tmp;
+        return dialog;
     }
     
     private void typeFromClipboard(Context ctx, boolean showDialog) {

@@ -402,7 +402,7 @@ public class TypeExternalActivity extends Activity implements RaldeFenStateListe
 		} else {
 			InputStream is = null;
 			BufferedReader br = null;
-			String tmp;
+			String line;
 			boolean first = true;
 			try {
 				is = getContentResolver().openInputStream(uri);
@@ -412,13 +412,13 @@ public class TypeExternalActivity extends Activity implements RaldeFenStateListe
 				content = "";
 				
 				int size = 0;
-				while ((tmp = br.readLine()) != null) {     
-					size += tmp.length();
+				while ((line = br.readLine()) != null) {     
+					size += line.length();
 					if (first) {
 						first = false;
-						content += tmp;
+						content += line;
 					} else {
-						content += "\n" + tmp;
+						content += "\n" + line;
 					}
 					// Checked after the line is appended, so the line that crosses the limit is
 					// kept in full.
