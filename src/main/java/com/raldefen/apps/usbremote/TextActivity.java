@@ -34,8 +34,8 @@ import com.raldefen.apps.usbremote.utils.WebViewDialog;
 
 public class TextActivity extends Activity implements RaldeFenStateListener, OnEmptyBufferListener, TextManagerListener {
 
-	private static final int RESULT_SPEECH = 1;
-	private static final int RESULT_EDIT_TEXT = 2;
+	private static final int REQUEST_CODE_SPEECH = 1;
+	private static final int REQUEST_CODE_EDIT_TEXT = 2;
 	private static final int DICTATION_DELAY = 3000; //ms
 	
 	/**
@@ -184,7 +184,7 @@ public class TextActivity extends Activity implements RaldeFenStateListener, OnE
 						Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 		                intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "en-US");
 		                try {
-		                    startActivityForResult(intent, RESULT_SPEECH);
+		                    startActivityForResult(intent, REQUEST_CODE_SPEECH);
 		                } catch (ActivityNotFoundException a) {
 		                    Toast.makeText(TextActivity.this, 
 		                                    R.string.text_text_speech_error, 
@@ -201,7 +201,7 @@ public class TextActivity extends Activity implements RaldeFenStateListener, OnE
 						Intent intent = new Intent(TextActivity.this, EditTextActivity.class);
 						String text = editText.getText().toString();
 						intent.putExtra(EditTextActivity.TEXT, text);
-						startActivityForResult(intent, RESULT_EDIT_TEXT);
+						startActivityForResult(intent, REQUEST_CODE_EDIT_TEXT);
 						break;
 					}
 					case 4: {
@@ -401,7 +401,7 @@ public class TextActivity extends Activity implements RaldeFenStateListener, OnE
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 	    switch (requestCode) {
-			case RESULT_SPEECH: {
+			case REQUEST_CODE_SPEECH: {
 		        if ((resultCode == RESULT_OK) && (data != null)) {
 		            ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 		            // Only the first, best-ranked recognition result is typed.
@@ -410,7 +410,7 @@ public class TextActivity extends Activity implements RaldeFenStateListener, OnE
 		        }
 		        break;
 			}
-			case RESULT_EDIT_TEXT: {
+			case REQUEST_CODE_EDIT_TEXT: {
 		        if ((resultCode == RESULT_OK) && (data != null)) {
 		            String text = data.getStringExtra(EditTextActivity.TEXT);
 		            editText.setText(text);
@@ -504,11 +504,11 @@ public class TextActivity extends Activity implements RaldeFenStateListener, OnE
 	
 	
 	@Override
-	public void onLocalBufferEmpty(int size) {		
+	public void onLocalBufferEmpty(int interfaceId) {		
 	}
 	@Override
-	public void onRemoteBufferEmpty(int size) {
-		textManager.onRemoteBufferEmpty(size);	
+	public void onRemoteBufferEmpty(int interfaceId) {
+		textManager.onRemoteBufferEmpty(interfaceId);	
 	}
 	
 	//TextManagerListener

@@ -536,10 +536,11 @@ public class TextManager {
 	}
 
 	/**
-	 * A count of 0 means the device has sent all queued keys, ending a cancelable action.
+	 * Interface 0 is the keyboard: its buffer running empty means the device has sent all queued
+	 * keys, ending a cancelable action.
 	 */
-	public void onRemoteBufferEmpty(int bufferCount) {
-		if (bufferCount == 0) {
+	public void onRemoteBufferEmpty(int interfaceId) {
+		if (interfaceId == 0) {
 			if (isExecuting) { //typing action completed		
 				disableCancelButton();
 			}

@@ -40,7 +40,7 @@ public class TypeExternalActivity extends Activity implements RaldeFenStateListe
 	 */
 	public final static int MAX_LENGTH = 20480; //20kB
 
-	private static final int RESULT_EDIT_TEXT = 2;
+	private static final int REQUEST_CODE_EDIT_TEXT = 2;
 
 	private TextView textViewExternalContent;
 	private Button buttonExternalConnect;
@@ -119,7 +119,7 @@ public class TypeExternalActivity extends Activity implements RaldeFenStateListe
 			public void onClick(View v) {
 				Intent intent = new Intent(TypeExternalActivity.this, EditTextActivity.class);
 				intent.putExtra(EditTextActivity.TEXT, content);
-				startActivityForResult(intent, RESULT_EDIT_TEXT);
+				startActivityForResult(intent, REQUEST_CODE_EDIT_TEXT);
 			}
 		});
 		
@@ -198,7 +198,7 @@ public class TypeExternalActivity extends Activity implements RaldeFenStateListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) { 
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-        case RESULT_EDIT_TEXT:
+        case REQUEST_CODE_EDIT_TEXT:
             if (resultCode == RESULT_OK && data != null) {
                 content = data.getStringExtra(EditTextActivity.TEXT);
                 textViewExternalContent.setText(content);
