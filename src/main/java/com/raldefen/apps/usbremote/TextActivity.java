@@ -34,8 +34,8 @@ import com.raldefen.apps.usbremote.utils.WebViewDialog;
 
 public class TextActivity extends Activity implements RaldeFenStateListener, OnEmptyBufferListener, TextManagerListener {
 
-	private static final int RESULT_SPEECH = 1;
-	private static final int RESULT_EDIT_TEXT = 2;
+	private static final int REQUEST_CODE_SPEECH = 1;
+	private static final int REQUEST_CODE_EDIT_TEXT = 2;
 	private static final int DICTATION_DELAY = 3000; //ms
 	
 	/**
@@ -70,10 +70,10 @@ public class TextActivity extends Activity implements RaldeFenStateListener, OnE
 	};
 	
 	/**
-	 * pText is the last accepted field text and ppText the one before it. Together they form a
-	 * two-step history that the cancel and undo commands use.
+	 * lastText is the last accepted field text and textBeforeLast the one before it. Together they
+	 * form a two-step history that the cancel and undo commands use.
 	 */
-	private static String pText = "", ppText = "";
+	private static String lastText = "", textBeforeLast = "";
 	
 	
 	/**
@@ -150,7 +150,7 @@ public class TextActivity extends Activity implements RaldeFenStateListener, OnE
 		textManager.onCreate(this, editText, savedInstanceState);
 		
 
-		TipsManager.showTip(93, this);
+		TipsManager.showTip(TipsManager.TIP_TEXT_NEW, this);
 		MacroExec.onActivityCreated(this);
 		
 		
@@ -174,7 +174,7 @@ public class TextActivity extends Activity implements RaldeFenStateListener, OnE
 					case 0: {
 						String text = USBRemoteUtils.getClipboardText(instance);
 						if (text != null) {
-							textManager.addAndTypeTextAction(text.toString());
+							textManager.addAndTypeTextAction(text);
 						} else {
 							Toast.makeText(TextActivity.this, R.string.text_text_clipboard_empty, Toast.LENGTH_SHORT).show();
 						}
@@ -184,7 +184,7 @@ public class TextActivity extends Activity implements RaldeFenStateListener, OnE
 						Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 		                intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "en-US");
 		                try {
-		                    startActivityForResult(intent, RESULT_SPEECH);
+		                    startActivityForResult(intent, REQUEST_CODE_SPEECH);
 		                } catch (ActivityNotFoundException a) {
 		                    Toast.makeText(TextActivity.this, 
 		                                    R.string.text_text_speech_error, 
@@ -200,8 +200,8 @@ public class TextActivity extends Activity implements RaldeFenStateListener, OnE
 					case 3: {
 						Intent intent = new Intent(TextActivity.this, EditTextActivity.class);
 						String text = editText.getText().toString();
-						intent.putExtra("TEXT", text);
-						startActivityForResult(intent, RESULT_EDIT_TEXT);
+						intent.putExtra(EditTextActivity.TEXT, text);
+						startActivityForResult(intent, REQUEST_CODE_EDIT_TEXT);
 						break;
 					}
 					case 4: {
@@ -326,26 +326,26 @@ public class TextActivity extends Activity implements RaldeFenStateListener, OnE
 	}
 	
 	private void updateSettingsStatus() {
-		String tmp = "";
+		String activeOptions = "";
     	if (massScan) {
-			tmp += "[" + getString(R.string.settings_text_massscan_title) + "] ";
+			activeOptions += "[" + getString(R.string.settings_text_massscan_title) + "] ";
 		}    	
     	if (textManager.getAutoTypingMode()) {
     		if (textManager.getAutoModeClearOnEnter()) {
-        		tmp += "[" + getString(R.string.settings_text_auto_mode_clear_on_enter_title) + "] ";   
+        		activeOptions += "[" + getString(R.string.settings_text_auto_mode_clear_on_enter_title) + "] ";   
         	}
     		if (dictationMode) {
     			if (dictationAddSpaceOnClear) {
-    				tmp += "[" + getString(R.string.settings_text_dictation_mode_space_on_clear_title) + "] ";
+    				activeOptions += "[" + getString(R.string.settings_text_dictation_mode_space_on_clear_title) + "] ";
     			}    			
     			if (dictationDelay) {
-    				tmp += "[" + getString(R.string.settings_text_dictation_mode_delay_title) + "] ";
+    				activeOptions += "[" + getString(R.string.settings_text_dictation_mode_delay_title) + "] ";
     			}   	 
     			if (listenForCommands) {
         			if (ignoreAfterCommand) {
-        				tmp += "[" + getString(R.string.settings_text_ignore_after_command_title) + "] ";
+        				activeOptions += "[" + getString(R.string.settings_text_ignore_after_command_title) + "] ";
         				if (clearAfterCommand) {
-        					tmp += "[" + getString(R.string.settings_text_clear_after_command_title) + "] ";
+        					activeOptions += "[" + getString(R.string.settings_text_clear_after_command_title) + "] ";
         				}
         			} 
  				}
@@ -353,24 +353,24 @@ public class TextActivity extends Activity implements RaldeFenStateListener, OnE
     		
     	} else {    		
     		if (textManager.getManualModeAutoAddEnter()) {
-    			tmp += "[" + getString(R.string.settings_text_autoenter_title) + "] ";
+    			activeOptions += "[" + getString(R.string.settings_text_autoenter_title) + "] ";
     		}    		
 	    	if (textManager.getManualModeAutoClear()) {
-	    		tmp += "[" + getString(R.string.settings_text_autoclear_title) + "] ";
+	    		activeOptions += "[" + getString(R.string.settings_text_autoclear_title) + "] ";
 	    	}
 	    	if (textManager.getManualModeTypeOnEnter()) {
-	    		tmp += "[" + getString(R.string.settings_text_manual_mode_type_on_enter_title) + "] ";
+	    		activeOptions += "[" + getString(R.string.settings_text_manual_mode_type_on_enter_title) + "] ";
 	    	}
 	    	if (textManager.getManualModeAutoTypeActions()) {
-	    		tmp += "[" + getString(R.string.settings_text_autotype_title) + "] ";
+	    		activeOptions += "[" + getString(R.string.settings_text_autotype_title) + "] ";
 	    	}
     	}
     	
     	// Shows a placeholder when no option is active, so the status line is never empty.
-    	if (tmp.length() == 0) {
-    		tmp = "[" + getString(R.string.none) + "] ";
+    	if (activeOptions.length() == 0) {
+    		activeOptions = "[" + getString(R.string.none) + "] ";
     	}
-    	textViewTextSettingsStatus.setText(getString(R.string.text_text_active_options) + "\n" + tmp);
+    	textViewTextSettingsStatus.setText(getString(R.string.text_text_active_options) + "\n" + activeOptions);
     	
     	// Dictation and command toggles only apply to auto-typing. Commands can only be toggled
     	// when dictation is on.
@@ -401,7 +401,7 @@ public class TextActivity extends Activity implements RaldeFenStateListener, OnE
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 	    switch (requestCode) {
-			case RESULT_SPEECH: {
+			case REQUEST_CODE_SPEECH: {
 		        if ((resultCode == RESULT_OK) && (data != null)) {
 		            ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 		            // Only the first, best-ranked recognition result is typed.
@@ -410,9 +410,9 @@ public class TextActivity extends Activity implements RaldeFenStateListener, OnE
 		        }
 		        break;
 			}
-			case RESULT_EDIT_TEXT: {
+			case REQUEST_CODE_EDIT_TEXT: {
 		        if ((resultCode == RESULT_OK) && (data != null)) {
-		            String text = data.getStringExtra("TEXT");
+		            String text = data.getStringExtra(EditTextActivity.TEXT);
 		            editText.setText(text);
 		        }
 		        break;
@@ -504,11 +504,11 @@ public class TextActivity extends Activity implements RaldeFenStateListener, OnE
 	
 	
 	@Override
-	public void onLocalBufferEmpty(int size) {		
+	public void onLocalBufferEmpty(int interfaceId) {		
 	}
 	@Override
-	public void onRemoteBufferEmpty(int size) {
-		textManager.onRemoteBufferEmpty(size);	
+	public void onRemoteBufferEmpty(int interfaceId) {
+		textManager.onRemoteBufferEmpty(interfaceId);	
 	}
 	
 	//TextManagerListener
@@ -580,7 +580,7 @@ public class TextActivity extends Activity implements RaldeFenStateListener, OnE
 			// call, so it must start at zero each time.
 			commandEraseWordCount = 0;
 			System.out.println("speech exec: " + ignoreAfterCommand);
-			if (SpeechCommandsManager.execute(text, pText, false)) {
+			if (SpeechCommandsManager.execute(text, lastText, false)) {
 				Toast toast = Toast.makeText(this, SpeechCommandsManager.getExecutionLog(), Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();	
@@ -593,14 +593,14 @@ public class TextActivity extends Activity implements RaldeFenStateListener, OnE
 					// With ignore-after-command on, anything spoken after the command is dropped
 					// by rolling back to the last accepted text. This only applies when the new
 					// text still begins with that earlier text.
-					if (text.startsWith(pText)) {
-						text = pText;
+					if (text.startsWith(lastText)) {
+						text = lastText;
 					}
 				} 
 				// Cancel restores the previous text and leaves the undo history untouched. This
 				// way a second cancel or undo still has something to go back to.
 				if (cancelMacroAction) {
-					text = pText;
+					text = lastText;
 					canClear = false;
 					updateTextStack = false;
 				}
@@ -614,8 +614,8 @@ public class TextActivity extends Activity implements RaldeFenStateListener, OnE
 				// Undo restores the text from two updates back. Both history slots collapse to
 				// that value, so a second undo in a row does not move further back.
 				if (undoMacroAction) {
-					text = ppText;
-					pText = ppText;
+					text = textBeforeLast;
+					lastText = textBeforeLast;
 					canClear = false;
 					updateTextStack = false;
 					eraseWordMacroAction = false;
@@ -662,13 +662,13 @@ public class TextActivity extends Activity implements RaldeFenStateListener, OnE
 		clearMacroAction = false;
 		
 		// Identical text is not pushed, so repeated callbacks with the same content cannot
-		// overwrite ppText and break undo.
-		if (text.equals(pText)) {
+		// overwrite textBeforeLast and break undo.
+		if (text.equals(lastText)) {
 			updateTextStack = false;
 		}
 		if (updateTextStack) {
-			ppText = pText;
-			pText = text;
+			textBeforeLast = lastText;
+			lastText = text;
 		}
 		// Null tells the caller to keep the field as it is. A non-null value replaces the field
 		// content and is returned only when a speech command rewrote it.

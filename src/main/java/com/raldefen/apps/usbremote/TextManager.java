@@ -94,11 +94,11 @@ public class TextManager {
 						String text = s.toString();
 						boolean updateText = false;
 						
-						String tmp = listener.afterTextChanged(text); //text after processing
-						if (tmp != null) {
+						String changedText = listener.afterTextChanged(text); //text after processing
+						if (changedText != null) {
 							//text was updated
 							updateText = true;
-							text =  tmp;
+							text =  changedText;
 						}
 						
 						if (!TextUtils.checkIfAllCanBeTyped(mLayout, text)) {
@@ -452,16 +452,16 @@ public class TextManager {
 	}
 	
 	
-	public void addAndTypeTextAction(String str) {
-		if (str != null) {
+	public void addAndTypeTextAction(String text) {
+		if (text != null) {
 			clearTextField(true, false); //remove old data, show undo if was not empty before
-			editText.setText(str); //put new text
+			editText.setText(text); //put new text
 			
 			// In auto mode the setText above already goes through the watcher and is typed there,
 			// so only manual mode types here.
 			if (!mAutoTypingMode) {
 				if (manualModeAutoTypeActions) { //also type the new text
-					typeAction(str, false);
+					typeAction(text, false);
 				}
 			}
 		}
@@ -536,10 +536,11 @@ public class TextManager {
 	}
 
 	/**
-	 * A count of 0 means the device has sent all queued keys, ending a cancelable action.
+	 * Interface 0 is the keyboard: its buffer running empty means the device has sent all queued
+	 * keys, ending a cancelable action.
 	 */
-	public void onRemoteBufferEmpty(int bufferCount) {
-		if (bufferCount == 0) {
+	public void onRemoteBufferEmpty(int interfaceId) {
+		if (interfaceId == 0) {
 			if (isExecuting) { //typing action completed		
 				disableCancelButton();
 			}

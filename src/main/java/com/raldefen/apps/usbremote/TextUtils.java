@@ -52,7 +52,7 @@ public class TextUtils {
 		boolean found = false;
 		for (int i = 0; i < fastLUT.length; i++) {
 			// Column 0 of each lookup row holds the character code.
-			if (fastLUT[i][0] == (int)c) {
+			if (fastLUT[i][0] == c) {
 				found = true;
 				break;
 			}
@@ -106,10 +106,10 @@ public class TextUtils {
 		int result = 0;
 		if (s != null) {
 			if (s.length() > 0) {
-				char tmp;
+				char ch;
 				for (int i = 0; i < s.length(); i++) {
-					tmp = s.charAt(i);
-					if (tmp == c) {
+					ch = s.charAt(i);
+					if (ch == c) {
 						result++;
 					} else {
 						break;
@@ -125,10 +125,10 @@ public class TextUtils {
 		int result = 0;
 		if (s != null) {
 			if (s.length() > 0) {
-				char tmp;
+				char ch;
 				for (int i = s.length() - 1; i >= 0; i--) {
-					tmp = s.charAt(i);
-					if (tmp == c) {
+					ch = s.charAt(i);
+					if (ch == c) {
 						result++;
 					} else {
 						break;

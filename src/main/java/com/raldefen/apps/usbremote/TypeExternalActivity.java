@@ -40,7 +40,7 @@ public class TypeExternalActivity extends Activity implements RaldeFenStateListe
 	 */
 	public final static int MAX_LENGTH = 20480; //20kB
 
-	private static final int RESULT_EDIT_TEXT = 2;
+	private static final int REQUEST_CODE_EDIT_TEXT = 2;
 
 	private TextView textViewExternalContent;
 	private Button buttonExternalConnect;
@@ -118,8 +118,8 @@ public class TypeExternalActivity extends Activity implements RaldeFenStateListe
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(TypeExternalActivity.this, EditTextActivity.class);
-				intent.putExtra("TEXT", content);
-				startActivityForResult(intent, RESULT_EDIT_TEXT);
+				intent.putExtra(EditTextActivity.TEXT, content);
+				startActivityForResult(intent, REQUEST_CODE_EDIT_TEXT);
 			}
 		});
 		
@@ -198,9 +198,9 @@ public class TypeExternalActivity extends Activity implements RaldeFenStateListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) { 
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-        case RESULT_EDIT_TEXT:
+        case REQUEST_CODE_EDIT_TEXT:
             if (resultCode == RESULT_OK && data != null) {
-                content = data.getStringExtra("TEXT");
+                content = data.getStringExtra(EditTextActivity.TEXT);
                 textViewExternalContent.setText(content);
             }
             break;
@@ -402,7 +402,7 @@ public class TypeExternalActivity extends Activity implements RaldeFenStateListe
 		} else {
 			InputStream is = null;
 			BufferedReader br = null;
-			String tmp;
+			String line;
 			boolean first = true;
 			try {
 				is = getContentResolver().openInputStream(uri);
@@ -412,13 +412,13 @@ public class TypeExternalActivity extends Activity implements RaldeFenStateListe
 				content = "";
 				
 				int size = 0;
-				while ((tmp = br.readLine()) != null) {     
-					size += tmp.length();
+				while ((line = br.readLine()) != null) {     
+					size += line.length();
 					if (first) {
 						first = false;
-						content += tmp;
+						content += line;
 					} else {
-						content += "\n" + tmp;
+						content += "\n" + line;
 					}
 					// Checked after the line is appended, so the line that crosses the limit is
 					// kept in full.
