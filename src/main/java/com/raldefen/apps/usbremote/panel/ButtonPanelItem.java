@@ -67,15 +67,15 @@ public class ButtonPanelItem extends PanelItem {
         } else if ("color_text".equals(tag)) {
             textColor = FileParser.parseColor(data);
         } else if ("macro".equals(tag)) {
-            getMacro(data, false);
+            parseMacro(data, false);
         } else if ("macro_long".equals(tag)) {
-            getMacro(data, true);
+            parseMacro(data, true);
         } else if ("visibility".equals(tag)) {
             if ("hide".equals(data)) {
                 hide = true;
             }
         } else if ("link".equals(tag)) {
-            getPanelPath(data);
+            parseLink(data);
         } else {
             throw new Exception();
         }
@@ -85,7 +85,7 @@ public class ButtonPanelItem extends PanelItem {
      * A link clears both macro slots; the macro setters in turn clear the link, so at most one
      * kind is held.
      */
-    private void getPanelPath(String data) {
+    private void parseLink(String data) {
         macroLongId = 0;
         macroLongPath = null;
 
@@ -100,7 +100,7 @@ public class ButtonPanelItem extends PanelItem {
      * or text, is kept as a file path. The id or path of the other kind is left as is, and the
      * getters prefer a positive id over a path.
      */
-    private void getMacro(String data, boolean isLongClick) {
+    private void parseMacro(String data, boolean isLongClick) {
         linkedPanelPath = null;
 
         long id = 0;

@@ -105,11 +105,7 @@ public class PanelFileManager {
 			return false;
 		}
 		
-		boolean done = false;
-				
 		File f = new File(path);
-		done = f.delete();
-		
-		return done;
+		return f.delete();
 	}
 }
