@@ -76,7 +76,7 @@ public class MacroPanelActivity extends Activity {
 	private int prevTextColor;
 	private int prevBackgroundColor;
 	
-	private CompoundButton.OnCheckedChangeListener editChackedChangeListener = new CompoundButton.OnCheckedChangeListener() {
+	private CompoundButton.OnCheckedChangeListener editCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			// While a macro runs, edit mode is not switched, so the panel keeps the mode it had
@@ -117,7 +117,7 @@ public class MacroPanelActivity extends Activity {
 		textViewMacroPanelTitle = (TextView) findViewById(R.id.textViewMacroPanelTitle);
 		
 		toggleButtonMacroPanelToggleMode = (ToggleButton) findViewById(R.id.toggleButtonMacroPanelToggleMode);
-		toggleButtonMacroPanelToggleMode.setOnCheckedChangeListener(editChackedChangeListener);
+		toggleButtonMacroPanelToggleMode.setOnCheckedChangeListener(editCheckedChangeListener);
 		
 		buttonMacroPanelNew = (Button) findViewById(R.id.buttonMacroPanelNew);
 		buttonMacroPanelNew.setOnClickListener(new View.OnClickListener() {
@@ -126,7 +126,7 @@ public class MacroPanelActivity extends Activity {
 				if (MacroExec.isExecuting()) {
 					Toast.makeText(MacroPanelActivity.this, R.string.panel_text_macro_in_progress, Toast.LENGTH_SHORT).show();
 				} else {
-					showNewPaneleDialog();
+					showNewPanelDialog();
 				}
 			}
 		});
@@ -223,7 +223,7 @@ public class MacroPanelActivity extends Activity {
 		if (!USBRemoteUtils.hasReadWritePermission()) {
 			USBRemoteUtils.requestPermission(MainActivity.instance); //show request for SD card permission
 		}
-		TipsManager.showTip(200, this);
+		TipsManager.showTip(TipsManager.TIP_PANELS, this);
 		// MacroExec gets the new activity instance, for example after a rotation, while a macro
 		// may still be running.
 		MacroExec.onActivityCreated(this);
@@ -446,7 +446,6 @@ public class MacroPanelActivity extends Activity {
 		// in onActivityResult. It is also saved across recreation.
 		editedButtonItem = b;
 		editedIsLongClick = longClick;
-		b.getId();
 		Intent i = new Intent(this, PickMacroActivity.class);
 	   	startActivityForResult(i, REQUEST_CODE_PICK_MACRO);
 	}
@@ -616,7 +615,7 @@ public class MacroPanelActivity extends Activity {
 	
 	//n e w   p a n e l   d i a l o g
 		
-	private void showNewPaneleDialog() {
+	private void showNewPanelDialog() {
 		if (USBRemoteUtils.hasReadWritePermission()) {
 
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -846,7 +845,7 @@ public class MacroPanelActivity extends Activity {
 	 */
 	private void loadPanelFromPath(String path) {
 		//keep previous panel (if NOT leading to error)
-		MacroPanel tmp = this.mPanel;
+		MacroPanel previousPanel = this.mPanel;
 		this.mPanel = new MacroPanel(path);
 		this.mPanel.loadFromFile();
 		String errorLog = this.mPanel.getLog();
@@ -869,7 +868,7 @@ public class MacroPanelActivity extends Activity {
 			manageNavigationButtons();
 		} else {
 			mPanel.showErrorLog();
-			mPanel = tmp; //reload tmp (only when error occured)
+			mPanel = previousPanel; //reload previous panel (only when error occured)
 		}
 	}
 
@@ -880,9 +879,9 @@ public class MacroPanelActivity extends Activity {
 	 */
 	private boolean loadPreviousPanel() {
 		if (stack.size() > 1) {
-			String s = stack.pop();
-			s = stack.pop();
-			loadPanelFromPath(s);
+			stack.pop();
+			String previousPath = stack.pop();
+			loadPanelFromPath(previousPath);
 			return true;
 		} else {
 			return false;
