@@ -152,8 +152,8 @@ public class MacrosActivity extends Activity {
 		} else {
 			// The marker is checked before the path extra so that an intent without saved
 			// ActivityStack data starts from PATH_MACROS rather than a null path.
-			String extra = this.getIntent().getStringExtra("ACTIVITY_STACK_HAS_CUSTOM_DATA_KEY");		
-			if ((extra != null)&&(extra.equals("CUSTOM_DATA"))) {
+			String extra = this.getIntent().getStringExtra(ActivityStack.ACTIVITY_STACK_HAS_CUSTOM_DATA_KEY);		
+			if ((extra != null)&&(extra.equals(ActivityStack.CUSTOM_DATA))) {
 				mPath = this.getIntent().getStringExtra(STATE_PATH);	
 			} else {
 				mPath = MacroDataManager.PATH_MACROS; //start from default location
@@ -167,7 +167,7 @@ public class MacrosActivity extends Activity {
 		
 		MacroExec.onActivityCreated(MainActivity.instance);
 		
-		TipsManager.showTip(72, MainActivity.instance);
+		TipsManager.showTip(TipsManager.TIP_MACROS, MainActivity.instance);
 	}
 	
 	@Override
@@ -176,7 +176,7 @@ public class MacrosActivity extends Activity {
         // onCreate reads the ActivityStack copy back from the intent extras when the CUSTOM_DATA
         // marker is present, so both keys must stay in step.
         savedInstanceState.putString(STATE_PATH, mPath);
-        ActivityStack.addToMyBundle("ACTIVITY_STACK_HAS_CUSTOM_DATA_KEY", "CUSTOM_DATA");
+        ActivityStack.addToMyBundle(ActivityStack.ACTIVITY_STACK_HAS_CUSTOM_DATA_KEY, ActivityStack.CUSTOM_DATA);
         ActivityStack.addToMyBundle(STATE_PATH, mPath);
 		super.onSaveInstanceState(savedInstanceState);
 	}
@@ -231,9 +231,9 @@ public class MacrosActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		// A loading dialog still shown goes with this screen (on rotation a new one loads again).
-		if ((task != null) && (task.progDailog != null)) {
-			task.progDailog.dismiss();
-			task.progDailog = null;
+		if ((task != null) && (task.progressDialog != null)) {
+			task.progressDialog.dismiss();
+			task.progressDialog = null;
 		}
 		super.onDestroy();
 	}
@@ -670,7 +670,7 @@ public class MacrosActivity extends Activity {
 				    	if (name.length() == 0) name = "Macro";
 				    	if (MacroDataManager.validateName(name)) {				    		
 				    		boolean editorMode = rbMoreEditor.isChecked();
-				    		boolean canStoreMaro = true;
+				    		boolean canStoreMacro = true;
 				    		ActivityStack activityStack =  (ActivityStack)getParent();
 				    		Intent intent = new Intent();
 			    			intent.putExtra("EXTRA_MACRO_NAME", name);
@@ -682,10 +682,10 @@ public class MacrosActivity extends Activity {
 				    			USBRemoteUtils.checkPermissions(MainActivity.instance);
 				    			// Read/write permission is needed only for file locations;
 				    			// internal-memory macros can be created without it.
-				    			canStoreMaro = USBRemoteUtils.hasReadWritePermission();
+				    			canStoreMacro = USBRemoteUtils.hasReadWritePermission();
 				    			intent.putExtra("EXTRA_MACRO_PATH", MacroDataManager.getAvailablePath(mPath, name));
 				    		}
-				    		if (canStoreMaro) {
+				    		if (canStoreMacro) {
 				    			if (editorMode) {
 				    				intent.setClass(getParent(), MacroEditorActivity.class);
 				    				// The editor needs API 14 or later; on older versions an error
@@ -782,21 +782,21 @@ public class MacrosActivity extends Activity {
 	}
 	
 	class OpenMacrosDirectoryTask extends AsyncTask<String, String, String> {
-		private ProgressDialog progDailog;
+		private ProgressDialog progressDialog;
 		
 		@Override
 	    protected void onPreExecute() {           
 	        super.onPreExecute();
 	        textViewMacrosInfoMsg.setText(R.string.loading);
-	        // The spinner is shown only when macroDataManager asks for it; progDailog stays null
+	        // The spinner is shown only when macroDataManager asks for it; progressDialog stays null
 	        // otherwise, which the null check in onPostExecute depends on.
 	        if (macroDataManager.shouldDisplayLoadingAnimation()) {
-		        progDailog = new ProgressDialog(MainActivity.instance);
-		        progDailog.setMessage(getString(R.string.loading));
-		        progDailog.setIndeterminate(true);
-		        progDailog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		        progDailog.setCancelable(false);
-		        progDailog.show();
+		        progressDialog = new ProgressDialog(MainActivity.instance);
+		        progressDialog.setMessage(getString(R.string.loading));
+		        progressDialog.setIndeterminate(true);
+		        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		        progressDialog.setCancelable(false);
+		        progressDialog.show();
 	        }
 	    }
 		
@@ -823,9 +823,9 @@ public class MacrosActivity extends Activity {
             // still point to a view from the old list.
             MacroListAdapter adapter = new MacroListAdapter(MainActivity.instance, items);
             listViewMacros.setAdapter(adapter);
-            if(progDailog != null) {
-                progDailog.dismiss();
-                progDailog = null;
+            if(progressDialog != null) {
+                progressDialog.dismiss();
+                progressDialog = null;
             }
         }		
 	}
