@@ -70,7 +70,7 @@ public class MacroService extends Service implements RaldeFenStateListener, OnEm
 	private static boolean requestedConnection;
 	private static Intent lastIntent;
 	
-	private boolean unregisterReceiver;	
+	private boolean receiverRegistered;	
 	
 	private MacroDB dbHelper;
 	
@@ -87,7 +87,7 @@ public class MacroService extends Service implements RaldeFenStateListener, OnEm
 				}
 				
 				unregisterReceiver(notificationReceiver);	
-				unregisterReceiver = false;
+				receiverRegistered = false;
 				notifyCompleted(true);
 				MacroExec.cleanUp();
 	       } 
@@ -173,13 +173,13 @@ public class MacroService extends Service implements RaldeFenStateListener, OnEm
 		mBuilder.setSmallIcon(R.drawable.ic_notification_macro);
 		Notification notification = mBuilder.build();		
 		notification.flags = Notification.FLAG_ONGOING_EVENT;    
-		startForeground(2, notification);	
+		startForeground(Const.NOTIFICATION_ID_MACRO_SERVICE, notification);	
 	}	
 	
 	@Override
 	public void onDestroy() {
 		try {
-			if (unregisterReceiver) {
+			if (receiverRegistered) {
 				unregisterReceiver(notificationReceiver);
 			}
 			
@@ -371,7 +371,7 @@ public class MacroService extends Service implements RaldeFenStateListener, OnEm
 			if (mMacro != null) {
 				IntentFilter iFilter = new IntentFilter();
 		    	iFilter.addAction("com.raldefen.apps.usbremote.macro.MacroExec.DONE");
-		    	unregisterReceiver = true;
+		    	receiverRegistered = true;
 		    	registerReceiver(notificationReceiver, iFilter);	    		
 		    	MacroExec.execute(this, mMacro, keyboardLayout, typingSpeed, true);	
 		    	
@@ -435,7 +435,7 @@ public class MacroService extends Service implements RaldeFenStateListener, OnEm
 					} else if (ACTION_TYPE_CLIPBOARD.equals(action)) {
 						String text = "";
 						
-						if (Build.VERSION.SDK_INT < 11) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 							android.text.ClipboardManager clipboard = (android.text.ClipboardManager) MacroService.this.getSystemService(Context.CLIPBOARD_SERVICE);
 							if (clipboard.getText() != null) {
 								text = clipboard.getText().toString();
