@@ -108,10 +108,10 @@ public class RecordMacroActivity extends Activity implements ActivityStackListen
 				manageRecordingButtons();
 				// Recording is stopped before saving, and the buttons are refreshed first, so the
 				// UI reads as stopped even when saveMacro returns null and no preview is shown.
-				final Macro tmp = MacroRecorder.saveMacro();	
-				if (tmp != null) {
+				final Macro savedMacro = MacroRecorder.saveMacro();	
+				if (savedMacro != null) {
 					//show macro preview
-					getPreviewDialog(tmp).show();
+					getPreviewDialog(savedMacro).show();
 				}
 			}
 		});
@@ -169,7 +169,7 @@ public class RecordMacroActivity extends Activity implements ActivityStackListen
 		Intent intent = getIntent();
 		// A missing id reads as 0, and a missing path stays null. Both are passed unchanged to
 		// startRecording.
-		dbId = (long) intent.getLongExtra("EXTRA_MACRO_ID", 0);
+		dbId = intent.getLongExtra("EXTRA_MACRO_ID", 0);
 		path = intent.getStringExtra("EXTRA_MACRO_PATH");
 		name = intent.getStringExtra("EXTRA_MACRO_NAME");	
 		if (name == null) {
