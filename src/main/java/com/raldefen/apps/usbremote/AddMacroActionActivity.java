@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.raldefen.apps.usbremote.macro.MacroAction;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,23 +69,23 @@ public class AddMacroActionActivity extends Activity {
 	    listData = new ArrayList<AddMacroActionActivity.ListInfo[]>();
 	    
 	    ListInfo[] items = {
-	    		new ListInfo("TYPE", R.drawable.ic_launcher, 5, -1),
-	    		new ListInfo("KEY", R.drawable.ic_launcher, 6, -1),
-	    		new ListInfo("DELAY", R.drawable.ic_launcher, 0, -1),
+	    		new ListInfo("TYPE", R.drawable.ic_launcher, MacroAction.STRING, -1),
+	    		new ListInfo("KEY", R.drawable.ic_launcher, MacroAction.KEYPRESS, -1),
+	    		new ListInfo("DELAY", R.drawable.ic_launcher, MacroAction.DELAY, -1),
 	    		new ListInfo("Keyboard actions", R.drawable.ic_keyb_hot, 0, 1),
 	    		new ListInfo("Mouse actions", R.drawable.ic_mouse_hot, 0, 2),
 	    		};
 	    listData.add(items);
 	    ListInfo[] itemsK = {
 	    		new ListInfo("Back", R.drawable.ic_up_one_level, 0, 0),
-	    		new ListInfo("PRESS", R.drawable.ic_keyb_hot, 6, -1),
+	    		new ListInfo("PRESS", R.drawable.ic_keyb_hot, MacroAction.KEYPRESS, -1),
 	    		new ListInfo("REPORT", R.drawable.ic_keyb_hot, 0, -1),
 	    		};
 	    listData.add(itemsK);
 	    ListInfo[] itemsM = {
 	    		new ListInfo("Back", R.drawable.ic_up_one_level, 0, 0),
-	    		new ListInfo("MOVE", R.drawable.ic_mouse_hot, 10, -1),
-	    		new ListInfo("CLICK", R.drawable.ic_mouse_hot, 7, -1),
+	    		new ListInfo("MOVE", R.drawable.ic_mouse_hot, MacroAction.MOVE, -1),
+	    		new ListInfo("CLICK", R.drawable.ic_mouse_hot, MacroAction.CLICK, -1),
 	    		};
 	    listData.add(itemsM);
 	    
@@ -111,11 +113,11 @@ public class AddMacroActionActivity extends Activity {
     	info = listData.get(category);
     	List<String> names = new ArrayList<String>();
     	List<Integer> icons = new ArrayList<Integer>();
-    	ListInfo temp;
+    	ListInfo entry;
     	for (int i = 0; i < info.length; i++) {
-    		temp = info[i];
-    		names.add(temp.mName);
-    		icons.add(temp.mIcon);
+    		entry = info[i];
+    		names.add(entry.mName);
+    		icons.add(entry.mIcon);
     	}
     	SimpleListAdapter adapter = new SimpleListAdapter(this, names, icons);
      	listViewAvailableMacroActions.setAdapter(adapter);
