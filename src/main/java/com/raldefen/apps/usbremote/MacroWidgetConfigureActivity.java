@@ -114,7 +114,7 @@ public class MacroWidgetConfigureActivity extends Activity {
 		spinnerWidgetConfigActionType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// The first layout reports the mode onCreate set once more; only a new pick sets it.
 				if (spinnerWidgetConfigActionType.getSelectedItemPosition() != actionMode) {
 					setActionMode(spinnerWidgetConfigActionType.getSelectedItemPosition(), null, null);
@@ -122,7 +122,7 @@ public class MacroWidgetConfigureActivity extends Activity {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				// do nothing
 			}
 		});
@@ -265,11 +265,11 @@ public class MacroWidgetConfigureActivity extends Activity {
 			
 			// The presence of this extra is how a Tasker configuration launch is told apart from a
 			// widget configuration launch.
-			String test = extras.getString("com.twofortyfouram.locale.intent.extra.BREADCRUMB"); // tasker
+			String breadcrumb = extras.getString("com.twofortyfouram.locale.intent.extra.BREADCRUMB"); // tasker
 			
 			isEditing = false;
 
-			if (test != null) { // tasker configuration
+			if (breadcrumb != null) { // tasker configuration
 				checkBoxWidgetConfigWidgetDisconnect.setVisibility(View.GONE);
 				
 				// A saved action comes back in the bundle it was saved in.
@@ -277,10 +277,10 @@ public class MacroWidgetConfigureActivity extends Activity {
 				if (saved == null) {
 					saved = new Bundle();
 				}
-				bundleName = saved.getString("com.raldefen.apps.usbremote.NAME");
-				bundleAction = saved.getString("com.raldefen.apps.usbremote.ACTION");
-				bundleParam = saved.getString("com.raldefen.apps.usbremote.PARAM");
-				bundleFlags = saved.getString("com.raldefen.apps.usbremote.FLAGS");
+				bundleName = saved.getString(MacroService.KEY_NAME);
+				bundleAction = saved.getString(MacroService.KEY_ACTION);
+				bundleParam = saved.getString(MacroService.KEY_PARAM);
+				bundleFlags = saved.getString(MacroService.KEY_FLAGS);
 				
 				// A stored name means an existing Tasker action is being edited rather than
 				// created.
@@ -295,32 +295,32 @@ public class MacroWidgetConfigureActivity extends Activity {
 				}
 					
 				if (bundleAction != null) {
-					if ("TYPE".equals(bundleAction)) {
+					if (MacroService.ACTION_TYPE.equals(bundleAction)) {
 						setActionMode(MODE_TYPE, bundleAction, bundleParam);
 					}
-					if ("TYPE_ENTER".equals(bundleAction)) {
+					if (MacroService.ACTION_TYPE_ENTER.equals(bundleAction)) {
 						setActionMode(MODE_TYPE, bundleAction, bundleParam);
 					}
-					if ("TYPE_CLIPBOARD".equals(bundleAction)) {
+					if (MacroService.ACTION_TYPE_CLIPBOARD.equals(bundleAction)) {
 						setActionMode(MODE_CLIPBOARD, bundleAction, bundleParam);
 					}
-					if ("KEY".equals(bundleAction)) {
+					if (MacroService.ACTION_KEY.equals(bundleAction)) {
 						setActionMode(MODE_KEY, bundleAction, bundleParam);
 					}
-					if ("MACRO_FILE".equals(bundleAction)) {
+					if (MacroService.ACTION_MACRO_FILE.equals(bundleAction)) {
 						setActionMode(MODE_MACRO, bundleAction, bundleParam);
 					}
-					if ("MACRO_DB".equals(bundleAction)) {
+					if (MacroService.ACTION_MACRO_DB.equals(bundleAction)) {
 						setActionMode(MODE_MACRO, bundleAction, bundleParam);
 					}
-					if ("MEDIA".equals(bundleAction)) {
+					if (MacroService.ACTION_MEDIA.equals(bundleAction)) {
 						setActionMode(MODE_CONSUMER, bundleAction, bundleParam);
 					}					
-					if ("CONNECT".equals(bundleAction)) {
+					if (MacroService.ACTION_CONNECT.equals(bundleAction)) {
 						// Connection actions carry no param, so null is passed.
 						setActionMode(MODE_CONNECTION, bundleAction, null);
 					}
-					if ("DISCONNECT".equals(bundleAction)) {
+					if (MacroService.ACTION_DISCONNECT.equals(bundleAction)) {
 						setActionMode(MODE_CONNECTION, bundleAction, null);
 					}
 				}
@@ -430,7 +430,7 @@ public class MacroWidgetConfigureActivity extends Activity {
 			if (param != null) {
 				editTextWidgetConfigToType.setText(param);
 			}
-			if ("TYPE_ENTER".equals(action)) {
+			if (MacroService.ACTION_TYPE_ENTER.equals(action)) {
 				checkBoxWidgetConfigPressEnter.setChecked(true);
 			}
 	    } else if (mode == MODE_CLIPBOARD) {
@@ -446,14 +446,14 @@ public class MacroWidgetConfigureActivity extends Activity {
 			nameResId = R.string.widget_text_action_macro;
 			viewMacro.setVisibility(View.VISIBLE);
 
-			if ("MACRO_FILE".equals(action)) {
+			if (MacroService.ACTION_MACRO_FILE.equals(action)) {
 				// A macro file that fails to preload counts as no selection.
 				selectedMacro = new Macro(param);
 				if (!selectedMacro.preloadFromFile()) {					
 					selectedMacro = null;
 				}
 			}
-			if ("MACRO_DB".equals(action)) {
+			if (MacroService.ACTION_MACRO_DB.equals(action)) {
 				// Long.parseLong throws NumberFormatException if a MACRO_DB action arrives with a
 				// null or non-numeric param, so the stored param must always be the numeric id
 				// written by getParam.
@@ -486,10 +486,10 @@ public class MacroWidgetConfigureActivity extends Activity {
 	    } else if (mode == MODE_CONNECTION) {
 			nameResId = R.string.widget_text_action_connection;
 			viewConnection.setVisibility(View.VISIBLE);
-			if ("DISCONNECT".equals(action)) {
+			if (MacroService.ACTION_DISCONNECT.equals(action)) {
 				radioWidgetConfigDisconnect.setChecked(true);
 			}
-			if ("CONNECT".equals(action)) {
+			if (MacroService.ACTION_CONNECT.equals(action)) {
 				radioWidgetConfigConnect.setChecked(true);
 			}
 		}
@@ -506,14 +506,14 @@ public class MacroWidgetConfigureActivity extends Activity {
 		int mode = spinnerWidgetConfigActionType.getSelectedItemPosition();
 		if (mode == MODE_TYPE) {
 			if (checkBoxWidgetConfigPressEnter.isChecked()) {
-				action = "TYPE_ENTER";
+				action = MacroService.ACTION_TYPE_ENTER;
 			} else {
-				action = "TYPE";
+				action = MacroService.ACTION_TYPE;
 			}
 	    } else if (mode == MODE_CLIPBOARD) {
-			action = "TYPE_CLIPBOARD";
+			action = MacroService.ACTION_TYPE_CLIPBOARD;
 	    } else if (mode == MODE_KEY) {
-			action = "KEY"; 
+			action = MacroService.ACTION_KEY; 
 	    } else if (mode == MODE_MACRO) {
 			// With no macro picked the action stays null, which isEmpty treats as not empty, so it
 			// is saved with a null action.
@@ -521,20 +521,20 @@ public class MacroWidgetConfigureActivity extends Activity {
 				// A null path marks a database macro, identified by its id; otherwise it is a file
 				// macro, identified by its path.
 				if (selectedMacro.getPath() == null) {
-					action = "MACRO_DB"; 
+					action = MacroService.ACTION_MACRO_DB; 
 				} else {
-					action = "MACRO_FILE";					
+					action = MacroService.ACTION_MACRO_FILE;					
 				}
 			}
 	    } else if (mode == MODE_CONSUMER) {
-			action = "MEDIA";
+			action = MacroService.ACTION_MEDIA;
 	    } else if (mode == MODE_CONNECTION) {
 			// If both radios are unchecked the action stays null.
 			if (radioWidgetConfigConnect.isChecked()) {
-				action = "CONNECT";
+				action = MacroService.ACTION_CONNECT;
 			}
 			if (radioWidgetConfigDisconnect.isChecked()) {
-				action = "DISCONNECT"; 
+				action = MacroService.ACTION_DISCONNECT; 
 			}
 	    } 
 		return action;
@@ -591,7 +591,7 @@ public class MacroWidgetConfigureActivity extends Activity {
 		if (checkBoxWidgetConfigWidgetDisconnect.isChecked()) {
 			// "-d" is stored as the flags value when the disconnect option is checked; otherwise
 			// flags stays null.
-			flags = "-d";
+			flags = MacroService.FLAG_DISCONNECT;
 		}
 		return flags;
 
@@ -631,17 +631,17 @@ public class MacroWidgetConfigureActivity extends Activity {
 			final Bundle resultBundle = new Bundle();
 			resultBundle.putInt("com.raldefen.apps.usbremote.tasker.INT_VERSION_CODE", 1);
 			resultBundle.putString("com.raldefen.apps.usbremote.tasker.STRING_MESSAGE", blurb);
-			resultBundle.putString("com.raldefen.apps.usbremote.SOURCE", "tasker");
-			resultBundle.putString("com.raldefen.apps.usbremote.NAME", name);
-			resultBundle.putString("com.raldefen.apps.usbremote.ACTION", action);
-			resultBundle.putString("com.raldefen.apps.usbremote.PARAM", param);
-			resultBundle.putString("com.raldefen.apps.usbremote.FLAGS", flags);
+			resultBundle.putString(MacroService.KEY_SOURCE, "tasker");
+			resultBundle.putString(MacroService.KEY_NAME, name);
+			resultBundle.putString(MacroService.KEY_ACTION, action);
+			resultBundle.putString(MacroService.KEY_PARAM, param);
+			resultBundle.putString(MacroService.KEY_FLAGS, flags);
 			
 			if (TaskerPlugin.Setting.hostSupportsOnFireVariableReplacement(this)){
 				// Variable replacement is requested only on the param and only for typed-text
 				// actions; otherwise any requested timeout is cleared from the bundle.
 				if ((checkBoxWidgetConfigTaskerReplace.isChecked()) && (spinnerWidgetConfigActionType.getSelectedItemPosition() == MODE_TYPE)) {
-					TaskerPlugin.Setting.setVariableReplaceKeys(resultBundle, new String[] {"com.raldefen.apps.usbremote.PARAM"}); 		
+					TaskerPlugin.Setting.setVariableReplaceKeys(resultBundle, new String[] {MacroService.KEY_PARAM}); 		
 				} else {
 					TaskerPlugin.Host.cleanRequestedTimeout(resultBundle);
 				}
@@ -673,7 +673,7 @@ public class MacroWidgetConfigureActivity extends Activity {
 		}
 		// Only these actions need a param; clipboard, media and connection actions pass even with
 		// a null param.
-		if (("TYPE_ENTER".equals(action)) || ("TYPE".equals(action)) || ("MACRO_FILE".equals(action)) || ("MACRO_DB".equals(action)) || ("KEY".equals(action))) {
+		if ((MacroService.ACTION_TYPE_ENTER.equals(action)) || (MacroService.ACTION_TYPE.equals(action)) || (MacroService.ACTION_MACRO_FILE.equals(action)) || (MacroService.ACTION_MACRO_DB.equals(action)) || (MacroService.ACTION_KEY.equals(action))) {
 			return paramIsEmpty;
 		}
 		return false;
@@ -682,11 +682,11 @@ public class MacroWidgetConfigureActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		// A blank name, or one made only of spaces, is replaced with the "unnamed" string.
-		String tmp = editTextWidgetConfigActionName.getText().toString().trim();
-		if (tmp.length() == 0) {
-			tmp = getString(R.string.unnamed);
+		String enteredName = editTextWidgetConfigActionName.getText().toString().trim();
+		if (enteredName.length() == 0) {
+			enteredName = getString(R.string.unnamed);
 		}
-		final String name = tmp;
+		final String name = enteredName;
 		final String action = getAction();
 		final String param = getParam();
 		final String flags = getFlags();
@@ -764,10 +764,10 @@ public class MacroWidgetConfigureActivity extends Activity {
 	    // Keys are built as prefix plus widget id plus field name, for example
 	    // "appwidget_7com.raldefen.apps.usbremote.NAME", so each widget's settings stay
 	    // separate.
-	    prefs.putString(PREF_PREFIX_KEY+appWidgetId + "com.raldefen.apps.usbremote.NAME", name);
-	    prefs.putString(PREF_PREFIX_KEY+appWidgetId + "com.raldefen.apps.usbremote.ACTION", action);
-	    prefs.putString(PREF_PREFIX_KEY+appWidgetId + "com.raldefen.apps.usbremote.PARAM", param);
-	    prefs.putString(PREF_PREFIX_KEY+appWidgetId + "com.raldefen.apps.usbremote.FLAGS", flags);
+	    prefs.putString(PREF_PREFIX_KEY+appWidgetId + MacroService.KEY_NAME, name);
+	    prefs.putString(PREF_PREFIX_KEY+appWidgetId + MacroService.KEY_ACTION, action);
+	    prefs.putString(PREF_PREFIX_KEY+appWidgetId + MacroService.KEY_PARAM, param);
+	    prefs.putString(PREF_PREFIX_KEY+appWidgetId + MacroService.KEY_FLAGS, flags);
 	    // commit writes synchronously, so the saved values are already stored when updateAppWidget
 	    // reads them right after.
 	    prefs.commit();
@@ -777,21 +777,21 @@ public class MacroWidgetConfigureActivity extends Activity {
 	// If there is no name saved, get the default from a resource
 	static Bundle loadTitlePref(Context context, int appWidgetId) {
 		Bundle b = new Bundle();
-		String tmp;
+		String value;
 	    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
 	    // Only the name has a default when nothing is stored; action, param and flags come back as
 	    // null.
-	    tmp = prefs.getString(PREF_PREFIX_KEY + appWidgetId + "com.raldefen.apps.usbremote.NAME", context.getString(R.string.appwidget_text));
-	    b.putString("com.raldefen.apps.usbremote.NAME", tmp);
+	    value = prefs.getString(PREF_PREFIX_KEY + appWidgetId + MacroService.KEY_NAME, context.getString(R.string.appwidget_text));
+	    b.putString(MacroService.KEY_NAME, value);
 	    
-	    tmp = prefs.getString(PREF_PREFIX_KEY + appWidgetId + "com.raldefen.apps.usbremote.ACTION", null);
-	    b.putString("com.raldefen.apps.usbremote.ACTION", tmp);
+	    value = prefs.getString(PREF_PREFIX_KEY + appWidgetId + MacroService.KEY_ACTION, null);
+	    b.putString(MacroService.KEY_ACTION, value);
 	    
-	    tmp = prefs.getString(PREF_PREFIX_KEY + appWidgetId + "com.raldefen.apps.usbremote.PARAM", null);
-	    b.putString("com.raldefen.apps.usbremote.PARAM", tmp);
+	    value = prefs.getString(PREF_PREFIX_KEY + appWidgetId + MacroService.KEY_PARAM, null);
+	    b.putString(MacroService.KEY_PARAM, value);
 	    
-	    tmp = prefs.getString(PREF_PREFIX_KEY + appWidgetId + "com.raldefen.apps.usbremote.FLAGS", null);
-	    b.putString("com.raldefen.apps.usbremote.FLAGS", tmp);
+	    value = prefs.getString(PREF_PREFIX_KEY + appWidgetId + MacroService.KEY_FLAGS, null);
+	    b.putString(MacroService.KEY_FLAGS, value);
 	    
 	    return b;
 	}
@@ -801,10 +801,10 @@ public class MacroWidgetConfigureActivity extends Activity {
 	 */
 	static void deleteTitlePref(Context context, int appWidgetId) {
 	    SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
-	    prefs.remove(PREF_PREFIX_KEY + appWidgetId + "com.raldefen.apps.usbremote.NAME");
-	    prefs.remove(PREF_PREFIX_KEY + appWidgetId + "com.raldefen.apps.usbremote.ACTION");
-	    prefs.remove(PREF_PREFIX_KEY + appWidgetId + "com.raldefen.apps.usbremote.PARAM");
-	    prefs.remove(PREF_PREFIX_KEY + appWidgetId + "com.raldefen.apps.usbremote.FLAGS");
+	    prefs.remove(PREF_PREFIX_KEY + appWidgetId + MacroService.KEY_NAME);
+	    prefs.remove(PREF_PREFIX_KEY + appWidgetId + MacroService.KEY_ACTION);
+	    prefs.remove(PREF_PREFIX_KEY + appWidgetId + MacroService.KEY_PARAM);
+	    prefs.remove(PREF_PREFIX_KEY + appWidgetId + MacroService.KEY_FLAGS);
 	    prefs.commit();
 	}
 		
