@@ -457,16 +457,16 @@ public class MacroPanelActivity extends Activity {
 		switch(requestCode) {
 		case REQUEST_CODE_PICK_MACRO:
 			if (resultCode == RESULT_OK && editedButtonItem != null) {
-				String name = data.getStringExtra("name");
+				String name = data.getStringExtra(PickMacroActivity.EXTRA_NAME);
 				// Storage type 2, which is also the default when the extra is missing, stores the
 				// macro by file path. Type 1 stores it by database id. Other values change only
 				// the name.
-				int storageType = data.getIntExtra("storage", 2);
-				if (storageType == 2) {
-					editedButtonItem.setMacro(data.getStringExtra("path"), editedIsLongClick);
+				int storageType = data.getIntExtra(PickMacroActivity.EXTRA_STORAGE, PickMacroActivity.MACRO_STORAGE_FILE);
+				if (storageType == PickMacroActivity.MACRO_STORAGE_FILE) {
+					editedButtonItem.setMacro(data.getStringExtra(PickMacroActivity.EXTRA_PATH), editedIsLongClick);
 				}
-				if (storageType == 1) {
-					editedButtonItem.setMacro(data.getLongExtra("id", 0), editedIsLongClick);
+				if (storageType == PickMacroActivity.MACRO_STORAGE_DB) {
+					editedButtonItem.setMacro(data.getLongExtra(PickMacroActivity.EXTRA_ID, 0), editedIsLongClick);
 				}
 				editedButtonItem.setName(name);
 				mPanel.save(this);

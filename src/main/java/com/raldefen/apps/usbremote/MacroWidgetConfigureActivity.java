@@ -741,18 +741,18 @@ public class MacroWidgetConfigureActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if ((requestCode == REQUEST_CODE_PICK_MACRO) && (resultCode == Activity.RESULT_OK)) {
 			// storage type 2: macro file (path), 1: macro database (id)
-			int storageType = data.getIntExtra("storage", 2);
-			if (storageType == 2) {
-				String path = data.getStringExtra("path");
+			int storageType = data.getIntExtra(PickMacroActivity.EXTRA_STORAGE, PickMacroActivity.MACRO_STORAGE_FILE);
+			if (storageType == PickMacroActivity.MACRO_STORAGE_FILE) {
+				String path = data.getStringExtra(PickMacroActivity.EXTRA_PATH);
 				selectedMacro = new Macro(path);
 				if (!selectedMacro.preloadFromFile()) {					
 					selectedMacro = null;
 				}
 			}
-			if (storageType == 1) {				
+			if (storageType == PickMacroActivity.MACRO_STORAGE_DB) {				
 				dbHelper = MacroDB.getInstance(this);
 				// A missing id falls back to 0.
-				selectedMacro = dbHelper.fetchMacroById(data.getLongExtra("id", 0));
+				selectedMacro = dbHelper.fetchMacroById(data.getLongExtra(PickMacroActivity.EXTRA_ID, 0));
 			}
 			setSelectedMacro();
 		}
