@@ -34,6 +34,7 @@ import android.widget.Toast;
 import com.raldefen.api.basic.RaldeFenHID;
 import com.raldefen.api.layout.KeyboardLayout;
 import com.raldefen.apps.usbremote.macro.Macro;
+import com.raldefen.apps.usbremote.macro.MacroConst;
 import com.raldefen.apps.usbremote.macro.MacroDB;
 import com.raldefen.apps.usbremote.macro.MacroDataManager;
 import com.raldefen.apps.usbremote.macro.MacroExec;
@@ -350,9 +351,9 @@ public class MacrosActivity extends Activity {
 				// A macro with a file path is opened by path; one without a path lives in internal
 				// memory and is opened by id, so exactly one of the two extras is sent.
 				if (macro.getPath() != null) {
-					intent.putExtra("EXTRA_MACRO_PATH", macro.getPath());
+					intent.putExtra(MacroConst.EXTRA_MACRO_PATH, macro.getPath());
 				} else { //internal memory
-					intent.putExtra("EXTRA_MACRO_ID", macro.id);
+					intent.putExtra(MacroConst.EXTRA_MACRO_ID, macro.id);
 				}
 				intent.setClass(getParent(), PreviewMacroActivity.class);
 				((ActivityStack)getParent()).push("PreviewMacroActivity", intent);	
@@ -673,17 +674,17 @@ public class MacrosActivity extends Activity {
 				    		boolean canStoreMacro = true;
 				    		ActivityStack activityStack =  (ActivityStack)getParent();
 				    		Intent intent = new Intent();
-			    			intent.putExtra("EXTRA_MACRO_NAME", name);
+			    			intent.putExtra(MacroConst.EXTRA_MACRO_NAME, name);
 				    		if (macroDataManager.isInternalMemoryDirectory()) {
 			    				// Id 0 tells the editor or recorder to create a new
 			    				// internal-memory macro rather than open an existing one.
-			    				intent.putExtra("EXTRA_MACRO_ID", 0L);
+			    				intent.putExtra(MacroConst.EXTRA_MACRO_ID, 0L);
 				    		} else {
 				    			USBRemoteUtils.checkPermissions(MainActivity.instance);
 				    			// Read/write permission is needed only for file locations;
 				    			// internal-memory macros can be created without it.
 				    			canStoreMacro = USBRemoteUtils.hasReadWritePermission();
-				    			intent.putExtra("EXTRA_MACRO_PATH", MacroDataManager.getAvailablePath(mPath, name));
+				    			intent.putExtra(MacroConst.EXTRA_MACRO_PATH, MacroDataManager.getAvailablePath(mPath, name));
 				    		}
 				    		if (canStoreMacro) {
 				    			if (editorMode) {

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.raldefen.apps.usbremote.macro.Macro;
+import com.raldefen.apps.usbremote.macro.MacroConst;
 import com.raldefen.apps.usbremote.macro.MacroAction;
 import com.raldefen.apps.usbremote.macro.MacroDB;
 import com.raldefen.apps.usbremote.macro.editor.MacroEditorActivity;
@@ -35,8 +36,8 @@ public class PreviewMacroActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_preview_macro);
-		path = getIntent().getStringExtra("EXTRA_MACRO_PATH");
-		id = getIntent().getLongExtra("EXTRA_MACRO_ID", -1);
+		path = getIntent().getStringExtra(MacroConst.EXTRA_MACRO_PATH);
+		id = getIntent().getLongExtra(MacroConst.EXTRA_MACRO_ID, -1);
 
 		textViewPreviewMacroName = (TextView) findViewById(R.id.textViewPreviewMacroName);
 		textViewPreviewMacroLog = (TextView) findViewById(R.id.textViewPreviewMacroLog);
@@ -49,11 +50,11 @@ public class PreviewMacroActivity extends Activity {
 					// The editor gets the same path or id, and the name so a save keeps it.
 					Intent intent = new Intent();
 					if (path != null) {
-						intent.putExtra("EXTRA_MACRO_PATH", path);
+						intent.putExtra(MacroConst.EXTRA_MACRO_PATH, path);
 					} else {
-						intent.putExtra("EXTRA_MACRO_ID", id);
+						intent.putExtra(MacroConst.EXTRA_MACRO_ID, id);
 					}
-					intent.putExtra("EXTRA_MACRO_NAME", macro.getName());
+					intent.putExtra(MacroConst.EXTRA_MACRO_NAME, macro.getName());
 					intent.setClass(getParent(), MacroEditorActivity.class);
 					((ActivityStack)getParent()).push("MacroEditorActivity", intent);
 				}

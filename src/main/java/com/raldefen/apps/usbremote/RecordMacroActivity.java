@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.raldefen.apps.usbremote.macro.Macro;
+import com.raldefen.apps.usbremote.macro.MacroConst;
 import com.raldefen.apps.usbremote.macro.MacroRecorder;
 import com.raldefen.apps.usbremote.utils.WebViewDialog;
 
@@ -169,9 +170,9 @@ public class RecordMacroActivity extends Activity implements ActivityStackListen
 		Intent intent = getIntent();
 		// A missing id reads as 0, and a missing path stays null. Both are passed unchanged to
 		// startRecording.
-		dbId = intent.getLongExtra("EXTRA_MACRO_ID", 0);
-		path = intent.getStringExtra("EXTRA_MACRO_PATH");
-		name = intent.getStringExtra("EXTRA_MACRO_NAME");	
+		dbId = intent.getLongExtra(MacroConst.EXTRA_MACRO_ID, 0);
+		path = intent.getStringExtra(MacroConst.EXTRA_MACRO_PATH);
+		name = intent.getStringExtra(MacroConst.EXTRA_MACRO_NAME);	
 		if (name == null) {
 			name = "Macro";
 		}
@@ -365,9 +366,9 @@ public class RecordMacroActivity extends Activity implements ActivityStackListen
 				// A macro with a file path is previewed by path; otherwise it is identified by its
 				// database id.
 				if (macro.getPath() != null) {
-					intent.putExtra("EXTRA_MACRO_PATH", macro.getPath());
+					intent.putExtra(MacroConst.EXTRA_MACRO_PATH, macro.getPath());
 				} else {
-					intent.putExtra("EXTRA_MACRO_ID", macro.id);
+					intent.putExtra(MacroConst.EXTRA_MACRO_ID, macro.id);
 				}
 				intent.setClass(getParent(), PreviewMacroActivity.class);		
 				((ActivityStack) getParent()).push("PreviewMacroActivity", intent);				
