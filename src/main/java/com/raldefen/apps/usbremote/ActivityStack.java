@@ -127,26 +127,26 @@ public class ActivityStack extends ActivityGroup {
 	public static void addToMyBundle(String key, String value)  {
 		// An empty stack makes these calls do nothing.
 		if (ActivityStackManager.macroStackIntent.size() > 0) {
-			Intent previousIntent = ActivityStackManager.macroStackIntent.peek();
-			previousIntent.putExtra(key, value);
+			Intent topIntent = ActivityStackManager.macroStackIntent.peek();
+			topIntent.putExtra(key, value);
 		}
 	}
 	public static void addToMyBundle(String key, boolean value)  {
 		if (ActivityStackManager.macroStackIntent.size() > 0) {
-			Intent previousIntent = ActivityStackManager.macroStackIntent.peek();
-			previousIntent.putExtra(key, value);
+			Intent topIntent = ActivityStackManager.macroStackIntent.peek();
+			topIntent.putExtra(key, value);
 		}
 	}
 	public static void addToMyBundle(String key, int value)  {
 		if (ActivityStackManager.macroStackIntent.size() > 0) {
-			Intent previousIntent = ActivityStackManager.macroStackIntent.peek();
-			previousIntent.putExtra(key, value);
+			Intent topIntent = ActivityStackManager.macroStackIntent.peek();
+			topIntent.putExtra(key, value);
 		}
 	}
 	public static void addToMyBundle(String key, long value)  {
 		if (ActivityStackManager.macroStackIntent.size() > 0) {
-			Intent previousIntent = ActivityStackManager.macroStackIntent.peek();
-			previousIntent.putExtra(key, value);
+			Intent topIntent = ActivityStackManager.macroStackIntent.peek();
+			topIntent.putExtra(key, value);
 		}
 	}
 }
