@@ -15,7 +15,7 @@ public class BeepMacroAction extends MacroAction {
 	
 	public BeepMacroAction() {
 		super();
-		mType = 15;
+		mType = BEEP;
 	}
 	
 	/**
@@ -24,7 +24,7 @@ public class BeepMacroAction extends MacroAction {
 	 */
 	public BeepMacroAction(String strData) {
 		super();
-		mType = 15;
+		mType = BEEP;
 	}	
 
 	

@@ -18,13 +18,13 @@ public class ClipboardMacroAction extends MacroAction {
 	
 	public ClipboardMacroAction(int maxLength) {
 		super();
-		mType = 27;
+		mType = CLIPBOARD;
 		setMaxLength(maxLength);
 	}
 	
 	public ClipboardMacroAction(String strData) {
 		super();
-		mType = 27;
+		mType = CLIPBOARD;
 		int cnt = MacroAction.getInt(strData);
 		setMaxLength(cnt);
 	}	

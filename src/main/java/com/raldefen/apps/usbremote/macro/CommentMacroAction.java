@@ -14,7 +14,7 @@ public class CommentMacroAction extends MacroAction {
 	
 	public CommentMacroAction(String text) {
 		super();
-		mType = 28;
+		mType = COMMENT;
 		mText = text;
 	}
 	

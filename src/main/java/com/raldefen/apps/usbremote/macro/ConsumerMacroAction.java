@@ -25,7 +25,7 @@ public class ConsumerMacroAction extends MacroAction {
 	 */
 	public ConsumerMacroAction(int action) {
 		super();
-		mType = 4;
+		mType = CONSUMER;
 		mAction = action;
 	}
 	
@@ -33,7 +33,7 @@ public class ConsumerMacroAction extends MacroAction {
 	@SuppressLint("DefaultLocale")
 	public ConsumerMacroAction(String strData) {
 		super();
-		mType = 4;
+		mType = CONSUMER;
 		strData = strData.replace(" ", ""); //remove spaces "vol down" -> "voldown"
 		strData = strData.replace("_", ""); //remove underscores "vol_down" -> "voldown"
 		// Numeric input is used directly. Otherwise the text is matched against a few names, and

@@ -18,13 +18,13 @@ public class DelayMacroAction extends MacroAction {
 	
 	public DelayMacroAction(int delay) {
 		super();
-		mType = 0;
+		mType = DELAY;
 		setDelay(delay);
 	}
 	
 	public DelayMacroAction(String strData) {
 		super();
-		mType = 0;
+		mType = DELAY;
 		int delay = MacroAction.getInt(strData);
 		setDelay(delay);
 	}	

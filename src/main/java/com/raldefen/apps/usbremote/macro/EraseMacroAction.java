@@ -12,7 +12,7 @@ public class EraseMacroAction extends MacroAction {
 	
 	public EraseMacroAction(String strData) {
 		super();
-		mType = 18;
+		mType = ERASE;
 	}	
 
 	

@@ -19,7 +19,7 @@ public class FileMacroAction extends MacroAction {
 	
 	public FileMacroAction(String strData) {
 		super();
-		mType = 29;
+		mType = FILE;
 		setPath(strData);
 	}
 	

@@ -12,7 +12,7 @@ public class InsertMarkMacroAction extends MacroAction {
 	
 	public InsertMarkMacroAction() {
 		super();
-		mType = 273;
+		mType = INSERT_MARK;
 	}
 	
 	@Override

@@ -18,13 +18,13 @@ public class JumpMacroAction extends MacroAction {
 	
 	public JumpMacroAction(String strData) {
 		super();
-		mType = 13;
+		mType = JUMP;
 		mTargetLabels = strData.isEmpty() ? null : strData;
 	}
 	
 	public JumpMacroAction() {
 		super();
-		mType = 13;
+		mType = JUMP;
 	}	
 
 	

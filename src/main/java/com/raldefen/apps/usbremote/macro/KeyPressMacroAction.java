@@ -25,7 +25,7 @@ public class KeyPressMacroAction extends MacroAction {
 	
 	public KeyPressMacroAction(byte modifier, byte key) {
 		super();
-		mType = 6;
+		mType = KEYPRESS;
 		mModifier = modifier;
 		mKey0 = key;
 	}
@@ -33,7 +33,7 @@ public class KeyPressMacroAction extends MacroAction {
 	@SuppressLint("DefaultLocale")
 	public KeyPressMacroAction(String strData) {
 		super();
-		mType = 6;
+		mType = KEYPRESS;
 		if (strData != null) {
 			String content = strData.toLowerCase();
 			content = content.replace(" ", "");

@@ -26,7 +26,7 @@ public class KeyboardMacroAction extends MacroAction {
 
 	public KeyboardMacroAction(byte modifier, byte key) {
 		super();
-		mType = 2;
+		mType = KEYBOARD;
 		mModifier = modifier;
 		mKey0 = key;
 	}
@@ -34,7 +34,7 @@ public class KeyboardMacroAction extends MacroAction {
 	@SuppressLint("DefaultLocale")
 	public KeyboardMacroAction(String strData) {
 		super();
-		mType = 2;
+		mType = KEYBOARD;
 		// Hex input is byte data. One byte is a key, and two bytes are modifier then key. With
 		// three or more bytes the second byte is skipped, as in a HID report's reserved byte, so
 		// "0x02 0x00 0x04" gives modifier 0x02 and key 0x04.

@@ -16,7 +16,7 @@ public class LabelMacroAction extends MacroAction {
 	@SuppressLint("DefaultLocale")
 	public LabelMacroAction(String strData) {
 		super();
-		mType = 11;		
+		mType = LABEL;		
 		setName(strData);
 	}
 

@@ -20,7 +20,7 @@ public class LoopMacroAction extends MacroAction {
 	
 	public LoopMacroAction(String label, int targetCount) {
 		super();
-		mType = 12;
+		mType = LOOP;
 		mLabel = label;
 		setTargetCount(targetCount);
 	}
@@ -28,7 +28,7 @@ public class LoopMacroAction extends MacroAction {
 	@SuppressLint("DefaultLocale")
 	public LoopMacroAction(String strData) {
 		super();
-		mType = 12;
+		mType = LOOP;
 		// Expects a label and a count, e.g. "Top, 3" gives label "top" and count 3. Input with no
 		// second item throws an ArrayIndexOutOfBoundsException.
 		String[] tmp = strData.toLowerCase().replaceAll("[ ;,\t]+", ",").split(",");

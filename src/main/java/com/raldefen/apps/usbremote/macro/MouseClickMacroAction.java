@@ -16,20 +16,20 @@ public class MouseClickMacroAction extends MacroAction {
 	public final static int COUNT_DEFAULT = 1;
 	
 	public MouseClickMacroAction(byte buttons) {
-		mType = 7;	
+		mType = CLICK;	
 		mButtons = buttons;
 		setCount(COUNT_DEFAULT);
 	}
 	
 	public MouseClickMacroAction(byte buttons, int count) {
-		mType = 7;
+		mType = CLICK;
 		mButtons = buttons;	
 		setCount(count);
 	}
 	
 	@SuppressLint("DefaultLocale")
 	public MouseClickMacroAction(String args) {	//"[LMR] [0-9]+"
-		mType = 7;
+		mType = CLICK;
 		// Only the first run of spaces or tabs is removed, so "L 3" becomes "l3"; the button is
 		// read from the first letter, case ignored.
 		String params = args.replaceFirst("[ \t]+", "").toLowerCase();

@@ -12,7 +12,7 @@ public class MouseMacroAction extends MacroAction {
 	private byte mScroll;
 	
 	public MouseMacroAction(byte buttons, byte x, byte y, byte scroll) {
-		mType = 3;
+		mType = MOUSE;
 		mButtons = buttons;
 		mX = x;
 		mY = y;
@@ -20,7 +20,7 @@ public class MouseMacroAction extends MacroAction {
 	}
 	
 	public MouseMacroAction(String args) {
-		mType = 3;
+		mType = MOUSE;
 		// At least three bytes are requested; scroll is read only when a fourth value is present,
 		// otherwise it stays 0.
 		byte[] params = MacroAction.getBytesArray(args, 3);	//TODO: allow 3 or 4 params

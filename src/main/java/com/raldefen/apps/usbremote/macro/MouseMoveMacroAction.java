@@ -10,14 +10,14 @@ public class MouseMoveMacroAction extends MacroAction {
 	private byte mDy;
 	
 	public MouseMoveMacroAction(byte dX, byte dY) {
-		mType = 10;
+		mType = MOVE;
 		mDx = dX;
 		mDy = dY;
 
 	}
 
 	public MouseMoveMacroAction(String args) {	//2 params: dX, dY
-		mType = 10;
+		mType = MOVE;
 		// Exactly two bytes are read: dX first, then dY.
 		byte[] params = MacroAction.getBytesArray(args, 2);
 		mDx = params[0];

@@ -9,12 +9,12 @@ public class MouseScrollMacroAction extends MacroAction {
 	private byte mScroll;
 	
 	public MouseScrollMacroAction(byte scroll) {
-		mType = 9;
+		mType = SCROLL;
 		mScroll = scroll;
 	}
 
 	public MouseScrollMacroAction(String args) {
-		mType = 9;
+		mType = SCROLL;
 		// Only the first parsed byte is used as the scroll amount.
 		byte[] params = MacroAction.getBytesArray(args, 1);
 		mScroll = params[0];

@@ -11,7 +11,7 @@ public class ParamMacroAction extends MacroAction {
 	
 	@SuppressLint("DefaultLocale")
 	public ParamMacroAction(String args) {
-		mType = 17;		
+		mType = VARIABLE;		
 		setName(args);
 	}
 	

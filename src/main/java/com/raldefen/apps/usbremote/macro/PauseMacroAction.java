@@ -10,11 +10,11 @@ public class PauseMacroAction extends MacroAction {
 	public static volatile boolean paused = false;
 
 	public PauseMacroAction() {
-		mType = 8;
+		mType = PAUSE;
 	}
 	
 	public PauseMacroAction(String args) {
-		mType = 8;
+		mType = PAUSE;
 	}
 
 	/**

@@ -17,7 +17,7 @@ public class SetLayoutMacroAction extends MacroAction {
     	// getLayout.
     	layoutCode = layoutCode.replace(" ", "");
     	layoutCode = layoutCode.replace("\t", "");
-    	mType = 20;
+    	mType = SET_LAYOUT;
     	mLayoutCode = layoutCode;
     }
     

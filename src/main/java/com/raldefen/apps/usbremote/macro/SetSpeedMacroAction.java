@@ -15,12 +15,12 @@ public class SetSpeedMacroAction extends MacroAction {
     private int mSpeed;
 
     public SetSpeedMacroAction(int speed) {
-    	mType = 21;
+    	mType = SET_SPEED;
     	setSpeed(speed);
     }
     
     public SetSpeedMacroAction(String speed) {
-    	mType = 21;
+    	mType = SET_SPEED;
     	setSpeed(MacroAction.getInt(speed));
     }
     

@@ -10,7 +10,7 @@ public class SpeechCancelMacroAction extends MacroAction {
 	private static final long serialVersionUID = 0L;
     
     public SpeechCancelMacroAction(String value) {
-    	mType = 24;
+    	mType = SPEECH_CANCEL;
     }
     
     @Override

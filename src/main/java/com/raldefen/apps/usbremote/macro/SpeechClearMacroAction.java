@@ -10,7 +10,7 @@ public class SpeechClearMacroAction extends MacroAction {
 	private static final long serialVersionUID = 0L;
     
     public SpeechClearMacroAction(String value) {
-    	mType = 25;
+    	mType = SPEECH_CLEAR;
     }
     
     @Override

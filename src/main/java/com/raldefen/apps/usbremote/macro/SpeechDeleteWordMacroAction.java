@@ -10,7 +10,7 @@ public class SpeechDeleteWordMacroAction extends MacroAction {
 	private static final long serialVersionUID = 0L;
     
     public SpeechDeleteWordMacroAction(String value) {
-    	mType = 22;
+    	mType = SPEECH_DELETE_WORD;
     }
     
     @Override

@@ -12,7 +12,7 @@ public class SpeechRunMacroMacroAction extends MacroAction {
 	private String mPath;
 	
     public SpeechRunMacroMacroAction(String path) {
-    	mType = 26;
+    	mType = SPEECH_RUN_MACRO;
     	mPath = path;
     }
     

@@ -10,7 +10,7 @@ public class SpeechUndoMacroAction extends MacroAction {
 	private static final long serialVersionUID = 0L;
     
     public SpeechUndoMacroAction(String value) {
-    	mType = 23;
+    	mType = SPEECH_UNDO;
     }
     
     @Override

@@ -13,13 +13,13 @@ public class StringMacroAction extends MacroAction {
 	private byte mModifiers;
 	
     public StringMacroAction(String text, byte modifiers) {
-    	mType = 5;
+    	mType = STRING;
     	mText = text;
     	mModifiers = modifiers;
     }
     
     public StringMacroAction(String text) {
-    	mType = 5;
+    	mType = STRING;
     	// One pair of surrounding quotes is removed when parsing, e.g. "\"abc\"" becomes abc.
     	// Modifiers default to 0 here.
     	if (text.length() >= 2 && text.startsWith("\"") && text.endsWith("\"")) {

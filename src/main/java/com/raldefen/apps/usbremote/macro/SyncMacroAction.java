@@ -13,11 +13,11 @@ public class SyncMacroAction extends MacroAction {
     private static final int TIMEOUT = 40; //iterations: 25ms x 40 = 1000ms = 1s
     
     public SyncMacroAction(String value) {
-    	mType = 1;
+    	mType = SYNC;
     }
     
     public SyncMacroAction() {
-    	mType = 1;
+    	mType = SYNC;
     }
     
     @Override

@@ -13,7 +13,7 @@ public class ToastMacroAction extends MacroAction {
     private String mText;
     
     public ToastMacroAction(String text) {
-    	mType = 14;
+    	mType = TOAST;
     	mText = text;
     }
     

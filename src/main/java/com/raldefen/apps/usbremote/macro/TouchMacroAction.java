@@ -22,7 +22,7 @@ public class TouchMacroAction extends MacroAction {
    
    
     public TouchMacroAction(boolean tipSwitch, int x, int y) {    	
-    	mType = 19;
+    	mType = TOUCH;
     	
     	if (tipSwitch) {
     		// Only bit 0 (tip switch) is set here; other bits stay 0.
@@ -33,7 +33,7 @@ public class TouchMacroAction extends MacroAction {
     }
     
     public TouchMacroAction(String params) {
-    	mType = 19;
+    	mType = TOUCH;
  
     	String[] split = MacroAction.splitParams(params);
     	// Expects buttons, x and y; any other count leaves buttons 0 and x,y 0.

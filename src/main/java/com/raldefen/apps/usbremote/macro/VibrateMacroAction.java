@@ -17,12 +17,12 @@ public class VibrateMacroAction extends MacroAction {
 	private int mDuration;
     
     public VibrateMacroAction(int duration) {
-    	mType = 16;
+    	mType = VIBRATE;
     	setDuration(duration);
     }
     
     public VibrateMacroAction(String duration) {
-    	mType = 16;
+    	mType = VIBRATE;
     	// Unparsable text falls back to 500 ms rather than failing the macro load.
     	try {
     		setDuration(MacroAction.getInt(duration));
