@@ -10,7 +10,7 @@ import android.content.Intent;
 public class MacroBroadcastReceiver extends BroadcastReceiver {
 
 	@Override
-	public void onReceive(Context mCtx, Intent intent) {
+	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		// Checks use separate ifs, but each action string matches at most one branch.
 		if ("com.raldefen.apps.usbremote.macro.MacroExec.PAUSE".equals(action)) {

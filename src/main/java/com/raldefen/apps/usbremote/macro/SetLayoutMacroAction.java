@@ -35,7 +35,7 @@ public class SetLayoutMacroAction extends MacroAction {
 	}
 
 	@Override
-    public void execute(KeyboardLayout layout, int remote) {	//NOP
+    public void execute(KeyboardLayout layout, int typingSpeed) {	//NOP
     }
     
     @Override

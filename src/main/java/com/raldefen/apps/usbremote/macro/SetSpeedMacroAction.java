@@ -49,7 +49,7 @@ public class SetSpeedMacroAction extends MacroAction {
 	}
     
     @Override
-    public void execute(KeyboardLayout layout, int remote) {
+    public void execute(KeyboardLayout layout, int typingSpeed) {
         //NOP
     }
     

@@ -22,7 +22,7 @@ public class SpeechCancelMacroAction extends MacroAction {
 	 * Delegates to TextActivity, so it has effect only while that screen handles speech input.
 	 */
 	@Override
-    public void execute(KeyboardLayout layout, int remote) {
+    public void execute(KeyboardLayout layout, int typingSpeed) {
 		TextActivity.cancelHack();
     }
 

@@ -22,7 +22,7 @@ public class SpeechClearMacroAction extends MacroAction {
 	 * Acts through TextActivity, so it only matters during speech input there.
 	 */
 	@Override
-    public void execute(KeyboardLayout layout, int remote) {
+    public void execute(KeyboardLayout layout, int typingSpeed) {
 		TextActivity.clearHack();
     }
 

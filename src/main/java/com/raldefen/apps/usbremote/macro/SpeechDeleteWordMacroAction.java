@@ -22,7 +22,7 @@ public class SpeechDeleteWordMacroAction extends MacroAction {
 	 * Acts through TextActivity, so it only has an effect during speech input there.
 	 */
 	@Override
-    public void execute(KeyboardLayout layout, int remote) {
+    public void execute(KeyboardLayout layout, int typingSpeed) {
 		TextActivity.eraseWordHack();
     }
 

@@ -25,7 +25,7 @@ public class SpeechRunMacroMacroAction extends MacroAction {
 	 * The path is passed unchecked; TextActivity decides how to resolve and run it.
 	 */
 	@Override
-    public void execute(KeyboardLayout layout, int remote) {
+    public void execute(KeyboardLayout layout, int typingSpeed) {
 		TextActivity.runMacroHack(mPath);
     }
 

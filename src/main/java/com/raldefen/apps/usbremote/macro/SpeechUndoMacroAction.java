@@ -22,7 +22,7 @@ public class SpeechUndoMacroAction extends MacroAction {
 	 * Works through TextActivity, so it only has effect during speech input there.
 	 */
 	@Override
-    public void execute(KeyboardLayout layout, int remote) {
+    public void execute(KeyboardLayout layout, int typingSpeed) {
 		TextActivity.undoHack();
     }
 

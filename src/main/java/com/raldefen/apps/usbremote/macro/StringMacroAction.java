@@ -38,12 +38,12 @@ public class StringMacroAction extends MacroAction {
 	}
 
 	@Override
-    public void execute(KeyboardLayout layout, int remote) {
+    public void execute(KeyboardLayout layout, int typingSpeed) {
         if (layout == null) { 
     		//no layout provided, fall back to en-US
     		layout = KeyboardLayout.getLayout("en-US");
     	}
-        layout.type(mText, mModifiers, remote);
+        layout.type(mText, mModifiers, typingSpeed);
     }
 
     @Override

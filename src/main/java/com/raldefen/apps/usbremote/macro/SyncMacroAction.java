@@ -26,7 +26,7 @@ public class SyncMacroAction extends MacroAction {
 	}
 
 	@Override
-    public void execute(KeyboardLayout layout, int remote) {
+    public void execute(KeyboardLayout layout, int typingSpeed) {
 		int cnt = TIMEOUT;
 		// Returns early as soon as all three buffers are empty; on timeout it returns without
 		// error.

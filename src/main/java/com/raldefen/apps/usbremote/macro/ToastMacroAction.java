@@ -31,7 +31,7 @@ public class ToastMacroAction extends MacroAction {
 	}
 
     @Override
-    public void execute(KeyboardLayout layout, int remote) {
+    public void execute(KeyboardLayout layout, int typingSpeed) {
 		//message is shown by MacroBroadcastReceiver
 		Intent intent = new Intent(MacroExec.mCtx, MacroBroadcastReceiver.class);
 		// Type 1 tells the receiver to show text; 3 is used for vibration.

@@ -104,7 +104,7 @@ public class TouchMacroAction extends MacroAction {
 	}
 
 	@Override
-    public void execute(KeyboardLayout layout, int remote) {
+    public void execute(KeyboardLayout layout, int typingSpeed) {
     	RaldeFenTouchScreen.moveTouchPointer(mButtons!= 0, mX, mY);
     }
 

@@ -54,7 +54,7 @@ public class VibrateMacroAction extends MacroAction {
 	}
 	
 	@Override
-    public void execute(KeyboardLayout layout, int remote) {
+    public void execute(KeyboardLayout layout, int typingSpeed) {
 		Intent intent = new Intent(MacroExec.mCtx, MacroBroadcastReceiver.class);
 		// Type 3 selects vibration in MacroBroadcastReceiver; needs MacroExec.mCtx set.
 		intent.putExtra("type", 3);
