@@ -72,7 +72,7 @@ public abstract class AppTestBase {
 	@Before
 	public void resetApp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		MacroDB.forceClose1();
+		MacroDB.forceClose();
 		MacroExec.cancel();
 		if (MacroRecorder.isRecording()) {
 			MacroRecorder.stopRecording();

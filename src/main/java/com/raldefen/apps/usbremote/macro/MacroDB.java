@@ -45,7 +45,7 @@ public class MacroDB {
 		
 	private ObjectContainer db() {
 		try {
-			// Reopens lazily after forceClose1 or any other close.
+			// Reopens lazily after forceClose or any other close.
 			if ((oc == null) || oc.ext().isClosed()) {
 				String filePath = context.getDir("data", Context.MODE_PRIVATE) + "/" + DB_FILE_NAME;
 				oc = Db4oEmbedded.openFile(config(), filePath);
@@ -66,7 +66,7 @@ public class MacroDB {
 		//do not call oc.close(), ObjectContainer is kept open
 	}
 	
-	public static void forceClose1(){
+	public static void forceClose(){
 		 if (oc != null){
 			 oc.close();
 			 oc = null;
@@ -74,7 +74,7 @@ public class MacroDB {
 	}
 	
 	public void delete(){
-		forceClose1();
+		forceClose();
 		// The container is closed first, so the file is not held open while it is deleted.
 		new File(db4oDBFullPath(context)).delete();
 	}
@@ -132,9 +132,9 @@ public class MacroDB {
 	/**
 	 * Query by example: with id set and other fields at default values, matching is by id alone.
 	 */
-	private ObjectSet<Macro> fetchMacrosById(long Id) {
+	private ObjectSet<Macro> fetchMacrosById(long id) {
 		Macro m = new Macro();
-		m.id = Id;
+		m.id = id;
 		return db().queryByExample(m);
 	}
 	
@@ -204,7 +204,7 @@ public class MacroDB {
 	 * only when they were the largest.
 	 */
 	private long getNextId(){
-		Long result = 1L;
+		long result = 1L;
 		List<Macro> list = fetchAllMacros();
 		for (Macro m : list){
 			if (m.id >= result){
@@ -224,8 +224,8 @@ public class MacroDB {
 		return toStore.id;
 	}
 
-	public void delete(long Id){
-		ObjectSet<Macro> result = fetchMacrosById(Id);
+	public void delete(long id){
+		ObjectSet<Macro> result = fetchMacrosById(id);
 		Macro toDelete;
 		while (result.hasNext()) {
 			toDelete = result.next();
