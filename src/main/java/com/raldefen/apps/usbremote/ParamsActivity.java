@@ -165,7 +165,7 @@ public class ParamsActivity extends Activity {
 								Toast.makeText(getParent(), R.string.macro_editor_error_param_invalid_name, Toast.LENGTH_SHORT).show();
 								return;
 							}
-							if (ParamsManager.isDefined(name) >= 0) {
+							if (ParamsManager.indexOf(name) >= 0) {
 								Toast.makeText(getParent(), R.string.macro_editor_error_already_defined, Toast.LENGTH_SHORT).show();
 								return;
 							}

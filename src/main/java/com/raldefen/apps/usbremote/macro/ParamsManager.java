@@ -38,7 +38,7 @@ public class ParamsManager {
 	private static Vector<String> values;
 	
 	private static String[] sortedNames = null;
-	private static String[] sortedParams = null;
+	private static String[] sortedValues = null;
 	
 	public static ParamsManager getInstance() {
 		return instance;
@@ -79,7 +79,7 @@ public class ParamsManager {
 	public static List<String> getMissingVariables(List<String> params) {
 		List<String> result = new ArrayList<String>();
 		for (String param : params) {
-			if (isDefined(param) < 0) {
+			if (indexOf(param) < 0) {
 				result.add(param);
 			}
 		}
@@ -171,7 +171,7 @@ public class ParamsManager {
 			if (!pName.startsWith("%"))  {
 				pName = "%" + pName;	//add missing %
 			}
-			int pos = isDefined(pName);
+			int pos = indexOf(pName);
 			if (pos < 0) {
 				names.addElement(pName);
 				values.addElement(pValue);
@@ -191,7 +191,7 @@ public class ParamsManager {
 	}
 		
 	@SuppressLint("DefaultLocale")
-	public static int isDefined(String pName) {
+	public static int indexOf(String pName) {
 		int pos = -1;
 		if (!pName.startsWith("%"))  {
 			pName = "%" + pName;	//add missing %
@@ -302,22 +302,22 @@ public class ParamsManager {
 		if ((names != null) && (values != null)) {
 			try {
 				Vector<String> tmpNames = new Vector<String>();
-				Vector<String> tmpParams = new Vector<String>();
+				Vector<String> tmpValues = new Vector<String>();
 				
 				// Only required names that are defined are kept, in the order given by required.
 				for (String name : required) {
 					for (int i = 0; i < names.size(); i++) { 
 						if (name.equals(names.elementAt(i))) {
 							tmpNames.addElement(names.elementAt(i));
-							tmpParams.addElement(values.elementAt(i));
+							tmpValues.addElement(values.elementAt(i));
 						}
 					}
 				}
 							
 				sortedNames = new String[tmpNames.size()];
-				sortedParams = new String[tmpNames.size()];
+				sortedValues = new String[tmpNames.size()];
 				
-				int cnt2 = 0;
+				int sortedCount = 0;
 				int len;
 				int index = 0;
 				// This is a guard on loop count only; each pass removes one entry, so the list
@@ -337,10 +337,10 @@ public class ParamsManager {
 						}
 					}
 					String n = tmpNames.remove(index);
-					String v = tmpParams.remove(index);
-					sortedNames[cnt2] = n;
-					sortedParams[cnt2] = v;
-					cnt2++;
+					String v = tmpValues.remove(index);
+					sortedNames[sortedCount] = n;
+					sortedValues[sortedCount] = v;
+					sortedCount++;
 					secureCnt++;
 					if (secureCnt > secure) {
 						break;
@@ -358,7 +358,7 @@ public class ParamsManager {
 		if (setupOk) {
 			if ((sortedNames != null) && (text != null) && (text.contains("%"))) {
 				for (int i = 0; i < sortedNames.length; i++) {
-					text = text.replace(sortedNames[i], sortedParams[i]);
+					text = text.replace(sortedNames[i], sortedValues[i]);
 				}			
 			}
 		}

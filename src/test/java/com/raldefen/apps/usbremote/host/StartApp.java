@@ -1046,7 +1046,7 @@ public class StartApp {
 			{"USBRemoteUtils", "permissionReadWrite", true},
 			{"panel.PanelFileManager", "panels", null},
 			{"macro.MacroDB", "oc", null, "context", null},
-			{"macro.ParamsManager", "instance", new ParamsManager(), "setupOk", false, "sortedNames", null, "sortedParams", null},
+			{"macro.ParamsManager", "instance", new ParamsManager(), "setupOk", false, "sortedNames", null, "sortedValues", null},
 			{"macro.MacroExec", "mCtx", null},
 			{"macro.MacroRecorder", "recording", false, "paused", false, "mMacro", null, "mCtx", null},
 			{"macro.PauseMacroAction", "paused", false},
