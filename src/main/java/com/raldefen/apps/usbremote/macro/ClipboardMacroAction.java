@@ -25,8 +25,7 @@ public class ClipboardMacroAction extends MacroAction {
 	public ClipboardMacroAction(String strData) {
 		super();
 		mType = CLIPBOARD;
-		int cnt = MacroAction.getInt(strData);
-		setMaxLength(cnt);
+		setMaxLength(MacroAction.getInt(strData));
 	}	
 	
 	public int getMaxLength() {

@@ -25,8 +25,7 @@ public class DelayMacroAction extends MacroAction {
 	public DelayMacroAction(String strData) {
 		super();
 		mType = DELAY;
-		int delay = MacroAction.getInt(strData);
-		setDelay(delay);
+		setDelay(MacroAction.getInt(strData));
 	}	
 	
 	

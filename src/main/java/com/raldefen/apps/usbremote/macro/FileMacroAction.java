@@ -70,8 +70,7 @@ public class FileMacroAction extends MacroAction {
 
 	@Override
 	public String toString() {
-		String result = "Type from file: " + mPath;
-		return result;
+		return "Type from file: " + mPath;
 	}
 
 	public String getPath() {
