@@ -21,7 +21,7 @@ public class MacroDataManager {
 	public static final String DIR_APP_MEMORY_TEST = DIR_APP_MEMORY + "/";
 
 	public static final int NEW_FOLDER_OK = 0;
-	public static final int NEW_FOLDER_ALREAD_EXISTS = 1;
+	public static final int NEW_FOLDER_ALREADY_EXISTS = 1;
 	public static final int NEW_FOLDER_FAILED = 2;
 
 	public static final String UNNAMED = "Macro";
@@ -76,7 +76,7 @@ public class MacroDataManager {
 		if (!isInternalMemory){
 			File folder = new File(mPath + name);
 			if (folder.exists()){
-				result = NEW_FOLDER_ALREAD_EXISTS;
+				result = NEW_FOLDER_ALREADY_EXISTS;
 			} else {
 				if (folder.mkdirs()){
 					result = NEW_FOLDER_OK;
