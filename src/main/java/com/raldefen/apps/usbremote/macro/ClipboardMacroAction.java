@@ -18,15 +18,14 @@ public class ClipboardMacroAction extends MacroAction {
 	
 	public ClipboardMacroAction(int maxLength) {
 		super();
-		mType = 27;
+		mType = CLIPBOARD;
 		setMaxLength(maxLength);
 	}
 	
 	public ClipboardMacroAction(String strData) {
 		super();
-		mType = 27;
-		int cnt = MacroAction.getInt(strData);
-		setMaxLength(cnt);
+		mType = CLIPBOARD;
+		setMaxLength(MacroAction.getInt(strData));
 	}	
 	
 	public int getMaxLength() {

@@ -18,15 +18,14 @@ public class DelayMacroAction extends MacroAction {
 	
 	public DelayMacroAction(int delay) {
 		super();
-		mType = 0;
+		mType = DELAY;
 		setDelay(delay);
 	}
 	
 	public DelayMacroAction(String strData) {
 		super();
-		mType = 0;
-		int delay = MacroAction.getInt(strData);
-		setDelay(delay);
+		mType = DELAY;
+		setDelay(MacroAction.getInt(strData));
 	}	
 	
 	

@@ -17,7 +17,7 @@ public class SetLayoutMacroAction extends MacroAction {
     	// getLayout.
     	layoutCode = layoutCode.replace(" ", "");
     	layoutCode = layoutCode.replace("\t", "");
-    	mType = 20;
+    	mType = SET_LAYOUT;
     	mLayoutCode = layoutCode;
     }
     
@@ -35,7 +35,7 @@ public class SetLayoutMacroAction extends MacroAction {
 	}
 
 	@Override
-    public void execute(KeyboardLayout layout, int remote) {	//NOP
+    public void execute(KeyboardLayout layout, int typingSpeed) {	//NOP
     }
     
     @Override

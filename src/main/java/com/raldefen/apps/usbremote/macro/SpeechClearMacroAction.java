@@ -10,7 +10,7 @@ public class SpeechClearMacroAction extends MacroAction {
 	private static final long serialVersionUID = 0L;
     
     public SpeechClearMacroAction(String value) {
-    	mType = 25;
+    	mType = SPEECH_CLEAR;
     }
     
     @Override
@@ -22,7 +22,7 @@ public class SpeechClearMacroAction extends MacroAction {
 	 * Acts through TextActivity, so it only matters during speech input there.
 	 */
 	@Override
-    public void execute(KeyboardLayout layout, int remote) {
+    public void execute(KeyboardLayout layout, int typingSpeed) {
 		TextActivity.clearHack();
     }
 

@@ -10,7 +10,7 @@ public class SpeechDeleteWordMacroAction extends MacroAction {
 	private static final long serialVersionUID = 0L;
     
     public SpeechDeleteWordMacroAction(String value) {
-    	mType = 22;
+    	mType = SPEECH_DELETE_WORD;
     }
     
     @Override
@@ -22,7 +22,7 @@ public class SpeechDeleteWordMacroAction extends MacroAction {
 	 * Acts through TextActivity, so it only has an effect during speech input there.
 	 */
 	@Override
-    public void execute(KeyboardLayout layout, int remote) {
+    public void execute(KeyboardLayout layout, int typingSpeed) {
 		TextActivity.eraseWordHack();
     }
 

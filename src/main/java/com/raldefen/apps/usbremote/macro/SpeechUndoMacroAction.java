@@ -10,7 +10,7 @@ public class SpeechUndoMacroAction extends MacroAction {
 	private static final long serialVersionUID = 0L;
     
     public SpeechUndoMacroAction(String value) {
-    	mType = 23;
+    	mType = SPEECH_UNDO;
     }
     
     @Override
@@ -22,7 +22,7 @@ public class SpeechUndoMacroAction extends MacroAction {
 	 * Works through TextActivity, so it only has effect during speech input there.
 	 */
 	@Override
-    public void execute(KeyboardLayout layout, int remote) {
+    public void execute(KeyboardLayout layout, int typingSpeed) {
 		TextActivity.undoHack();
     }
 

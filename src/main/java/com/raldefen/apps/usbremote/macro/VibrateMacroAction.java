@@ -17,12 +17,12 @@ public class VibrateMacroAction extends MacroAction {
 	private int mDuration;
     
     public VibrateMacroAction(int duration) {
-    	mType = 16;
+    	mType = VIBRATE;
     	setDuration(duration);
     }
     
     public VibrateMacroAction(String duration) {
-    	mType = 16;
+    	mType = VIBRATE;
     	// Unparsable text falls back to 500 ms rather than failing the macro load.
     	try {
     		setDuration(MacroAction.getInt(duration));
@@ -54,7 +54,7 @@ public class VibrateMacroAction extends MacroAction {
 	}
 	
 	@Override
-    public void execute(KeyboardLayout layout, int remote) {
+    public void execute(KeyboardLayout layout, int typingSpeed) {
 		Intent intent = new Intent(MacroExec.mCtx, MacroBroadcastReceiver.class);
 		// Type 3 selects vibration in MacroBroadcastReceiver; needs MacroExec.mCtx set.
 		intent.putExtra("type", 3);
