@@ -3,6 +3,7 @@ package com.raldefen.apps.usbremote.macro.editor;
 import android.content.Context;
 
 import com.raldefen.apps.usbremote.R;
+import com.raldefen.apps.usbremote.macro.MacroAction;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,9 +53,9 @@ public class AddActionInfoItem {
 		
 		//Main:
 		AddActionInfoItem tmp[] = {
-				new AddActionInfoItem(ctx, 5),
-				new AddActionInfoItem(ctx, 6),
-				new AddActionInfoItem(ctx, 0),
+				new AddActionInfoItem(ctx, MacroAction.STRING),
+				new AddActionInfoItem(ctx, MacroAction.KEYPRESS),
+				new AddActionInfoItem(ctx, MacroAction.DELAY),
 				new AddActionInfoItem(ctx.getString(R.string.macro_editor_add_category_keyboard), R.drawable.ic_folder, 0, 1),
 				new AddActionInfoItem(ctx.getString(R.string.macro_editor_add_category_mouse_touchscreen), R.drawable.ic_folder, 0, 2),
 				new AddActionInfoItem(ctx.getString(R.string.macro_editor_add_category_media), R.drawable.ic_folder, 0, 3),
@@ -68,69 +69,69 @@ public class AddActionInfoItem {
 		//Keyboard:
 		AddActionInfoItem tmp1[] = {
 				new AddActionInfoItem(ctx.getString(R.string.macro_editor_add_back), R.drawable.ic_up_one_level, 0, 0),
-				new AddActionInfoItem(ctx, 5),
-				new AddActionInfoItem(ctx, 6),
-				new AddActionInfoItem(ctx, 2),
-				new AddActionInfoItem(ctx, 27),
-				new AddActionInfoItem(ctx, 29),
-				new AddActionInfoItem(ctx, 256),
+				new AddActionInfoItem(ctx, MacroAction.STRING),
+				new AddActionInfoItem(ctx, MacroAction.KEYPRESS),
+				new AddActionInfoItem(ctx, MacroAction.KEYBOARD),
+				new AddActionInfoItem(ctx, MacroAction.CLIPBOARD),
+				new AddActionInfoItem(ctx, MacroAction.FILE),
+				new AddActionInfoItem(ctx, MacroAction.KEYBOARD_RELEASE),
 		};
 		// Index 1 matches the keyboard folder's category 1.
 		listData.add(tmp1);
 		//Mouse & touchscreen:
 		AddActionInfoItem tmp2[] = {
 				new AddActionInfoItem(ctx.getString(R.string.macro_editor_add_back), R.drawable.ic_up_one_level, 0, 0),
-				new AddActionInfoItem(ctx, 19),
-				new AddActionInfoItem(ctx, 10),
-				new AddActionInfoItem(ctx, 7),
-				new AddActionInfoItem(ctx, 9),
-				new AddActionInfoItem(ctx, 3),
-				new AddActionInfoItem(ctx, 257),
+				new AddActionInfoItem(ctx, MacroAction.TOUCH),
+				new AddActionInfoItem(ctx, MacroAction.MOVE),
+				new AddActionInfoItem(ctx, MacroAction.CLICK),
+				new AddActionInfoItem(ctx, MacroAction.SCROLL),
+				new AddActionInfoItem(ctx, MacroAction.MOUSE),
+				new AddActionInfoItem(ctx, MacroAction.MOUSE_RELEASE),
 		};
 		// Index 2 matches the mouse and touchscreen folder.
 		listData.add(tmp2);
 		//Media:
 		AddActionInfoItem tmp3[] = {
 				new AddActionInfoItem(ctx.getString(R.string.macro_editor_add_back), R.drawable.ic_up_one_level, 0, 0),
-				new AddActionInfoItem(ctx, 4),
+				new AddActionInfoItem(ctx, MacroAction.CONSUMER),
 		};	
 		// Index 3 matches the media folder.
 		listData.add(tmp3);
 		//Timing & sync:
 		AddActionInfoItem tmp4[] = {
 				new AddActionInfoItem(ctx.getString(R.string.macro_editor_add_back), R.drawable.ic_up_one_level, 0, 0),
-				new AddActionInfoItem(ctx, 0),
-				new AddActionInfoItem(ctx, 1),
-				new AddActionInfoItem(ctx, 8),
+				new AddActionInfoItem(ctx, MacroAction.DELAY),
+				new AddActionInfoItem(ctx, MacroAction.SYNC),
+				new AddActionInfoItem(ctx, MacroAction.PAUSE),
 		};
 		// Index 4 matches the timing folder.
 		listData.add(tmp4);
 		//Params:
 		AddActionInfoItem tmp5[] = {
 				new AddActionInfoItem(ctx.getString(R.string.macro_editor_add_back), R.drawable.ic_up_one_level, 0, 0),
-				new AddActionInfoItem(ctx, 17),
-				new AddActionInfoItem(ctx, 272),	
+				new AddActionInfoItem(ctx, MacroAction.VARIABLE),
+				new AddActionInfoItem(ctx, MacroAction.TYPE_PARAM),	
 		};
 		// Index 5 matches the params folder.
 		listData.add(tmp5);
 		//Flow:
 		AddActionInfoItem tmp6[] = {
 				new AddActionInfoItem(ctx.getString(R.string.macro_editor_add_back), R.drawable.ic_up_one_level, 0, 0),
-				new AddActionInfoItem(ctx, 11),	
-				new AddActionInfoItem(ctx, 13),					
-				new AddActionInfoItem(ctx, 12),
+				new AddActionInfoItem(ctx, MacroAction.LABEL),	
+				new AddActionInfoItem(ctx, MacroAction.JUMP),					
+				new AddActionInfoItem(ctx, MacroAction.LOOP),
 		};
 		// Index 6 matches the flow folder.
 		listData.add(tmp6);
 		//Other:
 		AddActionInfoItem tmp7[] = {
 				new AddActionInfoItem(ctx.getString(R.string.macro_editor_add_back), R.drawable.ic_up_one_level, 0, 0),
-				new AddActionInfoItem(ctx, 28),
-				new AddActionInfoItem(ctx, 20),
-				new AddActionInfoItem(ctx, 21),	
-				new AddActionInfoItem(ctx, 14),	
-				new AddActionInfoItem(ctx, 16),
-				new AddActionInfoItem(ctx, 15),
+				new AddActionInfoItem(ctx, MacroAction.COMMENT),
+				new AddActionInfoItem(ctx, MacroAction.SET_LAYOUT),
+				new AddActionInfoItem(ctx, MacroAction.SET_SPEED),	
+				new AddActionInfoItem(ctx, MacroAction.TOAST),	
+				new AddActionInfoItem(ctx, MacroAction.VIBRATE),
+				new AddActionInfoItem(ctx, MacroAction.BEEP),
 		};
 		// Index 7 matches the other folder; a new folder needs a new array added after this one.
 		listData.add(tmp7);
@@ -146,67 +147,67 @@ public class AddActionInfoItem {
 		int iconResId;
 		
 		switch(action) {
-			case 6:
-			case 256:
-			case 2:
+			case MacroAction.KEYPRESS:
+			case MacroAction.KEYBOARD_RELEASE:
+			case MacroAction.KEYBOARD:
 				iconResId = R.drawable.ic_keyb_hot;	
 				break;
-			case 3:
-			case 257:
-			case 10:
-			case 7:
-			case 9:
+			case MacroAction.MOUSE:
+			case MacroAction.MOUSE_RELEASE:
+			case MacroAction.MOVE:
+			case MacroAction.CLICK:
+			case MacroAction.SCROLL:
 				iconResId = R.drawable.ic_mouse_hot;	
 				break;	
-			case 4:	
+			case MacroAction.CONSUMER:	
 				iconResId = R.drawable.ic_media_hot;	
 				break;
-			case 28:
+			case MacroAction.COMMENT:
 				iconResId = R.drawable.ic_comment_hot;
 				break;
-			case 0:
-			case 1:
-			case 8:
+			case MacroAction.DELAY:
+			case MacroAction.SYNC:
+			case MacroAction.PAUSE:
 				iconResId = R.drawable.ic_timing;
 				break;
-			case 11:
-			case 12:
-			case 13:
+			case MacroAction.LABEL:
+			case MacroAction.LOOP:
+			case MacroAction.JUMP:
 				iconResId = R.drawable.ic_flow;
 				break;		
-			case 14:
-			case 15:
-			case 16:
+			case MacroAction.TOAST:
+			case MacroAction.BEEP:
+			case MacroAction.VIBRATE:
 				iconResId = R.drawable.ic_user;
 				break;	
 			
-			case 21:
-			case 20:
+			case MacroAction.SET_SPEED:
+			case MacroAction.SET_LAYOUT:
 				iconResId = R.drawable.ic_settings_hot;
 				break;
 			
-			case 27:
+			case MacroAction.CLIPBOARD:
 				iconResId = R.drawable.ic_clipboard;
 				break;
 			
-			case 17:
+			case MacroAction.VARIABLE:
 				iconResId = R.drawable.ic_param_hot;
 				break;
-			case 29:	
+			case MacroAction.FILE:	
 				iconResId = R.drawable.ic_file;
 				break;	
 				
-			case 5:
-			case 272:
+			case MacroAction.STRING:
+			case MacroAction.TYPE_PARAM:
 				iconResId = R.drawable.ic_text_hot;
 				break;
-			case 19:
+			case MacroAction.TOUCH:
 				iconResId = R.drawable.ic_touch;
 				break;
 				
 			// Type 273 is the "add action" placeholder, which canExpand in MacroActionParentItem
 			// also tests for.
-			case 273:	
+			case MacroAction.INSERT_MARK:	
 				iconResId = R.drawable.ic_editor_add;
 				break;	
 				
@@ -224,87 +225,87 @@ public class AddActionInfoItem {
 		int nameResId;
 
 		switch(action) {
-			case 0:
+			case MacroAction.DELAY:
 				nameResId = R.string.macro_editor_action_delay_title;
 				break;
-			case 6:
+			case MacroAction.KEYPRESS:
 				nameResId = R.string.macro_editor_action_key_press_title;
 				break;
-			case 256:
+			case MacroAction.KEYBOARD_RELEASE:
 				nameResId = R.string.macro_editor_action_keyboard_release_title;
 				break;
-			case 257:
+			case MacroAction.MOUSE_RELEASE:
 				nameResId = R.string.macro_editor_action_mouse_release_title;
 				break;
-			case 1:
+			case MacroAction.SYNC:
 				nameResId = R.string.macro_editor_action_sync_title;
 				break;
-			case 5:
+			case MacroAction.STRING:
 				nameResId = R.string.macro_editor_action_type_title;
 				break;
-			case 2:
+			case MacroAction.KEYBOARD:
 				nameResId = R.string.macro_editor_action_keyboard_report_title;
 				break;
-			case 3:
+			case MacroAction.MOUSE:
 				nameResId = R.string.macro_editor_action_mouse_report_title;
 				break;
-			case 4:
+			case MacroAction.CONSUMER:
 				nameResId = R.string.macro_editor_action_consumer_title;
 				break;
-			case 10:
+			case MacroAction.MOVE:
 				nameResId = R.string.macro_editor_action_mouse_move_title;
 				break;
-			case 7:
+			case MacroAction.CLICK:
 				nameResId = R.string.macro_editor_action_mouse_click_title;
 				break;
-			case 28:
+			case MacroAction.COMMENT:
 				nameResId = R.string.macro_editor_action_comment_title;
 				break;
-			case 8:
+			case MacroAction.PAUSE:
 				nameResId = R.string.macro_editor_action_pause_title;
 				break;
-			case 9:
+			case MacroAction.SCROLL:
 				nameResId = R.string.macro_editor_action_mouse_scroll_title;
 				break;
-			case 15:
+			case MacroAction.BEEP:
 				nameResId = R.string.macro_editor_action_beep_title;
 				break;
-			case 16:
+			case MacroAction.VIBRATE:
 				nameResId = R.string.macro_editor_action_vibrate_title;
 				break;	
-			case 14:
+			case MacroAction.TOAST:
 				nameResId = R.string.macro_editor_action_toast_title;
 				break;	
-			case 11:
+			case MacroAction.LABEL:
 				nameResId = R.string.macro_editor_action_define_label_title;
 				break;	
-			case 13:
+			case MacroAction.JUMP:
 				nameResId = R.string.macro_editor_action_jump_title;
 				break;	
-			case 12:
+			case MacroAction.LOOP:
 				nameResId = R.string.macro_editor_action_loop_title;
 				break;	
-			case 19:
+			case MacroAction.TOUCH:
 				nameResId = R.string.macro_editor_action_touch_title;
 				break;	
-			case 21:
+			case MacroAction.SET_SPEED:
 				nameResId = R.string.macro_editor_action_set_speed_title;
 				break;	
-			case 20:
+			case MacroAction.SET_LAYOUT:
 				nameResId = R.string.macro_editor_action_set_layout_title;
 				break;	
 			
-			case 27:
+			case MacroAction.CLIPBOARD:
 				nameResId = R.string.macro_editor_action_clipboard_title;
 				break;
-			case 17:
+			case MacroAction.VARIABLE:
 				nameResId = R.string.macro_editor_action_define_param_title;
 				break;	
-			case 29:	
+			case MacroAction.FILE:	
 				nameResId = R.string.macro_editor_action_file_title;
 				break;	
 				
-			case 272:
+			case MacroAction.TYPE_PARAM:
 				nameResId = R.string.macro_editor_action_type_param_title;
 				break;	
 

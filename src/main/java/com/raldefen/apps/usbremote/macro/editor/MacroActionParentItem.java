@@ -43,7 +43,7 @@ public class MacroActionParentItem implements ParentListItem {
 	
 	//the "add action" placeholder item cannot be expanded
 	public boolean canExpand() {
-		return mMacroAction.getType() != 273;
+		return mMacroAction.getType() != MacroAction.INSERT_MARK;
 	}
 
 	public boolean canEdit() {

@@ -132,7 +132,7 @@ public class MacroEditorActivity extends Activity implements ActivityStackListen
 
             // Type 273 is the insert mark. A swap that involves it only moves the mark, so the
             // macro keeps its saved state.
-            if ((ma1.getType() != 273) && (ma2.getType() != 273)) { //moving insert mark does not count as a change
+            if ((ma1.getType() != MacroAction.INSERT_MARK) && (ma2.getType() != MacroAction.INSERT_MARK)) { //moving insert mark does not count as a change
                 setAsSaved(false);
             }
 
@@ -158,7 +158,7 @@ public class MacroEditorActivity extends Activity implements ActivityStackListen
                 // The list always keeps one insert mark. Swiping it away removes it from its place
                 // and adds a new one through addItem(MacroAction), and this does not mark the
                 // macro unsaved.
-                if (ma.getType() == 273) {
+                if (ma.getType() == MacroAction.INSERT_MARK) {
                     mAdapter.addItem(new InsertMarkMacroAction());
                 } else {
                     setAsSaved(false);
@@ -200,10 +200,10 @@ public class MacroEditorActivity extends Activity implements ActivityStackListen
                 // Type 11 (label) and type 17 (parameter) ask for confirmation before they are
                 // deleted. All other types are deleted at once.
                 switch (type) {
-                    case 11:
+                    case MacroAction.LABEL:
                         getDeleteWarningDialog(R.string.macro_editor_warning_delete_label, selectedIndex).show();
                         break;
-                    case 17:
+                    case MacroAction.VARIABLE:
                         getDeleteWarningDialog(R.string.macro_editor_warning_delete_param, selectedIndex).show();
                         break;
                     default:
@@ -389,7 +389,7 @@ public class MacroEditorActivity extends Activity implements ActivityStackListen
         selectedIndex = -1;
         listData = AddActionInfoItem.getAddActionInfoCategories(this);
 
-        TipsManager.showTip(210, MainActivity.instance);
+        TipsManager.showTip(TipsManager.TIP_MACRO_EDITOR, MainActivity.instance);
     }
 
     private void collapseAll() {
@@ -538,13 +538,13 @@ public class MacroEditorActivity extends Activity implements ActivityStackListen
             // Type 17 is a parameter definition. It always goes to the top of the list, and a name
             // already in use is ignored without any message. Even then, the code below marks the
             // macro unsaved.
-            if (ma.getType() == 17) {
+            if (ma.getType() == MacroAction.VARIABLE) {
                 boolean canAdd = true;
                 String nameCmp = ((ParamMacroAction) ma).getName();
                 List<MacroActionParentItem> items = mAdapter.getParentItems();
                 for (MacroActionParentItem mapi : items) {
                     MacroAction tmp = mapi.getMacroAction();
-                    if (tmp.getType() == 17) {
+                    if (tmp.getType() == MacroAction.VARIABLE) {
                         if (((ParamMacroAction) tmp).getName().equals(nameCmp)) {
                             canAdd = false;
                             break;
@@ -646,103 +646,103 @@ public class MacroEditorActivity extends Activity implements ActivityStackListen
         MacroAction action = mAdapter.getItemAt(selectedIndex).getMacroAction();
         final int type = action.getType();
         switch (type) {
-            case 11:
+            case MacroAction.LABEL:
                 MacroEditorFlowDialogs.getDefineLabelActionEditor(ctx, this, (LabelMacroAction) action, ((LabelMacroAction) action).getName()).show();
                 break;
 
             // Only the types listed here can be edited. Any other type has no editor, so the edit
             // button does nothing for it.
-            case 12:
+            case MacroAction.LOOP:
                 LoopMacroAction lma = (LoopMacroAction) action;
                 MacroEditorFlowDialogs.getLoopActionEditor(ctx, this, lma, lma.getLabel(), lma.getTargetCount()).show();
                 break;
 
-            case 13:
+            case MacroAction.JUMP:
                 MacroEditorFlowDialogs.getJumpActionEditor(ctx, this).show();
                 break;
 
-            case 17: {
+            case MacroAction.VARIABLE: {
                 MacroEditorParameterDialogs.getDefineParamActionEditor(ctx, this, (ParamMacroAction) action, ((ParamMacroAction) action).getName()).show();
                 break;
             }
 
-            case 2:
+            case MacroAction.KEYBOARD:
                 KeyboardMacroAction kbma = (KeyboardMacroAction) action;
                 MacroEditorKeyDialogs.getKeyboardActionEditor(ctx, this, kbma, kbma.getModifiers(), kbma.getKey()).show();
                 break;
 
-            case 6:
+            case MacroAction.KEYPRESS:
                 KeyPressMacroAction kpma = (KeyPressMacroAction) action;
                 MacroEditorKeyDialogs.getKeyPressActionEditor(ctx, this, kpma, kpma.getModifiers(), kpma.getKey()).show();
                 break;
 
-            case 3: {
+            case MacroAction.MOUSE: {
                 MouseMacroAction mma = (MouseMacroAction) action;
                 MacroEditorMouseDialogs.getMouseReportActionEditor(ctx, this, mma, mma.getButtons(), mma.getX(), mma.getY(), mma.getScroll()).show();
                 break;
             }
 
-            case 7: {
+            case MacroAction.CLICK: {
                 MouseClickMacroAction mcma = (MouseClickMacroAction) action;
                 MacroEditorMouseDialogs.getMouseClickActionEditor(ctx, this, mcma, mcma.getButtons(), mcma.getCount()).show();
                 break;
             }
 
-            case 9:
+            case MacroAction.SCROLL:
                 MacroEditorMouseDialogs.getMouseScrollActionEditor(ctx, this, (MouseScrollMacroAction) action, ((MouseScrollMacroAction) action).getScroll()).show();
                 break;
 
-            case 10: {
+            case MacroAction.MOVE: {
                 MouseMoveMacroAction mmma = (MouseMoveMacroAction) action;
                 MacroEditorMouseDialogs.getMouseMoveActionEditor(ctx, this, mmma, mmma.getDx(), mmma.getDy()).show();
                 break;
             }
 
-            case 19: {
+            case MacroAction.TOUCH: {
                 TouchMacroAction tma = (TouchMacroAction) action;
                 MacroEditorTouchScreenDialogs.getTouchActionEditor(ctx, this, tma, tma.getTipSwitch(), tma.getX(), tma.getY()).show();
                 break;
             }
 
-            case 4:
+            case MacroAction.CONSUMER:
                 MacroEditorConsumerDialogs.getConsumerActionEditor(ctx, this, (ConsumerMacroAction) action, ((ConsumerMacroAction) action).getAction()).show();
                 break;
 
-            case 5:
+            case MacroAction.STRING:
                 MacroEditorTextDialogs.getStringActionEditor(ctx, this, (StringMacroAction) action, ((StringMacroAction) action).getText()).show();
                 break;
 
-            case 0:
+            case MacroAction.DELAY:
                 MacroEditorTimingDialogs.getDelayActionEditor(ctx, this, (DelayMacroAction) action, ((DelayMacroAction) action).getDelay()).show();
                 break;
 
-            case 14:
+            case MacroAction.TOAST:
                 MacroEditorUserDialogs.getToastActionEditor(ctx, this, (ToastMacroAction) action, ((ToastMacroAction) action).getText()).show();
                 break;
 
-            case 16:
+            case MacroAction.VIBRATE:
                 MacroEditorUserDialogs.getVibrateActionEditor(ctx, this, (VibrateMacroAction) action, ((VibrateMacroAction) action).getDuration()).show();
                 break;
 
-            case 20:
+            case MacroAction.SET_LAYOUT:
                 MacroEditorOtherDialogs.getSetLayoutActionEditor(ctx, this, (SetLayoutMacroAction) action, ((SetLayoutMacroAction) action).getLayoutCode()).show();
                 break;
 
-            case 21:
+            case MacroAction.SET_SPEED:
                 MacroEditorOtherDialogs.getSetSpeedActionEditor(ctx, this, (SetSpeedMacroAction) action, ((SetSpeedMacroAction) action).getSpeed()).show();
                 break;
 
-            case 27: {
+            case MacroAction.CLIPBOARD: {
                 ClipboardMacroAction cma = (ClipboardMacroAction) action;
                 MacroEditorTextDialogs.getClipboardActionEditor(ctx, this, cma, cma.getMaxLength()).show();
                 break;
             }
 
-            case 28:
+            case MacroAction.COMMENT:
                 MacroEditorOtherDialogs.getCommentActionEditor(ctx, this, (CommentMacroAction) action, ((CommentMacroAction) action).getText()).show();
                 break;
 
-            case 29: {
+            case MacroAction.FILE: {
                 FileMacroAction fma = (FileMacroAction) action;
                 MacroEditorTextDialogs.getFileActionEditor(ctx, this, fma, fma.getPath()).show();
                 break;
@@ -867,85 +867,85 @@ public class MacroEditorActivity extends Activity implements ActivityStackListen
         AlertDialog dialog = null;
         Context ctx = getParentContext();
         switch (actionType) {
-            case 2:
+            case MacroAction.KEYBOARD:
                 dialog = MacroEditorKeyDialogs.getKeyboardActionEditor(ctx, this, null, (byte) 0, (byte) 0x28);
                 break;
-            case 3:
+            case MacroAction.MOUSE:
                 dialog =  MacroEditorMouseDialogs.getMouseReportActionEditor(ctx, this, null, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
                 break;
-            case 4:
-                dialog = MacroEditorConsumerDialogs.getConsumerActionEditor(ctx, this, null, 0xCD);
+            case MacroAction.CONSUMER:
+                dialog = MacroEditorConsumerDialogs.getConsumerActionEditor(ctx, this, null, ConsumerMacroAction.USAGE_DEFAULT);
                 break;
-            case 5:
+            case MacroAction.STRING:
                 dialog = MacroEditorTextDialogs.getStringActionEditor(ctx, this, null, null);
                 break;
-            case 0:
+            case MacroAction.DELAY:
                 dialog = MacroEditorTimingDialogs.getDelayActionEditor(ctx, this, null, 100);
                 break;
-            case 1:
+            case MacroAction.SYNC:
                 dialog = MacroEditorTimingDialogs.getSyncActionEditor(ctx, this);
                 break;
-            case 6:
+            case MacroAction.KEYPRESS:
                 dialog = MacroEditorKeyDialogs.getKeyPressActionEditor(ctx, this, null, (byte) 0, (byte) 0x28);
                 break;
-            case 7:
+            case MacroAction.CLICK:
                 dialog = MacroEditorMouseDialogs.getMouseClickActionEditor(ctx, this, null, (byte)0x01, 1);
                 break;
-            case 8:
+            case MacroAction.PAUSE:
                 dialog = MacroEditorTimingDialogs.getPauseActionEditor(ctx, this);
                 break;
-            case 9:
+            case MacroAction.SCROLL:
                 dialog = MacroEditorMouseDialogs.getMouseScrollActionEditor(ctx, this, null, (byte)0);
                 break;
-            case 10:
+            case MacroAction.MOVE:
                 dialog = MacroEditorMouseDialogs.getMouseMoveActionEditor(ctx, this, null, (byte)0, (byte)0);
                 break;
-            case 11:
+            case MacroAction.LABEL:
                 dialog = MacroEditorFlowDialogs.getDefineLabelActionEditor(ctx, this, null, null);
                 break;
-            case 12:
+            case MacroAction.LOOP:
                 dialog = MacroEditorFlowDialogs.getLoopActionEditor(ctx, this, null, null, 1);
                 break;
-            case 13:
+            case MacroAction.JUMP:
                 dialog = MacroEditorFlowDialogs.getJumpActionEditor(ctx, this);
                 break;
-            case 17:
+            case MacroAction.VARIABLE:
                 dialog =  MacroEditorParameterDialogs.getDefineParamActionEditor(ctx, this, null, null);
                 break;
-            case 272:
+            case MacroAction.TYPE_PARAM:
                 dialog = MacroEditorParameterDialogs.getTypeParamActionEditor(ctx, this);
                 break;
-            case 14:
+            case MacroAction.TOAST:
                 dialog = MacroEditorUserDialogs.getToastActionEditor(ctx, this, null, null);
                 break;
-            case 15:
+            case MacroAction.BEEP:
                 dialog = MacroEditorUserDialogs.getBeepActionEditor(ctx, this);
                 break;
-            case 16:
+            case MacroAction.VIBRATE:
                 dialog = MacroEditorUserDialogs.getVibrateActionEditor(ctx, this, null, 500);
                 break;
-            case 20:
+            case MacroAction.SET_LAYOUT:
                 dialog = MacroEditorOtherDialogs.getSetLayoutActionEditor(ctx, this, null, "en-US");
                 break;
-            case 21:
+            case MacroAction.SET_SPEED:
                 dialog = MacroEditorOtherDialogs.getSetSpeedActionEditor(ctx, this, null, 1);
                 break;
-            case 27:
+            case MacroAction.CLIPBOARD:
                 dialog =  MacroEditorTextDialogs.getClipboardActionEditor(ctx, this, null, ClipboardMacroAction.LENGTH_DEFAULT);
                 break;
-            case 28:
+            case MacroAction.COMMENT:
                 dialog = MacroEditorOtherDialogs.getCommentActionEditor(ctx, this, null, null);
                 break;
-            case 256:
+            case MacroAction.KEYBOARD_RELEASE:
                 dialog = MacroEditorKeyDialogs.getReleaseAllKeysAction(ctx, this);
                 break;
-            case 257:
+            case MacroAction.MOUSE_RELEASE:
                 dialog = MacroEditorMouseDialogs.getReleaseAllButtonsAction(ctx, this);
                 break;
-            case 29:
+            case MacroAction.FILE:
                 dialog = MacroEditorTextDialogs.getFileActionEditor(ctx, this, null, null);
                 break;
-            case 19:
+            case MacroAction.TOUCH:
                 dialog = MacroEditorTouchScreenDialogs.getTouchActionEditor(ctx, this, null, false, 0, 0);
                 break;
         }

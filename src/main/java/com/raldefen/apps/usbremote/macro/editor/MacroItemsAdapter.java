@@ -137,7 +137,7 @@ public class MacroItemsAdapter extends ExpandableRecyclerAdapter<MacroItemParent
         for (MacroActionParentItem mapi: mItems) {
             MacroAction ma = mapi.getMacroAction();
             // 273: insert mark, not part of the saved macro
-            if (ma.getType() != 273) {
+            if (ma.getType() != MacroAction.INSERT_MARK) {
                 m.addAction(ma);
             }
         }
@@ -153,7 +153,7 @@ public class MacroItemsAdapter extends ExpandableRecyclerAdapter<MacroItemParent
         Macro m = new Macro();
         for (MacroActionParentItem mapi: mItems) {
             MacroAction tmp = mapi.getMacroAction();
-            if (tmp.getType() == 17) {
+            if (tmp.getType() == MacroAction.VARIABLE) {
                 m.addAction(tmp);
             }
         }
@@ -169,7 +169,7 @@ public class MacroItemsAdapter extends ExpandableRecyclerAdapter<MacroItemParent
     public int getInsertMarkPosition() {
         for (int i = 0; i < mItems.size(); i++) {
             MacroAction ma = mItems.get(i).getMacroAction();
-            if (ma.getType() == 273) {
+            if (ma.getType() == MacroAction.INSERT_MARK) {
                 return i;
             }
         }
