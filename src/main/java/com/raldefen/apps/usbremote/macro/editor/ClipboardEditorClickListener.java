@@ -8,7 +8,6 @@ import android.widget.Toast;
 
 import com.raldefen.apps.usbremote.R;
 import com.raldefen.apps.usbremote.macro.ClipboardMacroAction;
-import com.raldefen.apps.usbremote.macro.MacroAction;
 import com.raldefen.apps.usbremote.utils.DialogUtils;
 
 /**
@@ -50,8 +49,7 @@ class ClipboardEditorClickListener implements View.OnClickListener {
                     listener.modifiedAction();
                 }
             } else {
-                MacroAction tmp = new ClipboardMacroAction(maxLength);
-                listener.addAction(tmp);
+                listener.addAction(new ClipboardMacroAction(maxLength));
             }
             // The dialog is dismissed only after a valid value, so out-of-range input keeps it
             // open.

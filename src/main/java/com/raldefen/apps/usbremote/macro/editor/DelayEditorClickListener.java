@@ -9,7 +9,6 @@ import android.widget.Toast;
 
 import com.raldefen.apps.usbremote.R;
 import com.raldefen.apps.usbremote.macro.DelayMacroAction;
-import com.raldefen.apps.usbremote.macro.MacroAction;
 import com.raldefen.apps.usbremote.macro.SyncMacroAction;
 import com.raldefen.apps.usbremote.utils.DialogUtils;
 
@@ -58,8 +57,7 @@ class DelayEditorClickListener implements View.OnClickListener {
                 if (cbAddSync.isChecked()) {
                     listener.addAction(new SyncMacroAction());
                 }
-                MacroAction tmp = new DelayMacroAction(delayValue);
-                listener.addAction(tmp);
+                listener.addAction(new DelayMacroAction(delayValue));
             }
             this.tmp.dismiss();
         }

@@ -9,7 +9,6 @@ import android.widget.Toast;
 import com.raldefen.apps.usbremote.R;
 import com.raldefen.apps.usbremote.USBRemoteUtils;
 import com.raldefen.apps.usbremote.macro.FileMacroAction;
-import com.raldefen.apps.usbremote.macro.MacroAction;
 
 import java.io.File;
 
@@ -61,8 +60,7 @@ class FileEditorClickListener implements View.OnClickListener {
                     listener.modifiedAction();
                 }
             } else { //new
-                MacroAction tmp = new FileMacroAction(pathValue);
-                listener.addAction(tmp);
+                listener.addAction(new FileMacroAction(pathValue));
             }
             this.tmp.dismiss();
         }

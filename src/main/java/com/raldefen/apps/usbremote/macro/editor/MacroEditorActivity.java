@@ -177,8 +177,7 @@ public class MacroEditorActivity extends Activity implements ActivityStackListen
             } else {
                 // Runs a test macro built by the adapter around the selected row (selectedIndex),
                 // not the whole macro.
-                Macro m = mAdapter.getTestMacro(selectedIndex);
-                runPreview(m);
+                runPreview(mAdapter.getTestMacro(selectedIndex));
             }
         }
     };
@@ -259,8 +258,7 @@ public class MacroEditorActivity extends Activity implements ActivityStackListen
                 if (MacroExec.isExecuting()) {
                     MacroExec.cancel();
                 } else {
-                    Macro m = getMacro();
-                    runPreview(m);
+                    runPreview(getMacro());
                 }
             }
         });
@@ -419,8 +417,7 @@ public class MacroEditorActivity extends Activity implements ActivityStackListen
         // setAsSaved resets isTmpSaved, so the scratch file is written again after each change.
         if (!isTmpSaved) { //not saved
             //save current work
-            Macro m = getMacro();
-            m.saveToFile(tmpPath);
+            getMacro().saveToFile(tmpPath);
             isTmpSaved = true;
         }
         int insertMarkerPosition = mAdapter.getInsertMarkPosition();

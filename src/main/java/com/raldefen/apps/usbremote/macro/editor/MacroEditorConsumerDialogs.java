@@ -263,8 +263,7 @@ public abstract class MacroEditorConsumerDialogs {
 									listener.modifiedAction();
 								}
 							} else {
-								final ConsumerMacroAction newAction = new ConsumerMacroAction(actionCodeValue);
-								listener.addAction(newAction);
+								listener.addAction(new ConsumerMacroAction(actionCodeValue));
 							}
 							tmp.dismiss();
 						} else {

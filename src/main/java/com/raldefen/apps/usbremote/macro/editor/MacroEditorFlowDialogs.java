@@ -32,8 +32,7 @@ public abstract class MacroEditorFlowDialogs {
 	 * Pass ma as null to create a new label; otherwise ma is edited in place and name is its
 	 * current name, shown as the initial text.
 	 */
-	protected static AlertDialog getDefineLabelActionEditor(final Context c, final MacroEditorListener listener, final LabelMacroAction ma, final String name) {
-		final Context ctx = c;
+	protected static AlertDialog getDefineLabelActionEditor(final Context ctx, final MacroEditorListener listener, final LabelMacroAction ma, final String name) {
 		final AlertDialog.Builder dialog = new AlertDialog.Builder(ctx);
 		final ScrollView sl = new ScrollView(ctx);
 		final LinearLayout lin = new LinearLayout(ctx);
@@ -106,8 +105,7 @@ public abstract class MacroEditorFlowDialogs {
 									}
 								}
 								try {
-									LabelMacroAction tmp = new LabelMacroAction(nameValue);
-									listener.addAction(tmp);
+									listener.addAction(new LabelMacroAction(nameValue));
 								} catch (Exception e) {}
 							}	
 							
@@ -128,8 +126,7 @@ public abstract class MacroEditorFlowDialogs {
 	 * The jump action is always created with no parameters; the dialog only explains it and
 	 * confirms.
 	 */
-	protected static AlertDialog getJumpActionEditor(final Context c, final MacroEditorListener listener) {
-		final Context ctx = c;
+	protected static AlertDialog getJumpActionEditor(final Context ctx, final MacroEditorListener listener) {
 		
 		final AlertDialog.Builder dialog = new AlertDialog.Builder(ctx);
 		final ScrollView sl = new ScrollView(ctx);
@@ -145,8 +142,7 @@ public abstract class MacroEditorFlowDialogs {
 
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
-				JumpMacroAction tmp = new JumpMacroAction();
-				listener.addAction(tmp);				
+				listener.addAction(new JumpMacroAction());				
 			}
         });
 		dialog.setNegativeButton(R.string.cancel, null);
@@ -160,9 +156,8 @@ public abstract class MacroEditorFlowDialogs {
 	 * A loop needs a label to jump to, so with no labels defined an error dialog is returned
 	 * instead of an editor; ma null means create, otherwise edit.
 	 */
-	protected static AlertDialog getLoopActionEditor(final Context c, final MacroEditorListener listener, final LoopMacroAction ma, final String label, final int count) {
+	protected static AlertDialog getLoopActionEditor(final Context ctx, final MacroEditorListener listener, final LoopMacroAction ma, final String label, final int count) {
 		AlertDialog tmp;
-		final Context ctx = c;
 		final Macro m = listener.getMacro();
 		final List<String> list = m.getDefinedLabels();
 		
@@ -237,8 +232,7 @@ public abstract class MacroEditorFlowDialogs {
 										listener.modifiedAction();										
 									}
 								} else { //create new instance
-									LoopMacroAction tmp = new LoopMacroAction(labelValue, countValue);
-									listener.addAction(tmp);
+									listener.addAction(new LoopMacroAction(labelValue, countValue));
 								}
 								
 								tmp.dismiss();			

@@ -31,8 +31,7 @@ public abstract class MacroEditorKeyDialogs {
 	/**
 	 * Adds a keyboard action with modifiers and key both 0, so no key is held.
 	 */
-	protected static AlertDialog getReleaseAllKeysAction(final Context c, final MacroEditorListener listener) {
-		final Context ctx = c;
+	protected static AlertDialog getReleaseAllKeysAction(final Context ctx, final MacroEditorListener listener) {
 		final AlertDialog.Builder dialog = new AlertDialog.Builder(ctx);
 		final ScrollView sl = new ScrollView(ctx);
 		final LinearLayout lin = new LinearLayout(ctx);
@@ -47,8 +46,7 @@ public abstract class MacroEditorKeyDialogs {
 
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
-				KeyboardMacroAction tmp = new KeyboardMacroAction((byte)0, (byte)0);
-				listener.addAction(tmp);
+				listener.addAction(new KeyboardMacroAction((byte)0, (byte)0));
 			}
         });
 		dialog.setNegativeButton(R.string.cancel, null);
@@ -61,13 +59,13 @@ public abstract class MacroEditorKeyDialogs {
 
 
 	
-	public static AlertDialog getKeyPressActionEditor(final Context c, final MacroEditorListener listener, final KeyPressMacroAction ma, final byte modifiers, final byte key) {
-		return getKeyAction(false, c, listener, ma, modifiers, key);
+	public static AlertDialog getKeyPressActionEditor(final Context ctx, final MacroEditorListener listener, final KeyPressMacroAction ma, final byte modifiers, final byte key) {
+		return getKeyAction(false, ctx, listener, ma, modifiers, key);
 	}
 	
 	
-	protected static AlertDialog getKeyboardActionEditor(final Context c, final MacroEditorListener listener, final KeyboardMacroAction ma, final byte modifiers, final byte key) {
-		return getKeyAction(true, c, listener, ma, modifiers, key);
+	protected static AlertDialog getKeyboardActionEditor(final Context ctx, final MacroEditorListener listener, final KeyboardMacroAction ma, final byte modifiers, final byte key) {
+		return getKeyAction(true, ctx, listener, ma, modifiers, key);
 	}
 	
 			
@@ -77,8 +75,7 @@ public abstract class MacroEditorKeyDialogs {
 	 * and which action class is created or cast. ma null means create; otherwise ma must be a
 	 * KeyboardMacroAction when reportMode is true, and a KeyPressMacroAction when it is false.
 	 */
-	private static AlertDialog getKeyAction(final boolean reportMode, final Context c, final MacroEditorListener listener, final MacroAction ma, final byte modifiers, final byte key) {
-		final Context ctx = c;
+	private static AlertDialog getKeyAction(final boolean reportMode, final Context ctx, final MacroEditorListener listener, final MacroAction ma, final byte modifiers, final byte key) {
 		final AlertDialog.Builder dialog = new AlertDialog.Builder(ctx);
 		final ScrollView sl = new ScrollView(ctx);
 		final LinearLayout lin = new LinearLayout(ctx);
@@ -277,8 +274,7 @@ public abstract class MacroEditorKeyDialogs {
 							listener.modifiedAction();										
 						}
 					} else { //create new instance
-						KeyboardMacroAction tmp = new KeyboardMacroAction(modifiersValue, keyValue);
-						listener.addAction(tmp);
+						listener.addAction(new KeyboardMacroAction(modifiersValue, keyValue));
 					}					
 				} else {
 					if (ma != null) { //edit mode
@@ -288,8 +284,7 @@ public abstract class MacroEditorKeyDialogs {
 							listener.modifiedAction();										
 						}
 					} else { //create new instance						
-						KeyPressMacroAction tmp = new KeyPressMacroAction(modifiersValue, keyValue);
-						listener.addAction(tmp);
+						listener.addAction(new KeyPressMacroAction(modifiersValue, keyValue));
 					}					
 				}	
 			}

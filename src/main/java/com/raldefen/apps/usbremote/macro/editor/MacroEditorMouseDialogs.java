@@ -109,8 +109,7 @@ public abstract class MacroEditorMouseDialogs {
 		            				listener.modifiedAction();
 		            			}		            			
 		            		} else {
-		            			MouseClickMacroAction tmp = new MouseClickMacroAction(buttonsValue, nValue);
-		            			listener.addAction(tmp);		            					
+		            			listener.addAction(new MouseClickMacroAction(buttonsValue, nValue));		            					
 		            		}
 		            		tmp.dismiss();
 		            	} else {
@@ -198,8 +197,7 @@ public abstract class MacroEditorMouseDialogs {
 		            				listener.modifiedAction();
 		            			}		            			
 		            		} else {
-		            			MouseScrollMacroAction tmp = new MouseScrollMacroAction(scrollValue);
-		            			listener.addAction(tmp);
+		            			listener.addAction(new MouseScrollMacroAction(scrollValue));
 		            		}
 		            		tmp.dismiss();
 		            	} else {
@@ -270,8 +268,7 @@ public abstract class MacroEditorMouseDialogs {
 		            				listener.modifiedAction();
 		            			}		            			
 		            		} else {
-		            			MouseMoveMacroAction tmp = new MouseMoveMacroAction(dxValue, dyValue);
-		            			listener.addAction(tmp);
+		            			listener.addAction(new MouseMoveMacroAction(dxValue, dyValue));
 		            		}
 		            		tmp.dismiss();
 		            	} else {
@@ -394,8 +391,7 @@ public abstract class MacroEditorMouseDialogs {
 		            				listener.modifiedAction();
 		            			}			            			
 		            		} else {
-		            			MouseMacroAction tmp = new MouseMacroAction(buttonsValue, dxValue, dyValue, scrollValue);
-		            			listener.addAction(tmp);
+		            			listener.addAction(new MouseMacroAction(buttonsValue, dxValue, dyValue, scrollValue));
 		            		}
 		            		tmp.dismiss();
 		            	} else {
@@ -430,8 +426,7 @@ public abstract class MacroEditorMouseDialogs {
 	        	   byte dy = 0;
 	        	   byte buttons = 0;
 	        	   byte scroll = 0;
-           		   MouseMacroAction tmp = new MouseMacroAction(buttons, dx, dy, scroll);
-           		   listener.addAction(tmp);
+           		   listener.addAction(new MouseMacroAction(buttons, dx, dy, scroll));
 	           }
 	    });
 		dialog.setNegativeButton(R.string.cancel, null);

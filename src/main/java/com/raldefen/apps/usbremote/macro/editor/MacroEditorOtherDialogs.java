@@ -12,7 +12,6 @@ import android.widget.Spinner;
 import com.raldefen.api.layout.KeyboardLayout;
 import com.raldefen.apps.usbremote.R;
 import com.raldefen.apps.usbremote.macro.CommentMacroAction;
-import com.raldefen.apps.usbremote.macro.MacroAction;
 import com.raldefen.apps.usbremote.macro.SetLayoutMacroAction;
 import com.raldefen.apps.usbremote.macro.SetSpeedMacroAction;
 import com.raldefen.apps.usbremote.utils.DialogUtils;
@@ -50,8 +49,7 @@ public abstract class MacroEditorOtherDialogs {
 						listener.modifiedAction();
 					}
 				} else {
-					MacroAction tmp = new CommentMacroAction(textValue);
-					listener.addAction(tmp);
+					listener.addAction(new CommentMacroAction(textValue));
 				}
 			}
 		});
@@ -111,8 +109,7 @@ public abstract class MacroEditorOtherDialogs {
 						listener.modifiedAction();
 					}
 				} else {
-					MacroAction tmp = new SetLayoutMacroAction(layoutCodeValue);
-					listener.addAction(tmp);
+					listener.addAction(new SetLayoutMacroAction(layoutCodeValue));
 				}
 			}
 		});
@@ -167,8 +164,7 @@ public abstract class MacroEditorOtherDialogs {
 						listener.modifiedAction();
 					}
 				} else {
-					MacroAction tmp = new SetSpeedMacroAction(speedValue);
-					listener.addAction(tmp);
+					listener.addAction(new SetSpeedMacroAction(speedValue));
 				}
 			}
 		});

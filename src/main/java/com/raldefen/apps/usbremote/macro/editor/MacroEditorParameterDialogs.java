@@ -111,8 +111,7 @@ public abstract class MacroEditorParameterDialogs {
 											listener.modifiedAction();
 										}
 									} else {
-										ParamMacroAction tmp = new ParamMacroAction(nameValue);
-										listener.addAction(tmp);
+										listener.addAction(new ParamMacroAction(nameValue));
 										// Type mode adds two actions in order: the parameter
 										// definition, then a string action carrying the same name.
 										if (typeMode) {
@@ -160,8 +159,7 @@ public abstract class MacroEditorParameterDialogs {
 						listener.modifiedAction();
 					}
 				} else {
-					ParamMacroAction tmp = new ParamMacroAction(name);
-					listener.addAction(tmp);
+					listener.addAction(new ParamMacroAction(name));
 					if (typeMode) {
 						listener.addAction(new StringMacroAction(name));
 					}

@@ -12,7 +12,6 @@ import android.widget.ScrollView;
 import com.raldefen.apps.usbremote.R;
 import com.raldefen.apps.usbremote.macro.ClipboardMacroAction;
 import com.raldefen.apps.usbremote.macro.FileMacroAction;
-import com.raldefen.apps.usbremote.macro.MacroAction;
 import com.raldefen.apps.usbremote.macro.StringMacroAction;
 import com.raldefen.apps.usbremote.utils.DialogUtils;
 
@@ -62,8 +61,7 @@ public abstract class MacroEditorTextDialogs {
                 listener.modifiedAction();
             }
         } else {
-            MacroAction tmp = new StringMacroAction(textValue);
-            listener.addAction(tmp);
+            listener.addAction(new StringMacroAction(textValue));
         }
     }
 
@@ -78,8 +76,7 @@ public abstract class MacroEditorTextDialogs {
             public void onClick(DialogInterface dialogInterface, int i) {
                 // This strips all trailing whitespace, not just spaces. For example, "abc \t "
                 // becomes "abc".
-                String tmp = textValue.replaceFirst("\\s++$", "");
-                addOrUpdateStringMacroAction(listener, ma, text, tmp);
+                addOrUpdateStringMacroAction(listener, ma, text, textValue.replaceFirst("\\s++$", ""));
             }
         });
         dialog.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {

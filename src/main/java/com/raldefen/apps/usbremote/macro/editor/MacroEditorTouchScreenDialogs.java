@@ -91,11 +91,8 @@ public abstract class MacroEditorTouchScreenDialogs {
                 					listener.modifiedAction();
                 				}
                 			} else { //adding new
-                				TouchMacroAction tmp = new TouchMacroAction(tipSwitchValue, xValue, yValue);
-								listener.addAction(tmp);
+                				listener.addAction(new TouchMacroAction(tipSwitchValue, xValue, yValue));
                 			}
-                			// This refers to the outer dialog, not the new action of the same name
-                			// declared inside the else branch, which goes out of scope first.
                 			tmp.dismiss();
                 		} else {
                 			Toast.makeText(ctx, R.string.macro_editor_error_out_of_range, Toast.LENGTH_SHORT).show();

@@ -12,7 +12,6 @@ import android.widget.Toast;
 
 import com.raldefen.apps.usbremote.R;
 import com.raldefen.apps.usbremote.macro.BeepMacroAction;
-import com.raldefen.apps.usbremote.macro.MacroAction;
 import com.raldefen.apps.usbremote.macro.ToastMacroAction;
 import com.raldefen.apps.usbremote.macro.VibrateMacroAction;
 import com.raldefen.apps.usbremote.utils.DialogUtils;
@@ -103,11 +102,8 @@ public abstract class MacroEditorUserDialogs {
                 					listener.modifiedAction();
                 				}
                 			} else { //adding new
-                				MacroAction tmp = new VibrateMacroAction(durationValue);
-                				listener.addAction(tmp);
+                				listener.addAction(new VibrateMacroAction(durationValue));
                 			}
-                			// This dismisses the outer dialog; the local tmp above is the new
-                			// action and is out of scope here.
                 			tmp.dismiss();
                 		} else {
                 			Toast.makeText(ctx, R.string.macro_editor_error_out_of_range, Toast.LENGTH_SHORT).show();
@@ -166,8 +162,7 @@ public abstract class MacroEditorUserDialogs {
                 					listener.modifiedAction();
                 				}
                 			} else { //adding new
-                				MacroAction tmp = new ToastMacroAction(textValue);
-                				listener.addAction(tmp);
+                				listener.addAction(new ToastMacroAction(textValue));
                 			}
                 			// This dismisses the dialog only after valid input; on empty text the
                 			// dialog stays open.
