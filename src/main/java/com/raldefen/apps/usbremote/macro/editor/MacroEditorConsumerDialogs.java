@@ -211,7 +211,7 @@ public abstract class MacroEditorConsumerDialogs {
 					public void onClick(View view) {
 						int actionCodeValue = -1;
 						
-						if (rbSimple.isChecked() == true) {
+						if (rbSimple.isChecked()) {
 							if (rbVolUp.isChecked()) {
 								actionCodeValue = 233;
 							} else if (rbVolDown.isChecked()) {

@@ -234,7 +234,7 @@ public abstract class MacroEditorKeyDialogs {
 				if (cbShiftLeft.isChecked()) {
 					// Plain assignment is fine here because this is the first bit set on a zero
 					// value.
-					modifiersValue = (byte) 0x02;
+					modifiersValue = 0x02;
 				}
 				if (cbShiftRight.isChecked()) {
 					modifiersValue |= 0x20;
