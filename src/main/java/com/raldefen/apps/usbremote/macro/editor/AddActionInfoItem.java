@@ -52,7 +52,7 @@ public class AddActionInfoItem {
 		List<AddActionInfoItem[]> listData = new ArrayList<>();
 		
 		//Main:
-		AddActionInfoItem tmp[] = {
+		AddActionInfoItem mainItems[] = {
 				new AddActionInfoItem(ctx, MacroAction.STRING),
 				new AddActionInfoItem(ctx, MacroAction.KEYPRESS),
 				new AddActionInfoItem(ctx, MacroAction.DELAY),
@@ -65,9 +65,9 @@ public class AddActionInfoItem {
 				new AddActionInfoItem(ctx.getString(R.string.macro_editor_add_category_other), R.drawable.ic_folder, 0, 7),
 		};	
 		// Index 0: the main list that the back entries return to.
-		listData.add(tmp);
+		listData.add(mainItems);
 		//Keyboard:
-		AddActionInfoItem tmp1[] = {
+		AddActionInfoItem keyboardItems[] = {
 				new AddActionInfoItem(ctx.getString(R.string.macro_editor_add_back), R.drawable.ic_up_one_level, 0, 0),
 				new AddActionInfoItem(ctx, MacroAction.STRING),
 				new AddActionInfoItem(ctx, MacroAction.KEYPRESS),
@@ -77,9 +77,9 @@ public class AddActionInfoItem {
 				new AddActionInfoItem(ctx, MacroAction.KEYBOARD_RELEASE),
 		};
 		// Index 1 matches the keyboard folder's category 1.
-		listData.add(tmp1);
+		listData.add(keyboardItems);
 		//Mouse & touchscreen:
-		AddActionInfoItem tmp2[] = {
+		AddActionInfoItem mouseItems[] = {
 				new AddActionInfoItem(ctx.getString(R.string.macro_editor_add_back), R.drawable.ic_up_one_level, 0, 0),
 				new AddActionInfoItem(ctx, MacroAction.TOUCH),
 				new AddActionInfoItem(ctx, MacroAction.MOVE),
@@ -89,42 +89,42 @@ public class AddActionInfoItem {
 				new AddActionInfoItem(ctx, MacroAction.MOUSE_RELEASE),
 		};
 		// Index 2 matches the mouse and touchscreen folder.
-		listData.add(tmp2);
+		listData.add(mouseItems);
 		//Media:
-		AddActionInfoItem tmp3[] = {
+		AddActionInfoItem mediaItems[] = {
 				new AddActionInfoItem(ctx.getString(R.string.macro_editor_add_back), R.drawable.ic_up_one_level, 0, 0),
 				new AddActionInfoItem(ctx, MacroAction.CONSUMER),
 		};	
 		// Index 3 matches the media folder.
-		listData.add(tmp3);
+		listData.add(mediaItems);
 		//Timing & sync:
-		AddActionInfoItem tmp4[] = {
+		AddActionInfoItem timingItems[] = {
 				new AddActionInfoItem(ctx.getString(R.string.macro_editor_add_back), R.drawable.ic_up_one_level, 0, 0),
 				new AddActionInfoItem(ctx, MacroAction.DELAY),
 				new AddActionInfoItem(ctx, MacroAction.SYNC),
 				new AddActionInfoItem(ctx, MacroAction.PAUSE),
 		};
 		// Index 4 matches the timing folder.
-		listData.add(tmp4);
+		listData.add(timingItems);
 		//Params:
-		AddActionInfoItem tmp5[] = {
+		AddActionInfoItem paramItems[] = {
 				new AddActionInfoItem(ctx.getString(R.string.macro_editor_add_back), R.drawable.ic_up_one_level, 0, 0),
 				new AddActionInfoItem(ctx, MacroAction.VARIABLE),
 				new AddActionInfoItem(ctx, MacroAction.TYPE_PARAM),	
 		};
 		// Index 5 matches the params folder.
-		listData.add(tmp5);
+		listData.add(paramItems);
 		//Flow:
-		AddActionInfoItem tmp6[] = {
+		AddActionInfoItem flowItems[] = {
 				new AddActionInfoItem(ctx.getString(R.string.macro_editor_add_back), R.drawable.ic_up_one_level, 0, 0),
 				new AddActionInfoItem(ctx, MacroAction.LABEL),	
 				new AddActionInfoItem(ctx, MacroAction.JUMP),					
 				new AddActionInfoItem(ctx, MacroAction.LOOP),
 		};
 		// Index 6 matches the flow folder.
-		listData.add(tmp6);
+		listData.add(flowItems);
 		//Other:
-		AddActionInfoItem tmp7[] = {
+		AddActionInfoItem otherItems[] = {
 				new AddActionInfoItem(ctx.getString(R.string.macro_editor_add_back), R.drawable.ic_up_one_level, 0, 0),
 				new AddActionInfoItem(ctx, MacroAction.COMMENT),
 				new AddActionInfoItem(ctx, MacroAction.SET_LAYOUT),
@@ -134,7 +134,7 @@ public class AddActionInfoItem {
 				new AddActionInfoItem(ctx, MacroAction.BEEP),
 		};
 		// Index 7 matches the other folder; a new folder needs a new array added after this one.
-		listData.add(tmp7);
+		listData.add(otherItems);
 		return listData;
 	}
 	

@@ -21,16 +21,16 @@ class ClipboardEditorClickListener implements View.OnClickListener {
     private final ClipboardMacroAction ma;
     private final int maxLength;
     private final MacroEditorListener listener;
-    private final AlertDialog tmp;
+    private final AlertDialog alertDialog;
 
-    ClipboardEditorClickListener(ClipboardEditorShowListener owner, EditText editText, Context ctx, ClipboardMacroAction ma, int maxLength, MacroEditorListener listener, AlertDialog tmp) {
+    ClipboardEditorClickListener(ClipboardEditorShowListener owner, EditText editText, Context ctx, ClipboardMacroAction ma, int maxLength, MacroEditorListener listener, AlertDialog alertDialog) {
         this.owner = owner;
         this.editText = editText;
         this.ctx = ctx;
         this.ma = ma;
         this.maxLength = maxLength;
         this.listener = listener;
-        this.tmp = tmp;
+        this.alertDialog = alertDialog;
     }
 
     @Override
@@ -53,7 +53,7 @@ class ClipboardEditorClickListener implements View.OnClickListener {
             }
             // The dialog is dismissed only after a valid value, so out-of-range input keeps it
             // open.
-            this.tmp.dismiss();
+            this.alertDialog.dismiss();
         }
     }
 }

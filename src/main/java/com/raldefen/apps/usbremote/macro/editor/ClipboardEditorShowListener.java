@@ -17,20 +17,20 @@ class ClipboardEditorShowListener implements DialogInterface.OnShowListener {
     private final ClipboardMacroAction ma;
     private final int maxLength;
     private final MacroEditorListener listener;
-    private final AlertDialog tmp;
+    private final AlertDialog alertDialog;
 
-    ClipboardEditorShowListener(EditText editText, Context ctx, ClipboardMacroAction ma, int maxLength, MacroEditorListener listener, AlertDialog tmp) {
+    ClipboardEditorShowListener(EditText editText, Context ctx, ClipboardMacroAction ma, int maxLength, MacroEditorListener listener, AlertDialog alertDialog) {
         this.editText = editText;
         this.ctx = ctx;
         this.ma = ma;
         this.maxLength = maxLength;
         this.listener = listener;
-        this.tmp = tmp;
+        this.alertDialog = alertDialog;
     }
 
     public void onShow(DialogInterface dialog) {
 
         Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
-        button.setOnClickListener(new ClipboardEditorClickListener(this, editText, ctx, ma, maxLength, listener, tmp));
+        button.setOnClickListener(new ClipboardEditorClickListener(this, editText, ctx, ma, maxLength, listener, alertDialog));
     }
 }

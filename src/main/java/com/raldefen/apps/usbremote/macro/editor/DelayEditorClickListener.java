@@ -23,9 +23,9 @@ class DelayEditorClickListener implements View.OnClickListener {
     private final int delay;
     private final MacroEditorListener listener;
     private final CheckBox cbAddSync;
-    private final AlertDialog tmp;
+    private final AlertDialog alertDialog;
 
-    DelayEditorClickListener(DelayEditorShowListener owner, EditText editText, Context ctx, DelayMacroAction ma, int delay, MacroEditorListener listener, CheckBox cbAddSync, AlertDialog tmp) {
+    DelayEditorClickListener(DelayEditorShowListener owner, EditText editText, Context ctx, DelayMacroAction ma, int delay, MacroEditorListener listener, CheckBox cbAddSync, AlertDialog alertDialog) {
         this.owner = owner;
         this.editText = editText;
         this.ctx = ctx;
@@ -33,7 +33,7 @@ class DelayEditorClickListener implements View.OnClickListener {
         this.delay = delay;
         this.listener = listener;
         this.cbAddSync = cbAddSync;
-        this.tmp = tmp;
+        this.alertDialog = alertDialog;
     }
 
     final DelayEditorShowListener owner;
@@ -59,7 +59,7 @@ class DelayEditorClickListener implements View.OnClickListener {
                 }
                 listener.addAction(new DelayMacroAction(delayValue));
             }
-            this.tmp.dismiss();
+            this.alertDialog.dismiss();
         }
     }
 }

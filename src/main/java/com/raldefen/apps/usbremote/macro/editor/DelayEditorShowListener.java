@@ -20,20 +20,20 @@ class DelayEditorShowListener implements DialogInterface.OnShowListener {
     private final int delay;
     private final MacroEditorListener listener;
     private final CheckBox cbAddSync;
-    private final AlertDialog tmp;
+    private final AlertDialog alertDialog;
 
-    DelayEditorShowListener(EditText editText, Context ctx, DelayMacroAction ma, int delay, MacroEditorListener listener, CheckBox cbAddSync, AlertDialog tmp) {
+    DelayEditorShowListener(EditText editText, Context ctx, DelayMacroAction ma, int delay, MacroEditorListener listener, CheckBox cbAddSync, AlertDialog alertDialog) {
         this.editText = editText;
         this.ctx = ctx;
         this.ma = ma;
         this.delay = delay;
         this.listener = listener;
         this.cbAddSync = cbAddSync;
-        this.tmp = tmp;
+        this.alertDialog = alertDialog;
     }
 
     public void onShow(DialogInterface dialog) {
         Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
-        button.setOnClickListener(new DelayEditorClickListener(this, editText, ctx, ma, delay, listener, cbAddSync, tmp));
+        button.setOnClickListener(new DelayEditorClickListener(this, editText, ctx, ma, delay, listener, cbAddSync, alertDialog));
     }
 }

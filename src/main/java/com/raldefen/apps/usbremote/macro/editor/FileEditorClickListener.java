@@ -22,16 +22,16 @@ class FileEditorClickListener implements View.OnClickListener {
     private final FileMacroAction ma;
     private final String path;
     private final MacroEditorListener listener;
-    private final AlertDialog tmp;
+    private final AlertDialog alertDialog;
 
-    FileEditorClickListener(FileEditorShowListener owner, EditText editText, Context ctx, FileMacroAction ma, String path, MacroEditorListener listener, AlertDialog tmp) {
+    FileEditorClickListener(FileEditorShowListener owner, EditText editText, Context ctx, FileMacroAction ma, String path, MacroEditorListener listener, AlertDialog alertDialog) {
         this.owner = owner;
         this.editText = editText;
         this.ctx = ctx;
         this.ma = ma;
         this.path = path;
         this.listener = listener;
-        this.tmp = tmp;
+        this.alertDialog = alertDialog;
     }
 
     final FileEditorShowListener owner;
@@ -40,16 +40,16 @@ class FileEditorClickListener implements View.OnClickListener {
     public void onClick(View view) {
         String pathValue = editText.getText().toString();
         // Creating a File does not touch the disk. The checks below do the actual lookup.
-        File tmpFile = new File(pathValue);
+        File file = new File(pathValue);
 
 
         // Permission is checked first, so that without it a path is not reported as invalid merely
         // because it could not be read.
         if (!USBRemoteUtils.hasReadWritePermission()) {
             Toast.makeText(ctx, R.string.macro_editor_error_storage_permission, Toast.LENGTH_SHORT).show();
-        } else if (!tmpFile.exists()) {
+        } else if (!file.exists()) {
             Toast.makeText(ctx, R.string.macro_editor_error_invalid_path, Toast.LENGTH_SHORT).show();
-        } else if (!tmpFile.isFile()) {
+        } else if (!file.isFile()) {
             Toast.makeText(ctx, R.string.macro_editor_error_invalid_path, Toast.LENGTH_SHORT).show();
         } else {
             if (ma != null) { //edit
@@ -62,7 +62,7 @@ class FileEditorClickListener implements View.OnClickListener {
             } else { //new
                 listener.addAction(new FileMacroAction(pathValue));
             }
-            this.tmp.dismiss();
+            this.alertDialog.dismiss();
         }
     }
 }

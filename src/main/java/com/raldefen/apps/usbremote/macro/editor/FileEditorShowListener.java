@@ -17,20 +17,20 @@ class FileEditorShowListener implements DialogInterface.OnShowListener {
     private final FileMacroAction ma;
     private final String path;
     private final MacroEditorListener listener;
-    private final AlertDialog tmp;
+    private final AlertDialog alertDialog;
 
-    FileEditorShowListener(EditText editText, Context ctx, FileMacroAction ma, String path, MacroEditorListener listener, AlertDialog tmp) {
+    FileEditorShowListener(EditText editText, Context ctx, FileMacroAction ma, String path, MacroEditorListener listener, AlertDialog alertDialog) {
         this.editText = editText;
         this.ctx = ctx;
         this.ma = ma;
         this.path = path;
         this.listener = listener;
-        this.tmp = tmp;
+        this.alertDialog = alertDialog;
     }
 
     public void onShow(DialogInterface dialog) {
 
         Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
-        button.setOnClickListener(new FileEditorClickListener(this, editText, ctx, ma, path, listener, tmp));
+        button.setOnClickListener(new FileEditorClickListener(this, editText, ctx, ma, path, listener, alertDialog));
     }
 }

@@ -348,14 +348,14 @@ public class MacroEditorActivity extends Activity implements ActivityStackListen
         ItemTouchHelper touchHelper = new ItemTouchHelper(touchCallback);
         touchHelper.attachToRecyclerView(recyclerView);
 
-        List<MacroActionParentItem> tmp = new ArrayList<>();
+        List<MacroActionParentItem> parentItems = new ArrayList<>();
         for (MacroAction ma : items) {
-            tmp.add(new MacroActionParentItem(ma));
+            parentItems.add(new MacroActionParentItem(ma));
         }
 
         // The adapter gets the enclosing ActivityStack as its context, because this activity is
         // hosted inside it.
-        mAdapter = new MacroItemsAdapter(getParent(), tmp, actionListener, editListener, deleteListener, moreListener, addMarkerListener);
+        mAdapter = new MacroItemsAdapter(getParent(), parentItems, actionListener, editListener, deleteListener, moreListener, addMarkerListener);
         mAdapter.setExpandCollapseListener(new ExpandableRecyclerAdapter.ExpandCollapseListener() {
             @Override
             public void onListItemExpanded(int position) {
@@ -540,9 +540,9 @@ public class MacroEditorActivity extends Activity implements ActivityStackListen
                 String nameCmp = ((ParamMacroAction) ma).getName();
                 List<MacroActionParentItem> items = mAdapter.getParentItems();
                 for (MacroActionParentItem mapi : items) {
-                    MacroAction tmp = mapi.getMacroAction();
-                    if (tmp.getType() == MacroAction.VARIABLE) {
-                        if (((ParamMacroAction) tmp).getName().equals(nameCmp)) {
+                    MacroAction existing = mapi.getMacroAction();
+                    if (existing.getType() == MacroAction.VARIABLE) {
+                        if (((ParamMacroAction) existing).getName().equals(nameCmp)) {
                             canAdd = false;
                             break;
                         }
@@ -814,9 +814,9 @@ public class MacroEditorActivity extends Activity implements ActivityStackListen
                 dbHelper.storeMacro(m);
                 dbId = m.id;
             } else {
-                Macro tmp = dbHelper.fetchMacroById(dbId);
-                tmp.setActions(m.getActions());
-                dbHelper.storeMacro(tmp);
+                Macro storedMacro = dbHelper.fetchMacroById(dbId);
+                storedMacro.setActions(m.getActions());
+                dbHelper.storeMacro(storedMacro);
             }
             // A database save is always treated as successful. Only a file save can report
             // failure.
@@ -967,7 +967,7 @@ public class MacroEditorActivity extends Activity implements ActivityStackListen
 
         dialog.setView(view);
         dialog.setNeutralButton(R.string.cancel, null);
-        final AlertDialog tmp = dialog.create();
+        final AlertDialog alertDialog = dialog.create();
 
         listViewAvailableMacroActions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -984,11 +984,11 @@ public class MacroEditorActivity extends Activity implements ActivityStackListen
                     if (dialog != null) {
                         dialog.show();
                     }
-                    tmp.dismiss();
+                    alertDialog.dismiss();
                 }
             }
         });
-        return tmp;
+        return alertDialog;
     }
 
     private void reloadAddActionList(ListView listViewAvailableMacroActions, int category) {

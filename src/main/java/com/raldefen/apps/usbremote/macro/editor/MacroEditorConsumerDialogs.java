@@ -53,7 +53,7 @@ public abstract class MacroEditorConsumerDialogs {
 		final LinearLayout lin = new LinearLayout(ctx);
 		lin.setOrientation(LinearLayout.VERTICAL);
 		
-		final AlertDialog tmp;
+		final AlertDialog alertDialog;
 		final RadioButton rbSimple, rbAdvanced;
 		
 		final RadioButton rbVolUp, rbVolDown, rbMute, rbTrackNext, rbTrackPrev, rbPlayPause, rbStop, rbWww, rbEmail, rbCalculator;
@@ -61,7 +61,7 @@ public abstract class MacroEditorConsumerDialogs {
 		final RadioButton [] rbs;
 		final EditText actionEditTxt;
 		
-		final LinearLayout tmpHorizontal, tmpLeft, tmpRight;
+		final LinearLayout columnsRow, simpleColumn, advancedColumn;
 		final LinearLayout.LayoutParams llp;
 		
 		dialog.setTitle(R.string.macro_editor_action_consumer_title);
@@ -71,12 +71,12 @@ public abstract class MacroEditorConsumerDialogs {
 		// A width of 0 with weight 1 splits the row evenly between the simple and advanced
 		// columns.
 		llp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
-		tmpLeft = new LinearLayout(ctx);
-		tmpLeft.setOrientation(LinearLayout.VERTICAL);
-		tmpLeft.setLayoutParams(llp);
-		tmpRight = new LinearLayout(ctx);
-		tmpRight.setOrientation(LinearLayout.VERTICAL);
-		tmpRight.setLayoutParams(llp);
+		simpleColumn = new LinearLayout(ctx);
+		simpleColumn.setOrientation(LinearLayout.VERTICAL);
+		simpleColumn.setLayoutParams(llp);
+		advancedColumn = new LinearLayout(ctx);
+		advancedColumn.setOrientation(LinearLayout.VERTICAL);
+		advancedColumn.setLayoutParams(llp);
 		
 		rbSimple = new RadioButton(ctx);
 		rbSimple.setText(R.string.macro_editor_action_consumer_simple);
@@ -131,10 +131,10 @@ public abstract class MacroEditorConsumerDialogs {
 		
 		rbAdvanced = new RadioButton(ctx);
 		rbAdvanced.setText(R.string.macro_editor_action_consumer_advanced);
-		tmpRight.addView(rbAdvanced);
+		advancedColumn.addView(rbAdvanced);
 		
-		DialogUtils.addTextView(ctx, tmpRight, R.string.macro_editor_action_consumer_usage_id_dec);
-		actionEditTxt = DialogUtils.addNumberEditText(ctx, tmpRight, actionCode, false);
+		DialogUtils.addTextView(ctx, advancedColumn, R.string.macro_editor_action_consumer_usage_id_dec);
+		actionEditTxt = DialogUtils.addNumberEditText(ctx, advancedColumn, actionCode, false);
 		// For a known code, the number field is cleared so the advanced box starts empty; a custom
 		// code keeps its decimal value for editing.
 		if (selectedIndex >= 0) {
@@ -156,9 +156,9 @@ public abstract class MacroEditorConsumerDialogs {
 			}
 		});			
 		
-		tmpLeft.addView(rbSimple);
-		DialogUtils.addTextView(ctx, tmpLeft, R.string.macro_editor_action_consumer_action);
-		DialogUtils.addRadioButtonGroup(tmpLeft, rbs, selectedIndex);
+		simpleColumn.addView(rbSimple);
+		DialogUtils.addTextView(ctx, simpleColumn, R.string.macro_editor_action_consumer_action);
+		DialogUtils.addRadioButtonGroup(simpleColumn, rbs, selectedIndex);
 		
 		rbAdvanced.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -176,12 +176,12 @@ public abstract class MacroEditorConsumerDialogs {
 			}
 		});
 		
-		tmpHorizontal = new LinearLayout(ctx);
-		tmpHorizontal.setOrientation(LinearLayout.HORIZONTAL);
-		tmpHorizontal.addView(tmpLeft);
-		tmpHorizontal.addView(tmpRight);
+		columnsRow = new LinearLayout(ctx);
+		columnsRow.setOrientation(LinearLayout.HORIZONTAL);
+		columnsRow.addView(simpleColumn);
+		columnsRow.addView(advancedColumn);
 		
-		lin.addView(tmpHorizontal);		
+		lin.addView(columnsRow);		
 		
 		// Setting the initial mode after both listeners are attached makes the matching listener
 		// run and set the enabled state of the field and action buttons.
@@ -201,8 +201,8 @@ public abstract class MacroEditorConsumerDialogs {
 		// The positive button's click listener is attached in onShow rather than via
 		// setPositiveButton so that a failed validation can show a toast and leave the dialog
 		// open; a listener passed to the builder would always dismiss it.
-		tmp = dialog.create();
-		tmp.setOnShowListener(new DialogInterface.OnShowListener() {
+		alertDialog = dialog.create();
+		alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
 				Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
@@ -265,7 +265,7 @@ public abstract class MacroEditorConsumerDialogs {
 							} else {
 								listener.addAction(new ConsumerMacroAction(actionCodeValue));
 							}
-							tmp.dismiss();
+							alertDialog.dismiss();
 						} else {
 							Toast.makeText(ctx, R.string.macro_editor_error_out_of_range, Toast.LENGTH_SHORT).show();
 						}							
@@ -274,7 +274,7 @@ public abstract class MacroEditorConsumerDialogs {
 			}
 		});
 
-		return tmp;
+		return alertDialog;
 	}	
 	
 }

@@ -50,8 +50,8 @@ public abstract class MacroEditorFlowDialogs {
 		dialog.setPositiveButton(R.string.ok, null);
 		dialog.setNegativeButton(R.string.cancel, null);
 		
-		final AlertDialog tmp = dialog.create();
-		tmp.setOnShowListener(new DialogInterface.OnShowListener() {
+		final AlertDialog alertDialog = dialog.create();
+		alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
 			@Override
 			public void onShow(DialogInterface dialog) {
@@ -109,7 +109,7 @@ public abstract class MacroEditorFlowDialogs {
 								} catch (Exception e) {}
 							}	
 							
-							tmp.dismiss();
+							alertDialog.dismiss();
 						}
 					}
 				});
@@ -117,7 +117,7 @@ public abstract class MacroEditorFlowDialogs {
 			}
 		});
 		
-		return tmp;
+		return alertDialog;
 
 	}
 	
@@ -157,12 +157,12 @@ public abstract class MacroEditorFlowDialogs {
 	 * instead of an editor; ma null means create, otherwise edit.
 	 */
 	protected static AlertDialog getLoopActionEditor(final Context ctx, final MacroEditorListener listener, final LoopMacroAction ma, final String label, final int count) {
-		AlertDialog tmp;
+		AlertDialog alertDialog;
 		final Macro m = listener.getMacro();
 		final List<String> list = m.getDefinedLabels();
 		
 		if (list.size() == 0) {
-			tmp = DialogUtils.getErrorDialog(ctx, R.string.macro_editor_error_no_labels_defined);
+			alertDialog = DialogUtils.getErrorDialog(ctx, R.string.macro_editor_error_no_labels_defined);
 		} else {
 			//editor:
 			final AlertDialog.Builder dialog = new AlertDialog.Builder(ctx);
@@ -200,8 +200,8 @@ public abstract class MacroEditorFlowDialogs {
 			dialog.setPositiveButton(R.string.ok, null);
 			dialog.setNegativeButton(R.string.cancel, null);
 			
-			tmp = dialog.create();
-			tmp.setOnShowListener(new DialogInterface.OnShowListener() {
+			alertDialog = dialog.create();
+			alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
 				@Override
 				public void onShow(DialogInterface dialog) {
@@ -235,7 +235,7 @@ public abstract class MacroEditorFlowDialogs {
 									listener.addAction(new LoopMacroAction(labelValue, countValue));
 								}
 								
-								tmp.dismiss();			
+								alertDialog.dismiss();			
 							}
 						}
 					});
@@ -245,7 +245,7 @@ public abstract class MacroEditorFlowDialogs {
 		
 		}
         
-        return tmp;
+        return alertDialog;
 
 	}
 	

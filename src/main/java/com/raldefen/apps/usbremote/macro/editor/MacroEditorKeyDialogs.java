@@ -96,61 +96,61 @@ public abstract class MacroEditorKeyDialogs {
 		DialogUtils.addTextViewWithNewLine(ctx, lin, R.string.macro_editor_action_keyboard_param_modifiers);
 		
 		
-		LinearLayout tmpLeft = new LinearLayout(ctx);
-		tmpLeft.setOrientation(LinearLayout.VERTICAL);
-		tmpLeft.setLayoutParams(llp);
-		LinearLayout tmpRight = new LinearLayout(ctx);
-		tmpRight.setOrientation(LinearLayout.VERTICAL);
-		tmpRight.setLayoutParams(llp);
+		LinearLayout modifiersLeft = new LinearLayout(ctx);
+		modifiersLeft.setOrientation(LinearLayout.VERTICAL);
+		modifiersLeft.setLayoutParams(llp);
+		LinearLayout modifiersRight = new LinearLayout(ctx);
+		modifiersRight.setOrientation(LinearLayout.VERTICAL);
+		modifiersRight.setLayoutParams(llp);
 		
 		final CheckBox cbShiftLeft = new CheckBox(ctx);
 		cbShiftLeft.setText("Shift (left)");
 		final CheckBox cbShiftRight = new CheckBox(ctx);
 		cbShiftRight.setText("Shift (right)");
-		tmpLeft.addView(cbShiftLeft);
-		tmpRight.addView(cbShiftRight);
+		modifiersLeft.addView(cbShiftLeft);
+		modifiersRight.addView(cbShiftRight);
 		
 		
 		final CheckBox cbCtrlLeft = new CheckBox(ctx);
 		cbCtrlLeft.setText("Ctrl (left)");
 		final CheckBox cbCtrlRight = new CheckBox(ctx);
 		cbCtrlRight.setText("Ctrl (right)");
-		tmpLeft.addView(cbCtrlLeft);
-		tmpRight.addView(cbCtrlRight);
+		modifiersLeft.addView(cbCtrlLeft);
+		modifiersRight.addView(cbCtrlRight);
 		
 		final CheckBox cbAltLeft = new CheckBox(ctx);
 		cbAltLeft.setText("Alt (left)");
 		final CheckBox cbAltRight = new CheckBox(ctx);
 		cbAltRight.setText("AltGr (right)");
-		tmpLeft.addView(cbAltLeft);
-		tmpRight.addView(cbAltRight);
+		modifiersLeft.addView(cbAltLeft);
+		modifiersRight.addView(cbAltRight);
 
 		final CheckBox cbGuiLeft = new CheckBox(ctx);
 		cbGuiLeft.setText("GUI/Win (left)");
 		final CheckBox cbGuiRight = new CheckBox(ctx);
 		cbGuiRight.setText("GUI/Win (right)");
-		tmpLeft.addView(cbGuiLeft);
-		tmpRight.addView(cbGuiRight);
+		modifiersLeft.addView(cbGuiLeft);
+		modifiersRight.addView(cbGuiRight);
 		
-		LinearLayout tmpHorizontal = new LinearLayout(ctx);
-		tmpHorizontal.setOrientation(LinearLayout.HORIZONTAL);
-		tmpHorizontal.addView(tmpLeft);
-		tmpHorizontal.addView(tmpRight);
+		LinearLayout modifiersRow = new LinearLayout(ctx);
+		modifiersRow.setOrientation(LinearLayout.HORIZONTAL);
+		modifiersRow.addView(modifiersLeft);
+		modifiersRow.addView(modifiersRight);
 		
-		lin.addView(tmpHorizontal);
+		lin.addView(modifiersRow);
 		
 		
 		DialogUtils.addTextViewWithNewLine(ctx, lin, R.string.macro_editor_action_keyboard_param_key);
 		
-		LinearLayout tmpLeft1 = new LinearLayout(ctx);
-		tmpLeft1.setOrientation(LinearLayout.VERTICAL);
-		tmpLeft1.setLayoutParams(llp);
-		LinearLayout tmpRight1 = new LinearLayout(ctx);
-		tmpRight1.setOrientation(LinearLayout.VERTICAL);
-		tmpRight1.setLayoutParams(llp);
+		LinearLayout groupColumn = new LinearLayout(ctx);
+		groupColumn.setOrientation(LinearLayout.VERTICAL);
+		groupColumn.setLayoutParams(llp);
+		LinearLayout keyColumn = new LinearLayout(ctx);
+		keyColumn.setOrientation(LinearLayout.VERTICAL);
+		keyColumn.setLayoutParams(llp);
 		
 		final Spinner spinnerKey = new Spinner(ctx);
-		DialogUtils.addTextView(ctx, tmpLeft1, R.string.macro_editor_action_keyboard_group);
+		DialogUtils.addTextView(ctx, groupColumn, R.string.macro_editor_action_keyboard_group);
 		final Spinner spinnerGroup = new Spinner(ctx);
 		List<String> list = KeyShortcutUtils.getKeyGroupsList();
 		ArrayAdapter<String> dataAdapterKey = new ArrayAdapter<String>(ctx, android.R.layout.simple_spinner_item, list);
@@ -210,18 +210,18 @@ public abstract class MacroEditorKeyDialogs {
 
 		});
 		
-		tmpLeft1.addView(spinnerGroup);
-		DialogUtils.addTextView(ctx, tmpRight1, R.string.macro_editor_action_keyboard_key);
-		tmpRight1.addView(spinnerKey);
+		groupColumn.addView(spinnerGroup);
+		DialogUtils.addTextView(ctx, keyColumn, R.string.macro_editor_action_keyboard_key);
+		keyColumn.addView(spinnerKey);
 		// Must come after the listener is set, since the listener fills the key spinner.
 		spinnerGroup.setSelection(group); //this will also trigger filling spinnerKey guts
 		
-		LinearLayout tmpHorizontal1 = new LinearLayout(ctx);
-		tmpHorizontal1.setOrientation(LinearLayout.HORIZONTAL);
-		tmpHorizontal1.addView(tmpLeft1);
-		tmpHorizontal1.addView(tmpRight1);
+		LinearLayout keyRow = new LinearLayout(ctx);
+		keyRow.setOrientation(LinearLayout.HORIZONTAL);
+		keyRow.addView(groupColumn);
+		keyRow.addView(keyColumn);
 		
-		lin.addView(tmpHorizontal1);
+		lin.addView(keyRow);
 
 		
 		sl.addView(lin);

@@ -72,8 +72,8 @@ public abstract class MacroEditorMouseDialogs {
     	// The positive button is given a null listener and rewired in onShow so that invalid input
     	// can show a toast without closing the dialog; a listener set on the builder would always
     	// dismiss. The button only exists once the dialog is shown.
-    	final AlertDialog tmp = dialog.create();
-    	tmp.setOnShowListener(new DialogInterface.OnShowListener() {
+    	final AlertDialog alertDialog = dialog.create();
+    	alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
 				Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
@@ -95,23 +95,23 @@ public abstract class MacroEditorMouseDialogs {
 		            	}
 		            	// An empty or unparsable field yields -100000, which falls outside every
 		            	// accepted range, so it is reported as out of range rather than saved.
-		            	int nValue = DialogUtils.parseInt(editText, -100000);
+		            	int countValue = DialogUtils.parseInt(editText, -100000);
 		            	// A click count must be 0..100; anything else, including an empty field,
 		            	// keeps the dialog open.
-		            	if ((nValue >= 0) && (nValue <= 100)) {
+		            	if ((countValue >= 0) && (countValue <= 100)) {
 		            		if (ma != null) {
 		            			// An existing action is only changed, and the listener only told,
 		            			// when a value differs from what the dialog opened with, so OK
 		            			// without edits does not mark the macro modified.
-		            			if ((buttons != buttonsValue) || (count != nValue)) {
+		            			if ((buttons != buttonsValue) || (count != countValue)) {
 		            				ma.setButtons(buttonsValue);
-		            				ma.setCount(nValue);
+		            				ma.setCount(countValue);
 		            				listener.modifiedAction();
 		            			}		            			
 		            		} else {
-		            			listener.addAction(new MouseClickMacroAction(buttonsValue, nValue));		            					
+		            			listener.addAction(new MouseClickMacroAction(buttonsValue, countValue));		            					
 		            		}
-		            		tmp.dismiss();
+		            		alertDialog.dismiss();
 		            	} else {
 							Toast.makeText(ctx, R.string.macro_editor_error_out_of_range, Toast.LENGTH_SHORT).show();		            		
 		            	}		            	
@@ -119,7 +119,7 @@ public abstract class MacroEditorMouseDialogs {
 				});
 			}
     	});    	
-		return tmp;
+		return alertDialog;
 	}
 	
 	/**
@@ -165,8 +165,8 @@ public abstract class MacroEditorMouseDialogs {
 		dialog.setPositiveButton(R.string.ok, null);
 		dialog.setNegativeButton(R.string.cancel, null);		
 
-    	final AlertDialog tmp = dialog.create();
-    	tmp.setOnShowListener(new DialogInterface.OnShowListener() {
+    	final AlertDialog alertDialog = dialog.create();
+    	alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
 				Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
@@ -199,7 +199,7 @@ public abstract class MacroEditorMouseDialogs {
 		            		} else {
 		            			listener.addAction(new MouseScrollMacroAction(scrollValue));
 		            		}
-		            		tmp.dismiss();
+		            		alertDialog.dismiss();
 		            	} else {
 							Toast.makeText(ctx, R.string.macro_editor_error_out_of_range, Toast.LENGTH_SHORT).show();		            		
 		            	}		            		            	
@@ -207,7 +207,7 @@ public abstract class MacroEditorMouseDialogs {
 				});
 			}
     	});    	
-		return tmp;
+		return alertDialog;
 	}
 	
 	/**
@@ -240,8 +240,8 @@ public abstract class MacroEditorMouseDialogs {
 		dialog.setPositiveButton(R.string.ok, null);
 		dialog.setNegativeButton(R.string.cancel, null);		
 
-    	final AlertDialog tmp = dialog.create();
-    	tmp.setOnShowListener(new DialogInterface.OnShowListener() {
+    	final AlertDialog alertDialog = dialog.create();
+    	alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
 				Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
@@ -270,7 +270,7 @@ public abstract class MacroEditorMouseDialogs {
 		            		} else {
 		            			listener.addAction(new MouseMoveMacroAction(dxValue, dyValue));
 		            		}
-		            		tmp.dismiss();
+		            		alertDialog.dismiss();
 		            	} else {
 							Toast.makeText(ctx, R.string.macro_editor_error_out_of_range, Toast.LENGTH_SHORT).show();		            		
 		            	}		            		            	
@@ -278,7 +278,7 @@ public abstract class MacroEditorMouseDialogs {
 				});
 			}
     	});    	
-		return tmp;
+		return alertDialog;
 	}	
 	
 	/**
@@ -342,8 +342,8 @@ public abstract class MacroEditorMouseDialogs {
 		dialog.setPositiveButton(R.string.ok, null);
 		dialog.setNegativeButton(R.string.cancel, null);		
 
-    	final AlertDialog tmp = dialog.create();
-    	tmp.setOnShowListener(new DialogInterface.OnShowListener() {
+    	final AlertDialog alertDialog = dialog.create();
+    	alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
 				Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
@@ -393,7 +393,7 @@ public abstract class MacroEditorMouseDialogs {
 		            		} else {
 		            			listener.addAction(new MouseMacroAction(buttonsValue, dxValue, dyValue, scrollValue));
 		            		}
-		            		tmp.dismiss();
+		            		alertDialog.dismiss();
 		            	} else {
 							Toast.makeText(ctx, R.string.macro_editor_error_out_of_range, Toast.LENGTH_SHORT).show();		            		
 		            	}		            	
@@ -401,7 +401,7 @@ public abstract class MacroEditorMouseDialogs {
 				});
 			}
     	});    	
-		return tmp;
+		return alertDialog;
 	}
 	
 	/**

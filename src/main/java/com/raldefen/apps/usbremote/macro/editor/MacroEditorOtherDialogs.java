@@ -67,8 +67,8 @@ public abstract class MacroEditorOtherDialogs {
 		DialogUtils.addTextViewWithNewLine(ctx, lin, R.string.macro_editor_action_set_layout_param_layout);
         final Spinner spinner = new Spinner(ctx);
         List<String> list = new ArrayList<String>();
-        CharSequence[] tmp = KeyboardLayout.getLayoutNames(true);
-        for (CharSequence item: tmp) {
+        CharSequence[] layouts = KeyboardLayout.getLayoutNames(true);
+        for (CharSequence item: layouts) {
             list.add(item.toString());
         }
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(ctx, android.R.layout.simple_spinner_item, list);
@@ -81,11 +81,11 @@ public abstract class MacroEditorOtherDialogs {
         	layoutToSet = layoutCode;
         }
         int position = 0;
-        tmp = KeyboardLayout.getLayoutCodes();
-        for (int i = 0; i < tmp.length; i++) {
+        layouts = KeyboardLayout.getLayoutCodes();
+        for (int i = 0; i < layouts.length; i++) {
         	// Codes are matched ignoring case; if nothing matches, position stays 0 and the first
         	// listed layout is preselected.
-        	if (tmp[i].toString().equalsIgnoreCase(layoutToSet)) {
+        	if (layouts[i].toString().equalsIgnoreCase(layoutToSet)) {
         		position = i;
         		break;
         	}

@@ -56,8 +56,8 @@ public abstract class MacroEditorParameterDialogs {
 		dialog.setPositiveButton(R.string.ok, null);
 		dialog.setNeutralButton(R.string.macros_button_variables, null);
 		dialog.setNegativeButton(R.string.cancel, null);
-		final AlertDialog tmp = dialog.create();
-		tmp.setOnShowListener(new DialogInterface.OnShowListener() {
+		final AlertDialog alertDialog = dialog.create();
+		alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
 				Button buttonPositive = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
@@ -68,7 +68,7 @@ public abstract class MacroEditorParameterDialogs {
 		            	Intent intent = new Intent();
     	            	intent.setClass(ctx, ParamsActivity.class);
     	            	((ActivityStack) ctx).push("ParamsActivity", intent);
-    	            	tmp.dismiss();
+    	            	alertDialog.dismiss();
 		            }
 		        });
 		        buttonPositive.setOnClickListener(new View.OnClickListener() {
@@ -118,12 +118,12 @@ public abstract class MacroEditorParameterDialogs {
 											listener.addAction(new StringMacroAction(nameValue));
 										}
 									}
-									tmp.dismiss();
+									alertDialog.dismiss();
 		        				} else {
 		        					// For a name absent from the current set, this dialog closes
 		        					// and a confirmation takes its place; cancelling there
 		        					// rebuilds this editor with the entered name.
-		        					tmp.dismiss();
+		        					alertDialog.dismiss();
 		        					MacroEditorParameterDialogs.getConfirmNotDefinedParamDialog(typeMode, ctx, listener, ma, nameValue).show();
 		        				}
 		        				
@@ -138,7 +138,7 @@ public abstract class MacroEditorParameterDialogs {
 		        });
 	        }
 		});
-		return tmp;
+		return alertDialog;
 	}
 	
 	/**

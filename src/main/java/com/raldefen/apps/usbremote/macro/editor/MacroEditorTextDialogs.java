@@ -42,12 +42,12 @@ public abstract class MacroEditorTextDialogs {
         dialog.setPositiveButton(R.string.ok, null);
         dialog.setNegativeButton(R.string.cancel, null);
 
-        final AlertDialog tmp = dialog.create();
+        final AlertDialog alertDialog = dialog.create();
 
         // Buttons exist only once the dialog is shown, so the positive-button handler is hooked up
         // in onShow rather than here.
-        tmp.setOnShowListener(new TextEditorShowListener(editText, ctx, listener, ma, text, tmp));
-        return tmp;
+        alertDialog.setOnShowListener(new TextEditorShowListener(editText, ctx, listener, ma, text, alertDialog));
+        return alertDialog;
     }
 
     /**
@@ -109,11 +109,11 @@ public abstract class MacroEditorTextDialogs {
         dialog.setPositiveButton(R.string.ok, null);
         dialog.setNegativeButton(R.string.cancel, null);
 
-        final AlertDialog tmp = dialog.create();
+        final AlertDialog alertDialog = dialog.create();
 
-        tmp.setOnShowListener(new ClipboardEditorShowListener(editText, ctx, ma, maxLength, listener, tmp));
+        alertDialog.setOnShowListener(new ClipboardEditorShowListener(editText, ctx, ma, maxLength, listener, alertDialog));
 
-        return tmp;
+        return alertDialog;
     }
 
     protected static AlertDialog getFileActionEditor(final Context ctx, final MacroEditorListener listener, final FileMacroAction ma, String path) {
@@ -144,9 +144,9 @@ public abstract class MacroEditorTextDialogs {
         dialog.setPositiveButton(R.string.ok, null);
         dialog.setNegativeButton(R.string.cancel, null);
 
-        final AlertDialog tmp = dialog.create();
+        final AlertDialog alertDialog = dialog.create();
 
-        tmp.setOnShowListener(new FileEditorShowListener(editText, ctx, ma, path, listener, tmp));
-        return tmp;
+        alertDialog.setOnShowListener(new FileEditorShowListener(editText, ctx, ma, path, listener, alertDialog));
+        return alertDialog;
     }
 }

@@ -43,10 +43,10 @@ public abstract class MacroEditorTimingDialogs {
         dialog.setPositiveButton(R.string.ok, null);
         dialog.setNegativeButton(R.string.cancel, null);
 
-        final AlertDialog tmp = dialog.create();
-        tmp.setOnShowListener(new DelayEditorShowListener(editText, ctx, ma, delay, listener, cbAddSync, tmp));
+        final AlertDialog alertDialog = dialog.create();
+        alertDialog.setOnShowListener(new DelayEditorShowListener(editText, ctx, ma, delay, listener, cbAddSync, alertDialog));
 
-        return tmp;
+        return alertDialog;
     }
 
 

@@ -23,7 +23,7 @@ public abstract class MacroEditorTouchScreenDialogs {
 	 */
 	protected static AlertDialog getTouchActionEditor(final Context ctx, final MacroEditorListener listener, final TouchMacroAction ma, final boolean tipSwitch, final int x, final int y) {
 		AlertDialog.Builder dialog;
-		final AlertDialog tmp;
+		final AlertDialog alertDialog;
 		ScrollView sl;
 		LinearLayout lin;
 		final CheckBox tipSwitchCheckBox;
@@ -58,13 +58,13 @@ public abstract class MacroEditorTouchScreenDialogs {
 		dialog.setPositiveButton(R.string.ok, null);
 		dialog.setNegativeButton(R.string.cancel, null);
 
-		tmp = dialog.create();
+		alertDialog = dialog.create();
 		
 		
 		
 		
 		
-		tmp.setOnShowListener(new DialogInterface.OnShowListener() {
+		alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
@@ -93,7 +93,7 @@ public abstract class MacroEditorTouchScreenDialogs {
                 			} else { //adding new
                 				listener.addAction(new TouchMacroAction(tipSwitchValue, xValue, yValue));
                 			}
-                			tmp.dismiss();
+                			alertDialog.dismiss();
                 		} else {
                 			Toast.makeText(ctx, R.string.macro_editor_error_out_of_range, Toast.LENGTH_SHORT).show();
                 		}
@@ -106,7 +106,7 @@ public abstract class MacroEditorTouchScreenDialogs {
 		
 		
 		
-		return tmp;
+		return alertDialog;
 	}
 	
 	

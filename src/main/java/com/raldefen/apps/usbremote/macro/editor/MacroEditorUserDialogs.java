@@ -58,7 +58,7 @@ public abstract class MacroEditorUserDialogs {
 	 */
 	protected static AlertDialog getVibrateActionEditor(final Context ctx, final MacroEditorListener listener, final VibrateMacroAction ma, final int duration) {
 		AlertDialog.Builder dialog;
-		final AlertDialog tmp;
+		final AlertDialog alertDialog;
 		ScrollView sl;
 		LinearLayout lin;
 		final EditText editText;
@@ -82,8 +82,8 @@ public abstract class MacroEditorUserDialogs {
 		dialog.setPositiveButton(R.string.ok, null);
 		dialog.setNegativeButton(R.string.cancel, null);
 
-		tmp = dialog.create();
-		tmp.setOnShowListener(new DialogInterface.OnShowListener() {
+		alertDialog = dialog.create();
+		alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
@@ -104,7 +104,7 @@ public abstract class MacroEditorUserDialogs {
                 			} else { //adding new
                 				listener.addAction(new VibrateMacroAction(durationValue));
                 			}
-                			tmp.dismiss();
+                			alertDialog.dismiss();
                 		} else {
                 			Toast.makeText(ctx, R.string.macro_editor_error_out_of_range, Toast.LENGTH_SHORT).show();
                 		}
@@ -112,13 +112,13 @@ public abstract class MacroEditorUserDialogs {
                 });
             }
         });	
-		return tmp;
+		return alertDialog;
 	}
 	
 	
 	protected static AlertDialog getToastActionEditor(final Context ctx, final MacroEditorListener listener, final ToastMacroAction ma, final String text) {
 		AlertDialog.Builder dialog;
-		final AlertDialog tmp;
+		final AlertDialog alertDialog;
 		ScrollView sl;
 		LinearLayout lin;
 		final EditText editText;
@@ -138,9 +138,9 @@ public abstract class MacroEditorUserDialogs {
 		dialog.setPositiveButton(R.string.ok, null);
 		dialog.setNegativeButton(R.string.cancel, null);
 
-		tmp = dialog.create();		
+		alertDialog = dialog.create();		
 		
-		tmp.setOnShowListener(new DialogInterface.OnShowListener() {
+		alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
@@ -166,12 +166,12 @@ public abstract class MacroEditorUserDialogs {
                 			}
                 			// This dismisses the dialog only after valid input; on empty text the
                 			// dialog stays open.
-                			tmp.dismiss();
+                			alertDialog.dismiss();
                 		}
                     }
                 });
             }
         });
-        return tmp;
+        return alertDialog;
 	}
 }

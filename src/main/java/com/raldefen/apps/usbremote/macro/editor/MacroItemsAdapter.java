@@ -152,9 +152,9 @@ public class MacroItemsAdapter extends ExpandableRecyclerAdapter<MacroItemParent
     public Macro getTestMacro(int actionPosition) {
         Macro m = new Macro();
         for (MacroActionParentItem mapi: mItems) {
-            MacroAction tmp = mapi.getMacroAction();
-            if (tmp.getType() == MacroAction.VARIABLE) {
-                m.addAction(tmp);
+            MacroAction ma = mapi.getMacroAction();
+            if (ma.getType() == MacroAction.VARIABLE) {
+                m.addAction(ma);
             }
         }
         m.addAction(mItems.get(actionPosition).getMacroAction());

@@ -19,16 +19,16 @@ class TextEditorClickListener implements View.OnClickListener {
     private final MacroEditorListener listener;
     private final StringMacroAction ma;
     private final String text;
-    private final AlertDialog tmp;
+    private final AlertDialog alertDialog;
 
-    TextEditorClickListener(TextEditorShowListener owner, EditText editText, Context ctx, MacroEditorListener listener, StringMacroAction ma, String text, AlertDialog tmp) {
+    TextEditorClickListener(TextEditorShowListener owner, EditText editText, Context ctx, MacroEditorListener listener, StringMacroAction ma, String text, AlertDialog alertDialog) {
         this.owner = owner;
         this.editText = editText;
         this.ctx = ctx;
         this.listener = listener;
         this.ma = ma;
         this.text = text;
-        this.tmp = tmp;
+        this.alertDialog = alertDialog;
     }
 
     final TextEditorShowListener owner;
@@ -50,7 +50,7 @@ class TextEditorClickListener implements View.OnClickListener {
             }
             // This dismisses the editor in both branches. The trim dialog is separate, so it stays
             // up and does the save itself.
-            tmp.dismiss();
+            alertDialog.dismiss();
         }
     }
 }

@@ -18,19 +18,19 @@ class TextEditorShowListener implements DialogInterface.OnShowListener {
     private final MacroEditorListener listener;
     private final StringMacroAction ma;
     private final String text;
-    private final AlertDialog tmp;
+    private final AlertDialog alertDialog;
 
-    TextEditorShowListener(EditText editText, Context ctx, MacroEditorListener listener, StringMacroAction ma, String text, AlertDialog tmp) {
+    TextEditorShowListener(EditText editText, Context ctx, MacroEditorListener listener, StringMacroAction ma, String text, AlertDialog alertDialog) {
         this.editText = editText;
         this.ctx = ctx;
         this.listener = listener;
         this.ma = ma;
         this.text = text;
-        this.tmp = tmp;
+        this.alertDialog = alertDialog;
     }
 
     public void onShow(DialogInterface dialog) {
         Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
-        button.setOnClickListener(new TextEditorClickListener(this, editText, ctx, listener, ma, text, tmp));
+        button.setOnClickListener(new TextEditorClickListener(this, editText, ctx, listener, ma, text, alertDialog));
     }
 }
