@@ -37,19 +37,19 @@ class ClipboardEditorClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // A value of -100000 is the fallback, and it lies below any accepted range. Unparsable
         // input therefore falls into the out-of-range error.
-        int maxLength = DialogUtils.parseInt(editText, -100000);
-        if ((maxLength < ClipboardMacroAction.LENGTH_MIN) || (maxLength > ClipboardMacroAction.LENGTH_MAX)) {
+        int maxLengthValue = DialogUtils.parseInt(editText, -100000);
+        if ((maxLengthValue < ClipboardMacroAction.LENGTH_MIN) || (maxLengthValue > ClipboardMacroAction.LENGTH_MAX)) {
             Toast.makeText(ctx, R.string.macro_editor_error_out_of_range, Toast.LENGTH_SHORT).show();
         } else {
             if (ma != null) {
                 // Comparing against the value the dialog opened with avoids reporting a
                 // modification when nothing changed.
-                if (maxLength != this.maxLength) {
-                    ma.setMaxLength(maxLength);
+                if (maxLengthValue != this.maxLength) {
+                    ma.setMaxLength(maxLengthValue);
                     listener.modifiedAction();
                 }
             } else {
-                listener.addAction(new ClipboardMacroAction(maxLength));
+                listener.addAction(new ClipboardMacroAction(maxLengthValue));
             }
             // The dialog is dismissed only after a valid value, so out-of-range input keeps it
             // open.

@@ -13,16 +13,16 @@ import java.util.List;
  */
 public class MacroActionParentItem implements ParentListItem {
 
-	private List<MacroActionChildItem> mRecordingChildItemList;
+	private List<MacroActionChildItem> mChildItemList;
 	private MacroAction mMacroAction;  
 
 	
 	public MacroActionParentItem(MacroAction macroAction) {
 		mMacroAction = macroAction;
-		mRecordingChildItemList = new ArrayList<MacroActionChildItem>();
+		mChildItemList = new ArrayList<MacroActionChildItem>();
 		// The list is built once and returned as is by getChildItemList, so callers share this
 		// instance.
-		mRecordingChildItemList.add(new MacroActionChildItem(this)); //only 1 child
+		mChildItemList.add(new MacroActionChildItem(this)); //only 1 child
 	}
 	
 	public String getDescription() {
@@ -56,7 +56,7 @@ public class MacroActionParentItem implements ParentListItem {
 	
 	@Override
 	public List<MacroActionChildItem> getChildItemList() {
-		return mRecordingChildItemList;
+		return mChildItemList;
 	}
 
 	@Override
