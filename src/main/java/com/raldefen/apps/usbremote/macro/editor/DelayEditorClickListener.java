@@ -9,7 +9,6 @@ import android.widget.Toast;
 
 import com.raldefen.apps.usbremote.R;
 import com.raldefen.apps.usbremote.macro.DelayMacroAction;
-import com.raldefen.apps.usbremote.macro.MacroAction;
 import com.raldefen.apps.usbremote.macro.SyncMacroAction;
 import com.raldefen.apps.usbremote.utils.DialogUtils;
 
@@ -24,9 +23,9 @@ class DelayEditorClickListener implements View.OnClickListener {
     private final int delay;
     private final MacroEditorListener listener;
     private final CheckBox cbAddSync;
-    private final AlertDialog tmp;
+    private final AlertDialog alertDialog;
 
-    DelayEditorClickListener(DelayEditorShowListener owner, EditText editText, Context ctx, DelayMacroAction ma, int delay, MacroEditorListener listener, CheckBox cbAddSync, AlertDialog tmp) {
+    DelayEditorClickListener(DelayEditorShowListener owner, EditText editText, Context ctx, DelayMacroAction ma, int delay, MacroEditorListener listener, CheckBox cbAddSync, AlertDialog alertDialog) {
         this.owner = owner;
         this.editText = editText;
         this.ctx = ctx;
@@ -34,7 +33,7 @@ class DelayEditorClickListener implements View.OnClickListener {
         this.delay = delay;
         this.listener = listener;
         this.cbAddSync = cbAddSync;
-        this.tmp = tmp;
+        this.alertDialog = alertDialog;
     }
 
     final DelayEditorShowListener owner;
@@ -58,10 +57,9 @@ class DelayEditorClickListener implements View.OnClickListener {
                 if (cbAddSync.isChecked()) {
                     listener.addAction(new SyncMacroAction());
                 }
-                MacroAction tmp = new DelayMacroAction(delayValue);
-                listener.addAction(tmp);
+                listener.addAction(new DelayMacroAction(delayValue));
             }
-            this.tmp.dismiss();
+            this.alertDialog.dismiss();
         }
     }
 }

@@ -72,8 +72,8 @@ public abstract class MacroEditorMouseDialogs {
     	// The positive button is given a null listener and rewired in onShow so that invalid input
     	// can show a toast without closing the dialog; a listener set on the builder would always
     	// dismiss. The button only exists once the dialog is shown.
-    	final AlertDialog tmp = dialog.create();
-    	tmp.setOnShowListener(new DialogInterface.OnShowListener() {
+    	final AlertDialog alertDialog = dialog.create();
+    	alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
 				Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
@@ -95,24 +95,23 @@ public abstract class MacroEditorMouseDialogs {
 		            	}
 		            	// An empty or unparsable field yields -100000, which falls outside every
 		            	// accepted range, so it is reported as out of range rather than saved.
-		            	int nValue = DialogUtils.parseInt(editText, -100000);
+		            	int countValue = DialogUtils.parseInt(editText, -100000);
 		            	// A click count must be 0..100; anything else, including an empty field,
 		            	// keeps the dialog open.
-		            	if ((nValue >= 0) && (nValue <= 100)) {
+		            	if ((countValue >= 0) && (countValue <= 100)) {
 		            		if (ma != null) {
 		            			// An existing action is only changed, and the listener only told,
 		            			// when a value differs from what the dialog opened with, so OK
 		            			// without edits does not mark the macro modified.
-		            			if ((buttons != buttonsValue) || (count != nValue)) {
+		            			if ((buttons != buttonsValue) || (count != countValue)) {
 		            				ma.setButtons(buttonsValue);
-		            				ma.setCount(nValue);
+		            				ma.setCount(countValue);
 		            				listener.modifiedAction();
 		            			}		            			
 		            		} else {
-		            			MouseClickMacroAction tmp = new MouseClickMacroAction(buttonsValue, nValue);
-		            			listener.addAction(tmp);		            					
+		            			listener.addAction(new MouseClickMacroAction(buttonsValue, countValue));		            					
 		            		}
-		            		tmp.dismiss();
+		            		alertDialog.dismiss();
 		            	} else {
 							Toast.makeText(ctx, R.string.macro_editor_error_out_of_range, Toast.LENGTH_SHORT).show();		            		
 		            	}		            	
@@ -120,7 +119,7 @@ public abstract class MacroEditorMouseDialogs {
 				});
 			}
     	});    	
-		return tmp;
+		return alertDialog;
 	}
 	
 	/**
@@ -166,8 +165,8 @@ public abstract class MacroEditorMouseDialogs {
 		dialog.setPositiveButton(R.string.ok, null);
 		dialog.setNegativeButton(R.string.cancel, null);		
 
-    	final AlertDialog tmp = dialog.create();
-    	tmp.setOnShowListener(new DialogInterface.OnShowListener() {
+    	final AlertDialog alertDialog = dialog.create();
+    	alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
 				Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
@@ -198,10 +197,9 @@ public abstract class MacroEditorMouseDialogs {
 		            				listener.modifiedAction();
 		            			}		            			
 		            		} else {
-		            			MouseScrollMacroAction tmp = new MouseScrollMacroAction(scrollValue);
-		            			listener.addAction(tmp);
+		            			listener.addAction(new MouseScrollMacroAction(scrollValue));
 		            		}
-		            		tmp.dismiss();
+		            		alertDialog.dismiss();
 		            	} else {
 							Toast.makeText(ctx, R.string.macro_editor_error_out_of_range, Toast.LENGTH_SHORT).show();		            		
 		            	}		            		            	
@@ -209,7 +207,7 @@ public abstract class MacroEditorMouseDialogs {
 				});
 			}
     	});    	
-		return tmp;
+		return alertDialog;
 	}
 	
 	/**
@@ -242,8 +240,8 @@ public abstract class MacroEditorMouseDialogs {
 		dialog.setPositiveButton(R.string.ok, null);
 		dialog.setNegativeButton(R.string.cancel, null);		
 
-    	final AlertDialog tmp = dialog.create();
-    	tmp.setOnShowListener(new DialogInterface.OnShowListener() {
+    	final AlertDialog alertDialog = dialog.create();
+    	alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
 				Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
@@ -270,10 +268,9 @@ public abstract class MacroEditorMouseDialogs {
 		            				listener.modifiedAction();
 		            			}		            			
 		            		} else {
-		            			MouseMoveMacroAction tmp = new MouseMoveMacroAction(dxValue, dyValue);
-		            			listener.addAction(tmp);
+		            			listener.addAction(new MouseMoveMacroAction(dxValue, dyValue));
 		            		}
-		            		tmp.dismiss();
+		            		alertDialog.dismiss();
 		            	} else {
 							Toast.makeText(ctx, R.string.macro_editor_error_out_of_range, Toast.LENGTH_SHORT).show();		            		
 		            	}		            		            	
@@ -281,7 +278,7 @@ public abstract class MacroEditorMouseDialogs {
 				});
 			}
     	});    	
-		return tmp;
+		return alertDialog;
 	}	
 	
 	/**
@@ -345,8 +342,8 @@ public abstract class MacroEditorMouseDialogs {
 		dialog.setPositiveButton(R.string.ok, null);
 		dialog.setNegativeButton(R.string.cancel, null);		
 
-    	final AlertDialog tmp = dialog.create();
-    	tmp.setOnShowListener(new DialogInterface.OnShowListener() {
+    	final AlertDialog alertDialog = dialog.create();
+    	alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
 				Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
@@ -394,10 +391,9 @@ public abstract class MacroEditorMouseDialogs {
 		            				listener.modifiedAction();
 		            			}			            			
 		            		} else {
-		            			MouseMacroAction tmp = new MouseMacroAction(buttonsValue, dxValue, dyValue, scrollValue);
-		            			listener.addAction(tmp);
+		            			listener.addAction(new MouseMacroAction(buttonsValue, dxValue, dyValue, scrollValue));
 		            		}
-		            		tmp.dismiss();
+		            		alertDialog.dismiss();
 		            	} else {
 							Toast.makeText(ctx, R.string.macro_editor_error_out_of_range, Toast.LENGTH_SHORT).show();		            		
 		            	}		            	
@@ -405,7 +401,7 @@ public abstract class MacroEditorMouseDialogs {
 				});
 			}
     	});    	
-		return tmp;
+		return alertDialog;
 	}
 	
 	/**
@@ -430,8 +426,7 @@ public abstract class MacroEditorMouseDialogs {
 	        	   byte dy = 0;
 	        	   byte buttons = 0;
 	        	   byte scroll = 0;
-           		   MouseMacroAction tmp = new MouseMacroAction(buttons, dx, dy, scroll);
-           		   listener.addAction(tmp);
+           		   listener.addAction(new MouseMacroAction(buttons, dx, dy, scroll));
 	           }
 	    });
 		dialog.setNegativeButton(R.string.cancel, null);

@@ -12,7 +12,6 @@ import android.widget.Spinner;
 import com.raldefen.api.layout.KeyboardLayout;
 import com.raldefen.apps.usbremote.R;
 import com.raldefen.apps.usbremote.macro.CommentMacroAction;
-import com.raldefen.apps.usbremote.macro.MacroAction;
 import com.raldefen.apps.usbremote.macro.SetLayoutMacroAction;
 import com.raldefen.apps.usbremote.macro.SetSpeedMacroAction;
 import com.raldefen.apps.usbremote.utils.DialogUtils;
@@ -50,8 +49,7 @@ public abstract class MacroEditorOtherDialogs {
 						listener.modifiedAction();
 					}
 				} else {
-					MacroAction tmp = new CommentMacroAction(textValue);
-					listener.addAction(tmp);
+					listener.addAction(new CommentMacroAction(textValue));
 				}
 			}
 		});
@@ -69,8 +67,8 @@ public abstract class MacroEditorOtherDialogs {
 		DialogUtils.addTextViewWithNewLine(ctx, lin, R.string.macro_editor_action_set_layout_param_layout);
         final Spinner spinner = new Spinner(ctx);
         List<String> list = new ArrayList<String>();
-        CharSequence[] tmp = KeyboardLayout.getLayoutNames(true);
-        for (CharSequence item: tmp) {
+        CharSequence[] layouts = KeyboardLayout.getLayoutNames(true);
+        for (CharSequence item: layouts) {
             list.add(item.toString());
         }
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(ctx, android.R.layout.simple_spinner_item, list);
@@ -83,11 +81,11 @@ public abstract class MacroEditorOtherDialogs {
         	layoutToSet = layoutCode;
         }
         int position = 0;
-        tmp = KeyboardLayout.getLayoutCodes();
-        for (int i = 0; i < tmp.length; i++) {
+        layouts = KeyboardLayout.getLayoutCodes();
+        for (int i = 0; i < layouts.length; i++) {
         	// Codes are matched ignoring case; if nothing matches, position stays 0 and the first
         	// listed layout is preselected.
-        	if (tmp[i].toString().equalsIgnoreCase(layoutToSet)) {
+        	if (layouts[i].toString().equalsIgnoreCase(layoutToSet)) {
         		position = i;
         		break;
         	}
@@ -111,8 +109,7 @@ public abstract class MacroEditorOtherDialogs {
 						listener.modifiedAction();
 					}
 				} else {
-					MacroAction tmp = new SetLayoutMacroAction(layoutCodeValue);
-					listener.addAction(tmp);
+					listener.addAction(new SetLayoutMacroAction(layoutCodeValue));
 				}
 			}
 		});
@@ -167,8 +164,7 @@ public abstract class MacroEditorOtherDialogs {
 						listener.modifiedAction();
 					}
 				} else {
-					MacroAction tmp = new SetSpeedMacroAction(speedValue);
-					listener.addAction(tmp);
+					listener.addAction(new SetSpeedMacroAction(speedValue));
 				}
 			}
 		});

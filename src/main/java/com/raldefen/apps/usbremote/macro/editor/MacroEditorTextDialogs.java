@@ -12,7 +12,6 @@ import android.widget.ScrollView;
 import com.raldefen.apps.usbremote.R;
 import com.raldefen.apps.usbremote.macro.ClipboardMacroAction;
 import com.raldefen.apps.usbremote.macro.FileMacroAction;
-import com.raldefen.apps.usbremote.macro.MacroAction;
 import com.raldefen.apps.usbremote.macro.StringMacroAction;
 import com.raldefen.apps.usbremote.utils.DialogUtils;
 
@@ -43,12 +42,12 @@ public abstract class MacroEditorTextDialogs {
         dialog.setPositiveButton(R.string.ok, null);
         dialog.setNegativeButton(R.string.cancel, null);
 
-        final AlertDialog tmp = dialog.create();
+        final AlertDialog alertDialog = dialog.create();
 
         // Buttons exist only once the dialog is shown, so the positive-button handler is hooked up
         // in onShow rather than here.
-        tmp.setOnShowListener(new TextEditorShowListener(editText, ctx, listener, ma, text, tmp));
-        return tmp;
+        alertDialog.setOnShowListener(new TextEditorShowListener(editText, ctx, listener, ma, text, alertDialog));
+        return alertDialog;
     }
 
     /**
@@ -62,8 +61,7 @@ public abstract class MacroEditorTextDialogs {
                 listener.modifiedAction();
             }
         } else {
-            MacroAction tmp = new StringMacroAction(textValue);
-            listener.addAction(tmp);
+            listener.addAction(new StringMacroAction(textValue));
         }
     }
 
@@ -78,8 +76,7 @@ public abstract class MacroEditorTextDialogs {
             public void onClick(DialogInterface dialogInterface, int i) {
                 // This strips all trailing whitespace, not just spaces. For example, "abc \t "
                 // becomes "abc".
-                String tmp = textValue.replaceFirst("\\s++$", "");
-                addOrUpdateStringMacroAction(listener, ma, text, tmp);
+                addOrUpdateStringMacroAction(listener, ma, text, textValue.replaceFirst("\\s++$", ""));
             }
         });
         dialog.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -112,11 +109,11 @@ public abstract class MacroEditorTextDialogs {
         dialog.setPositiveButton(R.string.ok, null);
         dialog.setNegativeButton(R.string.cancel, null);
 
-        final AlertDialog tmp = dialog.create();
+        final AlertDialog alertDialog = dialog.create();
 
-        tmp.setOnShowListener(new ClipboardEditorShowListener(editText, ctx, ma, maxLength, listener, tmp));
+        alertDialog.setOnShowListener(new ClipboardEditorShowListener(editText, ctx, ma, maxLength, listener, alertDialog));
 
-        return tmp;
+        return alertDialog;
     }
 
     protected static AlertDialog getFileActionEditor(final Context ctx, final MacroEditorListener listener, final FileMacroAction ma, String path) {
@@ -147,9 +144,9 @@ public abstract class MacroEditorTextDialogs {
         dialog.setPositiveButton(R.string.ok, null);
         dialog.setNegativeButton(R.string.cancel, null);
 
-        final AlertDialog tmp = dialog.create();
+        final AlertDialog alertDialog = dialog.create();
 
-        tmp.setOnShowListener(new FileEditorShowListener(editText, ctx, ma, path, listener, tmp));
-        return tmp;
+        alertDialog.setOnShowListener(new FileEditorShowListener(editText, ctx, ma, path, listener, alertDialog));
+        return alertDialog;
     }
 }

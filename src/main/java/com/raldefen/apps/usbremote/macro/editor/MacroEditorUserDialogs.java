@@ -12,7 +12,6 @@ import android.widget.Toast;
 
 import com.raldefen.apps.usbremote.R;
 import com.raldefen.apps.usbremote.macro.BeepMacroAction;
-import com.raldefen.apps.usbremote.macro.MacroAction;
 import com.raldefen.apps.usbremote.macro.ToastMacroAction;
 import com.raldefen.apps.usbremote.macro.VibrateMacroAction;
 import com.raldefen.apps.usbremote.utils.DialogUtils;
@@ -59,7 +58,7 @@ public abstract class MacroEditorUserDialogs {
 	 */
 	protected static AlertDialog getVibrateActionEditor(final Context ctx, final MacroEditorListener listener, final VibrateMacroAction ma, final int duration) {
 		AlertDialog.Builder dialog;
-		final AlertDialog tmp;
+		final AlertDialog alertDialog;
 		ScrollView sl;
 		LinearLayout lin;
 		final EditText editText;
@@ -83,8 +82,8 @@ public abstract class MacroEditorUserDialogs {
 		dialog.setPositiveButton(R.string.ok, null);
 		dialog.setNegativeButton(R.string.cancel, null);
 
-		tmp = dialog.create();
-		tmp.setOnShowListener(new DialogInterface.OnShowListener() {
+		alertDialog = dialog.create();
+		alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
@@ -103,12 +102,9 @@ public abstract class MacroEditorUserDialogs {
                 					listener.modifiedAction();
                 				}
                 			} else { //adding new
-                				MacroAction tmp = new VibrateMacroAction(durationValue);
-                				listener.addAction(tmp);
+                				listener.addAction(new VibrateMacroAction(durationValue));
                 			}
-                			// This dismisses the outer dialog; the local tmp above is the new
-                			// action and is out of scope here.
-                			tmp.dismiss();
+                			alertDialog.dismiss();
                 		} else {
                 			Toast.makeText(ctx, R.string.macro_editor_error_out_of_range, Toast.LENGTH_SHORT).show();
                 		}
@@ -116,13 +112,13 @@ public abstract class MacroEditorUserDialogs {
                 });
             }
         });	
-		return tmp;
+		return alertDialog;
 	}
 	
 	
 	protected static AlertDialog getToastActionEditor(final Context ctx, final MacroEditorListener listener, final ToastMacroAction ma, final String text) {
 		AlertDialog.Builder dialog;
-		final AlertDialog tmp;
+		final AlertDialog alertDialog;
 		ScrollView sl;
 		LinearLayout lin;
 		final EditText editText;
@@ -142,9 +138,9 @@ public abstract class MacroEditorUserDialogs {
 		dialog.setPositiveButton(R.string.ok, null);
 		dialog.setNegativeButton(R.string.cancel, null);
 
-		tmp = dialog.create();		
+		alertDialog = dialog.create();		
 		
-		tmp.setOnShowListener(new DialogInterface.OnShowListener() {
+		alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
@@ -166,17 +162,16 @@ public abstract class MacroEditorUserDialogs {
                 					listener.modifiedAction();
                 				}
                 			} else { //adding new
-                				MacroAction tmp = new ToastMacroAction(textValue);
-                				listener.addAction(tmp);
+                				listener.addAction(new ToastMacroAction(textValue));
                 			}
                 			// This dismisses the dialog only after valid input; on empty text the
                 			// dialog stays open.
-                			tmp.dismiss();
+                			alertDialog.dismiss();
                 		}
                     }
                 });
             }
         });
-        return tmp;
+        return alertDialog;
 	}
 }

@@ -137,7 +137,7 @@ public class MacroItemsAdapter extends ExpandableRecyclerAdapter<MacroItemParent
         for (MacroActionParentItem mapi: mItems) {
             MacroAction ma = mapi.getMacroAction();
             // 273: insert mark, not part of the saved macro
-            if (ma.getType() != 273) {
+            if (ma.getType() != MacroAction.INSERT_MARK) {
                 m.addAction(ma);
             }
         }
@@ -152,9 +152,9 @@ public class MacroItemsAdapter extends ExpandableRecyclerAdapter<MacroItemParent
     public Macro getTestMacro(int actionPosition) {
         Macro m = new Macro();
         for (MacroActionParentItem mapi: mItems) {
-            MacroAction tmp = mapi.getMacroAction();
-            if (tmp.getType() == 17) {
-                m.addAction(tmp);
+            MacroAction ma = mapi.getMacroAction();
+            if (ma.getType() == MacroAction.VARIABLE) {
+                m.addAction(ma);
             }
         }
         m.addAction(mItems.get(actionPosition).getMacroAction());
@@ -169,7 +169,7 @@ public class MacroItemsAdapter extends ExpandableRecyclerAdapter<MacroItemParent
     public int getInsertMarkPosition() {
         for (int i = 0; i < mItems.size(); i++) {
             MacroAction ma = mItems.get(i).getMacroAction();
-            if (ma.getType() == 273) {
+            if (ma.getType() == MacroAction.INSERT_MARK) {
                 return i;
             }
         }
