@@ -561,9 +561,9 @@ public class MacrosActivity extends Activity {
 				    		int code = macroDataManager.createNewFolder(name);
 				    		// createNewFolder returns 1 when the folder exists, 2 on failure and
 				    		// anything else on success; only success reloads and dismisses.
-				    		if (code == 1) { //folder already exists
+				    		if (code == MacroDataManager.NEW_FOLDER_ALREADY_EXISTS) { //folder already exists
 				    	    	Toast.makeText(MainActivity.instance, R.string.macro_error_folder_exists, Toast.LENGTH_SHORT).show();
-				    		} else if (code == 2) { //failed to create folder
+				    		} else if (code == MacroDataManager.NEW_FOLDER_FAILED) { //failed to create folder
 				    	    	Toast.makeText(MainActivity.instance, R.string.macro_error_folder_failed, Toast.LENGTH_SHORT).show();
 				    		} else {
 				    			Toast.makeText(MainActivity.instance, R.string.done, Toast.LENGTH_SHORT).show();

@@ -119,9 +119,9 @@ public class PickMacroActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		// A loading dialog still shown goes with this window (on rotation a new one loads again).
-		if ((task != null) && (task.progDailog != null)) {
-			task.progDailog.dismiss();
-			task.progDailog = null;
+		if ((task != null) && (task.progressDialog != null)) {
+			task.progressDialog.dismiss();
+			task.progressDialog = null;
 		}
 		super.onDestroy();
 	}
@@ -149,7 +149,7 @@ public class PickMacroActivity extends Activity {
 	
 	
 	class OpenMacrosDirectoryTask extends AsyncTask<String, String, String> {
-        private ProgressDialog progDailog;
+        private ProgressDialog progressDialog;
         
 		@Override
         protected void onPreExecute() { 
@@ -157,12 +157,12 @@ public class PickMacroActivity extends Activity {
             textViewMacroPickerInfoMsg.setText(R.string.loading);
             // The dialog is not cancelable, so the user cannot interact with a half-loaded list.
             if (macroDataManager.shouldDisplayLoadingAnimation()) {
-            	progDailog = new ProgressDialog(PickMacroActivity.this);
-            	progDailog.setMessage(getString(R.string.loading));
-            	progDailog.setIndeterminate(true);
-            	progDailog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            	progDailog.setCancelable(false);
-            	progDailog.show();
+            	progressDialog = new ProgressDialog(PickMacroActivity.this);
+            	progressDialog.setMessage(getString(R.string.loading));
+            	progressDialog.setIndeterminate(true);
+            	progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            	progressDialog.setCancelable(false);
+            	progressDialog.show();
             }
 		}
 		
@@ -184,9 +184,9 @@ public class PickMacroActivity extends Activity {
 			}
             MacroListAdapter adapter = new MacroListAdapter(PickMacroActivity.this, items);
             listViewMacros.setAdapter(adapter);
-			if (progDailog != null) {
-				progDailog.dismiss();
-				progDailog = null;
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+				progressDialog = null;
 			}
 		}
 		      
