@@ -42,35 +42,35 @@ public class KeyPressMacroAction extends MacroAction {
 			content = content.replace("++", "+="); //ctrl++ -> ctrl+=
 			String[] keys = content.split("\\+");
 			
-			byte tmp;
+			byte code;
 			int keysCnt = 0;
 			for (String key: keys) {
-				tmp = KeyShortcutUtils.findModifier(key);
+				code = KeyShortcutUtils.findModifier(key);
 				// Tokens that are modifiers are OR-ed into one mask. Other recognised keys fill
 				// slots 0..5 in order, and keys past the sixth or unknown tokens are dropped.
-				if (tmp != 0) {
-					mModifier |= tmp;
+				if (code != 0) {
+					mModifier |= code;
 				} else {
-					tmp = KeyShortcutUtils.findKey(key); 
-					if (tmp != 0) {
+					code = KeyShortcutUtils.findKey(key); 
+					if (code != 0) {
 						switch (keysCnt) {
 						case 0:
-							mKey0 = tmp;
+							mKey0 = code;
 							break;
 						case 1:
-							mKey1 = tmp;
+							mKey1 = code;
 							break;
 						case 2:
-							mKey2 = tmp;
+							mKey2 = code;
 							break;
 						case 3:
-							mKey3 = tmp;
+							mKey3 = code;
 							break;
 						case 4:
-							mKey4 = tmp;
+							mKey4 = code;
 							break;
 						case 5:
-							mKey5 = tmp;
+							mKey5 = code;
 							break;
 						}
 						keysCnt++;

@@ -39,32 +39,32 @@ public class KeyboardMacroAction extends MacroAction {
 		// three or more bytes the second byte is skipped, as in a HID report's reserved byte, so
 		// "0x02 0x00 0x04" gives modifier 0x02 and key 0x04.
 		if (strData.contains("0x")) {
-			byte[] tmp = MacroAction.getBytesArray(strData, 1);
-			if (tmp.length == 1) {
-				mKey0 = tmp[0];
+			byte[] bytes = MacroAction.getBytesArray(strData, 1);
+			if (bytes.length == 1) {
+				mKey0 = bytes[0];
 			}
-			if (tmp.length == 2) {
-				mModifier = tmp[0];
-				mKey0 = tmp[1];
+			if (bytes.length == 2) {
+				mModifier = bytes[0];
+				mKey0 = bytes[1];
 			}
-			if (tmp.length > 2) {
-				mModifier = tmp[0];
-				mKey0 = tmp[2];
+			if (bytes.length > 2) {
+				mModifier = bytes[0];
+				mKey0 = bytes[2];
 			}
-			if (tmp.length > 3) {
-				mKey1 = tmp[3];
+			if (bytes.length > 3) {
+				mKey1 = bytes[3];
 			}
-			if (tmp.length > 4) {
-				mKey2 = tmp[4];
+			if (bytes.length > 4) {
+				mKey2 = bytes[4];
 			}
-			if (tmp.length > 5) {
-				mKey3 = tmp[5];
+			if (bytes.length > 5) {
+				mKey3 = bytes[5];
 			}
-			if (tmp.length > 6) {
-				mKey4 = tmp[6];
+			if (bytes.length > 6) {
+				mKey4 = bytes[6];
 			}
-			if (tmp.length > 7) {
-				mKey5 = tmp[7];
+			if (bytes.length > 7) {
+				mKey5 = bytes[7];
 			}
 
 		} else {
@@ -74,33 +74,33 @@ public class KeyboardMacroAction extends MacroAction {
 			content = content.replace("++", "+="); // ctrl++ -> ctrl+=
 			String[] keys = content.split("\\+");
 
-			byte tmp;
+			byte code;
 			int keysCnt = 0;
 			for (String key : keys) {
-				tmp = KeyShortcutUtils.getModifiers(key);
-				if (tmp != 0) {
-					mModifier |= tmp;
+				code = KeyShortcutUtils.getModifiers(key);
+				if (code != 0) {
+					mModifier |= code;
 				} else {
-					tmp = KeyShortcutUtils.getKey(key);
-					if (tmp != 0) {
+					code = KeyShortcutUtils.getKey(key);
+					if (code != 0) {
 						switch (keysCnt) {
 						case 0:
-							mKey0 = tmp;
+							mKey0 = code;
 							break;
 						case 1:
-							mKey1 = tmp;
+							mKey1 = code;
 							break;
 						case 2:
-							mKey2 = tmp;
+							mKey2 = code;
 							break;
 						case 3:
-							mKey3 = tmp;
+							mKey3 = code;
 							break;
 						case 4:
-							mKey4 = tmp;
+							mKey4 = code;
 							break;
 						case 5:
-							mKey5 = tmp;
+							mKey5 = code;
 							break;
 						}
 						keysCnt++;

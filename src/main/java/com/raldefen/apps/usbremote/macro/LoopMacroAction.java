@@ -31,10 +31,10 @@ public class LoopMacroAction extends MacroAction {
 		mType = LOOP;
 		// Expects a label and a count, e.g. "Top, 3" gives label "top" and count 3. Input with no
 		// second item throws an ArrayIndexOutOfBoundsException.
-		String[] tmp = strData.toLowerCase().replaceAll("[ ;,\t]+", ",").split(",");
+		String[] parts = strData.toLowerCase().replaceAll("[ ;,\t]+", ",").split(",");
 		
-		mLabel = tmp[0];
-		setTargetCount(MacroAction.getInt(tmp[1]));
+		mLabel = parts[0];
+		setTargetCount(MacroAction.getInt(parts[1]));
 	}
 
 	public int getTargetCount() {

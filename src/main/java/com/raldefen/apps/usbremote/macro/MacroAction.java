@@ -69,7 +69,7 @@ public abstract class MacroAction implements Serializable {
 
 	public abstract String getContent();
 
-	public abstract void execute(KeyboardLayout layout, int defaultDelay);	
+	public abstract void execute(KeyboardLayout layout, int typingSpeed);	
 
 	public abstract boolean canRunPreviewExecution();
 
@@ -272,16 +272,16 @@ public abstract class MacroAction implements Serializable {
 			params = params.substring(toRemove);
 		}
 		params = params.toLowerCase();
-		String[] tmp = params.replaceAll("[ ;,\t]+", ",").split(",");
+		String[] parts = params.replaceAll("[ ;,\t]+", ",").split(",");
 		byte[] result;
-		if (tmp.length < minSize) {
+		if (parts.length < minSize) {
 			result = new byte[minSize];
 		} else {
-			result = new byte[tmp.length];
+			result = new byte[parts.length];
 		}
 
-		for (int i = 0; i < tmp.length; i++) {
-			String s = tmp[i];
+		for (int i = 0; i < parts.length; i++) {
+			String s = parts[i];
 			if (s != null) {
 				if (s.contains("x")) {
 					// Anything before the x is ignored; values from 0x80 to 0xFF wrap to negative
@@ -314,8 +314,7 @@ public abstract class MacroAction implements Serializable {
 			params = params.substring(toRemove);
 		}
 		params = params.toLowerCase();
-		String[] tmp = params.replaceAll("[ ;,\t]+", ",").split(",");
-		return tmp;				
+		return params.replaceAll("[ ;,\t]+", ",").split(",");				
 	}	
 	
 	public static byte getByteParam(String param) {
