@@ -46,6 +46,7 @@ import com.raldefen.apps.usbremote.macro.KeyboardMacroAction;
 import com.raldefen.apps.usbremote.macro.LabelMacroAction;
 import com.raldefen.apps.usbremote.macro.LoopMacroAction;
 import com.raldefen.apps.usbremote.macro.Macro;
+import com.raldefen.apps.usbremote.macro.MacroConst;
 import com.raldefen.apps.usbremote.macro.MacroAction;
 import com.raldefen.apps.usbremote.macro.MacroDB;
 import com.raldefen.apps.usbremote.macro.MacroDataManager;
@@ -275,9 +276,9 @@ public class MacroEditorActivity extends Activity implements ActivityStackListen
         // The macro comes from a file when EXTRA_MACRO_PATH is given, from the database when the
         // id is above 0, and otherwise starts empty. A new database macro keeps id 0 until it is
         // first saved.
-        dbId = intent.getLongExtra("EXTRA_MACRO_ID", -1);
-        path = intent.getStringExtra("EXTRA_MACRO_PATH");
-        name = intent.getStringExtra("EXTRA_MACRO_NAME");
+        dbId = intent.getLongExtra(MacroConst.EXTRA_MACRO_ID, -1);
+        path = intent.getStringExtra(MacroConst.EXTRA_MACRO_PATH);
+        name = intent.getStringExtra(MacroConst.EXTRA_MACRO_NAME);
         if (name == null) {
             name = "Macro";
         }
@@ -291,11 +292,11 @@ public class MacroEditorActivity extends Activity implements ActivityStackListen
             items = restoreState();
 
         } else { //check activity stack
-            String customDataKey = intent.getStringExtra("ACTIVITY_STACK_HAS_CUSTOM_DATA_KEY");
+            String customDataKey = intent.getStringExtra(ActivityStack.ACTIVITY_STACK_HAS_CUSTOM_DATA_KEY);
             // The activity stack re-creates the activity with the extras that onSaveInstanceState
             // added. In that case the macro actions are read from the scratch file instead of the
             // source.
-            if ((customDataKey != null) && (customDataKey.equals("CUSTOM_DATA"))) {
+            if ((customDataKey != null) && (customDataKey.equals(ActivityStack.CUSTOM_DATA))) {
                 //restore using ActivityStack data
                 isSaved = intent.getBooleanExtra(KEY_IS_SAVED, false);
                 dbId = intent.getLongExtra(KEY_DB_ID, dbId);
@@ -431,7 +432,7 @@ public class MacroEditorActivity extends Activity implements ActivityStackListen
         ActivityStack.addToMyBundle(KEY_IS_SAVED, isSaved);
         ActivityStack.addToMyBundle(KEY_DB_ID, dbId);
         ActivityStack.addToMyBundle(KEY_INSERT_MARK_POSITION, insertMarkerPosition);
-        ActivityStack.addToMyBundle("ACTIVITY_STACK_HAS_CUSTOM_DATA_KEY", "CUSTOM_DATA");
+        ActivityStack.addToMyBundle(ActivityStack.ACTIVITY_STACK_HAS_CUSTOM_DATA_KEY, ActivityStack.CUSTOM_DATA);
 
         // Always call the superclass so it can save the view hierarchy state
         super.onSaveInstanceState(savedInstanceState);
