@@ -233,7 +233,7 @@ public class QuickShortcutsSupport implements MacroEditorListener{
 		final AlertDialog dialog = builder.create();
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		    @Override
-		    public void onItemClick(AdapterView<?> arg0, View view, int pos, long id) {
+		    public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		    	// The last row opens the key editor with this object as listener, so the chosen
 		    	// key comes back through addAction and is sent once without being saved.
 		    	if (pos == QuickShortcutUtils.getCount()) {
@@ -308,7 +308,7 @@ public class QuickShortcutsSupport implements MacroEditorListener{
 		final AlertDialog dialog = builder.create();
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		    @Override
-		    public void onItemClick(AdapterView<?> arg0, View view, int pos, long id) {
+		    public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 	        	boolean result = executeQuickMacro(ctx, pos);
 	        	if (result) {
 	        		dialog.dismiss();
@@ -416,7 +416,7 @@ public class QuickShortcutsSupport implements MacroEditorListener{
 		
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		    @Override
-		    public void onItemClick(AdapterView<?> arg0, View view, int pos, long id) {
+		    public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		    	switch(pos) {
 		    	    case 0:
 		    	    	// The state is read again at click time because it may have changed while
@@ -465,7 +465,7 @@ public class QuickShortcutsSupport implements MacroEditorListener{
 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, int pos, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
             	// 0 means no action. Positions outside 0 to 6 send nothing.
             	int action = 0; 
             	switch(pos) {
