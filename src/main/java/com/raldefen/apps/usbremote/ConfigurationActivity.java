@@ -314,14 +314,14 @@ public class ConfigurationActivity extends Activity implements RaldeFenStateList
 		RaldeFenHID.addStateListener(this);
 		
 		final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);  
-		String tmp;
+		String value;
 		
 		boolean storeSettings = false;
 		
-		tmp = sharedPref.getString("settings_general_orientation", "AUTO");
-		if ("LANDSCAPE".equals(tmp)) {
+		value = sharedPref.getString("settings_general_orientation", "AUTO");
+		if ("LANDSCAPE".equals(value)) {
 			radioButtonOrientationLandscape.setChecked(true);
-		} else if ("PORTRAIT".equals(tmp)) {
+		} else if ("PORTRAIT".equals(value)) {
 			radioButtonOrientationPortrait.setChecked(true);
 		} else {
 			radioButtonOrientationAuto.setChecked(true);
@@ -333,17 +333,17 @@ public class ConfigurationActivity extends Activity implements RaldeFenStateList
 		String shortcut = sharedPref.getString("settings_keyboard_layout_switch_shortcut", "None");
 		setSwitchShortcut(shortcut);
 		
-		tmp = sharedPref.getString("settings_selected_keyboard_layout", "PRIMARY");
-		if ("PRIMARY".equals(tmp)) {
+		value = sharedPref.getString("settings_selected_keyboard_layout", "PRIMARY");
+		if ("PRIMARY".equals(value)) {
 			radioButtonLayoutPrimary.setChecked(true);
 		} else {
 			radioButtonLayoutSecondary.setChecked(true);
 		}
-		tmp = sharedPref.getString("settings_keyboard_layout", "en-US");	
-		radioButtonLayoutPrimary.setText(tmp);
+		value = sharedPref.getString("settings_keyboard_layout", "en-US");	
+		radioButtonLayoutPrimary.setText(value);
 		
-		tmp = sharedPref.getString("settings_keyboard_layout_secondary", "en-US");	
-		radioButtonLayoutSecondary.setText(tmp);
+		value = sharedPref.getString("settings_keyboard_layout_secondary", "en-US");	
+		radioButtonLayoutSecondary.setText(value);
 		
 		// Runs after the radio buttons are restored, so layout and typingSpeed are read from the
 		// stored selection.

@@ -111,7 +111,7 @@ public class KeyboardActivity extends Activity implements RaldeFenStateListener,
 	private Button buttonN;
 	private Button buttonM;
 	
-	private Button buttonComa;
+	private Button buttonComma;
 	private Button buttonDot;
 	private Button buttonEnter;
 	private Button buttonSpace;
@@ -438,10 +438,10 @@ public class KeyboardActivity extends Activity implements RaldeFenStateListener,
 		buttonEnter.setOnClickListener(mKeyOnClickListener);
 		buttonEnter.setOnTouchListener(mKeyOnTouchListener);
 		buttonEnter.setOnLongClickListener(mKeyOnLongClickListener);
-		buttonComa = (Button)findViewById(R.id.buttonComa);
-		buttonComa.setOnClickListener(mKeyOnClickListener);
-		buttonComa.setOnTouchListener(mKeyOnTouchListener);
-		buttonComa.setOnLongClickListener(mKeyOnLongClickListener);
+		buttonComma = (Button)findViewById(R.id.buttonComa);
+		buttonComma.setOnClickListener(mKeyOnClickListener);
+		buttonComma.setOnTouchListener(mKeyOnTouchListener);
+		buttonComma.setOnLongClickListener(mKeyOnLongClickListener);
 		buttonSpace = (Button)findViewById(R.id.buttonSpace);
 		buttonSpace.setOnClickListener(mKeyOnClickListener);
 		buttonSpace.setOnTouchListener(mKeyOnTouchListener);
@@ -1072,7 +1072,7 @@ public class KeyboardActivity extends Activity implements RaldeFenStateListener,
 			shift = false;
 		}
 		
-		buttonComa.setText(String.valueOf(layout.getChar(KeyboardLayout.hidToScanCode((byte) 0x36), capsLock, shift, alt)));
+		buttonComma.setText(String.valueOf(layout.getChar(KeyboardLayout.hidToScanCode((byte) 0x36), capsLock, shift, alt)));
 		buttonDot.setText(String.valueOf(layout.getChar(KeyboardLayout.hidToScanCode((byte) 0x37), capsLock, shift, alt)));
 		buttonBackslashNonUS.setText(String.valueOf(layout.getChar(KeyboardLayout.hidToScanCode((byte) 0x64), capsLock, shift, alt)));
 		buttonQ.setText(String.valueOf(layout.getChar(KeyboardLayout.hidToScanCode((byte) 0x14), capsLock, shift, alt)));
@@ -1332,7 +1332,7 @@ public class KeyboardActivity extends Activity implements RaldeFenStateListener,
 		if (v.equals(buttonM)) key = 0x10;
 		
 		if (v.equals(buttonDot)) key = 0x37;
-		if (v.equals(buttonComa)) key = 0x36;
+		if (v.equals(buttonComma)) key = 0x36;
 		if (v.equals(buttonEnter)) key = 0x28;
 		if (v.equals(buttonSpace)) key = 0x2C;
 		if (v.equals(buttonBackspace)) key = 0x2A;
@@ -1589,7 +1589,7 @@ public class KeyboardActivity extends Activity implements RaldeFenStateListener,
 		else if (v.equals(buttonN)) key = 0x11;
 		else if (v.equals(buttonM)) key = 0x10;
 		else if (v.equals(buttonDot)) key = 0x37;
-		else if (v.equals(buttonComa)) key = 0x36;
+		else if (v.equals(buttonComma)) key = 0x36;
 		else if (v.equals(buttonEnter)) key = 0x28;
 		else if (v.equals(buttonSpace)) key = 0x2C;
 		else if (v.equals(buttonBackspace)) key = 0x2A;
@@ -1749,7 +1749,7 @@ public class KeyboardActivity extends Activity implements RaldeFenStateListener,
 		buttonN.setEnabled(enabled);
 		buttonM.setEnabled(enabled);
 		buttonEnter.setEnabled(enabled);
-		buttonComa.setEnabled(enabled);
+		buttonComma.setEnabled(enabled);
 		buttonSpace.setEnabled(enabled);
 		buttonDot.setEnabled(enabled);
 		buttonBackspace.setEnabled(enabled);

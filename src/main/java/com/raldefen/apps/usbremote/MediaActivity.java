@@ -182,7 +182,6 @@ public class MediaActivity extends Activity implements RaldeFenStateListener {
 		matrix = new ColorMatrix();
 		matrix.setSaturation(0);
 		filter = new ColorMatrixColorFilter(matrix);
-		// The number passed to TipsManager differs per screen; MouseActivity uses 1.
 		TipsManager.showTip(TipsManager.TIP_MEDIA, this);
 	}
 

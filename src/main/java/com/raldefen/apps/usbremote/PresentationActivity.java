@@ -109,13 +109,13 @@ public class PresentationActivity extends Activity implements RaldeFenStateListe
 				// The start button has three roles: when idle it opens timer setup (the timer
 				// starts only if setup returns RESULT_OK), when stopped it resumes, when running
 				// it pauses.
-				if (timerState == PresentationTimerService.TIMER_STOPPED) { //idle
+				if (timerState == PresentationTimerService.TIMER_STOPPED) {
 					Intent intent = new Intent(PresentationActivity.this, PresentationTimerSetupActivity.class);
 					startActivityForResult(intent, REQUEST_CODE_TIMER_SETUP);
 				} else {
-					if (timerState == PresentationTimerService.TIMER_PAUSED) { //stopped
+					if (timerState == PresentationTimerService.TIMER_PAUSED) {
 						serviceResume();
-					} else if (timerState == PresentationTimerService.TIMER_RUNNING) { //running
+					} else if (timerState == PresentationTimerService.TIMER_RUNNING) {
 						servicePause();
 					}
 				}
@@ -314,10 +314,10 @@ public class PresentationActivity extends Activity implements RaldeFenStateListe
         // and reset button are always redrawn on resume; the service's next broadcast then
         // corrects the state if a timer is actually running.
         timerState = -1;
-    	setTimerState(PresentationTimerService.TIMER_STOPPED); //idle
+    	setTimerState(PresentationTimerService.TIMER_STOPPED);
     	
     	IntentFilter intentFilter = new IntentFilter();    	
-    	intentFilter.addAction("com.raldefen.apps.usbremote.PRESENTATION_UPDATE");
+    	intentFilter.addAction(PresentationTimerService.ACTION_UPDATE);
     	// Registered in onResume and unregistered in onPause, so timer updates reach the views
     	// only while the activity is visible; the service keeps running either way.
     	registerReceiver(presentationTimerUpdateBroadcastReceiver, intentFilter);
@@ -362,7 +362,7 @@ public class PresentationActivity extends Activity implements RaldeFenStateListe
 		// intent is sent.
 		if (timerState != PresentationTimerService.TIMER_STOPPED) {
 			Intent intent = new Intent(this, PresentationTimerService.class);
-			intent.setAction("com.raldefen.apps.usbremote.PRESENTATION_SLIDE_NEXT");
+			intent.setAction(PresentationTimerService.ACTION_SLIDE_NEXT);
 			startService(intent);
 		}
 	}
@@ -370,7 +370,7 @@ public class PresentationActivity extends Activity implements RaldeFenStateListe
 	private void servicePrevSlide() {
 		if (timerState != PresentationTimerService.TIMER_STOPPED) {
 			Intent intent = new Intent(this, PresentationTimerService.class);
-			intent.setAction("com.raldefen.apps.usbremote.PRESENTATION_SLIDE_PREV");
+			intent.setAction(PresentationTimerService.ACTION_SLIDE_PREV);
 			startService(intent);
 		}
 	}
@@ -378,7 +378,7 @@ public class PresentationActivity extends Activity implements RaldeFenStateListe
 	private void serviceSetSlide(int slide) {
 		if (timerState != PresentationTimerService.TIMER_STOPPED) {
 			Intent intent = new Intent(this, PresentationTimerService.class);
-			intent.setAction("com.raldefen.apps.usbremote.PRESENTATION_SLIDE_SET");
+			intent.setAction(PresentationTimerService.ACTION_SLIDE_SET);
 			intent.putExtra(KEY_SET_SLIDE, slide);
 			startService(intent);
 		}
@@ -390,26 +390,26 @@ public class PresentationActivity extends Activity implements RaldeFenStateListe
 	 */
 	private void servicePause() {
 		Intent intent = new Intent(this, PresentationTimerService.class);
-		intent.setAction("com.raldefen.apps.usbremote.PRESENTATION_PAUSE");
+		intent.setAction(PresentationTimerService.ACTION_PAUSE);
 		startService(intent);
 	}
 	
 	private void serviceResume() {
 		Intent intent = new Intent(this, PresentationTimerService.class);
-		intent.setAction("com.raldefen.apps.usbremote.PRESENTATION_RESUME");
+		intent.setAction(PresentationTimerService.ACTION_RESUME);
 		startService(intent);
 	}
 	
 	private void serviceStart(Bundle bundle) {
 		Intent intent = new Intent(this, PresentationTimerService.class);
-		intent.setAction("com.raldefen.apps.usbremote.PRESENTATION_START");
+		intent.setAction(PresentationTimerService.ACTION_START);
 		intent.putExtras(bundle);
 		startService(intent);
 	}
 	
 	private void serviceStop() {
 		Intent intent = new Intent(this, PresentationTimerService.class);
-		intent.setAction("com.raldefen.apps.usbremote.PRESENTATION_STOP");
+		intent.setAction(PresentationTimerService.ACTION_STOP);
 		startService(intent);
 	}
 	
@@ -421,17 +421,17 @@ public class PresentationActivity extends Activity implements RaldeFenStateListe
 	    @Override
 	    public void onReceive(Context context, Intent intent) {
 	            String action = intent.getAction();
-	            if ("com.raldefen.apps.usbremote.PRESENTATION_UPDATE".equals(action)) {
-	            	textViewTimerTotal.setText(intent.getStringExtra("KEY_TEXT_TOTAL"));
-	            	textViewTimerSlide.setText(intent.getStringExtra("KEY_TEXT_SLIDE"));
-	            	boolean showWarning = intent.getBooleanExtra("KEY_WARNING", false);
+	            if (PresentationTimerService.ACTION_UPDATE.equals(action)) {
+	            	textViewTimerTotal.setText(intent.getStringExtra(PresentationTimerService.KEY_TEXT_TOTAL));
+	            	textViewTimerSlide.setText(intent.getStringExtra(PresentationTimerService.KEY_TEXT_SLIDE));
+	            	boolean showWarning = intent.getBooleanExtra(PresentationTimerService.KEY_WARNING, false);
 	            	if (showWarning) {
 	            		textViewTimerTotal.setTextColor(Color.RED);
 	            	} else {
 	            		textViewTimerTotal.setTextColor(Color.BLACK);
 	            	}
 	            	// A broadcast without KEY_STATE yields -1, which changes no button text.
-	            	setTimerState(intent.getIntExtra("KEY_STATE", -1));
+	            	setTimerState(intent.getIntExtra(PresentationTimerService.KEY_STATE, -1));
 	            }
 	    }
 	}

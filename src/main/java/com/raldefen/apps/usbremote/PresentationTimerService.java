@@ -184,7 +184,7 @@ public class PresentationTimerService extends Service {
     
     public void movedToSlide(Bundle b) {
     	// Reads the slide number straight from the extras; a missing key yields 0.
-    	slideCounter = b.getInt("presentation_slide");
+    	slideCounter = b.getInt(PresentationActivity.KEY_SET_SLIDE);
     	slideTime = 0;    	
     	updateTimerDisplay(true);
     }
@@ -205,18 +205,18 @@ public class PresentationTimerService extends Service {
 	private void start(Bundle data) {
 		resetState();
 		
-    	if (data.getBoolean("presentation_countdown_mode")) {
+    	if (data.getBoolean(PresentationActivity.KEY_COUNTDOWN_MODE)) {
     		countDownMode = true;
     		// The setup screen sends seconds; multiplying by 10 converts to tenths, so 300 s
     		// becomes 3000 ticks.
-    		totalTime = data.getInt("presentation_countdown_time", 0) * 10;
+    		totalTime = data.getInt(PresentationActivity.KEY_COUNTDOWN_TIME, 0) * 10;
     	}
-    	int tmp;
+    	int warningTenths;
     	// A warning time of 0 leaves the warning disabled and ignores the notify flag.
-    	tmp = data.getInt("presentation_warning_time", 0) * 10;
-    	if (tmp > 0) {
-    		warningTime = tmp;
-    		warningNotificationEnabled = data.getBoolean("presentation_notify", false);
+    	warningTenths = data.getInt(PresentationActivity.KEY_WARNING_TIME, 0) * 10;
+    	if (warningTenths > 0) {
+    		warningTime = warningTenths;
+    		warningNotificationEnabled = data.getBoolean(PresentationActivity.KEY_NOTIFY, false);
     	} 
 		// Removing any pending tick before posting keeps a repeated start from running two tick
 		// chains at double speed.
@@ -281,18 +281,18 @@ public class PresentationTimerService extends Service {
         	negative = true;
         	preTime = -preTime;
         }
-        int tmp;    	
+        int remaining;    	
     	int hoursTotal, minutesTotal, secondsTotal, deciSecondsTotal;    	
     	int minutesSlide, secondsSlide, deciSecondsSlide;
     	
-    	tmp = preTime;   
-    	deciSecondsTotal = tmp % 10;
-        tmp /= 10;
-        secondsTotal = tmp % 60;
-        tmp /= 60;
-        minutesTotal = tmp % 60;
+    	remaining = preTime;   
+    	deciSecondsTotal = remaining % 10;
+        remaining /= 10;
+        secondsTotal = remaining % 60;
+        remaining /= 60;
+        minutesTotal = remaining % 60;
         // Hours wrap at 60 and are printed without padding, e.g. 45015 tenths gives 1:15:01.
-        hoursTotal = (tmp / 60) % 60;
+        hoursTotal = (remaining / 60) % 60;
 		String totalTimeString;
 		if (negative) {
 			totalTimeString = "-";

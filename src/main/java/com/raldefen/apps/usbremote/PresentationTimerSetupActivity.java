@@ -61,19 +61,19 @@ public class PresentationTimerSetupActivity extends Activity {
 					warningTime = getTime(timePickerTimerSetupWarningTime);
 					notify = checkBoxTimerSetupSoundVibrate.isChecked();
 				}
-				b.putBoolean("presentation_countdown_mode", countDown);
-				b.putInt("presentation_countdown_time", countDownTime);
-				b.putInt("presentation_warning_time", warningTime);
-				b.putBoolean("presentation_notify", notify);
+				b.putBoolean(PresentationActivity.KEY_COUNTDOWN_MODE, countDown);
+				b.putInt(PresentationActivity.KEY_COUNTDOWN_TIME, countDownTime);
+				b.putInt(PresentationActivity.KEY_WARNING_TIME, warningTime);
+				b.putBoolean(PresentationActivity.KEY_NOTIFY, notify);
 				Intent resultIntent = new Intent();
 				resultIntent.putExtras(b);
 				setResult(RESULT_OK, resultIntent);
 				//save state
 				SharedPreferences.Editor editor = sharedPref.edit();
-				editor.putBoolean("presentation_countdown_mode", countDown);
-				editor.putInt("presentation_countdown_time", countDownTime);
-				editor.putInt("presentation_warning_time", warningTime);
-				editor.putBoolean("presentation_notify", notify);
+				editor.putBoolean(PresentationActivity.KEY_COUNTDOWN_MODE, countDown);
+				editor.putInt(PresentationActivity.KEY_COUNTDOWN_TIME, countDownTime);
+				editor.putInt(PresentationActivity.KEY_WARNING_TIME, warningTime);
+				editor.putBoolean(PresentationActivity.KEY_NOTIFY, notify);
 				editor.apply();
 				
 				finish(); 
@@ -124,12 +124,12 @@ public class PresentationTimerSetupActivity extends Activity {
 		// Restoring from preferences happens only on a fresh start; after recreation the views
 		// restore their own state.
 		if (savedInstanceState == null) {
-			boolean countDown = sharedPref.getBoolean("presentation_countdown_mode", false);
+			boolean countDown = sharedPref.getBoolean(PresentationActivity.KEY_COUNTDOWN_MODE, false);
 			// Defaults to 60 seconds, which the picker shows as 0:01 because only hours and
 			// minutes are displayed.
-			int countDownTime = sharedPref.getInt("presentation_countdown_time", 60);
-			int warningTime = sharedPref.getInt("presentation_warning_time", 0);
-			boolean notify = sharedPref.getBoolean("presentation_notify", false);
+			int countDownTime = sharedPref.getInt(PresentationActivity.KEY_COUNTDOWN_TIME, 60);
+			int warningTime = sharedPref.getInt(PresentationActivity.KEY_WARNING_TIME, 0);
+			boolean notify = sharedPref.getBoolean(PresentationActivity.KEY_NOTIFY, false);
 			
 			if (countDown) {
 				radioButtonTimerSetupCountDown.setChecked(true);

@@ -281,9 +281,9 @@ public class USBRemoteUtils {
 	}
 	
 	public static int getTypingSpeed(final SharedPreferences sharedPref) {
-		String tmp = sharedPref.getString("settings_typing_speed", "1");
+		String speedText = sharedPref.getString("settings_typing_speed", "1");
 		try {
-			int speed = Integer.parseInt(tmp);
+			int speed = Integer.parseInt(speedText);
 			// Accepts 0 to 99; non-numeric or out-of-range values fall back to 1, the same as the
 			// default.
 			if ((speed >= 0) && (speed < 100)) {

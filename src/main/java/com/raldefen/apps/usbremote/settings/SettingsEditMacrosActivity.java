@@ -105,16 +105,16 @@ public class SettingsEditMacrosActivity extends PreferenceActivity {
 			// A cancelled pick or one with no slot chosen leaves storage untouched, but
 			// indexToEdit is still reset.
 			if ((resultCode == RESULT_OK) && (indexToEdit >= 0)) {
-				String macroName = data.getStringExtra("name");
-				int storage = data.getIntExtra("storage", PickMacroActivity.MACRO_STORAGE_FILE);
+				String macroName = data.getStringExtra(PickMacroActivity.EXTRA_NAME);
+				int storage = data.getIntExtra(PickMacroActivity.EXTRA_STORAGE, PickMacroActivity.MACRO_STORAGE_FILE);
 				if (storage == PickMacroActivity.MACRO_STORAGE_FILE) {
-					String macroPath = data.getStringExtra("path");
+					String macroPath = data.getStringExtra(PickMacroActivity.EXTRA_PATH);
 					QuickShortcutUtils.setQuickMacro(prefs, indexToEdit, macroPath, macroName);
 					setSummary(indexToEdit);
 				}
 				if (storage == PickMacroActivity.MACRO_STORAGE_DB) {
 					// An id missing from the result is read as 0.
-					long macroId = data.getLongExtra("id", 0L);
+					long macroId = data.getLongExtra(PickMacroActivity.EXTRA_ID, 0L);
 					QuickShortcutUtils.setQuickMacro(prefs, indexToEdit, macroId, macroName);
 					setSummary(indexToEdit);
 				}

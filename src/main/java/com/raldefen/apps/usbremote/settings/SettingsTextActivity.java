@@ -151,11 +151,11 @@ public class SettingsTextActivity extends PreferenceActivity implements SharedPr
 		SettingsHelper.setSummary(this, "settings_text_command_file_mode");	
 		SettingsHelper.setSummary(this, "settings_text_activation_keyword_mode");	
 
-		String tmp = sharedPref.getString("settings_text_activation_keyword", "command");
-		prefActivationKeyword.setSummary(tmp);
+		String value = sharedPref.getString("settings_text_activation_keyword", "command");
+		prefActivationKeyword.setSummary(value);
 				
-		tmp = sharedPref.getString("settings_text_activation_keyword_mode", "ignore");
-		setActivationKeywordEnabled(tmp);
+		value = sharedPref.getString("settings_text_activation_keyword_mode", "ignore");
+		setActivationKeywordEnabled(value);
 		
 		// These defaults must match the XML defaults, otherwise the enabled state can disagree
 		// with the switches shown.
