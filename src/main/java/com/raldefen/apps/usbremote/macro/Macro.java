@@ -68,11 +68,11 @@ public class Macro implements Serializable {
 
 
 	public ArrayList<MacroAction> getActionsAsArrayList() {
-		ArrayList<MacroAction> tmp = new ArrayList<MacroAction>();
+		ArrayList<MacroAction> actions = new ArrayList<MacroAction>();
 		for (MacroAction ma : mActions) {
-			tmp.add(ma);
+			actions.add(ma);
 		}
-		return tmp;
+		return actions;
 	}
 
 	public Vector<MacroAction> getCopyOfActions() {
@@ -512,10 +512,10 @@ public class Macro implements Serializable {
 	public List<String> getDefinedParams() {
 		if (definedParams == null) {
 			definedParams = new Vector<String>();
-			for (MacroAction tmp : mActions) {
-				if (tmp.getType() == MacroAction.VARIABLE) {
-					if (!listContainsIgnoreCase(definedParams, ((ParamMacroAction)tmp).getName())) {
-						definedParams.add(((ParamMacroAction)tmp).getName());
+			for (MacroAction ma : mActions) {
+				if (ma.getType() == MacroAction.VARIABLE) {
+					if (!listContainsIgnoreCase(definedParams, ((ParamMacroAction)ma).getName())) {
+						definedParams.add(((ParamMacroAction)ma).getName());
 					}
 				}
 			}	
@@ -525,9 +525,9 @@ public class Macro implements Serializable {
 
 	public List<String> getDefinedLabels() {
 		List<String> result = new ArrayList<String>();
-		for (MacroAction tmp : mActions) {
-			if (tmp.getType() == MacroAction.LABEL) {				
-				result.add(((LabelMacroAction)tmp).getName());
+		for (MacroAction ma : mActions) {
+			if (ma.getType() == MacroAction.LABEL) {				
+				result.add(((LabelMacroAction)ma).getName());
 			}
 		}	
 		return result;

@@ -108,11 +108,9 @@ public class MacroDataManager {
 		// elsewhere, so list indexes are offset by one.
 		if (isRoot) {
 			// root folder - do not display ".." dir entry
-			MacroListItem tmp = new MacroListItem(null, false, true);
-			items.add(tmp);
+			items.add(new MacroListItem(null, false, true));
 		} else {
-			MacroListItem tmp = new MacroListItem(null, true, false);
-			items.add(tmp);
+			items.add(new MacroListItem(null, true, false));
 		}
 		
 		if (isInternalMemory){
@@ -120,8 +118,7 @@ public class MacroDataManager {
 			mDbHelper = MacroDB.getInstance(mCtx.getApplicationContext());		
 			List<Macro> dbMacros = mDbHelper.fetchAllMacros();
 			for (Macro m : dbMacros){
-				MacroListItem tmp = new MacroListItem(m, true);
-				items.add(tmp);
+				items.add(new MacroListItem(m, true));
 			}		
 		} else {
 			if (USBRemoteUtils.hasReadWritePermission()){
@@ -140,8 +137,7 @@ public class MacroDataManager {
 					for (int i = 0; i < files.length; i++) {
 						File file = files[i];
 						if (file.isDirectory()) {
-							MacroListItem tmp = new MacroListItem(file.getName(), false, false); 
-							items.add(tmp);
+							items.add(new MacroListItem(file.getName(), false, false));
 						}
 					}
 					int cnt = 0;
@@ -154,8 +150,7 @@ public class MacroDataManager {
 								// and are reassigned on every load.
 								m.id = cnt; // file macros get sequential IDs
 								cnt++;
-								MacroListItem tmp = new MacroListItem(m, false); 
-								items.add(tmp);
+								items.add(new MacroListItem(m, false));
 							}							
 						}
 					}
@@ -274,10 +269,10 @@ public class MacroDataManager {
 		if ((name == null) || (name.trim().length() == 0)){
 			return false;
 		}
-		char[] tmp = name.toCharArray();
+		char[] chars = name.toCharArray();
 		String cmp;
-		for (int i = 0; i < tmp.length; i++){
-			cmp = String.valueOf(tmp[i]);
+		for (int i = 0; i < chars.length; i++){
+			cmp = String.valueOf(chars[i]);
 			if (NAME_FORBIDDEN_CHARS.contains(cmp)){
 				return false;
 			}
